@@ -1,0 +1,120 @@
+package com.quadeno.laban.gif.view;
+
+import android.animation.AnimatorInflater;
+import android.animation.AnimatorSet;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.quadeno.laban.gif.R;
+import com.quadeno.laban.gif.sticker.Pack;
+import com.quadeno.laban.gif.sticker.Sticker;
+import com.quadeno.laban.gif.sticker.StickerImageLoader;
+
+/**
+ * A single section: the header shows the pack name and the items are the pack's stickers.
+ */
+public class RecentSectionRecyclerAdapter extends SectionedRecyclerViewAdapter<RecyclerView.ViewHolder>{
+
+    private final Context mContext;
+    private  OnStickerClickListener mListener;
+    private Pack mPack;
+
+    public void setSticker(Pack pack) {
+        this.mPack = pack;
+        notifyDataSetChanged();
+
+        // Asks for the header to be shown even when the pack has no stickers.
+        shouldShowHeadersForEmptySections(true);
+    }
+
+    public RecentSectionRecyclerAdapter(Context mContext) {
+        this.mContext = mContext;
+    }
+
+    public void setOnClickListener(OnStickerClickListener listener) {
+        mListener = listener;
+    }
+
+	@Override
+	public int getSectionCount() {
+		return 1;
+	}
+
+	@Override
+	public int getItemCount(int section) {
+		// setSticker must run before the first layout, because mPack is read without a null check.
+		return mPack.size();
+	}
+
+	@Override
+	public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int section) {
+
+		HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
+		headerViewHolder.text.setText(mPack.name);
+		
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int section, final int relativePosition, int absolutePosition) {
+        // With an empty pack, item views are left unbound and get no click listener.
+        if (mPack.size()>0){
+                StickerImageLoader.loadTo(mContext, mPack.get(relativePosition), ((StickerViewHolder) holder).img);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (mListener != null){
+                        // Looks up the sticker by the position captured at bind time.
+                        mListener.onClick(mPack.get(relativePosition), mPack);
+                    }
+                    AnimatorSet animator =  (AnimatorSet) AnimatorInflater.loadAnimator(mContext, R.animator.item_click);
+                    animator.setTarget(v);
+                    animator.start();
+                }
+            });
+        }
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+		RecyclerView.ViewHolder holder;
+		LayoutInflater inflater = LayoutInflater.from(mContext);
+		// The header and item view types are -2 and -1. Any other type returns a null holder.
+		switch (viewType) {
+		case -2: // header
+			holder = new HeaderViewHolder(inflater.inflate(R.layout.item_sticker_header, parent, false));
+			break;
+		case -1: // sticker item
+			holder = new StickerViewHolder(inflater.inflate(R.layout.item_sticker, parent, false));
+			break;
+		default:
+			holder = null;
+			break;
+		}
+		return holder;
+	}
+
+
+    private class StickerViewHolder extends RecyclerView.ViewHolder {
+        ImageView img;
+        StickerViewHolder(View itemView) {
+            super(itemView);
+            img = (ImageView) itemView.findViewById(R.id.img);
+        }
+    }
+
+	private class HeaderViewHolder extends RecyclerView.ViewHolder {
+		TextView text;
+        HeaderViewHolder(View itemView) {
+            super(itemView);
+            // The root of the header layout must itself be a TextView, or this cast throws.
+            text =(TextView)itemView;
+        }
+	}
+
+}

@@ -1,0 +1,313 @@
+package com.quadeno.labankey.report;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.android.inputmethod.latin.utils.CollectionUtils;
+import com.quadeno.labankey.CrashLogger;
+import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
+import com.quadeno.labankey.report.adlog.AdLogUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * CommitPrefEdits is suppressed because updateStartCounterTime commits its editor inline.
+ */
+@SuppressLint("CommitPrefEdits")
+public class KeyLogger {
+    private static final String PREF_COUNTER_TIME_ON_MAIN_KEYBOARD = "kb_count_time";
+
+    private long mCounterStartTime = 0;
+    private int mKeyStrokeCounter = 0;
+    private int mWordTypeCounter = 0;
+    private int mSuggestionTouchCounter = 0;
+    private int mEmojiTouchCounter = 0;
+    private int mSuggestionUpdateCounter = 0;
+    private int mCorrectedWords = 0;
+    /**
+     * This is an instance field despite its s prefix. It is reset and logged with the others under
+     * code "cr".
+     */
+    private int sUnwillingCorrections;
+    private int mEmojiSuggestionChosenCounter = 0;
+    private int mEmojiMoreSuggestionChosenCounter = 0;
+    private int mEmojiSearchChosenCounter = 0;
+    private int mEmojiSuggestionUpdateCounter = 0;
+
+    private int mEmojiSuggestionViewMore = 0;
+    private int mEmojiSuggestionFirstChose = 0;
+    private int mEmojiSuggestionMoreChose = 0;
+
+    private int mEmojiReplace = 0;
+    private int mEmojiInsert = 0;
+    private int mEmojiInsertFromRow = 0;
+
+    /**
+     * Per-emoji counts keyed by a caller-supplied code. Each key is logged as its own counter
+     * code, and the map is then cleared.
+     */
+    private HashMap<String, Integer> mEmojiCounters = CollectionUtils.newHashMap();
+
+    private static KeyLogger sInstance;
+
+    public static KeyLogger instance() {
+        if (sInstance == null) {
+            synchronized (KeyLogger.class) {
+                if (sInstance == null) {
+                    sInstance = new KeyLogger();
+                }
+            }
+        }
+
+        return sInstance;
+    }
+
+    private KeyLogger() {
+
+    }
+
+    /**
+     * Restores the counting-window start from preferences. If nothing is stored, it falls back to
+     * the start of today.
+     */
+    public void initLogCounter(Context context) {
+        mCounterStartTime = getCounterTime(context);
+    }
+
+    public void increaseKeyStrokeCounter() {
+        ++mKeyStrokeCounter;
+    }
+
+    public void increaseWordTypeCounterByValue(int value) {
+        mWordTypeCounter += value;
+    }
+
+    public void increaseSuggestionTouchCounterByValue(int value) {
+        mSuggestionTouchCounter += value;
+    }
+
+    public void increaseEmojiKeyStrokeCounter() {
+        ++mEmojiTouchCounter;
+    }
+
+    public void increaseSuggestionUpdateCounter() {
+        ++mSuggestionUpdateCounter;
+    }
+
+    public void increaseCorrectedWordsCounter() {
+        ++mCorrectedWords;
+    }
+
+    /**
+     * Can take mCorrectedWords to zero or below, and such values are not logged.
+     */
+    public void decreaseCorrectedWordsCounter() {
+        --mCorrectedWords;
+    }
+
+    public void increaseUnwillingCorrectionCounter() {
+        ++sUnwillingCorrections;
+    }
+
+    public void increaseEmojiSuggestionChosen() {
+        mEmojiSuggestionChosenCounter++;
+    }
+
+    public void increaseEmojiMoreSuggestionChosen() {
+        mEmojiMoreSuggestionChosenCounter++;
+    }
+
+    public void increaseEmojiSearchChosen() {
+        mEmojiSearchChosenCounter++;
+    }
+
+    public void increaseEmojiUpdate() {
+        mEmojiSuggestionUpdateCounter++;
+    }
+
+    public void increaseEmojiViewMore() {
+        mEmojiSuggestionViewMore++;
+    }
+
+    public void increaseEmojiFirstChose() {
+        mEmojiSuggestionFirstChose++;
+    }
+
+    public void increaseEmojiMoreChose() {
+        mEmojiSuggestionMoreChose++;
+    }
+
+    public void increaseEmojiReplaceCounter() {
+        mEmojiReplace++;
+    }
+
+    public void increaseEmojiInsertCounter() {
+        mEmojiInsert++;
+    }
+
+    public void increaseEmojiInsertFromRowCounter() {
+        mEmojiInsertFromRow++;
+    }
+
+    /**
+     * The emoji map is not cleared here. writeCounterToDb clears it after logging.
+     */
+    private void resetLogCounter(Context context) {
+        mCounterStartTime = 0;
+        mKeyStrokeCounter = 0;
+        mWordTypeCounter = 0;
+        mSuggestionTouchCounter = 0;
+        mEmojiTouchCounter = 0;
+        mSuggestionUpdateCounter = 0;
+        mCorrectedWords = 0;
+        sUnwillingCorrections = 0;
+        mEmojiSuggestionChosenCounter = 0;
+        mEmojiMoreSuggestionChosenCounter = 0;
+        mEmojiSearchChosenCounter = 0;
+        mEmojiSuggestionUpdateCounter = 0;
+
+        mEmojiSuggestionViewMore = 0;
+        mEmojiSuggestionFirstChose = 0;
+        mEmojiSuggestionMoreChose = 0;
+
+        mEmojiReplace = 0;
+        mEmojiInsert = 0;
+        mEmojiInsertFromRow = 0;
+    }
+
+    /**
+     * Stores the start of today as the new window start with a synchronous commit, so
+     * getCounterTime reads the rolled value after a restart.
+     */
+    private void updateStartCounterTime(Context context) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        final long lastCounterTime = ReportLogUtils.getStartTimeOfThisDay(); // date dd/MM/yyyy 00:00:00 am (hh:mm:ss sssss)
+        sharedPreferences.edit().putLong(PREF_COUNTER_TIME_ON_MAIN_KEYBOARD, lastCounterTime).commit();
+        mCounterStartTime = lastCounterTime;
+    }
+
+    private long getCounterTime(Context context) {
+        long startTimeOfThisDay = ReportLogUtils.getStartTimeOfThisDay(); //date dd/MM/yyyy 00:00:00 am (hh:mm:ss sssss)
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getLong(PREF_COUNTER_TIME_ON_MAIN_KEYBOARD, startTimeOfThisDay);
+    }
+
+    /**
+     * 86400000L is 24 * 60 * 60 * 1000 ms, one day. Once the window is older than that, it moves
+     * to the start of today and an ad log is created for now. The counters are then written and
+     * reset on a new thread.
+     */
+    public void flushCounter(final Context context) {
+        if ((System.currentTimeMillis() - mCounterStartTime) > 86400000L) {
+            updateStartCounterTime(context);
+            AdLogUtils.createAdLogForDateAsync(context, System.currentTimeMillis());
+        }
+        Thread loggerThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    writeCounterToDb(context);
+                    resetLogCounter(context);
+            }
+        });
+        loggerThread.setPriority(Thread.NORM_PRIORITY);
+        loggerThread.start();
+    }
+
+    /**
+     * Only counters above zero are logged, each under its short code. An exception goes to
+     * CrashLogger and skips the remaining counters, but resetLogCounter still zeroes all of them
+     * afterwards.
+     */
+    private void writeCounterToDb(Context context) {
+        try{
+            if (mKeyStrokeCounter > 0) {
+                CounterLogger.log(context, "ks", mKeyStrokeCounter);
+            }
+            if (mWordTypeCounter > 0) {
+                CounterLogger.log(context, "wt", mWordTypeCounter);
+            }
+            if (mSuggestionTouchCounter > 0) {
+                CounterLogger.log(context, "sgt", mSuggestionTouchCounter);
+            }
+            if (mEmojiTouchCounter > 0) {
+                CounterLogger.log(context, "emkst", mEmojiTouchCounter);
+            }
+            if (mSuggestionUpdateCounter > 0) {
+                CounterLogger.log(context, "sgtupd", mSuggestionUpdateCounter);
+            }
+            if (mCorrectedWords > 0) {
+                CounterLogger.log(context, "cw", mCorrectedWords);
+            }
+            if (sUnwillingCorrections > 0) {
+                CounterLogger.log(context, "cr", sUnwillingCorrections);
+            }
+            if (mEmojiReplace > 0) {
+                CounterLogger.log(context, "emoji_replace", mEmojiReplace);
+            }
+            if (mEmojiInsert > 0) {
+                CounterLogger.log(context, "emoji_insert", mEmojiInsert);
+            }
+
+            if (mEmojiSuggestionChosenCounter > 0) {
+                CounterLogger.log(context, "emsg", mEmojiSuggestionChosenCounter);
+            }
+            if (mEmojiMoreSuggestionChosenCounter > 0) {
+                CounterLogger.log(context, "emsgm", mEmojiMoreSuggestionChosenCounter);
+            }
+            if (mEmojiSearchChosenCounter > 0) {
+                CounterLogger.log(context, "emksts", mEmojiSearchChosenCounter);
+            }
+            if (mEmojiSuggestionUpdateCounter > 0) {
+                CounterLogger.log(context, "emsgupdate", mEmojiSuggestionUpdateCounter);
+            }
+            if (mEmojiSuggestionViewMore > 0) {
+                CounterLogger.log(context, "emsgviewmore", mEmojiSuggestionViewMore);
+            }
+            if (mEmojiSuggestionFirstChose > 0) {
+                CounterLogger.log(context, "emsgtfirst", mEmojiSuggestionFirstChose);
+            }
+            if (mEmojiSuggestionMoreChose > 0) {
+                CounterLogger.log(context, "emsgtmore", mEmojiSuggestionMoreChose);
+            }
+            if (mEmojiInsertFromRow > 0) {
+                CounterLogger.log(context, "emkrst", mEmojiInsertFromRow);
+            }
+            // Logged after the fixed counters. The map is cleared only when it is non-empty and
+            // every entry has been logged.
+            if (mEmojiCounters != null && !mEmojiCounters.isEmpty()) {
+                Set<Map.Entry<String, Integer>> entries = mEmojiCounters.entrySet();
+                for (Map.Entry<String, Integer> entry : entries) {
+                    CounterLogger.log(context, entry.getKey(), entry.getValue());
+                }
+                clearEmojiCounter();
+            }
+        } catch (Exception ex) {
+            CrashLogger.logException(ex);
+        }
+    }
+
+    public void clearEmojiCounter() {
+        mEmojiCounters.clear();
+    }
+
+    /**
+     * Adds increaseValue to the running count for the code, or starts a new key at increaseValue.
+     * Example: calls with 1 and then 3 for the same code leave 4. Zero or negative amounts are
+     * stored as given.
+     */
+    public void increaseEmojiCounter(final String emojiCounterCode, final int increaseValue ) {
+        if (mEmojiCounters == null) {
+            return;
+        }
+        if (mEmojiCounters.containsKey(emojiCounterCode)) {
+            int countValue = mEmojiCounters.get(emojiCounterCode);
+            mEmojiCounters.put(emojiCounterCode, (countValue + increaseValue));
+        } else {
+            mEmojiCounters.put(emojiCounterCode, increaseValue);
+        }
+    }
+}
