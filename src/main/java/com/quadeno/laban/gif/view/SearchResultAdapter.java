@@ -65,6 +65,7 @@ public class SearchResultAdapter extends SectionedRecyclerViewAdapter<RecyclerVi
             @Override
             public void onClick(View v) {
                 if (mListener != null){
+                    mListener.onClick(stickers.get(relativePosition), null);
                 }
             }
         });
