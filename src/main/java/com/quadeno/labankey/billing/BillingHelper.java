@@ -206,7 +206,7 @@ public class BillingHelper extends ContextWrapper {
     }
     public static void startAddGoogleAccountIntent(final Context context) {
         Intent addAccountIntent = new Intent(
-                Settings.ACTION_ADD_ACCOUNT_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Settings.ACTION_ADD_ACCOUNT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         addAccountIntent.putExtra(
                 Settings.EXTRA_ACCOUNT_TYPES, new String[] { "com.google" });
         context.startActivity(addAccountIntent);
