@@ -466,7 +466,9 @@ static int cmd_hook(VChar *w, int *n, const char *allowed, int loneW, int upper)
             /* Single vowels, first to last: the first that makes a valid syllable wins. */
             for (i = s.vs; i < s.ve; i++) {
                 int c = w[i].code;
-                if (!strchr(allowed, c) || c == 'e' || c == 'i' || c == 'y' || w[i].mark != MARK_NONE)
+                /* A roofed â or ô may turn into ă or ơ. */
+                if (!strchr(allowed, c) || c == 'e' || c == 'i' || c == 'y'
+                        || (w[i].mark != MARK_NONE && w[i].mark != MARK_ROOF))
                     continue;
                 memcpy(t, w, *n * sizeof(VChar));
                 t[i].mark = (unsigned char) (c == 'a' ? MARK_BREVE : MARK_HOOK);
@@ -733,10 +735,9 @@ static void finish_word(int sep) {
     if (gLen > 0 && gOpt.macroEnabled && expand_macro()) {
         /* expanded */
     } else if (gLen > 0 && gOpt.spellCheckOn && gOpt.autoRecover && !valid_word(gWord, gLen, 1)) {
-        jchar now[MAX_WORD * 2];
-        int nowLen = render(gWord, gLen, now), same = nowLen == gRawLen;
-        for (i = 0; same && i < gRawLen; i++) same = now[i] == gRaw[i];
-        if (!same) {
+        int marked = 0;
+        for (i = 0; i < gLen; i++) marked |= gWord[i].letter && (gWord[i].mark || gWord[i].tone);
+        if (marked) {
             /* The keys spelled no Vietnamese word: give them back as typed. */
             gLen = 0;
             for (i = 0; i < gRawLen; i++) {
