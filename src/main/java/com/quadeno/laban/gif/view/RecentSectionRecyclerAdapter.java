@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quadeno.customviews.sectionedrecyclerview.SectionedRecyclerViewAdapter;
 import com.quadeno.laban.gif.R;
 import com.quadeno.laban.gif.sticker.Pack;
 import com.quadeno.laban.gif.sticker.Sticker;

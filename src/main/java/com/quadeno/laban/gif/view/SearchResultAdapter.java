@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.quadeno.customviews.sectionedrecyclerview.SectionedRecyclerViewAdapter;
 import com.quadeno.laban.gif.R;
 import com.quadeno.laban.gif.sticker.Sticker;
 import com.quadeno.laban.gif.sticker.StickerImageLoader;
