@@ -2093,6 +2093,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 // the handling, including the switcher update, is skipped.
                 if (mSpaceState == 6 && primaryCode == ' ') {
                     mSpaceState = 0;
+                    mConnection.endBatchEdit();
                 } else {
                     // The auto-correction indicator is only kept while a word is being composed.
                     if (!mWordComposer.isComposingWord()) mIsAutoCorrectionIndicatorOn = false;
@@ -2136,6 +2137,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                             onSettingsKeyPressed();
                             break;
                         case -6:
+                            mConnection.endBatchEdit();
                             mSubtypeSwitcher.switchToShortcutIME(this);
                             return;
                         case -8:

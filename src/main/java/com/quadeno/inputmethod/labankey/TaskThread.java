@@ -15,9 +15,12 @@ public class TaskThread extends HandlerThread {
         mOuter = latinIme;
     }
 
-    @Override
-    protected void onLooperPrepared() {
-        mHandler = new Handler(getLooper(), new Handler.Callback() {
+    /**
+     * The handler is made on first use; getLooper() waits until the started thread's looper is
+     * ready.
+     */
+    private synchronized Handler getHandler() {
+        if (mHandler == null) mHandler = new Handler(getLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
@@ -28,16 +31,15 @@ public class TaskThread extends HandlerThread {
                 return false;
             }
         });
+        return mHandler;
     }
 
     public void cancelUpdateSuggestionStrip() {
-        // mHandler is assigned only in onLooperPrepared(), so this and postUpdateSuggestionStrip()
-        // throw NullPointerException if called before the thread's looper is ready.
-        mHandler.removeMessages(MSG_TASK_UPDATE_SUGGESTION);
+        getHandler().removeMessages(MSG_TASK_UPDATE_SUGGESTION);
     }
 
     public void postUpdateSuggestionStrip(int delayInMillis) {
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_TASK_UPDATE_SUGGESTION),
+        getHandler().sendMessageDelayed(getHandler().obtainMessage(MSG_TASK_UPDATE_SUGGESTION),
                 delayInMillis);
     }
 
