@@ -106,8 +106,8 @@ public class DictionaryDownloadManager extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent, flags, startId);
         mContext = getApplicationContext();
+        super.onStartCommand(intent, flags, startId);
         return START_NOT_STICKY;
     }
 
@@ -142,7 +142,8 @@ public class DictionaryDownloadManager extends IntentService {
         public void onReceive(Context context, Intent intent) {
             if (intent == null)
                 return;
-            if (intent.getAction().equals(TYPE_DICTIONARY))
+            if (intent.getAction().equals(TYPE_DICTIONARY) || intent.getAction().equals(TYPE_EMOJI)
+                    || intent.getAction().equals(TYPE_SEARCH_EMOJI) || intent.getAction().equals(TYPE_YOUTUBE))
                 mService.onCustomRequest(20);
         }
     }
@@ -402,7 +403,7 @@ public class DictionaryDownloadManager extends IntentService {
         if (dict == null)
             return false;
         try {
-            URL url = new URL(dictionary.fileLink);
+            URL url = new URL(Servers.map(dictionary.fileLink));
             mHttpURLConnection = (HttpURLConnection) url.openConnection();
             mHttpURLConnection.addRequestProperty("Accept-Encoding", "");
             mHttpURLConnection.setDoInput(true);

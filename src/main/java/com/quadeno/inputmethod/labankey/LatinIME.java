@@ -502,6 +502,9 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
 
         final IntentFilter dictionaryDownloadIntentFilter = new IntentFilter();
         dictionaryDownloadIntentFilter.addAction("TYPE_DICTIONARY");
+        dictionaryDownloadIntentFilter.addAction("DICT_EMOJI");
+        dictionaryDownloadIntentFilter.addAction("DICT_SEARCH_EMOJI");
+        dictionaryDownloadIntentFilter.addAction("DICT_YOUTUBE");
         registerReceiver(mDictionaryDownloadReceiver,dictionaryDownloadIntentFilter);
 
         final IntentFilter newDictFilter = new IntentFilter("com.quadeno.inputmethod.labankey.dictionarypack.newdict");
@@ -3296,9 +3299,13 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         final CharSequence autoCorrection;
         if (words.size() > 0) {
             if (words.mWillAutoCorrect) {
-                // With auto-correction on, the entry at index 1 becomes the correction rather than
-                // index 0.
-                autoCorrection = words.getWord(1);
+                // The correction is the entry Suggest flagged: getSuggestedWords may have put the
+                // undo word first or dropped the typed word, so its index is not fixed.
+                CharSequence flagged = typedWord;
+                for (SuggestedWordInfo info : words.getSuggestedWordInfoList()) {
+                    if (info.mIsCorrectedWord) { flagged = info.mWord; break; }
+                }
+                autoCorrection = flagged;
             } else {
                 autoCorrection = typedWord;
             }
@@ -4417,10 +4424,12 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 final InputPointers batchPointers, final LatinIME latinIme,
                 final boolean isTailBatchInput) {
             latinIme.mWordComposer.setBatchInputPointers(batchPointers);
-            // input style: 3 for the tail of a batch input, 2 while it is going on
-            return latinIme.getSuggestedWords(
+            // input style: 3 for the tail of a batch input, 2 while it is going on; an outdated
+            // task gives null, shown as no suggestions
+            final SuggestedWords suggestedWords = latinIme.getSuggestedWords(
                     isTailBatchInput ? 3 : 2,
                     -1, 1);
+            return suggestedWords != null ? suggestedWords : SuggestedWords.EMPTY;
         }
     }
 
