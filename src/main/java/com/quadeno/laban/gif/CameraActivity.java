@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 
 import com.crashlytics.android.Crashlytics;
 import com.quadeno.inputmethod.labankey.themestore.utils.BitmapUtils;
-import com.quadeno.laban.gif.actionloglib.counter.CounterLogger;
+import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
 import com.quadeno.laban.gif.mask.FaceMask;
 import com.quadeno.laban.gif.mask.MaskFactory;
 import com.quadeno.laban.gif.mask.MaskView;

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.quadeno.customviews.CustomDialog;
 import com.quadeno.inputmethod.PrefUtils;
 import com.quadeno.inputmethod.labankeycloud.StatedAsyncTask;
-import com.quadeno.laban.gif.actionloglib.counter.CounterLogger;
+import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
 import com.quadeno.laban.gif.api.APIException;
 import com.quadeno.laban.gif.api.StickerAPI;
 import com.quadeno.laban.gif.mask.FaceMask;

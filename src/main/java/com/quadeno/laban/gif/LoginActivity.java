@@ -27,7 +27,7 @@ import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.quadeno.inputmethod.PrefUtils;
 import com.quadeno.inputmethod.labankey.Md5Utils;
-import com.quadeno.laban.gif.actionloglib.counter.CounterLogger;
+import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
 import com.quadeno.laban.gif.api.APIException;
 import com.quadeno.laban.gif.api.LoginManager;
 import com.quadeno.laban.gif.api.StickerAPI;

@@ -37,7 +37,7 @@ import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.squareup.picasso.Picasso;
 import com.quadeno.inputmethod.PrefUtils;
-import com.quadeno.laban.gif.actionloglib.counter.CounterLogger;
+import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
 import com.quadeno.laban.gif.api.APIException;
 import com.quadeno.laban.gif.api.LoginManager;
 import com.quadeno.laban.gif.api.StickerAPI;

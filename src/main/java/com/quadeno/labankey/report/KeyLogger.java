@@ -21,6 +21,16 @@ import java.util.Set;
 public class KeyLogger {
     private static final String PREF_COUNTER_TIME_ON_MAIN_KEYBOARD = "kb_count_time";
 
+    /**
+     * Type codes for increaseShareCounter; any other value is ignored there. They match the share
+     * codes of the sticker ShareActivity (Zalo 0, Facebook 1, Messenger 2, other 3).
+     */
+    public static final int SHARE_ZL = 0;
+    public static final int SHARE_FB = 1;
+    public static final int SHARE_ME = 2;
+    public static final int SHARE_OTHER = 3;
+    public static final int DOWNLOAD = 4;
+
     private long mCounterStartTime = 0;
     private int mKeyStrokeCounter = 0;
     private int mWordTypeCounter = 0;
@@ -51,6 +61,17 @@ public class KeyLogger {
      * code, and the map is then cleared.
      */
     private HashMap<String, Integer> mEmojiCounters = CollectionUtils.newHashMap();
+
+    /**
+     * Per-sticker counts keyed by a prefix plus id, e.g. "stc_" + id. Each map is emptied only
+     * after all its entries are logged.
+     */
+    private HashMap<String, Integer> mStickerCounters = CollectionUtils.newHashMap();
+    private HashMap<String, Integer> mShareFbCounters = CollectionUtils.newHashMap();
+    private HashMap<String, Integer> mShareZlCounters = CollectionUtils.newHashMap();
+    private HashMap<String, Integer> mShareMeCounters = CollectionUtils.newHashMap();
+    private HashMap<String, Integer> mShareOtherCounters = CollectionUtils.newHashMap();
+    private HashMap<String, Integer> mDownloadCounters = CollectionUtils.newHashMap();
 
     private static KeyLogger sInstance;
 
@@ -285,6 +306,54 @@ public class KeyLogger {
                 }
                 clearEmojiCounter();
             }
+
+            if (mStickerCounters != null && !mStickerCounters.isEmpty()){
+                Set<Map.Entry<String, Integer>> entries = mStickerCounters.entrySet();
+                for (Map.Entry<String, Integer> entry : entries){
+                    CounterLogger.log(context, entry.getKey(), entry.getValue());
+                }
+                clearStickerCounter();
+            }
+
+            if (mShareFbCounters != null && !mShareFbCounters.isEmpty()){
+                Set<Map.Entry<String, Integer>> entries = mShareFbCounters.entrySet();
+                for (Map.Entry<String, Integer> entry : entries){
+                    CounterLogger.log(context, entry.getKey(), entry.getValue());
+                }
+                clearShareFbCounter();
+            }
+
+            if (mShareZlCounters != null && !mShareZlCounters.isEmpty()){
+                Set<Map.Entry<String, Integer>> entries = mShareZlCounters.entrySet();
+                for (Map.Entry<String, Integer> entry : entries){
+                    CounterLogger.log(context, entry.getKey(), entry.getValue());
+                }
+                clearShareZlFbCounter();
+            }
+
+            if (mShareMeCounters != null && !mShareMeCounters.isEmpty()){
+                Set<Map.Entry<String, Integer>> entries = mShareMeCounters.entrySet();
+                for (Map.Entry<String, Integer> entry : entries){
+                    CounterLogger.log(context, entry.getKey(), entry.getValue());
+                }
+                clearShareMeCounter();
+            }
+
+            if (mShareOtherCounters != null && !mShareOtherCounters.isEmpty()){
+                Set<Map.Entry<String, Integer>> entries = mShareOtherCounters.entrySet();
+                for (Map.Entry<String, Integer> entry : entries){
+                    CounterLogger.log(context, entry.getKey(), entry.getValue());
+                }
+                clearShareOtherCounter();
+            }
+
+            if (mDownloadCounters != null && !mDownloadCounters.isEmpty()){
+                Set<Map.Entry<String, Integer>> entries = mDownloadCounters.entrySet();
+                for (Map.Entry<String, Integer> entry : entries){
+                    CounterLogger.log(context, entry.getKey(), entry.getValue());
+                }
+                clearDownloadCounter();
+            }
         } catch (Exception ex) {
             CrashLogger.logException(ex);
         }
@@ -292,6 +361,27 @@ public class KeyLogger {
 
     public void clearEmojiCounter() {
         mEmojiCounters.clear();
+    }
+
+    public void clearStickerCounter() {
+        mStickerCounters.clear();
+    }
+
+    public void clearShareFbCounter(){
+        mShareFbCounters.clear();
+    }
+
+    public void clearShareZlFbCounter(){
+        mShareZlCounters.clear();
+    }
+    public void clearShareMeCounter(){
+        mShareMeCounters.clear();
+    }
+    public void clearShareOtherCounter(){
+        mShareOtherCounters.clear();
+    }
+    public void clearDownloadCounter(){
+        mDownloadCounters.clear();
     }
 
     /**
@@ -309,5 +399,92 @@ public class KeyLogger {
         } else {
             mEmojiCounters.put(emojiCounterCode, increaseValue);
         }
+    }
+
+    /**
+     * The first use of an id stores 1 and later uses add 1. Three calls with id "7" leave "stc_7"
+     * at 3. A null id becomes the key "stc_null".
+     */
+    public void increaseStickerCounter(String id) {
+        String name = "stc_" + id;
+        if (mStickerCounters != null){
+            if (mStickerCounters.containsKey(name)){
+                int value = mStickerCounters.get(name);
+                mStickerCounters.put(name, value+1);
+            }
+            else {
+                mStickerCounters.put(name, 1);
+            }
+        }
+
+    }
+
+    /**
+     * Counts per share type in the same way, with the key prefix shr_fb_, shr_zl_, shr_me_,
+     * shr_oth_ or dwn_. Unknown types change nothing.
+     */
+    public void increaseShareCounter(String id, int type) {
+        switch (type){
+            case SHARE_FB:
+                String name = "shr_fb_" + id;
+                if (mShareFbCounters != null){
+                    if (mShareFbCounters.containsKey(name)) {
+                        int value = mShareFbCounters.get(name);
+                        mShareFbCounters.put(name, value + 1);
+                    } else {
+                        mShareFbCounters.put(name, 1);
+                    }
+                }
+                break;
+
+            case SHARE_ZL:
+                String name1 = "shr_zl_" + id;
+                if (mShareZlCounters != null){
+                    if (mShareZlCounters.containsKey(name1)) {
+                        int value = mShareZlCounters.get(name1);
+                        mShareZlCounters.put(name1, value + 1);
+                    } else {
+                        mShareZlCounters.put(name1, 1);
+                    }
+                }
+                break;
+
+            case SHARE_ME:
+                String name2 = "shr_me_" + id;
+                if (mShareMeCounters != null){
+                    if (mShareMeCounters.containsKey(name2)) {
+                        int value = mShareMeCounters.get(name2);
+                        mShareMeCounters.put(name2, value + 1);
+                    } else {
+                        mShareMeCounters.put(name2, 1);
+                    }
+                }
+                break;
+
+            case SHARE_OTHER:
+                String name3 = "shr_oth_" + id;
+                if (mShareOtherCounters != null){
+                    if (mShareOtherCounters.containsKey(name3)) {
+                        int value = mShareOtherCounters.get(name3);
+                        mShareOtherCounters.put(name3, value + 1);
+                    } else {
+                        mShareOtherCounters.put(name3, 1);
+                    }
+                }
+                break;
+
+            case DOWNLOAD:
+                String name4 = "dwn_" + id;
+                if (mDownloadCounters != null){
+                    if (mDownloadCounters.containsKey(name4)) {
+                        int value = mDownloadCounters.get(name4);
+                        mDownloadCounters.put(name4, value + 1);
+                    } else {
+                        mDownloadCounters.put(name4, 1);
+                    }
+                }
+                break;
+        }
+
     }
 }

@@ -25,7 +25,7 @@ import com.quadeno.laban.gif.LoginActivity;
 import com.quadeno.laban.gif.MainActivity;
 import com.quadeno.laban.gif.R;
 import com.quadeno.laban.gif.SortStickersActivity;
-import com.quadeno.laban.gif.actionloglib.counter.CounterLogger;
+import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
 import com.quadeno.laban.gif.api.LoginManager;
 import com.quadeno.laban.gif.api.StickerConfig;
 import com.quadeno.laban.gif.event.StickerPromoteEvent;

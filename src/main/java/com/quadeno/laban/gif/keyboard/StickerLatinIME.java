@@ -12,7 +12,7 @@ import com.quadeno.inputmethod.labankey.addon.KeyboardAddOn;
 import com.quadeno.laban.gif.MainActivity;
 import com.quadeno.laban.gif.R;
 import com.quadeno.laban.gif.RemoteSettings;
-import com.quadeno.laban.gif.actionloglib.counter.CounterLogger;
+import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
 import com.quadeno.laban.gif.event.AppUpdateEvent;
 import com.quadeno.laban.gif.event.EventDB;
 import com.quadeno.laban.gif.event.StickerPromoteEvent;

@@ -25,7 +25,7 @@ import com.quadeno.inputmethod.labankey.addon.AddOnActionListener;
 import com.quadeno.inputmethod.labankey.addon.KeyboardInputAddOn;
 import com.quadeno.inputmethod.labankeycloud.StatedAsyncTask;
 import com.quadeno.laban.gif.R;
-import com.quadeno.laban.gif.actionloglib.counter.CounterLogger;
+import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
 import com.quadeno.laban.gif.persistent.RecentStickerProvider;
 import com.quadeno.laban.gif.persistent.Stickers;
 import com.quadeno.laban.gif.sticker.Sticker;

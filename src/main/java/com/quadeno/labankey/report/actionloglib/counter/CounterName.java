@@ -51,6 +51,16 @@ public class CounterName {
             CounterName.UNSHARE,
             CounterName.TOOLBAR_THEME_CLICK_RANDOM_THEME,
             CounterName.TOOLBAR_THEME_CHANGE_THEME,
+
+            // stickers
+            CounterName.LOGIN_FACEBOOK, CounterName.LOGIN_ZALO, CounterName.TAKE_PHOTO, CounterName.CHOOSE_GALLERY,
+            CounterName.CAMERA_BACK, CounterName.CAMERA_FRONT, CounterName.CLOSE_CAMERA,
+            CounterName.MADE_FACE, CounterName.BACK_AT_CUSTOM_FACE,
+            CounterName.CHOOSE_DRAW_HAIR, CounterName.CHOOSE_MASK_HAIR, CounterName.SEARCH_TOUCH_STICKER, CounterName.HOME_TOUCH_STICKER,
+            CounterName.TOUCH_CAMERA_HOME, CounterName.TOUCH_CAMERA_MNG,
+            CounterName.CHANGE_FACE_IN_DETAIL, CounterName.CHANGE_FACE_IN_MNG, CounterName.CHANGE_FACE_IN_MNG_ALL,
+            CounterName.SHARE_ZALO, CounterName.SHARE_FB, CounterName.SHARE_FB_MESSENGER, CounterName.SHARE_OTHER,
+            CounterName.DOWNLOAD_STICKER, CounterName.TOUCH_SUGGESTION, CounterName.OPEN_SETTING,
     };
 
     public static final String KEY_STROKE_COUNTER_NAME = "ks"; //Lần tác động lên bàn phím
@@ -161,6 +171,58 @@ public class CounterName {
     public static final String UNSHARE = "lbk_us"; //Số lần bấm nut un share
     public static final String TOOLBAR_THEME_CLICK_RANDOM_THEME = "tb_th_random"; //click random theme toolbar
     public static final String TOOLBAR_THEME_CHANGE_THEME = "tb_th_apply"; //click change theme toolbar
+
+    // stickers
+    public static final String OPEN_SETTING = "op_set";
+    public static final String OPEN_STICKER_KEYBOARD = "op_stc";
+    public static final String OPEN_TIEQ_VIET_TRANSFORMER = "op_tieq_viet";
+    public static final String SEND_TIEQ_VIET_TRANSFORMER = "se_tieq_viet";
+
+    /**
+     * These values end in "_" and are not in FIXED_SUMMARY_COUNTER, so no zero entries are ever
+     * filled in for them.
+     */
+    public static final String STICKER_KEYBOARD_COUNTER_PREFIX = "kb_stc_";
+    public static final String STICKER_COUNTER_PREFIX = "stc_";
+    public static final String DOWNLOAD_COUNTER = "dwn_";
+    public static final String SHARE_COUNTER_ZL = "shr_zl_";
+    public static final String SHARE_COUNTER_FB = "shr_fb_";
+    public static final String SHARE_COUNTER_OTHER = "shr_oth_";
+    public static final String SHARE_COUNTER_ME = "shr_me_";
+
+    public static final String DOWNLOAD_STICKER = "dwn_s";
+    public static final String OPEN_STICKER_SEARCH_SUGGESTION_KEYBOARD = "kb_t_suggest";
+    public static final String SHARE_ZALO = "share_zl";
+    public static final String SHARE_FB = "share_fb";
+    public static final String SHARE_OTHER = "share_oth";
+
+    public static final String SHARE_FB_MESSENGER = "share_msg";
+    public static final String STICKER_KEYBOARD_SEARCH = "stick_s";
+
+    public static final String LOGIN_FACEBOOK = "login_fb";
+    public static final String LOGIN_ZALO = "login_zl";
+
+    public static final String TAKE_PHOTO = "selfie";
+    public static final String CHOOSE_GALLERY = "choose_gal";
+    public static final String CAMERA_BACK = "ca_back";
+    public static final String CAMERA_FRONT = "ca_front";
+    public static final String CLOSE_CAMERA = "cls_ca";
+
+    public static final String STICKER_KEYBOARD_SEARCH_STROKE = "stick_s_strk";
+    public static final String STICKER_KEYBOARD_STROKE = "stick_strk";
+    public static final String MADE_FACE = "made_face";
+    public static final String BACK_AT_CUSTOM_FACE = "back_ctf";
+    public static final String CHOOSE_DRAW_HAIR = "h_draw";
+    public static final String CHOOSE_MASK_HAIR = "h_mask";
+    public static final String SEARCH_TOUCH_STICKER = "t_seach";
+    public static final String HOME_TOUCH_STICKER = "t_home";
+    public static final String TOUCH_CAMERA_HOME = "t_ca_home";
+    public static final String TOUCH_CAMERA_MNG = "t_ca_mng";
+    public static final String CHANGE_FACE_IN_DETAIL = "fchg_dts";
+    public static final String CHANGE_FACE_IN_MNG = "fchg_mng";
+    public static final String CHANGE_FACE_IN_MNG_ALL = "fchg_all";
+
+    public static final String TOUCH_SUGGESTION = "t_suggest";
 
     // theme store
     public static final String PERMISSION_ID_ACCEPT = "pms_id_acpt";

@@ -153,12 +153,14 @@ public class LBKeyLogPusher extends ConditionalWorker.TimeConditionalWorker {
         final int appVersionCode = LoggerUtils.getVersionCode(context, context.getPackageName());
         final String deviceName = LabanKeyUtils.getDeviceName();
         final String installerName = LoggerUtils.getInstallerPackagename(context);
+        final String zid = LoggerUtils.getZaloSDKID();
         try {
             jsonObject.put(DEVICE_ID, deviceId);
             jsonObject.put(UNIQUE_ID, Installation.id(context));
             jsonObject.put(VERSION_CODE, appVersionCode);
             jsonObject.put(DEVICE_NAME, deviceName);
             jsonObject.put(INSTALLER_NAME, installerName);
+            jsonObject.put(DEVICE_ZID, zid);
 
 
             final JSONArray settingArr = new JSONArray();

@@ -83,6 +83,7 @@ public class StatLogPusher extends ConditionalWorker.TimeConditionalWorker {
         long time = logs.get(logs.size() - 1).time;
 
         final String deviceId = LoggerUtils.getDeviceIMEI(context);
+        final String zid = LoggerUtils.getZaloSDKID();
         JSONArray arr = new JSONArray();
         try {
             for (int i = 0; i < logs.size(); i++) {
@@ -90,6 +91,7 @@ public class StatLogPusher extends ConditionalWorker.TimeConditionalWorker {
                 JSONObject obj = genJson(log);
                 obj.put(UID, deviceId);
                 obj.put(UNIQUE_ID, Installation.id(context));
+                obj.put(DEVICE_ZID, zid);
                 arr.put(obj);
             }
         } catch (JSONException e) {

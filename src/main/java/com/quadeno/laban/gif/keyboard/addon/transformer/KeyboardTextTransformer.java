@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.quadeno.inputmethod.labankey.LatinIME;
 import com.quadeno.inputmethod.labankey.addon.KeyboardInputAddOn;
 import com.quadeno.laban.gif.R;
-import com.quadeno.laban.gif.actionloglib.counter.CounterLogger;
+import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
 
 /**
  * Keyboard add-on that shows a converted copy of what is typed and can send it to the editor.
