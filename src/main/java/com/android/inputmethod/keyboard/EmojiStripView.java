@@ -90,7 +90,7 @@ public class EmojiStripView extends ViewPager {
 
         private final Paint mPaint = PaintBuilder.newPaint().antiAlias(true).build();
         private static final Paint sDebugPaint = PaintBuilder.newPaint()
-                .color(Color.RED).style(Paint.Style.STROKE).stroke(2f).build();
+                .color(Color.RED).style(Paint.Style.STROKE).strokeSize(2f).build();
 
         private Drawable mEmojiDrawable;
         private boolean mIsEmoji = false;

@@ -22,7 +22,7 @@ public final class SubtypeManager {
     /**
      * Enabled when the user has not chosen, or has unchecked every language.
      */
-    private static final Set<String> DEFAULT_ENABLED_LOCALES =
+    static final Set<String> DEFAULT_ENABLED_LOCALES =
             Collections.unmodifiableSet(new HashSet<>(Arrays.asList("vi", "en_US")));
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
+import com.quadeno.inputmethod.labankey.Servers;
 import com.quadeno.labankey.report.actionloglib.NetworkUtils;
 
 import java.io.File;
@@ -89,7 +90,7 @@ public class HttpConnectionUtils {
         if (NetworkUtils.isNetworkConnected(mContext)) {
             try {
                 Request request = new Request.Builder()
-                        .url(requestUrl)
+                        .url(Servers.map(requestUrl))
                         .build();
 
                 Call call = okHttpClient.newCall(request);
@@ -133,7 +134,7 @@ public class HttpConnectionUtils {
                 RequestBody formBody = builder.build();
 
                 Request request = new Request.Builder()
-                        .url(requestUrl)
+                        .url(Servers.map(requestUrl))
                         .post(formBody)
                         .build();
 

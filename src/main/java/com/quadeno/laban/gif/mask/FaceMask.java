@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
 
-import com.quadeno.laban.gif.utils.PaintBuilder;
+import com.quadeno.inputmethod.labankey.PaintBuilder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,7 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.quadeno.laban.gif.utils.BitmapDecoder;
-import com.quadeno.laban.gif.utils.PaintBuilder;
+import com.quadeno.inputmethod.labankey.PaintBuilder;
 
 /**
  * A layer whose mask is the alpha channel of a bitmap. clear() erases the canvas where that mask

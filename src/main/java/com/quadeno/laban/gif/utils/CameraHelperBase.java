@@ -36,6 +36,11 @@ public class CameraHelperBase implements CameraHelper.CameraHelperImpl {
     }
 
     @Override
-    public void getCameraInfo(int cameraId, CameraHelper.CameraInfo2 cameraInfo) {}
+    public void getCameraInfo(int cameraId, CameraHelper.CameraInfo2 cameraInfo) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        cameraInfo.facing = info.facing;
+        cameraInfo.orientation = info.orientation;
+    }
 
 }

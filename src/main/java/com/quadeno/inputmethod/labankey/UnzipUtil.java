@@ -1,0 +1,84 @@
+package com.quadeno.inputmethod.labankey;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Unpacks zip files (downloaded dictionaries, restored backups, libraries inside the APK) and
+ * moves or deletes the folders they land in.
+ */
+public final class UnzipUtil {
+    private UnzipUtil() {
+    }
+
+    /**
+     * Extracts every entry of the zip under destDir, keeping the entries' folders.
+     */
+    public static void unzip(String zipPath, String destDir) throws IOException {
+        try (ZipFile zip = new ZipFile(zipPath)) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                final File out = new File(destDir, entry.getName());
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                } else {
+                    out.getParentFile().mkdirs();
+                    copy(zip.getInputStream(entry), out);
+                }
+            }
+        }
+    }
+
+    /**
+     * Extracts one entry into outputDir under its own file name.
+     *
+     * @throws FileNotFoundException when the zip has no such entry
+     */
+    public static void extractFile(String zipPath, String entryName, String outputDir) throws IOException {
+        try (ZipFile zip = new ZipFile(zipPath)) {
+            final ZipEntry entry = zip.getEntry(entryName);
+            if (entry == null) {
+                throw new FileNotFoundException(entryName + " is not in " + zipPath);
+            }
+            new File(outputDir).mkdirs();
+            copy(zip.getInputStream(entry), new File(outputDir, new File(entryName).getName()));
+        }
+    }
+
+    /**
+     * Puts src where dest is, replacing whatever dest held.
+     */
+    public static void moveToCorrectFolder(File src, File dest) throws IOException {
+        deleteFileOrFolder(dest);
+        dest.getParentFile().mkdirs();
+        if (!src.renameTo(dest)) {
+            throw new IOException("Cannot move " + src + " to " + dest);
+        }
+    }
+
+    public static void deleteFileOrFolder(File file) {
+        final File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFileOrFolder(child);
+            }
+        }
+        file.delete();
+    }
+
+    private static void copy(InputStream in, File out) throws IOException {
+        try (InputStream input = in; OutputStream output = new FileOutputStream(out)) {
+            final byte[] buffer = new byte[8192];
+            int read;
+            while ((read = input.read(buffer)) > 0) {
+                output.write(buffer, 0, read);
+            }
+        }
+    }
+}
