@@ -14,9 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 
-import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * The keyboard's view of the current subtype: its locale, whether the space bar names the
@@ -28,6 +26,7 @@ public final class SubtypeSwitcher {
      * Extra value of a shortcut subtype that works only on line.
      */
     private static final String REQ_NETWORK_CONNECTIVITY = "requireNetworkConnectivity";
+    private static final String SUBTYPE_MODE_VOICE = "voice";
 
     private static final SubtypeSwitcher sInstance = new SubtypeSwitcher();
 
@@ -100,7 +99,8 @@ public final class SubtypeSwitcher {
     }
 
     /**
-     * Takes the first input method the system offers as a shortcut, with its first subtype.
+     * The shortcut is the first enabled voice subtype of an enabled input method, the one the
+     * system itself offers as shortcut.
      */
     private void updateShortcutIME() {
         mShortcutInputMethodInfo = null;
@@ -108,13 +108,15 @@ public final class SubtypeSwitcher {
         if (mImm == null) {
             return;
         }
-        final Map<InputMethodInfo, List<android.view.inputmethod.InputMethodSubtype>> shortcuts =
-                mImm.getShortcutInputMethodsAndSubtypes();
-        for (final InputMethodInfo imi : shortcuts.keySet()) {
-            final List<android.view.inputmethod.InputMethodSubtype> subtypes = shortcuts.get(imi);
-            mShortcutInputMethodInfo = imi;
-            mShortcutSubtype = (subtypes != null && subtypes.size() > 0) ? subtypes.get(0) : null;
-            break;
+        for (final InputMethodInfo imi : mImm.getEnabledInputMethodList()) {
+            for (final android.view.inputmethod.InputMethodSubtype subtype
+                    : mImm.getEnabledInputMethodSubtypeList(imi, true)) {
+                if (SUBTYPE_MODE_VOICE.equals(subtype.getMode())) {
+                    mShortcutInputMethodInfo = imi;
+                    mShortcutSubtype = subtype;
+                    return;
+                }
+            }
         }
     }
 
