@@ -47,6 +47,7 @@ import com.quadeno.laban.gif.utils.DeviceUtils;
 import com.quadeno.labankey.report.actionloglib.NetworkUtils;
 import com.quadeno.labankey.settings.ui.activity.LbKeySettingsActivity;
 import com.quadeno.labankey.settings.ui.activity.TransitionActivity;
+import com.quadeno.labankey.settings.ui.activity.UserFeedbackActivity;
 import com.zing.zalo.zalosdk.oauth.LoginVia;
 import com.zing.zalo.zalosdk.oauth.OAuthCompleteListener;
 import com.zing.zalo.zalosdk.oauth.OauthResponse;
