@@ -19,6 +19,9 @@ public final class KeyDrawParams {
 
     public int mTextColor;
     public int mPressedTextColor;
+    public int mTextActionColor;
+    public int mTextDarkColor;
+    public int mTextDarkShadowColor;
     public int mTextInactivatedColor;
     public int mTextShadowColor;
     public int mHintLetterColor;
@@ -44,6 +47,9 @@ public final class KeyDrawParams {
 
         mTextColor = copyFrom.mTextColor;
         mPressedTextColor = copyFrom.mPressedTextColor;
+        mTextActionColor = copyFrom.mTextActionColor;
+        mTextDarkColor = copyFrom.mTextDarkColor;
+        mTextDarkShadowColor = copyFrom.mTextDarkShadowColor;
         mTextInactivatedColor = copyFrom.mTextInactivatedColor;
         mTextShadowColor = copyFrom.mTextShadowColor;
         mHintLetterColor = copyFrom.mHintLetterColor;
@@ -60,8 +66,8 @@ public final class KeyDrawParams {
         if (attr == null)
             return;
 
-        if (attr.mTypeface != null)
-            mTypeface = attr.mTypeface;
+        if (attr.getTypeface() != null)
+            mTypeface = attr.getTypeface();
 
         mLetterSize = selectTextSizeFromDimensionOrRatio(keyHeight,
                 attr.mLetterSize, attr.mLetterRatio, mLetterSize);
@@ -76,6 +82,9 @@ public final class KeyDrawParams {
 
         mTextColor = selectColor(attr.mTextColor, mTextColor);
         mPressedTextColor = selectColor(attr.mPressedTextColor, mPressedTextColor);
+        mTextActionColor = selectColor(attr.mTextActionColor, mTextActionColor);
+        mTextDarkColor = selectColor(attr.mTextDarkColor, mTextDarkColor);
+        mTextDarkShadowColor = selectColor(attr.mTextDarkShadowColor, mTextDarkShadowColor);
         mTextInactivatedColor = selectColor(attr.mTextInactivatedColor, mTextInactivatedColor);
         mTextShadowColor = selectColor(attr.mTextShadowColor, mTextShadowColor);
         mHintLetterColor = selectColor(attr.mHintLetterColor, mHintLetterColor);

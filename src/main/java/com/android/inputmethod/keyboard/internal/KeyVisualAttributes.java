@@ -12,7 +12,7 @@ import com.quadeno.inputmethod.labankey.base.R;
  * leave out stays 0 (unset) and the draw parameters keep their earlier value for it.
  */
 public final class KeyVisualAttributes {
-    public final Typeface mTypeface;
+    private Typeface mTypeface;
 
     public final float mLetterRatio;
     public final int mLetterSize;
@@ -24,16 +24,21 @@ public final class KeyVisualAttributes {
     public final float mHintLabelRatio;
     public final float mPreviewTextRatio;
 
-    // Themes may change these two after loading (the more suggestions keys do).
+    // External themes replace the colours after loading.
     public int mTextColor;
     public int mPressedTextColor;
-    public final int mTextInactivatedColor;
-    public final int mTextShadowColor;
-    public final int mHintLetterColor;
-    public final int mHintLabelColor;
+    /** Text colour of the action (enter) key. */
+    public int mTextActionColor;
+    /** Text colour of the functional keys, and its shadow. */
+    public int mTextDarkColor;
+    public int mTextDarkShadowColor;
+    public int mTextInactivatedColor;
+    public int mTextShadowColor;
+    public int mHintLetterColor;
+    public int mHintLabelColor;
     public final int mShiftedLetterHintInactivatedColor;
     public final int mShiftedLetterHintActivatedColor;
-    public final int mPreviewTextColor;
+    public int mPreviewTextColor;
 
     /**
      * Reads the visual attributes of an array obtained with R.styleable.Keyboard_Key. Never null:
@@ -64,6 +69,10 @@ public final class KeyVisualAttributes {
 
         mTextColor = keyAttr.getColor(R.styleable.Keyboard_Key_keyTextColor, 0);
         mPressedTextColor = keyAttr.getColor(R.styleable.Keyboard_Key_keyPressedTextColor, 0);
+        mTextActionColor = keyAttr.getColor(R.styleable.Keyboard_Key_keyTextActionColor, 0);
+        mTextDarkColor = keyAttr.getColor(R.styleable.Keyboard_Key_keyTextDarkColor, 0);
+        mTextDarkShadowColor = keyAttr.getColor(R.styleable.Keyboard_Key_keyTextDarkShadowColor,
+                0);
         mTextInactivatedColor = keyAttr.getColor(
                 R.styleable.Keyboard_Key_keyTextInactivatedColor, 0);
         mTextShadowColor = keyAttr.getColor(R.styleable.Keyboard_Key_keyTextShadowColor, 0);
@@ -78,6 +87,11 @@ public final class KeyVisualAttributes {
 
     public Typeface getTypeface() {
         return mTypeface;
+    }
+
+    /** An external theme's key font replaces the one of the attributes. */
+    public void setTypeface(final Typeface typeface) {
+        mTypeface = typeface;
     }
 
     /** A fraction value as a ratio; 0 when absent or given as a dimension. */
