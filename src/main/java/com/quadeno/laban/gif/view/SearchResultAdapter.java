@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.quadeno.customviews.sectionedrecyclerview.SectionedRecyclerViewAdapter;
 import com.quadeno.laban.gif.R;
 import com.quadeno.laban.gif.sticker.Sticker;
 import com.quadeno.laban.gif.sticker.StickerImageLoader;
@@ -65,6 +66,7 @@ public class SearchResultAdapter extends SectionedRecyclerViewAdapter<RecyclerVi
             @Override
             public void onClick(View v) {
                 if (mListener != null){
+                    mListener.onClick(stickers.get(relativePosition), null);
                 }
             }
         });
