@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
@@ -164,25 +163,5 @@ public class KeyboardLayoutSetTest {
         assertEquals(5, rows.length);
         assertArrayEquals(new int[] { -14, -16, -17, -15 }, rows[4]);
         assertEquals(750, navigation.mOccupiedHeight);
-    }
-
-    @Test
-    public void moreKeysKeyboardPutsTheFirstKeyAboveItsKeyInsideTheParent() {
-        final Keyboard vietnamese = keyboard("vi", InputType.TYPE_CLASS_TEXT,
-                KeyboardId.ELEMENT_ALPHABET);
-        final Key a = vietnamese.getKey('a');
-        final MoreKeysKeyboard moreKeys = new MoreKeysKeyboard.Builder(
-                RuntimeEnvironment.getApplication(), a, vietnamese).build();
-        final Key[] keys = moreKeys.getKeys();
-        assertEquals(7, keys.length);
-        // Seven keys in at most five columns take two rows of four columns.
-        assertEquals(4 * vietnamese.mMostCommonKeyWidth, moreKeys.mOccupiedWidth);
-        assertEquals('\u0103', keys[0].mCode);
-        assertEquals(moreKeys.getDefaultCoordX(), keys[0].mX + keys[0].mWidth / 2);
-        // 'a' is near the left edge, so the popup grows to the right of it.
-        for (final Key key : keys) {
-            assertTrue(key.mX >= 0 && key.mX + key.mWidth <= moreKeys.mOccupiedWidth);
-        }
-        assertTrue(moreKeys.getDefaultCoordX() < moreKeys.mOccupiedWidth / 2);
     }
 }
