@@ -91,8 +91,6 @@ public class Key {
     private final int mActionFlags;
     public static final int ACTION_FLAGS_IS_REPEATABLE = 0x01;
     public static final int ACTION_FLAGS_NO_KEY_PREVIEW = 0x02;
-    public static final int ACTION_FLAGS_ALT_CODE_WHILE_TYPING = 0x04;
-    public static final int ACTION_FLAGS_ENABLE_LONG_PRESS = 0x08;
 
     public final KeyVisualAttributes mKeyVisualAttributes;
 
@@ -190,11 +188,10 @@ public class Key {
                 || (params.mId.mDisplayCapitalLetters && params.mId.isAlphabetKeyboard()
                         && (mLabelFlags & LABEL_FLAGS_PRESERVE_CASE) == 0);
         final Locale locale = params.mId.mLocale;
-        int actionFlags = style.getFlag(keyAttr, R.styleable.Keyboard_Key_keyActionFlags);
+        mActionFlags = style.getFlag(keyAttr, R.styleable.Keyboard_Key_keyActionFlags);
 
         final String[] moreKeys = style.getStringArray(keyAttr, R.styleable.Keyboard_Key_moreKeys);
         if (moreKeys != null) {
-            actionFlags |= ACTION_FLAGS_ENABLE_LONG_PRESS;
             mMoreKeys = new MoreKeySpec[moreKeys.length];
             for (int i = 0; i < moreKeys.length; i++) {
                 mMoreKeys[i] = new MoreKeySpec(moreKeys[i], needsToUpperCase, locale);
@@ -204,7 +201,6 @@ public class Key {
         }
         mMaxMoreKeysColumn = style.getInt(keyAttr, R.styleable.Keyboard_Key_maxMoreKeysColumn,
                 params.mMaxMoreKeysKeyboardColumn);
-        mActionFlags = actionFlags;
 
         final String iconName = style.getString(keyAttr, R.styleable.Keyboard_Key_keyIcon);
         mIconId = (iconName != null) ? KeyboardIconsSet.getIconId(iconName)
@@ -398,16 +394,6 @@ public class Key {
 
     public boolean noKeyPreview() {
         return (mActionFlags & ACTION_FLAGS_NO_KEY_PREVIEW) != 0;
-    }
-
-    public boolean altCodeWhileTyping() {
-        return (mActionFlags & ACTION_FLAGS_ALT_CODE_WHILE_TYPING) != 0;
-    }
-
-    public boolean isLongPressEnabled() {
-        // We need not start long press timer on the key which has activated shifted letter.
-        return (mActionFlags & ACTION_FLAGS_ENABLE_LONG_PRESS) != 0
-                && (mLabelFlags & LABEL_FLAGS_SHIFTED_LETTER_ACTIVATED) == 0;
     }
 
     public boolean hasPopupHint() {

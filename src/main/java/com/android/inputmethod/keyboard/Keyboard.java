@@ -100,7 +100,6 @@ public class Keyboard {
     /** Array of keys and icons in this keyboard */
     public final Key[] mKeys;
     public final Key[] mShiftKeys;
-    public final Key[] mAltCodeKeysWhileTyping;
     public final KeyboardIconsSet mIconsSet;
 
     private final SparseArray<Key> mKeyCache = new SparseArray<Key>();
@@ -126,13 +125,10 @@ public class Keyboard {
 
         mKeys = params.mKeys.toArray(new Key[params.mKeys.size()]);
         mShiftKeys = params.mShiftKeys.toArray(new Key[params.mShiftKeys.size()]);
-        mAltCodeKeysWhileTyping = params.mAltCodeKeysWhileTyping.toArray(
-                new Key[params.mAltCodeKeysWhileTyping.size()]);
         mIconsSet = params.mIconsSet;
 
         mProximityInfo = new ProximityInfo(params.GRID_WIDTH, params.GRID_HEIGHT,
-                mOccupiedWidth, mOccupiedHeight, mMostCommonKeyWidth, mMostCommonKeyHeight,
-                mKeys, params.mProximityThreshold);
+                mOccupiedWidth, mOccupiedHeight, mKeys, params.mProximityThreshold);
         mProximityCharsCorrectionEnabled = params.mProximityCharsCorrectionEnabled;
     }
 
@@ -154,7 +150,6 @@ public class Keyboard {
 
         mKeys = keyboard.mKeys;
         mShiftKeys = keyboard.mShiftKeys;
-        mAltCodeKeysWhileTyping = keyboard.mAltCodeKeysWhileTyping;
         mIconsSet = keyboard.mIconsSet;
 
         mProximityInfo = keyboard.mProximityInfo;
@@ -204,19 +199,6 @@ public class Keyboard {
             mKeyCache.put(code, null);
             return null;
         }
-    }
-
-    public boolean hasKey(final Key aKey) {
-        if (mKeyCache.indexOfValue(aKey) >= 0)
-            return true;
-
-        for (final Key key : mKeys) {
-            if (key == aKey) {
-                mKeyCache.put(key.mCode, key);
-                return true;
-            }
-        }
-        return false;
     }
 
     public static boolean isLetterCode(final int code) {

@@ -5,14 +5,12 @@ import android.util.DisplayMetrics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 
 /**
  * Which keys lie near which points of a keyboard. The keyboard is cut into a grid; each cell
  * lists the keys whose hit box comes within the proximity threshold of the cell, so a touch
- * only has to be checked against the keys of its cell. This is what the key detector searches
- * and what the dictionaries are handed to find the keys a touch may have meant.
+ * only has to be checked against the keys of its cell. This is what the key detector searches,
+ * and what the keyboard hands the dictionaries.
  */
 public class ProximityInfo {
     /** Proximity threshold in dp: keys closer than this to a touch count as near it. */
@@ -27,8 +25,6 @@ public class ProximityInfo {
     // TODO: Find a proper name for mKeyboardMinWidth
     private final int mKeyboardMinWidth;
     private final int mKeyboardHeight;
-    private final int mMostCommonKeyWidth;
-    private final int mMostCommonKeyHeight;
     private final int mThreshold;
     private final Key[] mKeys;
     private final Key[][] mGridNeighbors;
@@ -41,8 +37,7 @@ public class ProximityInfo {
     }
 
     ProximityInfo(final int gridWidth, final int gridHeight, final int minWidth,
-            final int height, final int mostCommonKeyWidth, final int mostCommonKeyHeight,
-            final Key[] keys, final int threshold) {
+            final int height, final Key[] keys, final int threshold) {
         mGridWidth = gridWidth;
         mGridHeight = gridHeight;
         mGridSize = mGridWidth * mGridHeight;
@@ -50,8 +45,6 @@ public class ProximityInfo {
         mCellHeight = (height + mGridHeight - 1) / mGridHeight;
         mKeyboardMinWidth = minWidth;
         mKeyboardHeight = height;
-        mMostCommonKeyWidth = mostCommonKeyWidth;
-        mMostCommonKeyHeight = mostCommonKeyHeight;
         mThreshold = threshold;
         mKeys = keys;
         mGridNeighbors = new Key[mGridSize][];
@@ -104,52 +97,5 @@ public class ProximityInfo {
             }
         }
         return EMPTY_KEY_ARRAY;
-    }
-
-    /**
-     * The codes of the letter keys within the threshold of a point, nearest first: the letters a
-     * touch there may have meant.
-     */
-    public int[] getNearestCodes(final int x, final int y) {
-        final ArrayList<Key> near = new ArrayList<Key>();
-        final long squaredThreshold = (long) mThreshold * mThreshold;
-        for (final Key key : getNearestKeys(x, y)) {
-            if (Keyboard.isLetterCode(key.mCode)
-                    && key.squaredDistanceToEdge(x, y) <= squaredThreshold) {
-                near.add(key);
-            }
-        }
-        Collections.sort(near, new Comparator<Key>() {
-            @Override
-            public int compare(final Key a, final Key b) {
-                return Integer.compare(a.squaredDistanceToEdge(x, y),
-                        b.squaredDistanceToEdge(x, y));
-            }
-        });
-        final int[] codes = new int[near.size()];
-        for (int i = 0; i < codes.length; i++) {
-            codes[i] = near.get(i).mCode;
-        }
-        return codes;
-    }
-
-    public int getKeyboardWidth() {
-        return mKeyboardMinWidth;
-    }
-
-    public int getKeyboardHeight() {
-        return mKeyboardHeight;
-    }
-
-    public int getMostCommonKeyWidth() {
-        return mMostCommonKeyWidth;
-    }
-
-    public int getMostCommonKeyHeight() {
-        return mMostCommonKeyHeight;
-    }
-
-    public int getThreshold() {
-        return mThreshold;
     }
 }

@@ -46,7 +46,6 @@ public class KeyboardParams {
     /** Keys in the order the layout gives them: row by row, left to right. */
     public final ArrayList<Key> mKeys = new ArrayList<Key>();
     public final ArrayList<Key> mShiftKeys = new ArrayList<Key>();
-    public final ArrayList<Key> mAltCodeKeysWhileTyping = new ArrayList<Key>();
     public final KeyboardIconsSet mIconsSet = new KeyboardIconsSet();
     public final KeyboardTextsSet mTextsSet = new KeyboardTextsSet();
     public final KeyStylesSet mKeyStyles = new KeyStylesSet(mTextsSet);
@@ -75,8 +74,6 @@ public class KeyboardParams {
         updateHistogram(key);
         if (key.mCode == Keyboard.CODE_SHIFT)
             mShiftKeys.add(key);
-        if (key.altCodeWhileTyping())
-            mAltCodeKeysWhileTyping.add(key);
     }
 
     private void clearHistogram() {
