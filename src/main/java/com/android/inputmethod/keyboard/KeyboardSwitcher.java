@@ -53,6 +53,8 @@ public final class KeyboardSwitcher implements KeyboardState.SwitchActions {
     private KeyboardTheme mKeyboardTheme;
 
     private boolean mIsAutoCorrectionActive;
+    // The IME's flag as onCreateInputView got it, for the views a theme change rebuilds.
+    private boolean mIsHardwareAcceleratedDrawingEnabled;
     private boolean mInitialized = false;
     // Locale of the theme resources the keyboard was last loaded with.
     private Locale mCurrentLocale;
@@ -223,7 +225,7 @@ public final class KeyboardSwitcher implements KeyboardState.SwitchActions {
             if (language_changed) {
                 mLatinIME.setInputView(mLatinIME.onCreateInputView());
             }else{
-                addKeyboardInputView(true);
+                addKeyboardInputView(mIsHardwareAcceleratedDrawingEnabled);
             }
             //re-draw keyboard view with new theme
             mLatinIME.onSetInputView(mCurrentInputView);
@@ -608,6 +610,7 @@ public final class KeyboardSwitcher implements KeyboardState.SwitchActions {
         final KeyboardTheme keyboardTheme = SettingsValues.getKeyboardTheme(mLatinIME, mPrefs);
         setContextThemeWrapper(mLatinIME, keyboardTheme);
 
+        mIsHardwareAcceleratedDrawingEnabled = isHardwareAcceleratedDrawingEnabled;
         mCurrentInputView = (InputView) LayoutInflater.from(mThemeContext).inflate(R.layout.input_view, null);
         addKeyboardInputView(isHardwareAcceleratedDrawingEnabled);
 

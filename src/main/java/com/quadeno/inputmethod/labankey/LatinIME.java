@@ -69,7 +69,6 @@ import com.android.inputmethod.keyboard.KeyboardTipOverlayView;
 import com.android.inputmethod.keyboard.MainKeyboardView;
 import com.android.inputmethod.keyboard.PointerTracker;
 import com.android.inputmethod.keyboard.ViewLayoutUtils;
-import com.android.inputmethod.keyboard.internal.FullScreeTipOverlayView;
 import com.quadeno.customviews.NewRobotoTextView;
 import com.quadeno.inputmethod.labankey.SuggestedWords.SuggestedWordInfo;
 import com.quadeno.inputmethod.labankey.addon.AddOnActionListener;
@@ -4767,7 +4766,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         if (mFullScreenTipDialog != null) {
             if (mFullScreenTipDialog.isShowing()) {
                 mFullScreenTipDialog.dismiss();
-                ((FullScreeTipOverlayView) mFullScreenTipDialog.getContentView()).clearListener();
+                ((KeyboardTipOverlayView) mFullScreenTipDialog.getContentView()).clearListener();
                 mFullScreenTipDialog = null;
             }
         }

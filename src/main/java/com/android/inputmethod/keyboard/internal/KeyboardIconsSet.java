@@ -31,8 +31,8 @@ public final class KeyboardIconsSet {
 
     /**
      * Name/attribute pairs whose position is the icon id: "undefined" must stay first so that id 0
-     * equals ICON_UNDEFINED, and reordering changes every id. An attribute listed twice maps only
-     * to the later name, so Keyboard_iconEmojiKey resolves to "emoji_key_on_key", not "emoji_key".
+     * equals ICON_UNDEFINED, and reordering changes every id. An attribute may be listed only
+     * once: "emoji_key_on_key" has none of its own and borrows the "emoji_key" icon.
      */
     private static final Object[] NAMES_AND_ATTR_IDS = {
         "undefined", ATTR_UNDEFINED,
@@ -49,7 +49,7 @@ public final class KeyboardIconsSet {
         "emoji_key_pressed", R.styleable.Keyboard_iconEmojiKeyPressed,
         "emoji_more_key", R.styleable.Keyboard_iconEmojiMoreKey,
         "emoji_more_key_pressed", R.styleable.Keyboard_iconEmojiMoreKeyPressed,
-        "emoji_key_on_key", R.styleable.Keyboard_iconEmojiKey,
+        "emoji_key_on_key", ATTR_UNDEFINED,
         "emoji_hint", R.styleable.Keyboard_iconEmojiHint,
         "space_key", R.styleable.Keyboard_iconSpaceKey,
         "enter_key", R.styleable.Keyboard_iconEnterKey,
@@ -117,6 +117,7 @@ public final class KeyboardIconsSet {
     private static final int NAVIGATION_ICON_ID = getIconId("navigation_key");
     private static final int EMOJI_ICON_ID = getIconId("emoji_key");
     private static final int EMOJI_MORE_ICON_ID = getIconId("emoji_more_key");
+    private static final int EMOJI_ON_KEY_ICON_ID = getIconId("emoji_key_on_key");
     private static final int VOICE_ICON_POPUP_ID = getIconId("shortcut_key");
 
     private static final int DELETE_ICON_PRESSED_ID = getIconId("delete_key_pressed");
@@ -250,7 +251,7 @@ public final class KeyboardIconsSet {
             // "More" keys without their own icon borrow the base key's icon.
             if (iconId == SETTINGS_MORE_ICON_ID) {
                 return getIconDrawableInner(context, SETTINGS_ICON_ID);
-            } else if (iconId == EMOJI_MORE_ICON_ID) {
+            } else if (iconId == EMOJI_MORE_ICON_ID || iconId == EMOJI_ON_KEY_ICON_ID) {
                 return getIconDrawableInner(context, EMOJI_ICON_ID);
             }
         }
