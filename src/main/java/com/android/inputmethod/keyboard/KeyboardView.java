@@ -34,7 +34,7 @@ import com.quadeno.inputmethod.labankey.themestore.model.ExternalKeyboardTheme;
  *
  * Touches are not handled here; see {@link MainKeyboardView} and {@link MoreKeysKeyboardView}.
  */
-public class KeyboardView extends View implements PointerTracker.DrawingProxy {
+public class KeyboardView extends View {
     /**
      * Told when the keyboard is dimmed or undimmed, so a parent can dim what surrounds it too.
      */
@@ -594,7 +594,6 @@ public class KeyboardView extends View implements PointerTracker.DrawingProxy {
      *
      * @param key key in the attached {@link Keyboard}.
      */
-    @Override
     public void invalidateKey(final Key key) {
         if (key == null) {
             return;
@@ -609,7 +608,6 @@ public class KeyboardView extends View implements PointerTracker.DrawingProxy {
     /**
      * Shows the magnified label or icon of the key the tracker presses, above the key.
      */
-    @Override
     public void showKeyPreview(final PointerTracker tracker) {
         final Key key = tracker.getKey();
         if (!mShowKeyPreviewPopup || key == null || key.noKeyPreview() || mKeyboard == null) {
@@ -677,7 +675,6 @@ public class KeyboardView extends View implements PointerTracker.DrawingProxy {
         }
     }
 
-    @Override
     public void dismissKeyPreview(final PointerTracker tracker) {
         mDrawingHandler.dismissKeyPreview(mDelayAfterPreview, tracker);
     }

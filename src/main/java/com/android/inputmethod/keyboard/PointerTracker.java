@@ -455,7 +455,7 @@ public final class PointerTracker {
             final KeyEventHandler handler) {
         mDrawingProxy = handler.getDrawingProxy();
         mTimerProxy = handler.getTimerProxy();
-        setKeyboardActionListener(handler.getKeyboardActionListener());
+        setListenerInner(handler.getKeyboardActionListener());
         setKeyDetectorInner(handler.getKeyDetector());
         // Naive up-to-down noise filter.
         final long deltaT = eventTime - mUpTime;
@@ -487,7 +487,7 @@ public final class PointerTracker {
         onDownEventInternal(x, y, eventTime);
     }
 
-    private void setKeyboardActionListener(final KeyboardActionListener listener) {
+    private void setListenerInner(final KeyboardActionListener listener) {
         mListener = listener != null ? listener : KeyboardActionListener.EMPTY_LISTENER;
     }
 

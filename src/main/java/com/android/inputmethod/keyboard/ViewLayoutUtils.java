@@ -3,6 +3,8 @@ package com.android.inputmethod.keyboard;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.MarginLayoutParams;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -44,6 +46,14 @@ public final class ViewLayoutUtils {
             marginLayoutParams.height = h;
             marginLayoutParams.setMargins(x, y, 0, 0);
             view.setLayoutParams(marginLayoutParams);
+        }
+    }
+
+    public static void updateLayoutHeightOf(final Window window, final int layoutHeight) {
+        final WindowManager.LayoutParams params = window.getAttributes();
+        if (params != null && params.height != layoutHeight) {
+            params.height = layoutHeight;
+            window.setAttributes(params);
         }
     }
 
