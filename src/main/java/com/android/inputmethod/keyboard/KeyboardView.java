@@ -766,12 +766,10 @@ public class KeyboardView extends View {
             return false;
         }
         final View content = rootView.findViewById(android.R.id.content);
-        final ViewGroup windowContentView = content instanceof ViewGroup ? (ViewGroup) content
-                : (rootView instanceof ViewGroup && rootView != this ? (ViewGroup) rootView
-                        : null);
-        if (windowContentView == null) {
+        if (!(content instanceof ViewGroup)) {
             return false;
         }
+        final ViewGroup windowContentView = (ViewGroup) content;
         getLocationInWindow(mCoordinates);
         windowContentView.addView(mPreviewPlacerView);
         mPreviewPlacerView.setKeyboardViewGeometry(mCoordinates[0], mCoordinates[1], width,
@@ -817,6 +815,5 @@ public class KeyboardView extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         closing();
-        detachPlacerViewFromRootView();
     }
 }

@@ -73,6 +73,7 @@ public class MoreKeysKeyboardView extends KeyboardView implements MoreKeysPanel,
         mKeyDetector = new MoreKeysDetector(getResources().getDimension(
                 R.dimen.more_keys_keyboard_slide_allowance));
         mListener = KeyboardActionListener.EMPTY_LISTENER;
+        setKeyPreviewPopupEnabled(false, 0);
     }
 
     @Override

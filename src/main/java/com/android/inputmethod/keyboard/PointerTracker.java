@@ -260,6 +260,7 @@ public final class PointerTracker {
             tracker.mIsRepeatableKey = false;
             tracker.mInGesture = false;
             tracker.mKeyboard = null;
+            tracker.mUpTime = 0;
         }
         sActiveTrackers.clear();
     }
