@@ -145,10 +145,15 @@ public class WrapContentHeightViewPager extends ViewPager {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            // The pages are added while the pager measures, so it measures once before they are
+            // looked at.
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            final int childWidthSpec = MeasureSpec.makeMeasureSpec(
+                    getMeasuredWidth() - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY);
             int height = 0;
             for (int i = 0; i < getChildCount(); i++) {
                 final View child = getChildAt(i);
-                child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                child.measure(childWidthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                 height = Math.max(height, child.getMeasuredHeight());
             }
             height += getPaddingTop() + getPaddingBottom();
