@@ -12,9 +12,10 @@ public final class LastComposedWord {
      * so they are fields rather than constants.
      */
     public static final LastComposedWord NOT_A_COMPOSED_WORD =
-            new LastComposedWord(new int[0], "", "", "");
+            new LastComposedWord(new int[0], new InputPointers(0), "", "", "");
 
     public final int[] mPrimaryKeyCodes;
+    public final InputPointers mInputPointers;
     public final String mTypedWord;
     public final String mCommittedWord;
     public final String mSeparatorString;
@@ -28,9 +29,10 @@ public final class LastComposedWord {
 
     private boolean mActive;
 
-    public LastComposedWord(final int[] primaryKeyCodes, final String typedWord,
-            final String committedWord, final String separatorString) {
+    public LastComposedWord(final int[] primaryKeyCodes, final InputPointers inputPointers,
+            final String typedWord, final String committedWord, final String separatorString) {
         mPrimaryKeyCodes = primaryKeyCodes;
+        mInputPointers = inputPointers;
         mTypedWord = typedWord;
         mCommittedWord = committedWord;
         mSeparatorString = separatorString;

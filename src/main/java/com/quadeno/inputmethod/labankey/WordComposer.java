@@ -3,8 +3,8 @@ package com.quadeno.inputmethod.labankey;
 import java.util.Arrays;
 
 /**
- * The word being composed: the text typed so far, the key code of each key that typed it, and
- * what the dictionaries need to know about it (caps, digits, trailing quotes, the
+ * The word being composed: the text typed so far, the key code and touch point of each key that
+ * typed it, and what the dictionaries need to know about it (caps, digits, trailing quotes, the
  * auto-correction on offer). VietComposer extends it with the Vietnamese engine.
  */
 public class WordComposer {
@@ -22,6 +22,7 @@ public class WordComposer {
     private static final int CAPS_MODE_AUTO_SHIFT_LOCKED = 7;
 
     protected int[] mPrimaryKeyCodes;
+    protected final InputPointers mInputPointers = new InputPointers(MAX_WORD_LENGTH);
     protected final StringBuilder mTypedWord;
     protected CharSequence mAutoCorrection;
     protected int mCapsCount;
@@ -46,6 +47,7 @@ public class WordComposer {
     public WordComposer(final WordComposer source) {
         mPrimaryKeyCodes = Arrays.copyOf(source.mPrimaryKeyCodes, source.mPrimaryKeyCodes.length);
         mTypedWord = new StringBuilder(source.mTypedWord);
+        mInputPointers.set(source.mInputPointers);
         mAutoCorrection = source.mAutoCorrection;
         mCapsCount = source.mCapsCount;
         mDigitsCount = source.mDigitsCount;
@@ -62,6 +64,7 @@ public class WordComposer {
      */
     public void reset() {
         mTypedWord.setLength(0);
+        mInputPointers.reset();
         mAutoCorrection = null;
         mCapsCount = 0;
         mDigitsCount = 0;
@@ -124,6 +127,10 @@ public class WordComposer {
         if (newIndex < mPrimaryKeyCodes.length) {
             mPrimaryKeyCodes[newIndex] = primaryCode;
         }
+        // A gesture's points came whole with setBatchInputPointers.
+        if (!mIsBatchMode) {
+            mInputPointers.addPointer(newIndex, keyX, keyY, 0, 0);
+        }
         mIsFirstCharCapitalized = isFirstCharCapitalized(newIndex, primaryCode,
                 mIsFirstCharCapitalized);
         if (Character.isUpperCase(primaryCode)) {
@@ -150,6 +157,9 @@ public class WordComposer {
             final int codePoint = mTypedWord.codePointBefore(length);
             mTypedWord.delete(length - Character.charCount(codePoint), length);
             refreshSize();
+            if (mInputPointers.getPointerSize() > size()) {
+                mInputPointers.setLength(size());
+            }
             if (Character.isUpperCase(codePoint)) {
                 mCapsCount--;
             }
@@ -241,11 +251,24 @@ public class WordComposer {
     }
 
     /**
-     * Takes the word a gesture typed; its characters stand for the keys.
+     * Takes the touch points of a gesture; the word it typed follows with setBatchInputWord.
+     */
+    public void setBatchInputPointers(final InputPointers batchPointers) {
+        mInputPointers.set(batchPointers);
+        mIsBatchMode = true;
+    }
+
+    /**
+     * Takes the word a gesture typed; its characters stand for the keys. The gesture's points
+     * stay.
      */
     public void setBatchInputWord(final String word) {
-        reset();
         mIsBatchMode = true;
+        mTypedWord.setLength(0);
+        mAutoCorrection = null;
+        mCapsCount = 0;
+        mDigitsCount = 0;
+        mTrailingSingleQuotesCount = 0;
         final int length = word.length();
         for (int i = 0, index = 0; i < length; i += Character.charCount(word.codePointAt(i)),
                 ++index) {
@@ -262,9 +285,7 @@ public class WordComposer {
         }
         mTypedWord.append(word);
         refreshSize();
-        if (size() > 0) {
-            mIsFirstCharCapitalized = Character.isUpperCase(mTypedWord.codePointAt(0));
-        }
+        mIsFirstCharCapitalized = size() > 0 && Character.isUpperCase(mTypedWord.codePointAt(0));
     }
 
     public boolean isBatchMode() {
@@ -294,8 +315,10 @@ public class WordComposer {
             final String separatorString, final CharSequence prevWord) {
         final int[] primaryKeyCodes = mPrimaryKeyCodes;
         mPrimaryKeyCodes = new int[MAX_WORD_LENGTH];
+        final InputPointers inputPointers = new InputPointers(MAX_WORD_LENGTH);
+        inputPointers.set(mInputPointers);
         final LastComposedWord lastComposedWord = new LastComposedWord(primaryKeyCodes,
-                mTypedWord.toString(), committedWord, separatorString);
+                inputPointers, mTypedWord.toString(), committedWord, separatorString);
         if (type != COMMIT_TYPE_DECIDED_WORD) {
             lastComposedWord.deactivate();
         }
@@ -308,6 +331,7 @@ public class WordComposer {
      */
     public void resumeSuggestionOnLastComposedWord(final LastComposedWord lastComposedWord) {
         mPrimaryKeyCodes = lastComposedWord.mPrimaryKeyCodes;
+        mInputPointers.set(lastComposedWord.mInputPointers);
         mTypedWord.setLength(0);
         mTypedWord.append(lastComposedWord.mTypedWord);
         refreshSize();

@@ -1,6 +1,7 @@
 package com.quadeno.labankey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -14,13 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The native engine driven the way VietComposer drives it: each key goes to process(), and a
- * non-zero answer means the whole word is read back with getProcessedString().
+ * Vietnamese typing as LatinIME does it: keys go to VietComposer.add, backspace to deleteLast,
+ * and a separator to finishWord; the native engine rewrites the word behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VietImeTest {
+public class VietComposerTest {
     private static boolean sLoaded;
-    private final StringBuilder mWord = new StringBuilder();
 
     @BeforeClass
     public static void loadEngine() {
@@ -36,51 +36,25 @@ public class VietImeTest {
     public void setUp() {
         VietImeOptions.classInit();
         VietIme.classInit();
-        mWord.setLength(0);
     }
 
-    private void key(int code) {
-        if (VietIme.process(code) != 0) {
-            mWord.setLength(0);
-            mWord.append(VietIme.getProcessedString());
-        } else {
-            mWord.appendCodePoint(code);
-        }
-    }
-
-    private void backspace() {
-        if (VietIme.processBackspace() > 0) {
-            mWord.setLength(0);
-            mWord.append(VietIme.getProcessedString());
-        } else {
-            mWord.deleteCharAt(mWord.length() - 1);
-        }
-    }
-
-    /** Types the keys, then finishes the word as VietComposer.finishWord does. */
-    private String type(String keys) {
-        mWord.setLength(0);
-        VietIme.resetBuffer();
+    /** Types the keys ('<' is backspace) and finishes the word. */
+    private static String type(String keys) {
+        final VietComposer composer = new VietComposer();
+        composer.reset();
         for (int i = 0; i < keys.length(); i++) {
             if (keys.charAt(i) == '<') {
-                backspace();
+                composer.deleteLast();
             } else {
-                key(keys.charAt(i));
+                composer.add(keys.charAt(i), 10 * i, 20, false);
             }
         }
-        if (VietIme.process(' ') != 0) {
-            String w = VietIme.getProcessedString();
-            if (w.length() > 1) {
-                mWord.setLength(0);
-                mWord.append(w, 0, w.length() - 1);
-            }
-        }
-        VietIme.resetBuffer();
-        return mWord.toString();
+        composer.finishWord();
+        return composer.getTypedWord();
     }
 
     private static void setOption(String name, int value) throws Exception {
-        VietImeOptions options = new VietImeOptions();
+        final VietImeOptions options = new VietImeOptions();
         VietIme.getOptions(options);
         VietImeOptions.class.getField(name).setInt(options, value);
         VietIme.setOptions(options);
@@ -129,9 +103,9 @@ public class VietImeTest {
 
     @Test
     public void shortcutFromTheMacroFileReplacesAFinishedWord() {
-        Context context = RuntimeEnvironment.getApplication();
+        final Context context = RuntimeEnvironment.getApplication();
         ShortcutManager.getInstance().add(context, "ko", "không");
-        VietIme engine = VietIme.getInstance();
+        final VietIme engine = VietIme.getInstance();
         engine.setMacroFileName(context, ShortcutManager.VIET_MACRO_FILE);
         engine.markMacroFlieUpdated();
         engine.loadMacroFile();
@@ -144,5 +118,16 @@ public class VietImeTest {
         assertEquals("Việt", type("Vieetj"));
         assertEquals("VIỆT", type("VIEETJ"));
         assertEquals("Đi", type("Ddi"));
+    }
+
+    @Test
+    public void toneGestureMarksTheWord() {
+        final VietComposer composer = new VietComposer();
+        composer.reset();
+        for (char c : "vieet".toCharArray()) {
+            composer.add(c, 0, 0, false);
+        }
+        assertTrue(composer.processGesture("nang"));
+        assertEquals("việt", composer.getTypedWord());
     }
 }
