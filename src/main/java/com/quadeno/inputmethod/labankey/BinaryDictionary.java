@@ -319,7 +319,7 @@ public final class BinaryDictionary extends Dictionary {
     }
 
     /**
-     * Adds to an updatable dictionary. With a time, probability more uses of the word are
+     * Adds to an updatable dictionary, in lower case like every entry. With a time, probability more uses of the word are
      * counted (with no probability, -1, the entry only carries its shortcut); a shortcut target
      * replaces the word's target. Written with no time (NOT_A_TIMESTAMP) the word is forgotten,
      * with its pairs. A blacklisted word is kept as not a word.
@@ -331,7 +331,7 @@ public final class BinaryDictionary extends Dictionary {
         if (!isValidDictionary() || TextUtils.isEmpty(word)) {
             return false;
         }
-        return addUnigramNative(mNativeDict, codePoints(word), probability,
+        return addUnigramNative(mNativeDict, codePoints(lower(word)), probability,
                 codePoints(shortcutTarget), shortcutProbability, isNotAWord || isBlacklisted,
                 timestamp);
     }
@@ -347,18 +347,18 @@ public final class BinaryDictionary extends Dictionary {
                 || TextUtils.isEmpty(tokens[index])) {
             return;
         }
-        addUnigramNative(mNativeDict, codePoints(tokens[index]), count, null, -1, false,
+        addUnigramNative(mNativeDict, codePoints(lower(tokens[index])), count, null, -1, false,
                 timestamp);
         if (index > 0 && !TextUtils.isEmpty(tokens[index - 1])) {
-            addNgramNative(mNativeDict, codePoints(tokens[index - 1]), codePoints(tokens[index]),
-                    count, timestamp);
+            addNgramNative(mNativeDict, codePoints(lower(tokens[index - 1])),
+                    codePoints(lower(tokens[index])), count, timestamp);
         }
     }
 
     public boolean removeNgramEntry(final PrevWordsInfo prevWordsInfo, final String word) {
         final String prev = prevWord(prevWordsInfo);
         return isValidDictionary() && prev != null && word != null
-                && removeNgramNative(mNativeDict, codePoints(prev), codePoints(word));
+                && removeNgramNative(mNativeDict, codePoints(lower(prev)), codePoints(lower(word)));
     }
 
     /**

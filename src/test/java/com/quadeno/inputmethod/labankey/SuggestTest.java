@@ -78,7 +78,7 @@ public class SuggestTest {
     @Test
     public void aShortcutAppearsAsASuggestion() throws Exception {
         final File macros = new File(mContext.getFilesDir(), ShortcutManager.VIET_MACRO_FILE);
-        Files.write(macros.toPath(), "# shortcuts\nko:không\nvn:Việt Nam\n".getBytes("UTF-8"));
+        Files.write(macros.toPath(), "# shortcuts\nko:không\nVN:Việt Nam\n".getBytes("UTF-8"));
         final ShortcutDictionary shortcuts = new ShortcutDictionary(mContext, LocaleUtils.VN);
         final Suggest suggest = newSuggest();
         suggest.setShortcutDictionary(shortcuts);
