@@ -13,6 +13,12 @@ import java.util.Locale;
  * downloaded from the suggestion dictionary screen (ExternalDictionary) for other languages.
  */
 public final class DictionaryFactory {
+    // Where DictionaryDownloadManager puts what it fetches (its DICTIONARY_FOLDER, MAIN_DICT_FOLDER,
+    // EMOJI_FOLDER and EMOJI_FILE): named here too, so the dictionaries open without the service.
+    private static final String DICTIONARY_FOLDER = "dictionaries";
+    private static final String MAIN_DICT_FOLDER = "main_vi_ver4";
+    private static final String EMOJI_FOLDER = "emojiFinal";
+    private static final String EMOJI_FILE = "emoji.dict";
     // The data file inside the main dictionary folder.
     public static final String MAIN_DICT_FILE = "main_vi.dict";
 
@@ -24,11 +30,19 @@ public final class DictionaryFactory {
      */
     public static File getMainDictionaryFile(final Context context, final Locale locale) {
         if ("vi".equals(locale.getLanguage())) {
-            return new File(DictionaryDownloadManager.getPath(context,
-                    DictionaryDownloadManager.Dictionary.TYPE_DICTIONARY), MAIN_DICT_FILE);
+            return new File(new File(new File(context.getFilesDir(), DICTIONARY_FOLDER),
+                    MAIN_DICT_FOLDER), MAIN_DICT_FILE);
         }
         return new File(ExternalDictionary.getExternalDictionaryFilePath(context,
                 locale.getLanguage()));
+    }
+
+    /**
+     * The emoji list, whether or not it is there yet.
+     */
+    public static File getEmojiDictionaryFile(final Context context) {
+        return new File(new File(new File(context.getFilesDir(), DICTIONARY_FOLDER), EMOJI_FOLDER),
+                EMOJI_FILE);
     }
 
     public static boolean isDictionaryAvailable(final Context context, final Locale locale) {

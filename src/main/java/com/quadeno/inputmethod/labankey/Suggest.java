@@ -50,8 +50,7 @@ public class Suggest {
         final DictionaryCollection oldMain = mMainDictionary;
         final ReadOnlyBinaryDictionary oldEmoji = mEmojiDictionary;
         mMainDictionary = DictionaryFactory.createMainDictionaryFromManager(context, locale);
-        final File emojiFile = new File(DictionaryDownloadManager.getPath(context,
-                DictionaryDownloadManager.Dictionary.TYPE_EMOJI));
+        final File emojiFile = DictionaryFactory.getEmojiDictionaryFile(context);
         mEmojiDictionary = emojiFile.isFile() ? new ReadOnlyBinaryDictionary(
                 emojiFile.getAbsolutePath(), 0, emojiFile.length(), false, locale,
                 Dictionary.TYPE_EMOJI) : null;

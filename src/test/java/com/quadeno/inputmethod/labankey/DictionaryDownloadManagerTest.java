@@ -1,0 +1,80 @@
+package com.quadeno.inputmethod.labankey;
+
+import static com.quadeno.inputmethod.labankey.DictionaryTestUtils.typed;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class DictionaryDownloadManagerTest {
+    /**
+     * Serves the repository's servers/ folder: the first path segment is the host.
+     */
+    private static HttpServer serveFiles() throws Exception {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            final File file = new File("servers" + exchange.getRequestURI().getPath());
+            if (file.isFile()) {
+                final byte[] body = Files.readAllBytes(file.toPath());
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void theServedListAndZipBecomeTheMainDictionary() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        final HttpServer server = serveFiles();
+        System.setProperty(Servers.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            Robolectric.buildService(DictionaryDownloadManager.class, new Intent()).create()
+                    .startCommand(0, 1);
+            final File dict = DictionaryFactory.getMainDictionaryFile(context, LocaleUtils.VN);
+            for (int i = 0; i < 100 && !dict.isFile(); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(DictionaryFactory.isDictionaryAvailable(context, LocaleUtils.VN));
+            final Suggest suggest = new Suggest(context, LocaleUtils.VN, null);
+            assertEquals("không", suggest.getCorrectedWord(typed("khong"), new CharSequence[0],
+                    null, null, 0, 1, 0, 0, 0, 0, 0, 0));
+            suggest.close();
+        } finally {
+            System.clearProperty(Servers.PROPERTY);
+            server.stop(0);
+        }
+    }
+}
