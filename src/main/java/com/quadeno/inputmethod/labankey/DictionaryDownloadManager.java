@@ -142,8 +142,10 @@ public class DictionaryDownloadManager extends IntentService {
         public void onReceive(Context context, Intent intent) {
             if (intent == null)
                 return;
-            if (intent.getAction().equals(TYPE_DICTIONARY) || intent.getAction().equals(TYPE_EMOJI)
-                    || intent.getAction().equals(TYPE_SEARCH_EMOJI) || intent.getAction().equals(TYPE_YOUTUBE))
+            if (intent.getAction().equals(TYPE_DICTIONARY)
+                    || intent.getAction().equals(TYPE_EMOJI)
+                    || intent.getAction().equals(TYPE_SEARCH_EMOJI)
+                    || intent.getAction().equals(TYPE_YOUTUBE))
                 mService.onCustomRequest(20);
         }
     }

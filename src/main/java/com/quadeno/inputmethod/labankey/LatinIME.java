@@ -3303,7 +3303,10 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 // undo word first or dropped the typed word, so its index is not fixed.
                 CharSequence flagged = typedWord;
                 for (SuggestedWordInfo info : words.getSuggestedWordInfoList()) {
-                    if (info.mIsCorrectedWord) { flagged = info.mWord; break; }
+                    if (info.mIsCorrectedWord) {
+                        flagged = info.mWord;
+                        break;
+                    }
                 }
                 autoCorrection = flagged;
             } else {
