@@ -52,14 +52,12 @@ public final class UnzipUtil {
     }
 
     /**
-     * Puts src where dest is, replacing whatever dest held.
+     * Puts src where dest is, replacing whatever dest held; false when it can't be moved.
      */
-    public static void moveToCorrectFolder(File src, File dest) throws IOException {
+    public static boolean moveToCorrectFolder(File src, File dest) {
         deleteFileOrFolder(dest);
         dest.getParentFile().mkdirs();
-        if (!src.renameTo(dest)) {
-            throw new IOException("Cannot move " + src + " to " + dest);
-        }
+        return src.renameTo(dest);
     }
 
     public static void deleteFileOrFolder(File file) {
