@@ -1,5 +1,6 @@
 package com.android.inputmethod.keyboard;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
@@ -431,7 +432,7 @@ public class Key {
     /**
      * The icon of the key from the icon set, null when it has none; alpha is applied to it.
      */
-    public Drawable getIcon(final android.content.Context context,
+    public Drawable getIcon(final Context context,
             final KeyboardIconsSet iconSet, final int alpha) {
         if (mIconId == KeyboardIconsSet.ICON_UNDEFINED)
             return null;
@@ -444,7 +445,7 @@ public class Key {
     /**
      * The icon of the key while pressed, which some keys have of their own.
      */
-    public Drawable getPressedIcon(final android.content.Context context,
+    public Drawable getPressedIcon(final Context context,
             final KeyboardIconsSet iconSet, final int alpha) {
         if (mIconId == KeyboardIconsSet.ICON_UNDEFINED)
             return null;

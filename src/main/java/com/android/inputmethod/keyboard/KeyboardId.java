@@ -1,5 +1,6 @@
 package com.android.inputmethod.keyboard;
 
+import android.content.res.Configuration;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.inputmethod.EditorInfo;
@@ -199,7 +200,7 @@ public final class KeyboardId {
                 elementIdToName(mElementId),
                 mLocale,
                 modeName(mMode),
-                mOrientation == 2 ? "land" : "port",
+                mOrientation == Configuration.ORIENTATION_LANDSCAPE ? "land" : "port",
                 mWidth, mHeight,
                 actionName(imeAction()),
                 (navigateNext() ? " navigateNext" : ""),

@@ -64,8 +64,6 @@ public final class KeyboardLayoutSet {
         boolean mShowNumberHints = true;
         boolean mTouchProximityEnabled = true;
         int mOrientation = Configuration.ORIENTATION_PORTRAIT;
-        int mDeviceFormFactor;
-        int mScreenWidth;
         int mKeyboardWidth;
         int mKeyboardHeight;
         int mProximityThreshold;
@@ -226,12 +224,13 @@ public final class KeyboardLayoutSet {
             return this;
         }
 
+        /**
+         * The orientation picks the settings of that orientation (navigation keys, 5-row height);
+         * the layouts are the same on every form factor and screen width.
+         */
         public Builder setScreenGeometry(final int deviceFormFactor, final int orientation,
                 final int widthPixels) {
-            final Params params = mParams;
-            params.mDeviceFormFactor = deviceFormFactor;
-            params.mOrientation = orientation;
-            params.mScreenWidth = widthPixels;
+            mParams.mOrientation = orientation;
             return this;
         }
 
@@ -246,8 +245,8 @@ public final class KeyboardLayoutSet {
         }
 
         /**
-         * The keys and rows the settings turn on for the editor. heightAdjust is the height
-         * adjust the keyboard geometry was worked out with.
+         * The keys and rows the settings turn on for the editor. The height adjust is already in
+         * the keyboard geometry, which the caller works out with it.
          */
         public Builder setOptions(final EditorInfo editorInfo,
                 final SettingsValues settingsValues, final int heightAdjust,
