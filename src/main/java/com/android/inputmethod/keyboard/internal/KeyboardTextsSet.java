@@ -17,7 +17,7 @@ public final class KeyboardTextsSet {
     private static final String[] DEFAULT_TEXTS = {
         "keylabel_to_alpha", "ABC",
         "keylabel_to_symbol", "?123",
-        "keylabel_to_more_symbol", "=\\\\<",
+        "keylabel_to_more_symbol", "=\\<",
         "keylabel_to_symbol_from_more", "?123",
         "keylabel_to_phone_symbols", "*#(",
         "keylabel_to_phone_numeric", "123",
