@@ -24,20 +24,12 @@ final class DictionaryTestUtils {
     }
 
     /**
-     * A composer whose typed word is given, as VietComposer leaves it after processing keys.
+     * A composer holding the typed word, as VietComposer leaves it after processing keys.
      */
     static WordComposer typed(final String word) {
-        return new WordComposer() {
-            @Override
-            public String getTypedWord() {
-                return word;
-            }
-
-            @Override
-            public boolean isComposingWord() {
-                return !word.isEmpty();
-            }
-        };
+        final WordComposer composer = new WordComposer();
+        word.codePoints().forEach(codePoint -> composer.add(codePoint, -1, -1, false));
+        return composer;
     }
 
     static ReadOnlyBinaryDictionary openMain() {
