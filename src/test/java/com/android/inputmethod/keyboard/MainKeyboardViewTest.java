@@ -42,6 +42,11 @@ public class MainKeyboardViewTest {
         final List<String> mEvents = new ArrayList<>();
 
         @Override
+        public boolean isSupportGspotNavigation() {
+            return true;
+        }
+
+        @Override
         public void onPressKey(final int primaryCode) {
             mEvents.add("press " + name(primaryCode));
         }
@@ -178,5 +183,23 @@ public class MainKeyboardViewTest {
         assertEquals(1, mListener.count("press -4"));
         assertEquals(1, mListener.count("release -4"));
         assertEquals("release -4", mListener.mEvents.get(mListener.mEvents.size() - 1));
+    }
+
+    @Test
+    public void aSlideOnTheSpaceBarOpensTheGspotPanelInsteadOfTypingASpace() {
+        final Key space = mView.getKeyboard().getKey(Keyboard.CODE_SPACE);
+        final int y = centerY(space);
+        touch(MotionEvent.ACTION_DOWN, centerX(space), y);
+        // Less than half a key: still the space bar.
+        touch(MotionEvent.ACTION_MOVE, centerX(space) + 5, y);
+        assertFalse(mView.isShowingGspotKeysPanel());
+        touch(MotionEvent.ACTION_MOVE, centerX(space) + space.mWidth / 3, y);
+        assertTrue(mView.isShowingGspotKeysPanel());
+        assertTrue(PointerTracker.isGspotEnabledByUser());
+        touch(MotionEvent.ACTION_UP, centerX(space) + space.mWidth / 3, y);
+
+        assertFalse(mView.isShowingGspotKeysPanel());
+        assertFalse(PointerTracker.isGspotEnabledByUser());
+        assertEquals(0, mListener.count("code  "));
     }
 }
