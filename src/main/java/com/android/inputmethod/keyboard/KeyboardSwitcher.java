@@ -624,6 +624,10 @@ public final class KeyboardSwitcher implements KeyboardState.SwitchActions {
             mKeyboardView.closing();
         if (mEmojiPalettesView != null) {
             mEmojiPalettesView.stop();
+            // The input view is kept on a theme change, so the old palette leaves its container
+            // before initEmojiIfNeeded adds the new one.
+            ((ViewGroup) mCurrentInputView.findViewById(R.id.layout_emoji_keyboard_container))
+                    .removeView((View) mEmojiPalettesView);
             mEmojiPalettesView = null;
         }
         if (mEmojiStripView != null){

@@ -1716,6 +1716,11 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 clearSuggestionStrip();
                 break;
             }
+            case 32: {
+                // A changed emoji category tab clicks like a key.
+                hapticAndAudioFeedback(0);
+                break;
+            }
             case 22: {
                 // The keyboard closes before the activity starts.
                 handleClose();
