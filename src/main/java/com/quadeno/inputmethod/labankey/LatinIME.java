@@ -69,7 +69,6 @@ import com.android.inputmethod.keyboard.KeyboardTipOverlayView;
 import com.android.inputmethod.keyboard.MainKeyboardView;
 import com.android.inputmethod.keyboard.PointerTracker;
 import com.android.inputmethod.keyboard.ViewLayoutUtils;
-import com.android.inputmethod.keyboard.internal.FullScreeTipOverlayView;
 import com.quadeno.customviews.NewRobotoTextView;
 import com.quadeno.inputmethod.labankey.SuggestedWords.SuggestedWordInfo;
 import com.quadeno.inputmethod.labankey.addon.AddOnActionListener;
@@ -3305,7 +3304,10 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 // undo word first or dropped the typed word, so its index is not fixed.
                 CharSequence flagged = typedWord;
                 for (SuggestedWordInfo info : words.getSuggestedWordInfoList()) {
-                    if (info.mIsCorrectedWord) { flagged = info.mWord; break; }
+                    if (info.mIsCorrectedWord) {
+                        flagged = info.mWord;
+                        break;
+                    }
                 }
                 autoCorrection = flagged;
             } else {
@@ -4778,7 +4780,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         if (mFullScreenTipDialog != null) {
             if (mFullScreenTipDialog.isShowing()) {
                 mFullScreenTipDialog.dismiss();
-                ((FullScreeTipOverlayView) mFullScreenTipDialog.getContentView()).clearListener();
+                ((KeyboardTipOverlayView) mFullScreenTipDialog.getContentView()).clearListener();
                 mFullScreenTipDialog = null;
             }
         }
