@@ -26,6 +26,7 @@ import com.android.inputmethod.keyboard.internal.KeyVisualAttributes;
 import com.android.inputmethod.keyboard.internal.PreviewPlacerView;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankey.themestore.model.ExternalKeyboardTheme;
+import com.quadeno.labankey.LbKeyDevicePerformanceConfigDetector;
 
 /**
  * A view that renders a virtual {@link Keyboard}: each key's background, label, hint label and
@@ -668,10 +669,14 @@ public class KeyboardView extends View {
                 + previewParams.mPreviewOffset + mCoordinates[1] - placerOrigin[1];
 
         ViewLayoutUtils.placeViewAt(previewView, previewX, previewY, previewWidth, previewHeight);
+        // The same device setting decides the show-up and the dismissal animations.
+        final boolean animated = isKeyPreviewAnimated();
         if (previewView instanceof KeyPreviewTextView) {
-            ((KeyPreviewTextView) previewView).showKeyPreviewWithAnimation(previewParams, false);
+            ((KeyPreviewTextView) previewView).showKeyPreviewWithAnimation(previewParams,
+                    animated);
         } else {
-            ((KeyPreviewImageView) previewView).showKeyPreviewWithAnimation(previewParams, false);
+            ((KeyPreviewImageView) previewView).showKeyPreviewWithAnimation(previewParams,
+                    animated);
         }
     }
 
@@ -680,14 +685,19 @@ public class KeyboardView extends View {
     }
 
     private void hideKeyPreview(final int pointerId) {
+        final boolean animated = isKeyPreviewAnimated();
         final KeyPreviewTextView text = mKeyPreviewTexts.get(pointerId);
-        if (text != null) {
-            text.dismissKeyPreview(false);
+        if (text != null && text.getVisibility() == View.VISIBLE) {
+            text.dismissKeyPreview(animated);
         }
         final KeyPreviewImageView image = mKeyPreviewImages.get(pointerId);
-        if (image != null) {
-            image.dismissKeyPreview(false);
+        if (image != null && image.getVisibility() == View.VISIBLE) {
+            image.dismissKeyPreview(animated);
         }
+    }
+
+    private static boolean isKeyPreviewAnimated() {
+        return LbKeyDevicePerformanceConfigDetector.getInstance().isPopupKeyPressAnimEnabled();
     }
 
     public void dismissAllKeyPreviews() {

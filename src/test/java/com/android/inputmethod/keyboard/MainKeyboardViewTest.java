@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.ContextThemeWrapper;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -80,9 +83,13 @@ public class MainKeyboardViewTest {
 
     @Before
     public void setUp() {
+        setUpWithTheme(R.style.KeyboardTheme_IOS8);
+    }
+
+    private void setUpWithTheme(final int themeId) {
         PointerTracker.clearTrackers();
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final Context context = new ContextThemeWrapper(activity, R.style.KeyboardTheme_IOS8);
+        final Context context = new ContextThemeWrapper(activity, themeId);
         final EditorInfo editorInfo = new EditorInfo();
         editorInfo.inputType = InputType.TYPE_CLASS_TEXT;
         final KeyboardLayoutSet.Params params = new KeyboardLayoutSet.Params();
@@ -201,5 +208,32 @@ public class MainKeyboardViewTest {
         assertFalse(mView.isShowingGspotKeysPanel());
         assertFalse(PointerTracker.isGspotEnabledByUser());
         assertEquals(0, mListener.count("code  "));
+    }
+
+    /** The colour drawn at a point of the view. */
+    private int pixel(final int x, final int y) {
+        final Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        mView.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aThemeDrawsItsKeyboardAndKeyBackgroundsAndAPressedKeyDiffers() {
+        final Key key = mView.getKeyboard().getKey('s');
+        // A corner of the key, away from its letter.
+        final int x = key.mX + 3 + mView.getPaddingLeft();
+        final int y = key.mY + 3 + mView.getPaddingTop();
+        assertEquals(0xFFFFFFFF, pixel(x, y));
+        touch(MotionEvent.ACTION_DOWN, centerX(key), centerY(key));
+        assertEquals(0xFFBDBDBD, pixel(x, y));
+        touch(MotionEvent.ACTION_UP, centerX(key), centerY(key));
+
+        setUpWithTheme(R.style.KeyboardTheme_Winphone);
+        final Key darkKey = mView.getKeyboard().getKey('s');
+        assertEquals(0xFF3C4043, pixel(darkKey.mX + 3, darkKey.mY + 3));
+        // The keyboard's own background shows between the rows.
+        assertEquals(0xFF000000, pixel(darkKey.mX + 3, darkKey.mY + darkKey.mHeight + 1));
     }
 }
