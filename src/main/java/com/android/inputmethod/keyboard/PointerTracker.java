@@ -748,7 +748,7 @@ public final class PointerTracker {
 
     private void startLongPressTimer(final Key key) {
         if (key != null && !mInGesture && !sGspotEnabledByUser
-                && (key.isLongPressEnabled() || key.isGKey()
+                && (key.isGKey()
                         || (key.mMoreKeys != null && key.mMoreKeys.length > 0))) {
             mTimerProxy.startLongPressTimer(this);
         }
