@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quadeno.inputmethod.labankey.Servers;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -278,7 +279,7 @@ public class NoticeService extends ScheduleService {
                 Request iconRequest = null;
                 Response iconResponse = null;
                 if (!TextUtils.isEmpty(event.getDownloadUrl())) {
-                    iconRequest = new Request.Builder().url(event.getDownloadUrl()).build();
+                    iconRequest = new Request.Builder().url(Servers.map(event.getDownloadUrl())).build();
                     iconResponse = httpClient.newCall(iconRequest).execute();
                     if (iconResponse.isSuccessful()) { //save image to local storage
                         // The file name is ic<eventId>.bin, for example ic42.bin. It is the path

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.quadeno.inputmethod.labankey.Servers;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -45,7 +47,7 @@ public class Image {
 			if (url.startsWith("http")) {
 				InputStream in = null;
 				try {
-					URL aURL = new URL(url);
+					URL aURL = new URL(Servers.map(url));
 					in = aURL.openStream();
 					bitmap = BitmapFactory.decodeStream(in);
 				} catch (IOException e) {

@@ -10,6 +10,7 @@ import android.support.v4.content.FileProvider;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.target.Target;
+import com.quadeno.inputmethod.labankey.Servers;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -132,7 +133,7 @@ public class StickerExporter {
                     DataInputStream di = null;
                     FileOutputStream fo = null;
                     try {
-                        URL url = new URL(sticker.imageUrl);
+                        URL url = new URL(Servers.map(sticker.imageUrl));
                         URLConnection urlConnection = url.openConnection();
                         urlConnection.connect();
                         // download the file

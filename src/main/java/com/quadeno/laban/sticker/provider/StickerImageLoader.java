@@ -12,6 +12,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.quadeno.inputmethod.labankey.Servers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,7 +92,7 @@ public class StickerImageLoader {
             // Without an id there is no file name, so the image is fetched and decoded on every
             // call and never stored.
             if (TextUtils.isEmpty(cacheId)) {
-                InputStream inputStream = new URL(url).openStream();
+                InputStream inputStream = new URL(Servers.map(url)).openStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
             } else {
                 File path = new File(context.getCacheDir(), "img");
@@ -106,7 +107,7 @@ public class StickerImageLoader {
                 // An existing file for this id is reused whatever the URL is, so a changed URL
                 // under the same id still returns the stored image.
                 if (!file.exists()) {
-                    InputStream inputStream = new URL(url).openStream();
+                    InputStream inputStream = new URL(Servers.map(url)).openStream();
                     bitmap = BitmapFactory.decodeStream(inputStream);
                     OutputStream stream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 85, stream);

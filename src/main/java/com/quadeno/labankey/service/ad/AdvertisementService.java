@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.quadeno.inputmethod.labankey.Installation;
 import com.quadeno.inputmethod.labankey.LatinIME;
+import com.quadeno.inputmethod.labankey.Servers;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankeycloud.FileUtils;
 import com.quadeno.inputmethod.labankeycloud.LabanKeyUtils;
@@ -358,7 +359,7 @@ public class AdvertisementService extends ScheduleService {
                             continue;
                         }
 
-                        URL url = new URL(imageUrl);
+                        URL url = new URL(Servers.map(imageUrl));
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         // An explicit empty value turns off transparent gzip, so the stream holds
                         // the image bytes as served.

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.quadeno.inputmethod.labankey.DownloadUtils;
+import com.quadeno.inputmethod.labankey.Servers;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankey.customization.SharedCustomizationInfo;
 import com.quadeno.inputmethod.labankey.customization.io.ThemeImporter;
@@ -121,7 +122,7 @@ public class ThemeDownloadManager {
                     Toast.makeText(mContext, mContext.getString(R.string.external_dictionary_download_status_fail_storage), Toast.LENGTH_LONG).show();
                     return;
                 }
-                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(themeInfo.getDownloadUrl()));
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(Servers.map(themeInfo.getDownloadUrl())));
                 request.setTitle(themeInfo.getName());
                 File fileTemp = new File(mDirThemeTemp, themeInfo.getDownloadId());
                 if (fileTemp.exists()) {
