@@ -309,7 +309,7 @@ public final class PointerTracker {
         final boolean ignoreModifierKey = mIsInSlidingKeyInput && key.isModifier();
         // Do not call the listener with the unspecified code of a key without action.
         if (key.isEnabled() && !ignoreModifierKey) {
-            if (key.mOutputText != null) {
+            if (primaryCode == Keyboard.CODE_OUTPUT_TEXT) {
                 mListener.onTextInput(key.mOutputText);
             } else if (primaryCode != Keyboard.CODE_UNSPECIFIED) {
                 mListener.onCodeInput(primaryCode, x, y);

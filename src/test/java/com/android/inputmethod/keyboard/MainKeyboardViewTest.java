@@ -236,4 +236,26 @@ public class MainKeyboardViewTest {
         // The keyboard's own background shows between the rows.
         assertEquals(0xFF000000, pixel(darkKey.mX + 3, darkKey.mY + darkKey.mHeight + 1));
     }
+
+    @Test
+    public void theNavigationPanelSendsArrowCodesAndStaysOpen() {
+        mView.openNavigationPanel();
+        assertTrue(mView.isShowingNavigationPanel());
+        final MoreKeysKeyboardView panel = (MoreKeysKeyboardView) Shadows.shadowOf(
+                RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.navigation_keys_keyboard_view);
+        final Key up = panel.getKeyboard().getKey(-16);
+        final long now = SystemClock.uptimeMillis();
+        final MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                up.mX + up.mWidth / 2, up.mY + up.mHeight / 2, 0);
+        panel.onTouchEvent(down);
+        final MotionEvent release = MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP,
+                up.mX + up.mWidth / 2, up.mY + up.mHeight / 2, 0);
+        panel.onTouchEvent(release);
+
+        assertEquals(1, mListener.count("code -16"));
+        assertTrue(mView.isShowingNavigationPanel());
+        mView.closing();
+        assertFalse(mView.isShowingNavigationPanel());
+    }
 }
