@@ -1,5 +1,8 @@
 package com.quadeno.inputmethod.labankey;
 
+import com.android.inputmethod.keyboard.Key;
+import com.android.inputmethod.keyboard.Keyboard;
+
 import java.util.Arrays;
 
 /**
@@ -324,6 +327,24 @@ public class WordComposer {
         }
         reset();
         return lastComposedWord;
+    }
+
+    /**
+     * Starts composing the given text again, as if each letter had been typed on its key (at the
+     * key's centre, or at -1,-1 when no key of the keyboard types it).
+     */
+    public void setComposingWord(final CharSequence word, final Keyboard keyboard) {
+        reset();
+        final String text = word.toString();
+        for (int i = 0; i < text.length(); i = text.offsetByCodePoints(i, 1)) {
+            final int codePoint = text.codePointAt(i);
+            final Key key = keyboard == null ? null : keyboard.getKey(codePoint);
+            if (key == null) {
+                add(codePoint, -1, -1, false);
+            } else {
+                add(codePoint, key.mX + key.mWidth / 2, key.mY + key.mHeight / 2, false);
+            }
+        }
     }
 
     /**
