@@ -424,7 +424,7 @@ public class ToolbarThemeAdapter extends RecyclerView.Adapter<ToolbarThemeAdapte
             // The server response is reused for one day; an empty cache or one older than
             // DAY_IN_MILLIS triggers a new fetch.
             if (TextUtils.isEmpty(result) || System.currentTimeMillis() - lastTime > DateUtils.DAY_IN_MILLIS) {
-                Map<String, String> params = new HashMap<>();
+                HashMap<String, String> params = new HashMap<>();
                 result = StoreApi.ThemeStore.getThemes(context, StoreApi.ThemeStore.GET_PROMOTE_THEME, params);
                 PrefUtils.setStringPreference(context, CACHED, result);
                 PrefUtils.setLongPreference(context, CACHED_LAST_TIME, System.currentTimeMillis());

@@ -11,10 +11,8 @@ public abstract class BaseThemeAdapter extends RecyclerView.Adapter<RecyclerView
     /**
      * Shows the list afresh.
      */
-    abstract void onGetStart();
-
     public void onResume() {
-        onGetStart();
+        notifyDataSetChanged();
     }
 
     /**
