@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.ContextThemeWrapper;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -40,6 +43,11 @@ public class MainKeyboardViewTest {
     /** Records the listener calls as "press s", "code s", "release s" ("code -4" for delete). */
     private static final class RecordingListener extends KeyboardActionListener.Adapter {
         final List<String> mEvents = new ArrayList<>();
+
+        @Override
+        public boolean isSupportGspotNavigation() {
+            return true;
+        }
 
         @Override
         public void onPressKey(final int primaryCode) {
@@ -75,9 +83,13 @@ public class MainKeyboardViewTest {
 
     @Before
     public void setUp() {
+        setUpWithTheme(R.style.KeyboardTheme_IOS8);
+    }
+
+    private void setUpWithTheme(final int themeId) {
         PointerTracker.clearTrackers();
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final Context context = new ContextThemeWrapper(activity, R.style.KeyboardTheme_IOS8);
+        final Context context = new ContextThemeWrapper(activity, themeId);
         final EditorInfo editorInfo = new EditorInfo();
         editorInfo.inputType = InputType.TYPE_CLASS_TEXT;
         final KeyboardLayoutSet.Params params = new KeyboardLayoutSet.Params();
@@ -178,5 +190,72 @@ public class MainKeyboardViewTest {
         assertEquals(1, mListener.count("press -4"));
         assertEquals(1, mListener.count("release -4"));
         assertEquals("release -4", mListener.mEvents.get(mListener.mEvents.size() - 1));
+    }
+
+    @Test
+    public void aSlideOnTheSpaceBarOpensTheGspotPanelInsteadOfTypingASpace() {
+        final Key space = mView.getKeyboard().getKey(Keyboard.CODE_SPACE);
+        final int y = centerY(space);
+        touch(MotionEvent.ACTION_DOWN, centerX(space), y);
+        // Less than half a key: still the space bar.
+        touch(MotionEvent.ACTION_MOVE, centerX(space) + 5, y);
+        assertFalse(mView.isShowingGspotKeysPanel());
+        touch(MotionEvent.ACTION_MOVE, centerX(space) + space.mWidth / 3, y);
+        assertTrue(mView.isShowingGspotKeysPanel());
+        assertTrue(PointerTracker.isGspotEnabledByUser());
+        touch(MotionEvent.ACTION_UP, centerX(space) + space.mWidth / 3, y);
+
+        assertFalse(mView.isShowingGspotKeysPanel());
+        assertFalse(PointerTracker.isGspotEnabledByUser());
+        assertEquals(0, mListener.count("code  "));
+    }
+
+    /** The colour drawn at a point of the view. */
+    private int pixel(final int x, final int y) {
+        final Bitmap bitmap = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        mView.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aThemeDrawsItsKeyboardAndKeyBackgroundsAndAPressedKeyDiffers() {
+        final Key key = mView.getKeyboard().getKey('s');
+        // A corner of the key, away from its letter.
+        final int x = key.mX + 3 + mView.getPaddingLeft();
+        final int y = key.mY + 3 + mView.getPaddingTop();
+        assertEquals(0xFFFFFFFF, pixel(x, y));
+        touch(MotionEvent.ACTION_DOWN, centerX(key), centerY(key));
+        assertEquals(0xFFBDBDBD, pixel(x, y));
+        touch(MotionEvent.ACTION_UP, centerX(key), centerY(key));
+
+        setUpWithTheme(R.style.KeyboardTheme_Winphone);
+        final Key darkKey = mView.getKeyboard().getKey('s');
+        assertEquals(0xFF3C4043, pixel(darkKey.mX + 3, darkKey.mY + 3));
+        // The keyboard's own background shows between the rows.
+        assertEquals(0xFF000000, pixel(darkKey.mX + 3, darkKey.mY + darkKey.mHeight + 1));
+    }
+
+    @Test
+    public void theNavigationPanelSendsArrowCodesAndStaysOpen() {
+        mView.openNavigationPanel();
+        assertTrue(mView.isShowingNavigationPanel());
+        final MoreKeysKeyboardView panel = (MoreKeysKeyboardView) Shadows.shadowOf(
+                RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.navigation_keys_keyboard_view);
+        final Key up = panel.getKeyboard().getKey(-16);
+        final long now = SystemClock.uptimeMillis();
+        final MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                up.mX + up.mWidth / 2, up.mY + up.mHeight / 2, 0);
+        panel.onTouchEvent(down);
+        final MotionEvent release = MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP,
+                up.mX + up.mWidth / 2, up.mY + up.mHeight / 2, 0);
+        panel.onTouchEvent(release);
+
+        assertEquals(1, mListener.count("code -16"));
+        assertTrue(mView.isShowingNavigationPanel());
+        mView.closing();
+        assertFalse(mView.isShowingNavigationPanel());
     }
 }
