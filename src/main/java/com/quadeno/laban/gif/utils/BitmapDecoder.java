@@ -9,7 +9,8 @@ import android.util.DisplayMetrics;
 
 import com.quadeno.inputmethod.labankey.themestore.utils.BitmapUtils;
 
-import java.io.IOException;
+import java.io.FileNotFoundException;
+
 
 /**
  * Decodes the mask images and the user's photos, photos no larger than the screen.
@@ -37,7 +38,7 @@ public final class BitmapDecoder {
         final DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         try {
             return BitmapUtils.decodeBitmapFromUri(context, uri, dm.widthPixels, dm.heightPixels);
-        } catch (IOException e) {
+        } catch (FileNotFoundException e) {
             return null;
         }
     }

@@ -56,13 +56,22 @@ public final class BitmapUtils {
     /**
      * @throws FileNotFoundException when nothing is at the URI
      */
-    public static Bitmap decodeBitmapFromUri(Context context, Uri uri, int reqWidth, int reqHeight) throws IOException {
+    public static Bitmap decodeBitmapFromUri(Context context, Uri uri, int reqWidth, int reqHeight) throws FileNotFoundException {
         final BitmapFactory.Options bounds = bounds();
-        try (InputStream in = open(context, uri)) {
-            BitmapFactory.decodeStream(in, null, bounds);
-        }
-        try (InputStream in = open(context, uri)) {
-            return BitmapFactory.decodeStream(in, null, sized(bounds, reqWidth, reqHeight));
+        InputStream in = open(context, uri);
+        BitmapFactory.decodeStream(in, null, bounds);
+        close(in);
+        in = open(context, uri);
+        final Bitmap bitmap = BitmapFactory.decodeStream(in, null, sized(bounds, reqWidth, reqHeight));
+        close(in);
+        return bitmap;
+    }
+
+    private static void close(InputStream in) {
+        try {
+            in.close();
+        } catch (IOException e) {
+            // Everything needed was read.
         }
     }
 
