@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.StatFs;
 import android.provider.Settings;
 
 import com.quadeno.customviews.CustomDialog;
 import com.quadeno.inputmethod.labankey.base.R;
+
+import java.io.File;
 
 /**
  * Whether downloads can happen now: the system download manager enabled, storage mounted and with
@@ -62,10 +65,14 @@ public final class DownloadUtils {
     }
 
     public static boolean isStorageReady() {
-        return isStorageMounted() && Environment.getExternalStorageDirectory().getUsableSpace() > MIN_FREE_BYTES;
+        return isStorageMounted() && hasRoom(Environment.getExternalStorageDirectory());
     }
 
     public static boolean isInternalStorageReady() {
-        return Environment.getDataDirectory().getUsableSpace() > MIN_FREE_BYTES;
+        return hasRoom(Environment.getDataDirectory());
+    }
+
+    private static boolean hasRoom(File dir) {
+        return new StatFs(dir.getPath()).getAvailableBytes() > MIN_FREE_BYTES;
     }
 }
