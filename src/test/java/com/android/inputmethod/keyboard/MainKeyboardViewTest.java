@@ -36,6 +36,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainKeyboardViewTest {
     private static final int WIDTH = 1000;
     private static final int HEIGHT = 600;
@@ -219,7 +220,6 @@ public class MainKeyboardViewTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aThemeDrawsItsKeyboardAndKeyBackgroundsAndAPressedKeyDiffers() {
         final Key key = mView.getKeyboard().getKey('s');
         // A corner of the key, away from its letter.
