@@ -56,13 +56,23 @@ public final class BitmapUtils {
     /**
      * @throws FileNotFoundException when nothing is at the URI
      */
-    public static Bitmap decodeBitmapFromUri(Context context, Uri uri, int reqWidth, int reqHeight) throws IOException {
+    public static Bitmap decodeBitmapFromUri(Context context, Uri uri, int reqWidth, int reqHeight) throws FileNotFoundException {
         final BitmapFactory.Options bounds = bounds();
-        try (InputStream in = open(context, uri)) {
-            BitmapFactory.decodeStream(in, null, bounds);
-        }
-        try (InputStream in = open(context, uri)) {
-            return BitmapFactory.decodeStream(in, null, sized(bounds, reqWidth, reqHeight));
+        decode(open(context, uri), bounds);
+        return decode(open(context, uri), sized(bounds, reqWidth, reqHeight));
+    }
+
+    /**
+     * Decodes and closes the stream; a failed close loses nothing already decoded.
+     */
+    private static Bitmap decode(InputStream in, BitmapFactory.Options options) {
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
