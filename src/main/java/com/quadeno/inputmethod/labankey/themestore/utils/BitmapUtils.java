@@ -58,21 +58,20 @@ public final class BitmapUtils {
      */
     public static Bitmap decodeBitmapFromUri(Context context, Uri uri, int reqWidth, int reqHeight) throws FileNotFoundException {
         final BitmapFactory.Options bounds = bounds();
-        decode(open(context, uri), bounds);
-        return decode(open(context, uri), sized(bounds, reqWidth, reqHeight));
+        InputStream in = open(context, uri);
+        BitmapFactory.decodeStream(in, null, bounds);
+        close(in);
+        in = open(context, uri);
+        final Bitmap bitmap = BitmapFactory.decodeStream(in, null, sized(bounds, reqWidth, reqHeight));
+        close(in);
+        return bitmap;
     }
 
-    /**
-     * Decodes and closes the stream; a failed close loses nothing already decoded.
-     */
-    private static Bitmap decode(InputStream in, BitmapFactory.Options options) {
+    private static void close(InputStream in) {
         try {
-            return BitmapFactory.decodeStream(in, null, options);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException ignored) {
-            }
+            in.close();
+        } catch (IOException e) {
+            // Everything needed was read.
         }
     }
 
