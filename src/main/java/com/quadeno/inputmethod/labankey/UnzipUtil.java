@@ -1,11 +1,11 @@
 package com.quadeno.inputmethod.labankey;
 
+import com.quadeno.inputmethod.labankeycloud.FileUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -61,22 +61,12 @@ public final class UnzipUtil {
     }
 
     public static void deleteFileOrFolder(File file) {
-        final File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteFileOrFolder(child);
-            }
-        }
-        file.delete();
+        FileUtils.deleteRecursively(file);
     }
 
     private static void copy(InputStream in, File out) throws IOException {
-        try (InputStream input = in; OutputStream output = new FileOutputStream(out)) {
-            final byte[] buffer = new byte[8192];
-            int read;
-            while ((read = input.read(buffer)) > 0) {
-                output.write(buffer, 0, read);
-            }
+        try (InputStream input = in) {
+            FileUtils.saveFile(out, input);
         }
     }
 }

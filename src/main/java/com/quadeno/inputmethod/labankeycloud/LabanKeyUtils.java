@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -19,7 +18,6 @@ import com.quadeno.customviews.CustomDialog;
 import com.quadeno.inputmethod.labankey.Installation;
 import com.quadeno.inputmethod.labankey.Md5;
 import com.quadeno.inputmethod.labankey.Servers;
-import com.quadeno.inputmethod.labankey.ShortcutManager;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.labankey.report.actionloglib.NetworkUtils;
 import com.quadeno.labankey.service.monitor.BackToSettingsMonitorService;
@@ -28,13 +26,10 @@ import com.quadeno.labankey.settings.async.SendUserFeedbackAsync;
 import com.quadeno.labankey.settings.ui.activity.ActivateLabanKeyActivity;
 import com.quadeno.labankey.settings.ui.activity.BackupActivity;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
@@ -73,8 +68,7 @@ public final class LabanKeyUtils {
      * "widthxheight" in pixels.
      */
     public static String getScreenSize(Context context) {
-        final DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        return dm.widthPixels + "x" + dm.heightPixels;
+        return FileUtils.getResolutionScreen(context);
     }
 
     public static boolean isTablet(Context context) {
@@ -119,7 +113,7 @@ public final class LabanKeyUtils {
      */
     public static String readStringFromUrl(String url) {
         try (InputStream in = new URL(Servers.map(url)).openStream()) {
-            return new String(readAll(in), StandardCharsets.UTF_8);
+            return FileUtils.readString(in);
         } catch (IOException e) {
             return null;
         }
@@ -220,19 +214,39 @@ public final class LabanKeyUtils {
      * The settings file as it is on disk; null when it can't be read.
      */
     public static String getSharedReferenceFileContent(Context context) {
-        return readFile(preferenceFile(context));
+        try {
+            return FileUtils.getSharedPrefFileContent(context);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public static boolean savePreferenceFile(String content, Context context) {
-        return writeFile(preferenceFile(context), content);
+        final File file = preferenceFile(context);
+        file.getParentFile().mkdirs();
+        try {
+            FileUtils.saveFile(file, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public static String getPersonalDictionaryFileContent(Context context) {
-        return readFile(new File(context.getFilesDir(), ShortcutManager.VIET_MACRO_FILE));
+        try {
+            return FileUtils.getPersonalDictionaryContent(context);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public static boolean savePersonalDictionaryFile(String content, Context context) {
-        return writeFile(new File(context.getFilesDir(), ShortcutManager.VIET_MACRO_FILE), content);
+        try {
+            FileUtils.savePersonalDictionaryFile(context, content);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
@@ -240,34 +254,6 @@ public final class LabanKeyUtils {
      */
     public static String getConfigContent(Context context) {
         return "Device:" + getDeviceName() + "\nTime:" + parseDate(new Date());
-    }
-
-    private static String readFile(File file) {
-        try (InputStream in = new FileInputStream(file)) {
-            return new String(readAll(in), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
-    private static boolean writeFile(File file, String content) {
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     // ---- Screens

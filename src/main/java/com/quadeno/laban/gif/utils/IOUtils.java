@@ -3,10 +3,10 @@ package com.quadeno.laban.gif.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.quadeno.inputmethod.labankeycloud.FileUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Temporary image files for photos on their way from the camera to the crop screen and the server.
@@ -23,10 +23,6 @@ public final class IOUtils {
     }
 
     public static void saveImage(Bitmap bitmap, File file) throws IOException {
-        try (OutputStream out = new FileOutputStream(file)) {
-            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-                throw new IOException("Cannot encode the image into " + file);
-            }
-        }
+        FileUtils.saveFile(file, bitmap, Bitmap.CompressFormat.PNG);
     }
 }
