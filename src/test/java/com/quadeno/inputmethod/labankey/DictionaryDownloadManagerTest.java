@@ -12,7 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
+import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,34 +23,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryDownloadManagerTest {
-    /**
-     * Serves the repository's servers/ folder: the first path segment is the host.
-     */
-    private static HttpServer serveFiles() throws Exception {
-        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            final File file = new File("servers" + exchange.getRequestURI().getPath());
-            if (file.isFile()) {
-                final byte[] body = Files.readAllBytes(file.toPath());
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            } else {
-                exchange.sendResponseHeaders(404, -1);
-            }
-            exchange.close();
-        });
-        server.start();
-        return server;
-    }
-
     @Test
     public void theServedListAndZipBecomeTheMainDictionary() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
@@ -60,8 +35,7 @@ public class DictionaryDownloadManagerTest {
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        final HttpServer server = serveFiles();
-        System.setProperty(Servers.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        final LocalServer server = LocalServer.start();
         try {
             Robolectric.buildService(DictionaryDownloadManager.class, new Intent()).create()
                     .startCommand(0, 1);
@@ -76,8 +50,7 @@ public class DictionaryDownloadManagerTest {
                     null, null, 0, 1, 0, 0, 0, 0, 0, 0));
             suggest.close();
         } finally {
-            System.clearProperty(Servers.PROPERTY);
-            server.stop(0);
+            server.stop();
         }
     }
 }
