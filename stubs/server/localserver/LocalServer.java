@@ -30,6 +30,11 @@ public final class LocalServer {
     private LocalServer(int port, File root) throws IOException {
         mRoot = root;
         add("files.example", new FilesHost(new File(root, "files.example")));
+        add("notice-api.example", new NoticeHost(new File(root, "notice-api.example")));
+        add("notice.example", mHosts.get("notice-api.example"));
+        add("logs.example", new LogsHost());
+        add("app.example", new FeedbackHost());
+        add("ads.example", new AdsHost(new File(root, "ads.example")));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", exchange -> {
             final Request request = new Request(exchange);
