@@ -259,7 +259,7 @@ public class NoticeService extends ScheduleService {
         if (httpClient != null) {
             for (Notice noticeEvent : listEvents) {
                 NoticeEventImage icon = noticeEvent.getEventIcon();
-                String iconPath = NoticeUtils.getAbsoluteIconPath(icon.getEventId());
+                String iconPath = NoticeUtils.getAbsoluteIconPath(context, icon.getEventId());
                 if (!FileUtils.isFileExist(iconPath) ||
                         !Md5Utils.checkMd5(icon.getImageMd5(), iconPath)) { //exist but corrupt or don't exist
                     if (!TextUtils.isEmpty(icon.getDownloadUrl())) {
@@ -284,7 +284,7 @@ public class NoticeService extends ScheduleService {
                     if (iconResponse.isSuccessful()) { //save image to local storage
                         // The file name is ic<eventId>.bin, for example ic42.bin. It is the path
                         // that getAbsoluteIconPath gives to the MD5 check.
-                        File file = new File(NoticeEventConfig.getInstance().getImageFolderPath(), NoticeUtils.getNoticeEventIconFileName(event.getEventId()));
+                        File file = new File(NoticeEventConfig.getInstance(this).getImageFolderPath(), NoticeUtils.getNoticeEventIconFileName(event.getEventId()));
                         // The old file is deleted before writing, so a corrupt copy gets replaced.
                         if (file.exists()) {
                             file.delete();

@@ -54,10 +54,10 @@ public class NoticeUtils {
         return calendar.getTimeInMillis();
     }
 
-    public static String getAbsoluteIconPath(long eventId) {
+    public static String getAbsoluteIconPath(Context context, long eventId) {
         // Joined without a separator, so the image folder path must end with one to match the File
         // built in downloadEventIcon.
-        return NoticeEventConfig.getInstance().getImageFolderPath() + getNoticeEventIconFileName(eventId);
+        return NoticeEventConfig.getInstance(context).getImageFolderPath() + getNoticeEventIconFileName(eventId);
     }
 
     public static String getNoticeEventIconFileName(long eventId) {

@@ -197,7 +197,7 @@ public class Notice
      */
     public void removeFromStorageData(Context context) {
         NoticeDb.getInstance(context).deleteNoticeEvent(getId());
-        FileUtils.removeFileIfExist(NoticeUtils.getAbsoluteIconPath(getId()));
+        FileUtils.removeFileIfExist(NoticeUtils.getAbsoluteIconPath(context, getId()));
     }
 
     public NoticeEventImage getEventIcon() {

@@ -1,5 +1,7 @@
 package com.quadeno.labankey.notice.event;
 
+import android.content.Context;
+
 import java.io.File;
 
 public class NoticeEventConfig {
@@ -26,8 +28,8 @@ public class NoticeEventConfig {
      * Builds <app files dir>/labankey/notice/ with a trailing separator, so callers can append a
      * file name directly. The folder is created the first time the singleton is built.
      */
-    private NoticeEventConfig() {
-        final String absolutePath = "/data/data/" + "com.quadeno.inputmethod.labankey" + "/files" + File.separator;
+    private NoticeEventConfig(Context context) {
+        final String absolutePath = context.getFilesDir().getAbsolutePath() + File.separator;
         final String labakeyPublicDir = LABANKEY_PUBIC_FOLDER_NAME + File.separator;
         final String noticeImagePublicDir = NOTICE_IMAGE_FOLDER_NAME + File.separator;
         mNoticeEventFolderPath = absolutePath + labakeyPublicDir + noticeImagePublicDir;
@@ -41,11 +43,11 @@ public class NoticeEventConfig {
     /**
      * Double-checked lazy creation, so the constructor and its folder creation run once.
      */
-    public static NoticeEventConfig getInstance() {
+    public static NoticeEventConfig getInstance(Context context) {
         if (sInstance == null) {
             synchronized (NoticeEventConfig.class) {
                 if (sInstance == null) {
-                    sInstance = new NoticeEventConfig();
+                    sInstance = new NoticeEventConfig(context);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.quadeno.labankey.notice.event;
 
+import android.content.Context;
+
 import com.quadeno.labankey.notice.NoticeUtils;
 
 /**
@@ -21,7 +23,7 @@ public class NoticeEventIcon extends NoticeEventImage{
     }
 
     @Override
-    protected String getAbsoluteImageFilePath() {
-        return NoticeUtils.getAbsoluteIconPath(getEventId());
+    protected String getAbsoluteImageFilePath(Context context) {
+        return NoticeUtils.getAbsoluteIconPath(context, getEventId());
     }
 }

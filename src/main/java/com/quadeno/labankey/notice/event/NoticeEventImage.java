@@ -1,5 +1,7 @@
 package com.quadeno.labankey.notice.event;
 
+import android.content.Context;
+
 /**
  * Image attached to a notice event, identified by event id and carrying its MD5 and download URL.
  * Subclasses decide the local file name and absolute path.
@@ -48,5 +50,5 @@ public abstract class NoticeEventImage {
 
     protected abstract String getImageFileName();
 
-    protected abstract String getAbsoluteImageFilePath();
+    protected abstract String getAbsoluteImageFilePath(Context context);
 }

@@ -8,13 +8,15 @@ import android.preference.PreferenceManager;
 
 import com.quadeno.inputmethod.labankey.themestore.utils.ThemeEventHelper;
 import com.quadeno.inputmethod.labankeycloud.LabanKeyUtils;
+import com.quadeno.labankey.notice.NoticeService;
+import com.quadeno.labankey.notice.NoticeUtils;
 import com.quadeno.labankey.report.actionloglib.WorkerService;
 import com.quadeno.labankey.report.adlog.AdUtils;
 import com.quadeno.labankey.service.ad.AdvertisementService;
 
 /**
- * Decides on each connectivity broadcast whether to queue the ad sync and the report worker, each
- * with a short delay.
+ * Decides on each connectivity broadcast whether to queue the ad sync, the notice fetch and the
+ * report worker, each with a short delay.
  */
 public class NetworkStateChangeReceiver extends BroadcastReceiver {
 
@@ -46,6 +48,11 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
                 AdvertisementService.scheduleNexRunAfterMillisecond(context, AD_DELAY_TIME);
             }
             // End Ad Service
+
+            // Notice Service, scheduled as the ad service is
+            if (now - NoticeUtils.getNoticeServiceLastRunTime(appContext) >= (24 * 60 * 60 * 1000)) {
+                NoticeService.scheduleNexRunAfterMillisecond(context, NOTICE_EVENT_DELAY_TIME);
+            }
 
             // WorkerService
             if (prefs != null) {

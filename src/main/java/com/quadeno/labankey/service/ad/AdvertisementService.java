@@ -191,7 +191,7 @@ public class AdvertisementService extends ScheduleService {
         if (NetworkUtils.isWifiConnected(this) == false) {
             return;
         }
-        // Clears a fixed folder under the app's data directory before each sync.
+        // Clears the old icon folder, labankey/aIcon under the app's files dir, before each sync.
         tryToDeletePreviousAdIconFolder();
         mIconUrls = new ArrayList<AdIconData>();
         List<NameValuePair> parameters = new ArrayList<NameValuePair>(1);
@@ -533,7 +533,7 @@ public class AdvertisementService extends ScheduleService {
      */
     private void tryToDeletePreviousAdIconFolder() {
         try {
-            String adFolderPath = "/data/data/com.quadeno.inputmethod.labankey/files" + 
+            String adFolderPath = getFilesDir().getAbsolutePath() +
                     File.separator + "labankey" + File.separator +
                     "aIcon";
 

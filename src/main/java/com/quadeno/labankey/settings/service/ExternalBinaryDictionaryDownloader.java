@@ -127,7 +127,6 @@ public class ExternalBinaryDictionaryDownloader extends IntentService {
             // its own, so the Content-Length read below counts the bytes actually written to the
             // file.
             mHttpURLConnection.addRequestProperty("Accept-Encoding", "");
-            mHttpURLConnection.setFixedLengthStreamingMode(sDownloadFileSizeInByte);
             mHttpURLConnection.setDoInput(true);
             mHttpURLConnection.setUseCaches(false);
             mHttpURLConnection.setConnectTimeout(10000);

@@ -100,8 +100,8 @@ public class NoticeIconImageButton extends AutoChangeStateImageButton {
         // The icon file is decoded only when the pick differs from the current notice. A missing
         // or undecodable file leaves mEventDrawable as it was.
         if (event != null && event.isDifferenceFrom(mCurrentEvent)) {
-            if (FileUtils.isFileExist(NoticeUtils.getAbsoluteIconPath(event.getId()))) {
-                Bitmap srcBitmap = BitmapFactory.decodeFile(NoticeUtils.getAbsoluteIconPath(event.getId()));
+            if (FileUtils.isFileExist(NoticeUtils.getAbsoluteIconPath(getContext(), event.getId()))) {
+                Bitmap srcBitmap = BitmapFactory.decodeFile(NoticeUtils.getAbsoluteIconPath(getContext(), event.getId()));
                 if (srcBitmap != null) {
                     // Scaled to the note_icon dimensions. Passing false skips bilinear filtering.
                     Bitmap icBitmap = Bitmap.createScaledBitmap(srcBitmap,
