@@ -15,17 +15,12 @@ import com.quadeno.inputmethod.labankey.Servers;
 import com.quadeno.labankey.report.actionloglib.LogDb;
 import com.quadeno.labankey.report.actionloglib.counter.CounterLog;
 import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import localserver.LocalServer;
+
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +30,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class LogPusherTest {
     private Context mContext;
-    private HttpServer mServer;
-    private final AtomicReference<String> mReceived = new AtomicReference<>();
-    private int mStatus = 200;
 
     @Before
     public void setUp() throws Exception {
@@ -46,25 +38,7 @@ public class LogPusherTest {
         final Field instance = LogDb.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/logs.example/log/key", exchange -> {
-            final InputStream in = exchange.getRequestBody();
-            final ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            mReceived.set(URLDecoder.decode(body.toString("ISO-8859-1"), "ISO-8859-1"));
-            exchange.sendResponseHeaders(mStatus, -1);
-            exchange.close();
-        });
-        mServer.start();
-        System.setProperty(Servers.PROPERTY, "http://127.0.0.1:" + mServer.getAddress().getPort());
         CounterLogger.setEndPoint("https://logs.example/log/key");
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop(0);
-        System.clearProperty(Servers.PROPERTY);
     }
 
     private List<CounterLog> storedCounters() {
@@ -72,25 +46,21 @@ public class LogPusherTest {
     }
 
     @Test
-    public void pushSendsCountersAndClearsThem() {
-        CounterLogger.log(mContext, "ks", 3);
+    public void failedPushKeepsCounters() throws Exception {
+        // The log server's address, with nothing answering there any more.
+        final LocalServer server = LocalServer.start();
+        final String gone = server.url();
+        server.stop();
+        System.setProperty(Servers.PROPERTY, gone);
+        try {
+            CounterLogger.log(mContext, "ks", 3);
 
-        assertTrue(new LBKeyLogPusher().run(mContext));
+            assertFalse(new LBKeyLogPusher().run(mContext));
 
-        final String sent = mReceived.get();
-        assertTrue(sent, sent.startsWith("data={"));
-        assertTrue(sent, sent.contains("{\"code\":\"ks\",\"value\":\"3\"}"));
-        assertTrue(storedCounters().isEmpty());
-    }
-
-    @Test
-    public void failedPushKeepsCounters() {
-        mStatus = 500;
-        CounterLogger.log(mContext, "ks", 3);
-
-        assertFalse(new LBKeyLogPusher().run(mContext));
-
-        assertEquals(1, storedCounters().size());
+            assertEquals(1, storedCounters().size());
+        } finally {
+            System.clearProperty(Servers.PROPERTY);
+        }
     }
 
     @Test

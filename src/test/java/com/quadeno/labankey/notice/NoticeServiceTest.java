@@ -1,0 +1,109 @@
+package com.quadeno.labankey.notice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quadeno.inputmethod.labankey.base.R;
+import com.quadeno.laban.gif.keyboard.StickerLatinIME;
+import com.quadeno.labankey.notice.db.Notice;
+import com.quadeno.labankey.notice.db.NoticeDb;
+import com.quadeno.labankey.settings.ui.custom.button.NoticeIconImageButton;
+
+import localserver.LocalServer;
+import localserver.NoticeHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoticeServiceTest {
+    @Test
+    public void aFetchedNoticeShowsUnreadOnTheKeyboardAndOpensItsPopup() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        final LocalServer server = LocalServer.start();
+        try {
+            final NoticeHost notices = server.host("notice-api.example");
+            notices.add("{\"id\":7,\"title\":{\"title_en\":\"New stickers\",\"title_vi\":\"Sticker mới\"},"
+                    + "\"content\":{\"content_en\":\"<p>Ten new packs.</p>\",\"content_vi\":\"<p>Mười gói mới.</p>\"},"
+                    + "\"icon\":\"https://notice-api.example/icons/news.png\",\"expire_time\":0,"
+                    + "\"updated_time\":" + System.currentTimeMillis() + "}");
+
+            // A connectivity change schedules the fetch; the alarm starts the service.
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            ShadowLooper.idleMainLooper();
+            Intent scheduled = null;
+            for (ShadowAlarmManager.ScheduledAlarm alarm
+                    : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+                final Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                if (NoticeService.class.getName().equals(intent.getComponent().getClassName())) {
+                    scheduled = intent;
+                }
+            }
+            assertNotNull(scheduled);
+            Robolectric.buildService(NoticeService.class, scheduled).create().startCommand(0, 1);
+            for (int i = 0; i < 100 && NoticeUtils.getNoticeServiceLastRunTime(app) == 0; i++) {
+                Thread.sleep(100);
+            }
+
+            final Notice stored = NoticeDb.getInstance(app).queryNoticeEventById(7);
+            assertEquals("New stickers", stored.getTitleEn());
+            assertEquals(Notice.NOTE_UNREAD, stored.getStatus());
+            assertTrue(new File(app.getFilesDir(), "labankey/notice/ic7.bin").isFile());
+
+            // The keyboard shows the unread notice's badge; a tap opens it and marks it clicked.
+            final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            final EditText editText = new EditText(activity);
+            activity.setContentView(editText);
+            final EditorInfo info = new EditorInfo();
+            final StickerLatinIME ime = Robolectric.buildService(StickerLatinIME.class).create().get();
+            ((InputMethod) ime.onCreateInputMethodInterface())
+                    .startInput(editText.onCreateInputConnection(info), info);
+            final View inputView = ime.onCreateInputView();
+            ime.setInputView(inputView);
+            ime.onStartInputView(info, false);
+            final NoticeIconImageButton badge = inputView.findViewById(R.id.btn_open_warning);
+            for (int i = 0; i < 100 && badge.getCurrentEvent() == null; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(View.VISIBLE, badge.getVisibility());
+            assertEquals(7, badge.getCurrentEvent().getId());
+
+            badge.performClick();
+            ShadowLooper.idleMainLooper();
+            final View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+            assertEquals("New stickers",
+                    ((TextView) popup.findViewById(R.id.notice_title)).getText().toString());
+            assertTrue(NoticeDb.getInstance(app).isClicked(7));
+            assertFalse(badge.getVisibility() == View.VISIBLE);
+        } finally {
+            server.stop();
+        }
+    }
+}
