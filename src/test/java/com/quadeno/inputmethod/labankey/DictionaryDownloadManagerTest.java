@@ -1,16 +1,20 @@
 package com.quadeno.inputmethod.labankey;
 
-import static com.quadeno.inputmethod.labankey.DictionaryTestUtils.typed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import com.quadeno.laban.gif.keyboard.StickerLatinIME;
 
 import localserver.LocalServer;
 
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -26,10 +31,17 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryDownloadManagerTest {
+    private static void type(StickerLatinIME ime, String text) {
+        for (char c : text.toCharArray()) {
+            ime.onCodeInput(c, -1, -1);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     @Test
-    public void theServedListAndZipBecomeTheMainDictionary() throws Exception {
-        final Context context = RuntimeEnvironment.getApplication();
-        final ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+    public void theKeyboardFetchesTheServedDictionariesAndTypesWithTheNewMainOne() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
@@ -37,18 +49,41 @@ public class DictionaryDownloadManagerTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         final LocalServer server = LocalServer.start();
         try {
-            Robolectric.buildService(DictionaryDownloadManager.class, new Intent()).create()
+            final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            final EditText editText = new EditText(activity);
+            activity.setContentView(editText);
+            final EditorInfo info = new EditorInfo();
+            final StickerLatinIME ime = Robolectric.buildService(StickerLatinIME.class).create().get();
+            // Starting input on Wi-Fi starts the update (LatinIME.checkDictAndToolbarType).
+            ((InputMethod) ime.onCreateInputMethodInterface())
+                    .startInput(editText.onCreateInputConnection(info), info);
+            ime.setInputView(ime.onCreateInputView());
+            ime.onStartInputView(info, false);
+            ShadowLooper.idleMainLooper();
+            type(ime, "khong ");
+            assertEquals("khong ", editText.getText().toString());
+
+            Intent started;
+            do {
+                started = shadowOf(app).getNextStartedService();
+            } while (started.getComponent() == null || !DictionaryDownloadManager.class.getName()
+                    .equals(started.getComponent().getClassName()));
+            Robolectric.buildService(DictionaryDownloadManager.class, started).create()
                     .startCommand(0, 1);
-            final File dict = DictionaryFactory.getMainDictionaryFile(context, LocaleUtils.VN);
-            for (int i = 0; i < 100 && !dict.isFile(); i++) {
+            // The list's last entry is the YouTube list.
+            final File youtube = new File(DictionaryDownloadManager.getPath(app, 4));
+            for (int i = 0; i < 100 && !youtube.isFile(); i++) {
                 Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
             }
-            assertTrue(DictionaryFactory.isDictionaryAvailable(context, LocaleUtils.VN));
-            final Suggest suggest = new Suggest(context, LocaleUtils.VN, null);
-            assertEquals("không", suggest.getCorrectedWord(typed("khong"), new CharSequence[0],
-                    null, null, 0, 1, 0, 0, 0, 0, 0, 0));
-            suggest.close();
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper();
+
+            assertTrue(DictionaryFactory.isDictionaryAvailable(app, LocaleUtils.VN));
+            assertTrue(DictionaryFactory.getEmojiDictionaryFile(app).isFile());
+            assertTrue(new File(DictionaryDownloadManager.getPath(app, 3)).isFile());
+            // The keyboard reloaded the main dictionary on the broadcast: the word is corrected.
+            type(ime, "khong ");
+            assertEquals("khong không ", editText.getText().toString());
         } finally {
             server.stop();
         }
