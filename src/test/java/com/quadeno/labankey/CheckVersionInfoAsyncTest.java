@@ -1,0 +1,110 @@
+package com.quadeno.labankey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quadeno.inputmethod.labankey.base.R;
+import com.quadeno.laban.gif.keyboard.StickerLatinIME;
+
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckVersionInfoAsyncTest {
+    // servers/files.example/sticker-version.info offers version code 2 of this package.
+    private static final String UPDATE_MESSAGE =
+            "Laban Key 1.1 is out: update now for new stickers and faster typing.";
+
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Starts input on the keyboard, which checks the version, and waits for the check's answer. */
+    private void startInputAndWaitForTheCheck() throws Exception {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final EditText editText = new EditText(activity);
+        activity.setContentView(editText);
+        final EditorInfo info = new EditorInfo();
+        final StickerLatinIME ime = Robolectric.buildService(StickerLatinIME.class).create().get();
+        ((InputMethod) ime.onCreateInputMethodInterface())
+                .startInput(editText.onCreateInputConnection(info), info);
+        for (int i = 0; i < 100 && !PreferenceManager.getDefaultSharedPreferences(mApp)
+                .contains(CheckVersionInfoAsync.LAST_TIME_CHECK_VERSION); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(mApp)
+                .contains(CheckVersionInfoAsync.LAST_TIME_CHECK_VERSION));
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Intent nextStartedActivity() {
+        Intent started;
+        do {
+            started = shadowOf(mApp).getNextStartedActivity();
+        } while (started != null && !UpdateDialogActivity.class.getName()
+                .equals(started.getComponent().getClassName()));
+        return started;
+    }
+
+    @Test
+    public void aNewerVersionOpensTheUpdateDialog() throws Exception {
+        final LocalServer server = LocalServer.start();
+        try {
+            startInputAndWaitForTheCheck();
+
+            final Intent started = nextStartedActivity();
+            assertEquals(mApp.getPackageName(), started.getStringExtra("packageName"));
+            Robolectric.buildActivity(UpdateDialogActivity.class, started).setup();
+            final Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(UPDATE_MESSAGE, ((TextView) dialog.findViewById(R.id.custom_dialog_message))
+                    .getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theSameVersionOpensNothing() throws Exception {
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName())
+                .versionCode = 2;
+        final LocalServer server = LocalServer.start();
+        try {
+            startInputAndWaitForTheCheck();
+
+            assertNull(nextStartedActivity());
+        } finally {
+            server.stop();
+        }
+    }
+}
