@@ -108,7 +108,7 @@ public abstract class Advertisement {
     protected int mMinAndroidVersion;
     // set 0 if don't want to set Max version
     protected int mMaxAndroidVersion;
-    protected AdsNetworkType mNetworkType;
+    protected AdsNetworkType mNetworkType = AdsNetworkType.NOT_DEFINE;
     protected long mLastCloseTime;
 
     protected int mTargetUser;
@@ -390,7 +390,7 @@ public abstract class Advertisement {
             if (jsObj.has("maxclick")) {
                 advertisement.setMaxClick(jsObj.getInt("maxclick"));
             }
-            // Without this key the network type is not set here.
+            // Without this key the network type stays NOT_DEFINE (any network).
             if (jsObj.has("network_type")) {
                 advertisement.setNetworkType(jsObj.getInt("network_type"));
             }

@@ -1,0 +1,125 @@
+package com.quadeno.labankey.service.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import com.quadeno.inputmethod.labankey.base.R;
+import com.quadeno.inputmethod.labankey.suggestions.SuggestionStripView;
+import com.quadeno.laban.gif.keyboard.StickerLatinIME;
+import com.quadeno.labankey.ads.content.data.AdsDb;
+import com.quadeno.labankey.ads.controller.AdsController;
+import com.quadeno.labankey.report.adlog.AdUtils;
+
+import localserver.AdsHost;
+import localserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdvertisementServiceTest {
+    private static void type(StickerLatinIME ime, String text) {
+        for (char c : text.toCharArray()) {
+            ime.onCodeInput(c, -1, -1);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void aSyncedAdShowsForItsKeywordUpToItsDailyCap() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        final LocalServer server = LocalServer.start();
+        try {
+            final long now = System.currentTimeMillis();
+            final AdsHost ads = server.host("ads.example");
+            ads.config("max_of_day", 1);
+            ads.config("delay", 0);
+            ads.add("{\"id\":11,\"disptype\":2,\"type\":1,\"keywords\":\"phở\",\"status\":1,"
+                    + "\"title\":\"Phở bò 30k\",\"url\":\"https://app.example/pho\",\"prior\":1,"
+                    + "\"apps\":\"\",\"start\":" + (now - 3600000) + ",\"end\":" + (now + 86400000)
+                    + ",\"disptime\":5000,\"updatetime\":" + now + ",\"target_user\":0,"
+                    + "\"version_min\":\"0\",\"version_max\":\"0\",\"android_min\":\"0\","
+                    + "\"android_max\":\"0\","
+                    + "\"image\":\"https://ads.example/icons/coffee.png\"}");
+
+            final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            final EditText editText = new EditText(activity);
+            activity.setContentView(editText);
+            final EditorInfo info = new EditorInfo();
+            final StickerLatinIME ime = Robolectric.buildService(StickerLatinIME.class).create().get();
+            ((InputMethod) ime.onCreateInputMethodInterface())
+                    .startInput(editText.onCreateInputConnection(info), info);
+            final View inputView = ime.onCreateInputView();
+            ime.setInputView(inputView);
+            ime.onStartInputView(info, false);
+            ShadowLooper.idleMainLooper();
+
+            // A connectivity change schedules the sync; the alarm starts the service.
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            ShadowLooper.idleMainLooper();
+            Intent scheduled = null;
+            for (ShadowAlarmManager.ScheduledAlarm alarm
+                    : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+                final Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                if (AdvertisementService.class.getName().equals(intent.getComponent().getClassName())) {
+                    scheduled = intent;
+                }
+            }
+            assertNotNull(scheduled);
+            Robolectric.buildService(AdvertisementService.class, scheduled).create().startCommand(0, 1);
+            for (int i = 0; i < 100 && AdUtils.getLastTimeAdServiceRun(app) == 0; i++) {
+                Thread.sleep(100);
+            }
+            assertNotNull(AdsDb.getInstance(app).getAdById(11));
+            assertTrue(new File(AdUtils.getAdIconAbsolutePath(11)).isFile());
+
+            // Its keyword typed, the ad is chosen and shows in the suggestion strip.
+            type(ime, "phowr ");
+            assertEquals(11, AdsController.getInstance().getConditionalAds().getId());
+            ime.idleTypingTooLong();
+            ShadowLooper.idleMainLooper();
+            final SuggestionStripView strip = inputView.findViewById(R.id.suggestion_strip_view);
+            assertTrue(strip.isShowingAd());
+            assertEquals(1, AdUtils.getAdDisplayCounter(app));
+            assertFalse(AdsController.getInstance().isAllowedToDisplay());
+
+            strip.findViewById(R.id.vCloseAd).performClick();
+            ShadowLooper.idleMainLooper();
+            assertFalse(strip.isShowingAd());
+
+            // Past the day's cap (and closed), typed again it is not chosen.
+            type(ime, "phowr ");
+            assertNull(AdsController.getInstance().getConditionalAds());
+        } finally {
+            server.stop();
+        }
+    }
+}
