@@ -86,7 +86,8 @@ public class FileUtils {
 	}
 
 	public static void savePreferenceFile(Context context, String newContent) throws IOException {
-		saveFile(context, newContent, BackupActivity.PREFERENCE_FILE_NAME);
+		// Saved where getSharedPrefFileContent reads it: the default preferences file.
+		saveFile(context, newContent, "../shared_prefs/" + context.getPackageName() + "_preferences.xml");
 	}
 
 	public static void savePersonalDictionaryFile(Context context, String newContent) throws IOException {

@@ -26,12 +26,9 @@ import com.quadeno.labankey.settings.async.SendUserFeedbackAsync;
 import com.quadeno.labankey.settings.ui.activity.ActivateLabanKeyActivity;
 import com.quadeno.labankey.settings.ui.activity.BackupActivity;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -205,11 +202,6 @@ public final class LabanKeyUtils {
 
     // ---- Files backed up to Drive
 
-    private static File preferenceFile(Context context) {
-        return new File(context.getApplicationInfo().dataDir,
-                "shared_prefs/" + context.getPackageName() + "_preferences.xml");
-    }
-
     /**
      * The settings file as it is on disk; null when it can't be read.
      */
@@ -221,15 +213,20 @@ public final class LabanKeyUtils {
         }
     }
 
+    /**
+     * Replaces the settings file with the content and has the preferences this process holds
+     * read it again, so the restored settings are what the app reads (and writes back) next.
+     */
+    @SuppressWarnings("deprecation")
     public static boolean savePreferenceFile(String content, Context context) {
-        final File file = preferenceFile(context);
-        file.getParentFile().mkdirs();
         try {
-            FileUtils.saveFile(file, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
-            return true;
+            FileUtils.savePreferenceFile(context, content);
         } catch (IOException e) {
             return false;
         }
+        // Opening with MODE_MULTI_PROCESS reloads a preferences file changed on disk.
+        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
+        return true;
     }
 
     public static String getPersonalDictionaryFileContent(Context context) {
