@@ -178,9 +178,6 @@ public class DriveAuthActivity extends Activity {
                     // user is signed in.
                     Config.setStringPref(DriveAuthActivity.this, BackupActivity.ACCOUNT_AUTHEN_PREF, mAccount);
                     Config.setBooleanPref(DriveAuthActivity.this, BackupActivity.GG_DRIVE_CONNECTED_PREF, true);
-                    // The scope granted here is stored, so updateUserInfo() keeps it instead of
-                    // storing the full drive scope that this token was never asked for.
-                    PrefUtils.setStringPreference(getApplicationContext(), Config.PREF_PERMISSION, user);
                     UserInfo.getInstance(getApplicationContext()).updateUserInfo();
                     // If this throws, onFailed runs even though the account and connected flag are
                     // already stored.
