@@ -17,13 +17,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
 public final class DriveHost implements LocalServer.Host {
-    public static final String FOLDER = "application/vnd.google-apps.folder";
+    private static final String FOLDER = "application/vnd.google-apps.folder";
     private static final String FILES = "/drive/v2/files";
     private static final String UPLOAD = "/upload/drive/v2/files";
 
@@ -356,7 +357,7 @@ public final class DriveHost implements LocalServer.Host {
     }
 
     private static JSONObject merge(JSONObject into, JSONObject from) throws JSONException {
-        for (java.util.Iterator<String> keys = from.keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
             final String key = keys.next();
             into.put(key, from.get(key));
         }

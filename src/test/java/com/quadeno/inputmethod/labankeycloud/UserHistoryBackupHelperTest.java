@@ -34,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -89,7 +90,7 @@ public class UserHistoryBackupHelperTest {
             history.addNgramEntries(new String[] {"xin", "chào"}, 1, 2, 1000000, main);
             history.asyncFlushBinaryDictionary();
             final File flushed = new File(mApp.getFilesDir(), UserHistoryBackupHelper.DICT_DIR + "/dictionary.txt");
-            for (int i = 0; i < 200 && !new String(java.nio.file.Files.readAllBytes(flushed.toPath()),
+            for (int i = 0; i < 200 && !new String(Files.readAllBytes(flushed.toPath()),
                     StandardCharsets.UTF_8).contains("chào"); i++) {
                 Thread.sleep(50);
             }
