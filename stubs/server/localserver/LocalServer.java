@@ -35,6 +35,7 @@ public final class LocalServer {
         add("logs.example", new LogsHost());
         add("app.example", new FeedbackHost());
         add("ads.example", new AdsHost(new File(root, "ads.example")));
+        add("www.googleapis.com", new DriveHost());
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", exchange -> {
             final Request request = new Request(exchange);
