@@ -74,7 +74,7 @@ public class ThemeSocialSharedPreviewActivity extends ThemePreviewActivity {
                 protected void onPostExecute(DownloadableTheme sharedThemeInfo) {
                     // Clears the "No name" placeholder on iOS themes before the base handler uses
                     // the theme.
-                    if (sharedThemeInfo.getPlatform().isIOs()) {
+                    if (sharedThemeInfo != null && sharedThemeInfo.getPlatform().isIOs()) {
                         if (NO_NAME.equals(sharedThemeInfo.getName()))
                             sharedThemeInfo.setName("");
                     }
@@ -94,7 +94,7 @@ public class ThemeSocialSharedPreviewActivity extends ThemePreviewActivity {
                 protected void onPostExecute(DownloadableTheme sharedThemeInfo) {
                     // Same placeholder clearing as in the other branch, applied to themes fetched
                     // with getThemeInfo.
-                    if (sharedThemeInfo.getPlatform().isIOs()) {
+                    if (sharedThemeInfo != null && sharedThemeInfo.getPlatform().isIOs()) {
                         if (NO_NAME.equals(sharedThemeInfo.getName()))
                             sharedThemeInfo.setName("");
                     }

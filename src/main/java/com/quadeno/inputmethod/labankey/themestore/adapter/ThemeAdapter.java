@@ -373,8 +373,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         private void startBuy() {
             mBillingHelper.buy(downloadingTheme.sku, mActivity);
-            Intent broadcastIntent = new Intent();
-            // The broadcast carries the theme being bought under "extra_purchase_theme".
+            Intent broadcastIntent = new Intent("extra_purchase_theme");
+            // The broadcast, under the action the store fragments filter on, carries the theme
+            // being bought under "extra_purchase_theme".
             broadcastIntent.putExtra("extra_purchase_theme", downloadingTheme);
             mActivity.sendBroadcast(broadcastIntent);
         }

@@ -119,6 +119,7 @@ public class SocialThemeFragment extends BaseThemeFragment {
     protected Object onDoGet(JSONObject jsonObject) {
         if (jsonObject != null) {
             mHashGroups = new HashMap<>();
+            mGroups = new ArrayList<>();
             try {
                 JSONArray jsonArrayData = jsonObject.getJSONArray("data");
                 for (int i = 0; i < jsonArrayData.length(); i++) {

@@ -136,6 +136,7 @@ public class ThemeMainFragment extends BaseThemeFragment {
     protected Object onDoGet(JSONObject jsonObject) {
         if (jsonObject != null) {
             mHashGroups = new HashMap<>();
+            mGroups = new ArrayList<>();
             try {
                 JSONArray data = jsonObject.getJSONArray("data");
                 for (int i = 0; i < data.length(); i++) {

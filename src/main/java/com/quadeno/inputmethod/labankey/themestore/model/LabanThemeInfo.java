@@ -21,7 +21,7 @@ public class LabanThemeInfo extends DownloadableTheme implements Parcelable {
 
     public String sku;
     public double price;
-    public String[] snapshotLinks;
+    public String[] snapshotLinks = new String[0];
     public long createAt;
     public int number;
 
