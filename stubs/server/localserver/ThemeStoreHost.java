@@ -218,12 +218,16 @@ public final class ThemeStoreHost implements LocalServer.Host {
             "get-user", "save-downloaded-theme", "save-downloaded-themes", "purchase",
             "update-user-info", "delete-shared-theme"));
 
-    /** As StoreApi.ThemeStore.generalHash computes it. */
+    /**
+     * As StoreApi.ThemeStore.generalHash computes it. An app without a device id sends an empty
+     * device field but has hashed SECRET + null, that is the text "null".
+     */
     private static boolean validHash(Request request) {
         final String time = request.param("time");
         final String hash = request.param("hash");
-        return time != null && hash != null
-                && hash.equals(md5(md5(SECRET + request.param("device")) + time));
+        final String device = request.param("device");
+        return time != null && hash != null && hash.equals(md5(md5(SECRET
+                + (device == null || device.isEmpty() ? "null" : device)) + time));
     }
 
     private String store(String endpoint, Request request) {
