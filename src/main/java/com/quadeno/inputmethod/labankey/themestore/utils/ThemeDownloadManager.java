@@ -128,7 +128,8 @@ public class ThemeDownloadManager {
                 if (fileTemp.exists()) {
                     fileTemp.delete();
                 }
-                request.setDestinationInExternalPublicDir(DATA_PATH + File.separator + THEM_FOLDER_TEMP, themeInfo.getDownloadId());
+                // The temp file itself: a public-directory destination must be a standard one from API 29.
+                request.setDestinationUri(Uri.fromFile(fileTemp));
 
                 mIdDownloading = mDownloadManager.enqueue(request);
                 mThemeDownloading = themeInfo;
