@@ -46,6 +46,7 @@ public final class ThemeStoreHost implements LocalServer.Host {
     public static final String SECTION_FREE = "2";
     public static final String SECTION_COMMUNITY = "4";
     public static final String SECTION_COMMUNITY_LIKED = "5";
+    public static final String OCEAN = "0cea0000-0000-4000-8000-000000000201";
     private static final int ERROR_ILLEGAL_REQUEST = -2;
     private static final int ERROR_INVALID_ID = -51;
     private static final int ERROR_NOT_FOUND = -52;
@@ -62,6 +63,8 @@ public final class ThemeStoreHost implements LocalServer.Host {
         public final String sku;
         public final double price;
         public int version = 1;
+        /** How many keyboard themes its package holds (a pack when more than one). */
+        public int themeNumber = 1;
         public long downloads;
         public int likes;
         public int views;
@@ -136,8 +139,9 @@ public final class ThemeStoreHost implements LocalServer.Host {
         addStoreTheme("102", "com.themestore.example.forest", "Forest", "2", 0xFF006600, 0xFFFFFFFF, "", 0);
         addStoreTheme("103", "com.themestore.example.gold", "Gold", "1", 0xFFAA8800, 0xFF000000,
                 "com.themestore.example.gold.sku", 0.99);
-        addSharedTheme("201", "Ocean", "ann@example.com", 0xFF0044AA, 0xFFFFFFFF);
-        addSharedTheme("202", "Night", "bob@example.com", 0xFF111111, 0xFF00FFFF);
+        // Shared themes are named by UUIDs, as Utils.isThemeId expects.
+        addSharedTheme(OCEAN, "Ocean", "ann@example.com", 0xFF0044AA, 0xFFFFFFFF);
+        addSharedTheme("0b0b0000-0000-4000-8000-000000000202", "Night", "bob@example.com", 0xFF111111, 0xFF00FFFF);
         addBanner("1", 2, "101", "", "");
         addBanner("2", 4, "2", "Thiên nhiên", "Nature");
         addEvent("1", "Chủ đề mới", "New themes", 2, "102");
@@ -265,7 +269,7 @@ public final class ThemeStoreHost implements LocalServer.Host {
                         ? "3" : request.param("sort")), request, false));
             case "get-theme": {
                 final StoreTheme store = findStore(id);
-                final SharedTheme shared = mShared.get(id);
+                final SharedTheme shared = findShared(id);
                 if (store == null && shared == null) {
                     return error(ERROR_NOT_FOUND);
                 }
@@ -274,7 +278,7 @@ public final class ThemeStoreHost implements LocalServer.Host {
                 return json(reply);
             }
             case "get-social-theme": {
-                final SharedTheme shared = mShared.get(id);
+                final SharedTheme shared = findShared(id);
                 if (shared == null) {
                     return error(ERROR_NOT_FOUND);
                 }
@@ -284,7 +288,7 @@ public final class ThemeStoreHost implements LocalServer.Host {
             case "increase-theme-view":
             case "like-theme": {
                 final StoreTheme store = findStore(id);
-                final SharedTheme shared = mShared.get(id);
+                final SharedTheme shared = findShared(id);
                 if (store == null && shared == null) {
                     return error(ERROR_NOT_FOUND);
                 }
@@ -329,7 +333,7 @@ public final class ThemeStoreHost implements LocalServer.Host {
                 if (endpoint.equals("get-downloaded-theme")) {
                     for (int i = user.downloaded.size() - 1; i >= 0; i--) {
                         final StoreTheme store = findStore(user.downloaded.get(i));
-                        final SharedTheme shared = mShared.get(user.downloaded.get(i));
+                        final SharedTheme shared = findShared(user.downloaded.get(i));
                         if (store != null || shared != null) {
                             final Map<String, Object> t = store != null ? storeJson(store) : sharedJson(shared, false);
                             t.put("type", store != null ? 2 : 3);
@@ -363,7 +367,7 @@ public final class ThemeStoreHost implements LocalServer.Host {
             case "save-downloaded-themes":
                 for (String id : endpoint.endsWith("s") ? strings(request.param("ids"))
                         : Collections.singletonList(request.param("id"))) {
-                    if (findStore(id) != null || mShared.containsKey(id)) {
+                    if (findStore(id) != null || findShared(id) != null) {
                         user.downloaded.remove(id);
                         user.downloaded.add(id);
                     }
@@ -395,7 +399,7 @@ public final class ThemeStoreHost implements LocalServer.Host {
                 user.name = request.param("name");
                 return json(reply);
             default: {
-                final SharedTheme theme = mShared.get(request.param("id"));
+                final SharedTheme theme = findShared(request.param("id"));
                 if (theme == null || !theme.email.equals(email)) {
                     return error(ERROR_INVALID_ID);
                 }
@@ -403,6 +407,14 @@ public final class ThemeStoreHost implements LocalServer.Host {
                 return json(reply);
             }
         }
+    }
+
+    /** A shared theme by id, also as the social screens name it (id + "-2"). */
+    private SharedTheme findShared(String id) {
+        if (id != null && !mShared.containsKey(id) && id.lastIndexOf('-') > 0) {
+            return mShared.get(id.substring(0, id.lastIndexOf('-')));
+        }
+        return id == null ? null : mShared.get(id);
     }
 
     private StoreTheme findStore(String idOrPackage) {
@@ -500,7 +512,7 @@ public final class ThemeStoreHost implements LocalServer.Host {
         return map("id", t.id, "package_name", t.packageName, "name", t.name,
                 "file", BASE + "files/" + t.packageName + ".apk", "image", BASE + "images/" + t.id + ".png",
                 "version", t.version, "sku", t.sku, "price", t.sku.isEmpty() ? "" : String.valueOf(t.price),
-                "theme_number", 1, "download", t.downloads, "like", t.likes,
+                "theme_number", t.themeNumber, "download", t.downloads, "like", t.likes,
                 "snapshots", java.util.Arrays.asList((Object) (BASE + "images/" + t.id + "-1.png")),
                 "share_link", BASE + "t/" + t.id);
     }
@@ -543,7 +555,7 @@ public final class ThemeStoreHost implements LocalServer.Host {
 
     /** The store theme's package, made by aapt from a manifest, its colours and the mapping. */
     private byte[] themePackage(StoreTheme t) throws IOException {
-        final String key = t.packageName + ":" + t.version;
+        final String key = t.packageName + ":" + t.version + ":" + t.themeNumber;
         if (!mPackages.containsKey(key)) {
             final File dir = Files.createTempDirectory("theme").toFile();
             write(new File(dir, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
@@ -553,12 +565,15 @@ public final class ThemeStoreHost implements LocalServer.Host {
                     + "    <drawable name=\"keyboard_background\">" + colour(t.background) + "</drawable>\n"
                     + "    <color name=\"key_text\">" + colour(t.keyText) + "</color>\n"
                     + "    <string name=\"summary\">" + t.name + "</string>\n</resources>\n");
-            write(new File(dir, "assets/themes_mapping.xml"), "<themes>\n"
-                    + "    <theme themeName=\"" + t.id + "\" parent=\"ios7\">\n"
-                    + "        <drawable name=\"keyboardBackground\" value=\"keyboard_background\" />\n"
-                    + "        <color name=\"keyTextColor\" value=\"key_text\" />\n"
-                    + "        <string name=\"themeSummary\" value=\"summary\" />\n"
-                    + "    </theme>\n</themes>\n");
+            final StringBuilder mapping = new StringBuilder("<themes>\n");
+            for (int i = 1; i <= t.themeNumber; i++) {
+                mapping.append("    <theme themeName=\"").append(i == 1 ? t.id : t.id + "-" + i)
+                        .append("\" parent=\"ios7\">\n")
+                        .append("        <drawable name=\"keyboardBackground\" value=\"keyboard_background\" />\n")
+                        .append("        <color name=\"keyTextColor\" value=\"key_text\" />\n")
+                        .append("        <string name=\"themeSummary\" value=\"summary\" />\n    </theme>\n");
+            }
+            write(new File(dir, "assets/themes_mapping.xml"), mapping.append("</themes>\n").toString());
             final File apk = new File(dir, "theme.apk");
             final Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M",
                     new File(dir, "AndroidManifest.xml").getPath(), "-S", new File(dir, "res").getPath(),
@@ -598,11 +613,15 @@ public final class ThemeStoreHost implements LocalServer.Host {
     }
 
     private int imageColour(String name) {
-        final String id = name.replaceAll("(-\\d+)?\\.png$", "");
-        if (mStore.containsKey(id)) {
-            return mStore.get(id).background;
+        final String id = name.replaceAll("\\.png$", "");
+        for (String each : new String[]{id, id.lastIndexOf('-') > 0 ? id.substring(0, id.lastIndexOf('-')) : id}) {
+            if (mStore.containsKey(each)) {
+                return mStore.get(each).background;
+            } else if (mShared.containsKey(each)) {
+                return mShared.get(each).background;
+            }
         }
-        return mShared.containsKey(id) ? mShared.get(id).background : 0xFF9E9E9E;
+        return 0xFF9E9E9E;
     }
 
     /** A 64x40 PNG of one colour. */

@@ -16,6 +16,8 @@ import android.view.View;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankey.themestore.StoreTestSupport;
 import com.quadeno.inputmethod.labankey.themestore.adapter.ThemeAdapter;
+import com.quadeno.inputmethod.labankey.themestore.adapter.ThemeStoreAdapter;
+import com.quadeno.inputmethod.labankey.themestore.fragment.SocialThemeFragment;
 import com.quadeno.inputmethod.labankey.themestore.fragment.ThemeMainFragment;
 import com.quadeno.inputmethod.labankey.themestore.model.DownloadableTheme;
 
@@ -78,7 +80,9 @@ public class ThemeSettingsActivityTest {
         // The community tab lists the shared themes, newest first.
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         waitFor(() -> findText(root, "Yêu thích") != null);
-        waitFor(() -> findText(root, "Night") != null);
+        final ThemeStoreAdapter community = (ThemeStoreAdapter) ((RecyclerView) fragment(activity,
+                SocialThemeFragment.class).getView().findViewById(R.id.recycleView)).getAdapter();
+        assertEquals("Night", community.getHashGroups().get("Mới nhất").get(0).getName());
     }
 
     /** Categories → one category's themes, a page at a time, re-sorted by the spinner. */

@@ -17,6 +17,7 @@ import com.quadeno.inputmethod.labankey.themestore.StoreTestSupport;
 import com.quadeno.inputmethod.labankey.themestore.activity.ThemeSharedPreviewActivity;
 
 import localserver.LocalServer;
+import localserver.ThemeStoreHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ public class ThemeDownloadManagerTest {
         final LocalServer server = StoreTestSupport.startStore();
         try {
             final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-            ThemeSharedPreviewActivity.start(caller, "201");
+            ThemeSharedPreviewActivity.start(caller, ThemeStoreHost.OCEAN);
             final ThemeSharedPreviewActivity preview = Robolectric.buildActivity(ThemeSharedPreviewActivity.class,
                     shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
             waitFor(() -> "Ocean".contentEquals(((TextView) preview.findViewById(R.id.tvTitle)).getText()));
@@ -44,8 +45,8 @@ public class ThemeDownloadManagerTest {
             button.performClick();
             StoreTestSupport.completeDownload(app);
             final CustomizationDb db = CustomizationDb.getIntance(app);
-            waitFor(() -> db.customThemes.loadBySharedIdWithSharingInfo("201") != null);
-            final SharedCustomizationInfo info = db.customThemes.loadBySharedIdWithSharingInfo("201");
+            waitFor(() -> db.customThemes.loadBySharedIdWithSharingInfo(ThemeStoreHost.OCEAN) != null);
+            final SharedCustomizationInfo info = db.customThemes.loadBySharedIdWithSharingInfo(ThemeStoreHost.OCEAN);
             assertEquals("Ocean", info.sharedName);
             assertEquals(0xFF0044AA, info.keyboardBgColor);
             assertTrue(new File(Uri.parse(info.snapshotUri).getPath()).isFile());

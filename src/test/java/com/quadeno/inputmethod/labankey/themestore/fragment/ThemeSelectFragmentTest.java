@@ -1,0 +1,91 @@
+package com.quadeno.inputmethod.labankey.themestore.fragment;
+
+import static com.quadeno.inputmethod.labankey.themestore.StoreTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quadeno.inputmethod.labankey.Servers;
+import com.quadeno.inputmethod.labankey.base.R;
+import com.quadeno.inputmethod.labankey.database.DBHelper;
+import com.quadeno.inputmethod.labankey.themestore.StoreTestSupport;
+import com.quadeno.inputmethod.labankey.themestore.activity.ThemePreviewActivity;
+import com.quadeno.inputmethod.labankey.themestore.activity.ThemeSettingsActivity;
+import com.quadeno.inputmethod.labankey.themestore.utils.ThemeDownloadManager;
+
+import localserver.LocalServer;
+import localserver.ThemeStoreHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemeSelectFragmentTest {
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                final View found = shown(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** My themes: a downloaded pack the store has a newer version of shows the update link; a favourite is kept. */
+    @Test
+    public void aDownloadedThemeOffersItsUpdateAndBecomesAFavourite() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final LocalServer server = StoreTestSupport.startStore();
+        try {
+            final ThemeStoreHost host = server.host("api.themestore.example");
+            // A pack of two themes, listed as its own group.
+            host.storeTheme("101").themeNumber = 2;
+            final File file = new File(ThemeDownloadManager.getInstance(app).getDirTheme(), "com.themestore.example.red");
+            try (InputStream in = new URL(Servers.map(
+                    "https://api.themestore.example/themes/files/com.themestore.example.red.apk")).openStream()) {
+                Files.copy(in, file.toPath());
+            }
+            ThemeDownloadManager.getInstance(app).saveThemePackageDownloaded("com.themestore.example.red");
+            host.storeTheme("101").version = 2;
+
+            final ThemeSettingsActivity settings = Robolectric.buildActivity(ThemeSettingsActivity.class,
+                    new Intent(app, ThemeSettingsActivity.class)).setup().get();
+            final View root = settings.getWindow().getDecorView();
+            waitFor(() -> StoreTestSupport.findText(root, "Red") != null);
+            // The version check runs beside the list: a reload shows its result.
+            ThemeDownloadManager.getInstance(app).sendActionUpdateTheme("");
+            waitFor(() -> shown(root, R.id.text_update) != null);
+            shown(root, R.id.text_update).performClick();
+            final Intent preview = shadowOf(settings).getNextStartedActivity();
+            assertEquals(ThemePreviewActivity.class.getName(), preview.getComponent().getClassName());
+            assertEquals("com.themestore.example.red", preview.getStringExtra(ThemePreviewActivity.EXTRA_THEME_ID));
+
+            View row = StoreTestSupport.findText(root, "Red");
+            while (row.findViewById(R.id.ivFavorite) == null) {
+                row = (View) row.getParent();
+            }
+            final int before = DBHelper.getInstance(app).getCountFavoriteThemes();
+            row.findViewById(R.id.ivFavorite).performClick();
+            assertEquals(before + 1, DBHelper.getInstance(app).getCountFavoriteThemes());
+        } finally {
+            server.stop();
+        }
+    }
+}
