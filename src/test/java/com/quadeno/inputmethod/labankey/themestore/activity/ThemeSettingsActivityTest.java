@@ -79,10 +79,13 @@ public class ThemeSettingsActivityTest {
 
         // The community tab lists the shared themes, newest first.
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
-        waitFor(() -> findText(root, "Yêu thích") != null);
-        final ThemeStoreAdapter community = (ThemeStoreAdapter) ((RecyclerView) fragment(activity,
-                SocialThemeFragment.class).getView().findViewById(R.id.recycleView)).getAdapter();
-        assertEquals("Night", community.getHashGroups().get("Mới nhất").get(0).getName());
+        final RecyclerView community = (RecyclerView) fragment(activity, SocialThemeFragment.class)
+                .getView().findViewById(R.id.recycleView);
+        waitFor(() -> community.getAdapter() != null);
+        // Newest and most liked, with the row for making a theme after the first.
+        assertEquals(3, community.getAdapter().getItemCount());
+        assertEquals("Night", ((ThemeStoreAdapter) community.getAdapter()).getHashGroups().get("Mới nhất")
+                .get(0).getName());
     }
 
     /** Categories → one category's themes, a page at a time, re-sorted by the spinner. */
