@@ -2,9 +2,11 @@ package com.quadeno.inputmethod.labankey.themestore.fragment;
 
 import static com.quadeno.inputmethod.labankey.themestore.StoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -48,7 +51,7 @@ public class ThemeSelectFragmentTest {
         return null;
     }
 
-    /** My themes: a downloaded pack the store has a newer version of shows the update link; a favourite is kept. */
+    /** My themes: a downloaded pack shows the store's update link, becomes a favourite, is deleted. */
     @Test
     public void aDownloadedThemeOffersItsUpdateAndBecomesAFavourite() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -84,6 +87,14 @@ public class ThemeSelectFragmentTest {
             final int before = DBHelper.getInstance(app).getCountFavoriteThemes();
             row.findViewById(R.id.ivFavorite).performClick();
             assertEquals(before + 1, DBHelper.getInstance(app).getCountFavoriteThemes());
+
+            // Delete from the pack's menu, confirmed: the file goes and the pack leaves the list.
+            shown(root, R.id.ivbMore).performClick();
+            StoreTestSupport.clickMenuItem(settings.getString(R.string.delete));
+            final Dialog confirm = ShadowDialog.getLatestDialog();
+            StoreTestSupport.findText(confirm.getWindow().getDecorView(), settings.getString(R.string.yes)).performClick();
+            assertFalse(file.exists());
+            waitFor(() -> StoreTestSupport.findText(root, "Red") == null);
         } finally {
             server.stop();
         }
