@@ -1,7 +1,6 @@
 package com.quadeno.inputmethod.labankey;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,12 +25,13 @@ import android.widget.TextView;
 
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankeycloud.LabanKeyUtils;
+import com.quadeno.labankey.settings.ui.activity.LbKeySettingsActivity;
 
 import java.util.Locale;
 
 /**
  * Setup screen with three states: the keyboard is not enabled, enabled but not the default, or
- * default. Once it is the default, the screen forwards to SettingsActivity.
+ * default. Once it is the default, the screen forwards to LbKeySettingsActivity.
  */
 public class SetupLabanKeyActivity extends Activity {
 
@@ -155,10 +155,7 @@ public class SetupLabanKeyActivity extends Activity {
 
     private void launchSettings() {
         // Launch settings
-        Intent intent = new Intent();
-        ComponentName comp = new ComponentName("com.quadeno.inputmethod.labankey",
-                "com.quadeno.inputmethod.labankey.SettingsActivity");
-        intent.setComponent(comp);
+        Intent intent = new Intent(this, LbKeySettingsActivity.class);
         // NEW_TASK with CLEAR_TASK starts settings in a cleared task. Together with finish() this
         // means Back does not return to this setup screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
