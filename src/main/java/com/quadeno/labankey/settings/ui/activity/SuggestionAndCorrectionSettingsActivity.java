@@ -116,6 +116,8 @@ public class SuggestionAndCorrectionSettingsActivity extends TransitionActivity 
             // A null rootKey inflates the whole XML. A key given through ARG_PREFERENCE_ROOT
             // inflates just that nested screen.
             setPreferencesFromResource(R.xml.suggestion_correction_prefs, rootKey);
+            findPreference("edit_personal_dictionary").setOnPreferenceClickListener(this);
+            findPreference("connect_to_google_account_reminder").setOnPreferenceClickListener(this);
         }
 
         @Override
