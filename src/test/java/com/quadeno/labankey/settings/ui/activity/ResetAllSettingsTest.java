@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class BackupAndRestoreSettingsActivityTest {
+public class ResetAllSettingsTest {
     @Test
     public void resetRestoresTheDefaultsAndKeepsTheSettingsLanguage() {
         final Context context = RuntimeEnvironment.getApplication();
