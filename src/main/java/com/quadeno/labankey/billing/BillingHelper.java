@@ -103,6 +103,10 @@ public class BillingHelper extends ContextWrapper {
                         ownedItems = mService.getPurchases(3, context.getPackageName(), INAPP, null);
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.run();
+                        }
+                        context.unbindService(this);
                         return;
                     }
 
