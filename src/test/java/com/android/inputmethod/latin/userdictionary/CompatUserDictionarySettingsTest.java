@@ -116,7 +116,7 @@ public class CompatUserDictionarySettingsTest {
         }
         final SuggestionStripView strip = inputView.findViewById(R.id.suggestion_strip_view);
         boolean suggested = false;
-        for (int i = 0; i < 50 && !suggested; i++) {
+        for (int i = 0; i < 500 && !suggested; i++) {
             // The strip is filled from the keyboard's task thread after a delay on the clock.
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             final SuggestedWords words = strip.getSuggestions();

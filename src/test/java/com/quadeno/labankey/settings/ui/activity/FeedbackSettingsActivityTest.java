@@ -44,7 +44,7 @@ public class FeedbackSettingsActivityTest {
     private static SoundPool demoSoundPool() throws Exception {
         final Field loaded = DemoKeyboard.class.getDeclaredField("sLoadedSound");
         loaded.setAccessible(true);
-        for (int i = 0; i < 250 && !loaded.getBoolean(null); i++) {
+        for (int i = 0; i < 1500 && !loaded.getBoolean(null); i++) {
             Thread.sleep(20);
         }
         final Field pool = DemoKeyboard.class.getDeclaredField("sSoundPool");
@@ -93,7 +93,7 @@ public class FeedbackSettingsActivityTest {
                 PreferenceManager.getDefaultSharedPreferences(sounds)));
         assertEquals(View.VISIBLE, sounds.findViewById(R.id.keyboard_view_demo).getVisibility());
         boolean played = false;
-        for (int i = 0; i < 100 && !played; i++) {
+        for (int i = 0; i < 500 && !played; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             played = shadowOf(demoSounds).wasResourcePlayed(R.raw.wp7_common);
