@@ -674,8 +674,9 @@ public final class PointerTracker {
      */
     public void onShowMoreKeysPanel(final int x, final int y, final KeyEventHandler handler) {
         onLongPressed();
-        onDownEvent(x, y, SystemClock.uptimeMillis(), handler);
+        // Set first: a pointer on the panel starts no gesture (onDownEventInternal).
         mIsShowingMoreKeysPanel = true;
+        onDownEvent(x, y, SystemClock.uptimeMillis(), handler);
     }
 
     /**

@@ -18,6 +18,7 @@ import com.android.inputmethod.keyboard.MainKeyboardView;
 import com.android.inputmethod.keyboard.ViewLayoutUtils;
 import com.quadeno.inputmethod.labankey.addon.KeyboardAddOn;
 import com.quadeno.inputmethod.labankey.addon.KeyboardInputAddOn;
+import com.quadeno.inputmethod.labankey.addon.setting.KeyboardSettings;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankey.customization.Colors;
 import com.quadeno.labankey.notice.db.Notice;
@@ -80,6 +81,7 @@ public final class InputView extends LinearLayout implements View.OnClickListene
         findViewById(R.id.btn_open_keyboard).setOnClickListener(this);
         findViewById(R.id.btn_open_search).setOnClickListener(this);
         findViewById(R.id.btn_open_warning).setOnClickListener(this);
+        findViewById(R.id.btn_open_toolbox).setOnClickListener(this);
     }
 
     @Override
@@ -252,6 +254,7 @@ public final class InputView extends LinearLayout implements View.OnClickListene
     }
 
     public void openToolbar() {
+        mActionListener.onCustomRequest(24, new KeyboardSettings());
     }
 
     /**
@@ -312,6 +315,8 @@ public final class InputView extends LinearLayout implements View.OnClickListene
             openEmoji();
         } else if (id == R.id.btn_open_keyboard) {
             mActionListener.onCustomRequest(31, null);
+        } else if (id == R.id.btn_open_toolbox) {
+            mActionListener.onCustomRequest(-25);
         } else if (id == R.id.btn_open_search) {
             mActionListener.onCustomRequest(39, null);
         } else if (id == R.id.btn_open_warning) {

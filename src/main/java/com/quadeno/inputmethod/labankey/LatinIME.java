@@ -110,6 +110,7 @@ import com.quadeno.labankey.report.adlog.AdLogUtils;
 import com.quadeno.labankey.report.adlog.AdUtils;
 import com.quadeno.labankey.service.ad.AdvertisementService;
 import com.quadeno.labankey.settings.receiver.ExternalDictionaryDownloadReceiver;
+import com.quadeno.labankey.settings.ui.activity.KeyboardLayoutSettingsActivity;
 import com.quadeno.labankey.settings.ui.activity.LbKeySettingsActivity;
 import com.quadeno.labankey.settings.ui.activity.SoundSettingActivity;
 import com.quadeno.labankey.settings.ui.activity.SuggestionAndCorrectionSettingsActivity;
@@ -1877,8 +1878,13 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
             case 20:
             case 21:
             case 23:
-            case 38:
                 resetSuggestMainDict();
+                hasPerformed = true;
+                break;
+            case 38:
+                // CODE_OPEN_EMOJI_ROW_SETTING: the sub-key row's settings screen.
+                handleClose();
+                launchSubActivity(KeyboardLayoutSettingsActivity.class);
                 hasPerformed = true;
                 break;
             // Reported as handled even when the subtype has no external dictionary and nothing is

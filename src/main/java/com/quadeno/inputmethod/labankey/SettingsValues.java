@@ -768,7 +768,8 @@ public final class SettingsValues {
     private static boolean showsLanguageSwitchKey(final SharedPreferences prefs) {
         // One-time migration. Once the old key is removed, later calls skip this block. apply
         // updates the in-memory values at once, so the read below already sees the migrated value.
-        // Default is false when neither key exists.
+        // Default is true when neither key exists: the settings hide this option, so the key shows
+        // whenever more than one language is enabled (isLanguageSwitchKeyEnabled).
         if (prefs.contains(PREF_SUPPRESS_LANGUAGE_SWITCH_KEY)) {
             final boolean suppressLanguageSwitchKey = prefs.getBoolean(
                     PREF_SUPPRESS_LANGUAGE_SWITCH_KEY, false);
@@ -777,7 +778,7 @@ public final class SettingsValues {
             editor.putBoolean("pref_show_language_switch_key_new", !suppressLanguageSwitchKey);
             editor.apply();
         }
-        return prefs.getBoolean("pref_show_language_switch_key_new", false);
+        return prefs.getBoolean("pref_show_language_switch_key_new", true);
     }
 
     public boolean isLanguageSwitchKeyEnabled(final Context context) {

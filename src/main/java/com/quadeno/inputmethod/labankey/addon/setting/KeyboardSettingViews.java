@@ -165,6 +165,7 @@ public class KeyboardSettingViews extends FixedGridView implements View.OnClickL
         findViewById(R.id.btn_toolbar_toggle_vibrate).setOnClickListener(this);
         findViewById(R.id.btn_toolbar_toggle_numbers).setOnClickListener(this);
         findViewById(R.id.btn_toolbar_resize).setOnClickListener(this);
+        findViewById(R.id.btn_toolbar_themes).setOnClickListener(this);
         findViewById(R.id.btn_toolbar_pick_sound).setOnClickListener(this);
         findViewById(R.id.btn_toolbar_go_suggestion_setting).setOnClickListener(this);
         findViewById(R.id.btn_toolbar_go_premium).setOnClickListener(this);
@@ -267,6 +268,8 @@ public class KeyboardSettingViews extends FixedGridView implements View.OnClickL
             mActionListener.switchTo(new KeyboardSizer());
         } else if (viewId == R.id.btn_toolbar_toggle_numbers) {
             mActionListener.switchTo(new KeyboardSubKeyRow());
+        } else if (viewId == R.id.btn_toolbar_themes) {
+            mActionListener.switchTo(new KeyboardThemes());
         } else if (viewId == R.id.btn_toolbar_go_premium) {
             if (BillingHelper.isPremium(getContext())) {
                 Intent intent = new Intent(getContext(), UserFeedbackActivity.class);
