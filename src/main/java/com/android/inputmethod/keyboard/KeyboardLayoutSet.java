@@ -183,8 +183,9 @@ public final class KeyboardLayoutSet {
 
     private KeyboardId getKeyboardId(final int keyboardLayoutSetElementId) {
         final Params params = mParams;
-        // The navigation keys are a row of the keyboard, which grows by that row.
-        final int height = params.mNavigationKeys
+        // A fifth row grows the keyboard: the navigation keys are a row of it, the sub key row
+        // (EmojiStripView) lies over the top of its keys (KeyboardBuilder leaves it room).
+        final int height = params.mHas5Row
                 ? (int) (params.mKeyboardHeight * params.mHeightRatio5Row)
                 : params.mKeyboardHeight;
         return new KeyboardId(keyboardLayoutSetElementId, params.mLocale, params.mOrientation,

@@ -316,7 +316,12 @@ public final class InputView extends LinearLayout implements View.OnClickListene
         } else if (id == R.id.btn_open_keyboard) {
             mActionListener.onCustomRequest(31, null);
         } else if (id == R.id.btn_open_toolbox) {
-            mActionListener.onCustomRequest(-25);
+            // Opens the toolbox, or closes the panel that shows (the toolbox leaves the strip).
+            if (isShowingAddon()) {
+                mActionListener.onCustomRequest(31, null);
+            } else {
+                mActionListener.onCustomRequest(-25);
+            }
         } else if (id == R.id.btn_open_search) {
             mActionListener.onCustomRequest(39, null);
         } else if (id == R.id.btn_open_warning) {

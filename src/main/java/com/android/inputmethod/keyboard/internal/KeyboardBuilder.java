@@ -12,6 +12,7 @@ import android.util.Xml;
 import com.android.inputmethod.keyboard.Key;
 import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardId;
+import com.quadeno.inputmethod.labankey.SettingsValues;
 import com.quadeno.inputmethod.labankey.base.R;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -112,6 +113,7 @@ public class KeyboardBuilder<KP extends KeyboardParams> {
     protected final Resources mResources;
 
     private int mCurrentY = 0;
+    private int mSubKeyRowHeight;
     private KeyboardRow mCurrentRow = null;
 
     public KeyboardBuilder(final Context context, final KP params) {
@@ -205,9 +207,10 @@ public class KeyboardBuilder<KP extends KeyboardParams> {
             // The navigation keys add a fifth row to the four of every layout.
             final int rows = params.mId.mNavigationKeys ? DEFAULT_KEYBOARD_ROWS + 1
                     : DEFAULT_KEYBOARD_ROWS;
+            mSubKeyRowHeight = subKeyRowHeight(params);
             params.mDefaultRowHeight = (int) KeyboardRow.getDimensionOrFraction(keyboardAttr,
                     R.styleable.Keyboard_rowHeight, params.mBaseHeight,
-                    params.mBaseHeight / rows);
+                    (params.mBaseHeight - mSubKeyRowHeight) / rows);
 
             params.mKeyVisualAttributes = KeyVisualAttributes.newInstance(keyAttr);
 
@@ -572,7 +575,22 @@ public class KeyboardBuilder<KP extends KeyboardParams> {
     }
 
     private void startKeyboard() {
-        mCurrentY += mParams.mTopPadding;
+        mCurrentY += mParams.mTopPadding + mSubKeyRowHeight;
+    }
+
+    /**
+     * The room the sub key row (EmojiStripView) takes over the top of the keys where the switcher
+     * shows it: 1/6 of the base height, 1/5 with VNI, as the row measures itself; else 0.
+     */
+    private static int subKeyRowHeight(final KeyboardParams params) {
+        final SettingsValues settings = SettingsValues.getCurrent();
+        final KeyboardId id = params.mId;
+        if (settings == null || id.mNavigationKeys || id.mMode >= KeyboardId.MODE_PHONE
+                || !settings.useSubKeyRow(id.mOrientation)) {
+            return 0;
+        }
+        return (int) (params.mBaseHeight * (settings.useVniMethod() ? 0.2f : 0.16666667f))
+                - (params.mVerticalGap >> 1);
     }
 
     private void startRow(final KeyboardRow row) {

@@ -13,18 +13,22 @@ import android.graphics.Canvas;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import com.android.inputmethod.keyboard.Key;
 import com.android.inputmethod.keyboard.Keyboard;
+import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.MainKeyboardView;
 import com.quadeno.inputmethod.labankey.DictionaryFactory;
 import com.quadeno.inputmethod.labankey.LocaleUtils;
+import com.quadeno.inputmethod.labankey.SubtypeManager;
 import com.quadeno.inputmethod.labankey.base.R;
 
 import org.robolectric.Robolectric;
@@ -57,13 +61,22 @@ final class KeyboardByTouch {
         activity.setContentView(mEditor);
         mEditor.requestFocus();
         final EditorInfo info = new EditorInfo();
+        // As in a new process: no keyboard views or languages kept from an earlier test's app.
+        ReflectionHelpers.setField(KeyboardSwitcher.getInstance(), "mThemeContext", null);
+        ReflectionHelpers.setStaticField(SubtypeManager.class, "sInstance", null);
         mIme = Robolectric.buildService(StickerLatinIME.class).create().get();
         // The system gives the service's window a token (Robolectric has no window manager service
         // to do it through attachToken), then binds the editor.
         ReflectionHelpers.callInstanceMethod(mIme.getWindow(), "setToken",
                 ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
         final InputMethod ime = (InputMethod) mIme.onCreateInputMethodInterface();
-        ime.startInput(mEditor.onCreateInputConnection(info), info);
+        ime.startInput(new InputConnectionWrapper(mEditor.onCreateInputConnection(info), true) {
+            @Override
+            public boolean sendKeyEvent(final KeyEvent event) {
+                // The system hands the input method's key events to the focused view.
+                return mEditor.dispatchKeyEvent(event);
+            }
+        }, info);
         mIme.showWindow(true);
         settle();
     }

@@ -1,13 +1,13 @@
 package com.quadeno.laban.gif.keyboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.text.InputType;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
@@ -102,14 +102,23 @@ public class StickerLatinIMETest {
     @Test
     public void theToolboxOpensFromTheStripAndItsNumberRowReachesTheKeyboard() {
         final KeyboardByTouch keyboard = new KeyboardByTouch(InputType.TYPE_CLASS_TEXT);
-        assertNull(keyboard.keyboard().getKey('1'));
+        assertFalse(keyboard.window().findViewById(R.id.emoji_strip_view).isShown());
         keyboard.tap(keyboard.centre(keyboard.window().findViewById(R.id.btn_open_toolbox)));
         keyboard.tap(keyboard.centre(keyboard.window().findViewById(R.id.btn_toolbar_toggle_numbers)));
         keyboard.tap(keyboard.centre(keyboard.window().findViewById(R.id.btn_row_enable)));
-        // Back to the keyboard: the change applies as the panel closes.
-        keyboard.tap(keyboard.centre(keyboard.window().findViewById(R.id.btn_open_keyboard)));
+        // Back to the toolbox, then to the keyboard: the change applies as the panel closes.
+        keyboard.tap(keyboard.centre(keyboard.window().findViewById(R.id.btn_back)));
+        keyboard.tap(keyboard.centre(keyboard.window().findViewById(R.id.btn_open_toolbox)));
 
-        assertNotNull(keyboard.keyboard().getKey('1'));
+        final View numberRow = keyboard.window().findViewById(R.id.emoji_strip_view);
+        assertTrue(numberRow.isShown());
+        final int[] row = new int[2];
+        numberRow.getLocationInWindow(row);
+        final Key q = keyboard.keyboard().getKey('q');
+        assertTrue(keyboard.centre(q)[1] - q.mHeight / 2 >= row[1] + numberRow.getHeight());
+        keyboard.tap(keyboard.centre(numberRow.findViewById(R.id.btn_num_1)));
+        keyboard.tapKey('q');
+        assertEquals("1q", keyboard.text());
     }
 
     @Test
