@@ -26,10 +26,13 @@ import com.android.inputmethod.keyboard.Key;
 import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.MainKeyboardView;
+import com.android.inputmethod.keyboard.PointerTracker;
 import com.quadeno.inputmethod.labankey.DictionaryFactory;
 import com.quadeno.inputmethod.labankey.LocaleUtils;
 import com.quadeno.inputmethod.labankey.SubtypeManager;
+import com.quadeno.inputmethod.labankey.VibratorUtils;
 import com.quadeno.inputmethod.labankey.base.R;
+import com.quadeno.labankey.KeyPressSoundPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +67,9 @@ final class KeyboardByTouch {
         // As in a new process: no keyboard views or languages kept from an earlier test's app.
         ReflectionHelpers.setField(KeyboardSwitcher.getInstance(), "mThemeContext", null);
         ReflectionHelpers.setStaticField(SubtypeManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(KeyPressSoundPlayer.class, "sInstance", null);
+        ReflectionHelpers.setField(VibratorUtils.getInstance(activity), "mVibrator", null);
+        PointerTracker.clearTrackers();
         mIme = Robolectric.buildService(StickerLatinIME.class).create().get();
         // The system gives the service's window a token (Robolectric has no window manager service
         // to do it through attachToken), then binds the editor.
@@ -73,8 +79,9 @@ final class KeyboardByTouch {
         ime.startInput(new InputConnectionWrapper(mEditor.onCreateInputConnection(info), true) {
             @Override
             public boolean sendKeyEvent(final KeyEvent event) {
-                // The system hands the input method's key events to the focused view.
-                return mEditor.dispatchKeyEvent(event);
+                // The system hands the input method's key events to the focused view, on its
+                // thread.
+                return mEditor.post(() -> mEditor.dispatchKeyEvent(event));
             }
         }, info);
         mIme.showWindow(true);
