@@ -43,10 +43,10 @@ public class Start {
             final KeyboardByTouch keyboard = new KeyboardByTouch(InputType.TYPE_CLASS_TEXT);
             final File dict = KeyboardByTouch.downloadDictionary();
             keyboard.type(System.getProperty("keys", "xin chaof"));
-            System.out.println("Dictionary: " + dict + (dict.isFile() ? "" : " (not downloaded)"));
-            System.out.println("Text: " + keyboard.text());
-            System.out.println("Suggestions: " + keyboard.suggestions());
             KeyboardByTouch.save(keyboard.window(), new File("target/start-keyboard.png"));
+            System.out.println("== Start: main dictionary " + (dict.isFile() ? "downloaded" : "missing")
+                    + "\n== Text: " + keyboard.text() + "\n== Suggestions: " + keyboard.suggestions()
+                    + "\n== Screenshots: target/start-launcher.png, target/start-keyboard.png");
         } finally {
             server.stop();
         }
@@ -60,7 +60,6 @@ public class Start {
         if (controller.get().isFinishing()) {
             return launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
-        System.out.println("Launcher: " + intent.getComponent().getClassName());
         return controller.start().postCreate(null).resume().visible().get();
     }
 }
