@@ -185,7 +185,7 @@ public final class KeyboardLayoutSet {
         final Params params = mParams;
         // A fifth row grows the keyboard: the navigation keys are a row of it, the sub key row
         // (EmojiStripView) lies over the top of its keys (KeyboardBuilder leaves it room).
-        final int height = params.mHas5Row
+        final int height = params.mHas5Row || params.mNavigationKeys
                 ? (int) (params.mKeyboardHeight * params.mHeightRatio5Row)
                 : params.mKeyboardHeight;
         return new KeyboardId(keyboardLayoutSetElementId, params.mLocale, params.mOrientation,

@@ -5,12 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -64,7 +64,8 @@ final class KeyboardByTouch {
         activity.setContentView(mEditor);
         mEditor.requestFocus();
         final EditorInfo info = new EditorInfo();
-        // As in a new process: no keyboard views or languages kept from an earlier test's app.
+        // As in a new process: nothing kept in statics from an earlier test's app (its theme
+        // context, languages, sound pool, vibrator, pointer trackers).
         ReflectionHelpers.setField(KeyboardSwitcher.getInstance(), "mThemeContext", null);
         ReflectionHelpers.setStaticField(SubtypeManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(KeyPressSoundPlayer.class, "sInstance", null);
@@ -114,7 +115,7 @@ final class KeyboardByTouch {
         return keyboardView().getKeyboard();
     }
 
-    /** Idles the main looper and the keyboard's worker until the posted work is done. */
+    /** Runs the main looper and lets the keyboard's worker thread answer: 120 ms of both. */
     static void settle() {
         for (int i = 0; i < 5; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
