@@ -30,6 +30,7 @@ public final class LocalServer {
     private LocalServer(int port, File root) throws IOException {
         mRoot = root;
         add("files.example", new FilesHost(new File(root, "files.example")));
+        add("api.example", new StickerHost());
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", exchange -> {
             final Request request = new Request(exchange);

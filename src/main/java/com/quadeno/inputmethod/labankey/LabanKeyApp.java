@@ -21,6 +21,7 @@ import com.quadeno.labankey.report.actionloglib.app.AppCounterLogger;
 import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
 import com.quadeno.labankey.report.actionloglib.setting.SettingsLogger;
 import com.quadeno.labankey.report.actionloglib.stat.StatLogger;
+import com.quadeno.laban.gif.event.EventService;
 
 import java.util.HashMap;
 
@@ -85,6 +86,7 @@ public class LabanKeyApp extends Application {
             GoogleAnalytics.getInstance(this).setAppOptOut(true);
 
         initLogger();
+        EventService.doGetEventScheduleWork(this);
     }
 
     private void initLogger() {

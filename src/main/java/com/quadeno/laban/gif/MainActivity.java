@@ -151,12 +151,14 @@ public class MainActivity extends TransitionActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // There are three start paths. If setup has not been done, go to the welcome flow. If a
+        // There are three start paths. If setup has not been done, go to the welcome flow, through
+        // the login screen when there is no login yet (the first upload needs one). If a
         // Zalo login is stored but the SDK no longer has a session, drop the saved login and go to
         // login. Otherwise, build the sticker screen.
         if (!isStickerSetup(this)) {
             finish();
-            startActivity(new Intent(this, WelcomeActivity.class));
+            startActivity(new Intent(this, LoginManager.hasLoginZalo(this) || LoginManager.hasLoginFacebook(this)
+                    || LoginManager.hasLoginAndroidId(this) ? WelcomeActivity.class : LoginActivity.class));
         } else if (LoginManager.hasLoginZalo(this) && !ZaloSDK.Instance.isAuthenticate(this)) {
             // logout old
             LoginManager.clearLoginPref(this, LoginManager.LOGIN_ZALO_PREF);
@@ -1281,6 +1283,7 @@ public class MainActivity extends TransitionActivity implements View.OnClickList
 
         @Override
         public void onFailed(Throwable e) {
+            findViewById(R.id.layout_loading).setVisibility(View.GONE);
             findViewById(R.id.btn_camera).setVisibility(View.GONE);
             // Server errors hide the connection hint text. The camera button stays hidden until a
             // retry succeeds.

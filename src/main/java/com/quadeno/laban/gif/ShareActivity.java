@@ -30,6 +30,7 @@ import com.bumptech.glide.request.target.Target;
 import com.quadeno.customviews.CustomDialog;
 import com.quadeno.inputmethod.PrefUtils;
 import com.quadeno.inputmethod.labankey.PermissionUtil;
+import com.quadeno.inputmethod.labankey.Servers;
 import com.quadeno.inputmethod.labankeycloud.StatedAsyncTask;
 import com.quadeno.labankey.report.KeyLogger;
 import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
@@ -395,7 +396,7 @@ public class ShareActivity extends TransitionActivity implements View.OnClickLis
                 // get() blocks until the download finishes, so this must stay in doInBackground.
                 // Any failure leaves file null.
                 file = Glide.with(context)
-                        .load(url)
+                        .load(Servers.map(url))
                         .downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                         .get();
             } catch (Exception ex) {

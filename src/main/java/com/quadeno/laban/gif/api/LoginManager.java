@@ -39,7 +39,7 @@ public class LoginManager {
 
     public static boolean hasProfileZalo(Context context) {
         mLoginPref = context.getSharedPreferences(StickerConfig.STICKER_PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
-        return mLoginPref.getString(LoginManager.LOGIN_ZALO_PROFILE_PREF, "").equals("");
+        return !mLoginPref.getString(LoginManager.LOGIN_ZALO_PROFILE_PREF, "").equals("");
     }
 
     public static String getZaloId(Context context) {

@@ -1,6 +1,8 @@
 package com.quadeno.laban.gif.keyboard;
 
+import android.content.Context;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -12,6 +14,7 @@ import com.quadeno.inputmethod.labankey.addon.KeyboardAddOn;
 import com.quadeno.laban.gif.MainActivity;
 import com.quadeno.laban.gif.R;
 import com.quadeno.laban.gif.RemoteSettings;
+import com.quadeno.labankey.emoji.ui.EmojiViewInterface;
 import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
 import com.quadeno.laban.gif.event.AppUpdateEvent;
 import com.quadeno.laban.gif.event.EventDB;
@@ -51,6 +54,11 @@ public class StickerLatinIME extends LatinIME implements RemoteSettings.OnRemote
                 update.showUpdateDialog(StickerLatinIME.this);
             }
         });
+    }
+
+    @Override
+    public EmojiViewInterface onCreateEmojiView(Context context) {
+        return (MultiProviderStickerView) LayoutInflater.from(context).inflate(R.layout.view_keyboard_stickers_multi_provider, null);
     }
 
     @Override

@@ -54,8 +54,8 @@ class StickerViewUtils {
      * set padding after set background, avoid remove custom padding
      */
     static void setBackgroundWithPadding(View v, int bgResId) {
-        int[] padding = new int[]{v.getPaddingTop(), v.getPaddingRight(),
-                v.getPaddingBottom(), v.getPaddingLeft()};
+        int[] padding = new int[]{v.getPaddingLeft(), v.getPaddingTop(),
+                v.getPaddingRight(), v.getPaddingBottom()};
         v.setBackgroundResource(bgResId);
         v.setPadding(padding[0], padding[1], padding[2], padding[3]);
     }

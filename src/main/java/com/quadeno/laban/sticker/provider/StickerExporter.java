@@ -82,7 +82,7 @@ public class StickerExporter {
                     StickerImageLoader.load(context, sticker).compress(Bitmap.CompressFormat.PNG, 85, stream);
 
                     FutureTarget<File> target = Glide.with(context)
-                            .load(sticker.imageUrl)
+                            .load(Servers.map(sticker.imageUrl))
                             .downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
 
                     // Blocks this background thread until Glide has the original-size image in its
@@ -208,7 +208,7 @@ public class StickerExporter {
                     }
 
                     FutureTarget<File> target = Glide.with(context)
-                            .load(sticker.imageUrl)
+                            .load(Servers.map(sticker.imageUrl))
                             .downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                     File file = target.get();
                     // Any URL containing "gif" anywhere gets the .gif extension. Every other URL

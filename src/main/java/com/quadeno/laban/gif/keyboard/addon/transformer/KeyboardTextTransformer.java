@@ -41,6 +41,7 @@ public class KeyboardTextTransformer extends KeyboardInputAddOn implements View.
     @Override
     public View inflate(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(R.layout.view_addon_text_transformer, parent, false);
+        mContext = inflater.getContext();
 
         mClearQueryBtn = view.findViewById(R.id.btn_clear);
         mClearQueryBtn.setOnClickListener(this);
