@@ -1,0 +1,89 @@
+package com.quadeno.laban.gif;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.quadeno.inputmethod.labankey.Md5Utils;
+import com.quadeno.laban.gif.api.LoginManager;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+/**
+ * What the sticker app's tests share: a Wi-Fi connection, a device login as LoginActivity's
+ * "later" stores it, a photo, and waiting for the app's background work.
+ */
+public final class StickerTestUtils {
+    public static final int LOGIN_DEVICE = 4;
+    public static final String DEVICE_ID = "device-1";
+
+    private StickerTestUtils() {
+    }
+
+    public static void wifi(Context context) {
+        final ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+    }
+
+    public static void offline(Context context) {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
+    /** The login LoginActivity saves for "later": the device id and its token. */
+    public static void deviceLogin(Context context) {
+        LoginManager.saveLoginPref(context, LoginManager.LOGIN_ANDROID_ID, DEVICE_ID);
+        LoginManager.saveLoginPref(context, LoginManager.LOGIN_ANDROID_TOKEN,
+                Md5Utils.md5Hash("ANDROID_TOKEN_SALT" + DEVICE_ID));
+    }
+
+    /** A photo as the crop screen writes one: a 360 x 480 PNG of one colour. */
+    public static File photo(Context context, int color) throws IOException {
+        final Bitmap bitmap = Bitmap.createBitmap(360, 480, Bitmap.Config.ARGB_8888);
+        final Paint paint = new Paint();
+        paint.setColor(color);
+        new Canvas(bitmap).drawOval(20, 20, 340, 460, paint);
+        final File file = File.createTempFile("photo", ".png", context.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** A camera's picture: a JPEG of one colour. */
+    public static byte[] jpeg(int width, int height) {
+        final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 160, 120));
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Runs the main looper while background work goes on, until done holds (at most 20 s). */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", done.call());
+    }
+}
