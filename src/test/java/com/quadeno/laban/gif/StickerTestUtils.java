@@ -14,6 +14,10 @@ import android.os.Looper;
 
 import com.quadeno.inputmethod.labankey.Md5Utils;
 import com.quadeno.laban.gif.api.LoginManager;
+import com.quadeno.laban.gif.api.StickerAPI;
+import com.quadeno.laban.gif.persistent.Emotion;
+import com.quadeno.laban.gif.sticker.Face;
+import com.quadeno.laban.gif.sticker.Image;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -64,6 +68,13 @@ public final class StickerTestUtils {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Uploads a face as the app does (StickerAPI), for the emotion given; its id on the server. */
+    public static String uploadFace(Context context, int color, Emotion emotion) throws Exception {
+        final Face face = new Face();
+        face.image = new Image.UrlImage(photo(context, color).getPath());
+        return StickerAPI.uploadNewFace(context, face, emotion);
     }
 
     /** A camera's picture: a JPEG of one colour. */
