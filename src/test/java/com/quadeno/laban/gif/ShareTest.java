@@ -1,0 +1,112 @@
+package com.quadeno.laban.gif;
+
+import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
+import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
+import static com.quadeno.laban.gif.StickerTestUtils.wifi;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+
+import com.quadeno.laban.gif.api.StickerAPI;
+import com.quadeno.laban.gif.persistent.RecentStickerProvider;
+import com.quadeno.laban.gif.persistent.Stickers;
+import com.quadeno.laban.gif.sticker.Pack;
+import com.quadeno.laban.gif.sticker.Sticker;
+import com.quadeno.labankey.report.actionloglib.LogDb;
+import com.quadeno.labankey.report.actionloglib.counter.CounterLog;
+
+import localserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.InputStream;
+
+/**
+ * The share screen: the sticker goes to Zalo as a FileProvider URI the app may read, is saved to
+ * the Zamoji folder, and both are counted in the usage log under Zalo's and the download's codes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareTest {
+    private static boolean counted(Application app, String name) {
+        for (CounterLog log : LogDb.getInstance(app).queryCounterLogByTime(0, Long.MAX_VALUE)) {
+            if (name.equals(log.counterName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aStickerIsSharedToZaloAndSaved() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        wifi(app);
+        deviceLogin(app);
+        MainActivity.markStickerSetup(app);
+        // Zalo is installed and takes shared images.
+        final ResolveInfo zalo = new ResolveInfo();
+        zalo.activityInfo = new ActivityInfo();
+        zalo.activityInfo.packageName = "com.zing.zalo";
+        zalo.activityInfo.name = "com.zing.zalo.Share";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("image/*"), zalo);
+        final LocalServer server = LocalServer.start();
+        try {
+            final String face = uploadFace(app, Color.RED, null);
+            for (Pack pack : StickerAPI.getStickerPack(app, true)) {
+                Stickers.getInstance(app).insert(pack);
+            }
+            final Sticker hello = Stickers.getInstance(app).getSticker(face + "-101");
+            final ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
+                    new Intent(app, ShareActivity.class).putExtra(ShareActivity.EXTRA_STICKER, hello)).setup().get();
+            assertEquals(View.VISIBLE, share.findViewById(R.id.btn_share_zalo).getVisibility());
+            assertEquals(View.GONE, share.findViewById(R.id.btn_share_fb).getVisibility());
+
+            share.findViewById(R.id.btn_share_zalo).performClick();
+            waitFor(() -> shadowOf(share).peekNextStartedActivity() != null);
+            final Intent sent = shadowOf(share).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, sent.getAction());
+            assertEquals("com.zing.zalo", sent.getPackage());
+            final Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("com.quadeno.laban.gif.fileprovider", uri.getAuthority());
+            final Bitmap image;
+            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+                image = BitmapFactory.decodeStream(in);
+            }
+            assertEquals(240, image.getWidth());
+            assertEquals(hello.id, RecentStickerProvider.getInstance(app).getStickers().get(0).id);
+
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            share.findViewById(R.id.btn_download1).performClick();
+            final File saved = new File(new File(Environment.getExternalStorageDirectory(), "Zamoji"), hello.id + ".png");
+            waitFor(() -> saved.length() > 0 && counted(app, "dwn_101"));
+            assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
+
+            // Zalo's share is counted as Zalo's.
+            assertTrue(counted(app, "shr_zl_101"));
+            assertTrue(counted(app, "share_zl"));
+        } finally {
+            server.stop();
+        }
+    }
+}
