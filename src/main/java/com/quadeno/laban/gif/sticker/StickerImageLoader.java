@@ -16,6 +16,7 @@ import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
+import com.quadeno.inputmethod.labankey.Servers;
 import com.quadeno.laban.gif.R;
 import com.quadeno.laban.gif.sticker.Image.UrlImage;
 
@@ -44,7 +45,7 @@ public class StickerImageLoader {
 		// them.
 		if (img instanceof UrlImage) {
 			Picasso.with(context)
-					.load(((UrlImage) img).url)
+					.load(Servers.map(((UrlImage) img).url))
 					.networkPolicy(NetworkPolicy.OFFLINE)
 					.into(imgView, new Callback() {
 						@Override
@@ -57,7 +58,7 @@ public class StickerImageLoader {
 							// The second try uses the default network policy and reports straight
 							// to the caller, so onError fires only when both cache and network
 							// fail. callback must not be null.
-							Picasso.with(context).load(((UrlImage) img).url).into(imgView,callback);
+							Picasso.with(context).load(Servers.map(((UrlImage) img).url)).into(imgView,callback);
 						}
 					});
 		} else imgView.setImageDrawable(new BitmapDrawable(img.load(context)));
@@ -69,7 +70,7 @@ public class StickerImageLoader {
 	 */
 	public static void loadTo(final Context context, final Image img, final ImageView imgView) {
 		if (img instanceof UrlImage) {
-			Picasso.with(context).load(((UrlImage) img).url)
+			Picasso.with(context).load(Servers.map(((UrlImage) img).url))
 					.networkPolicy(NetworkPolicy.OFFLINE)
 					.placeholder(R.drawable.ic_face_loading)
 					.error(R.drawable.error1)
@@ -81,7 +82,7 @@ public class StickerImageLoader {
 
 						@Override
 						public void onError() {
-							Picasso.with(context).load(((UrlImage) img).url)
+							Picasso.with(context).load(Servers.map(((UrlImage) img).url))
 									.placeholder(R.drawable.ic_face_loading)
 									.error(R.drawable.error1)
 									.into(imgView);
@@ -96,7 +97,7 @@ public class StickerImageLoader {
 	public static void loadToGlide(final Context context, final Image img, final ImageView imgView) {
 		if (img instanceof UrlImage) {
 			Glide.with(context)
-					.load(((UrlImage) img).url)
+					.load(Servers.map(((UrlImage) img).url))
 					.override(100,100)
 					.diskCacheStrategy(DiskCacheStrategy.ALL)
 					.placeholder(R.drawable.ic_face_loading)
@@ -123,7 +124,7 @@ public class StickerImageLoader {
 	public static void loadToGlide(final Context context, final Image img, final ImageView imgView,final Callback callback) {
 		if (img instanceof UrlImage) {
 			Glide.with(context)
-					.load(((UrlImage) img).url)
+					.load(Servers.map(((UrlImage) img).url))
 					.override(100,100)
 					.diskCacheStrategy(DiskCacheStrategy.ALL)
 					.placeholder(R.drawable.ic_face_loading)

@@ -40,7 +40,7 @@ public class StickerImageLoader {
      */
     private static void loadTo(final Context context, final String imgUrl, final ImageView imgView) {
         Glide.with(context)
-                .load(imgUrl)
+                .load(Servers.map(imgUrl))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(com.quadeno.laban.sticker.base.R.drawable.ic_face_loading)
                 .error(com.quadeno.laban.sticker.base.R.drawable.ic_err)

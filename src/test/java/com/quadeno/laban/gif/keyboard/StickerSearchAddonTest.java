@@ -1,0 +1,82 @@
+package com.quadeno.laban.gif.keyboard;
+
+import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
+import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
+import static com.quadeno.laban.gif.StickerTestUtils.wifi;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quadeno.laban.gif.MainActivity;
+import com.quadeno.laban.gif.R;
+import com.quadeno.laban.gif.api.StickerAPI;
+import com.quadeno.laban.gif.persistent.RecentStickerProvider;
+import com.quadeno.laban.gif.persistent.Stickers;
+import com.quadeno.laban.gif.sticker.Pack;
+import com.quadeno.laban.sticker.provider.StickerProviderService;
+
+import localserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The keyboard's sticker search: it binds this app's sticker provider, offers its keywords, and a
+ * keyword tapped shows the found stickers; one tapped goes to the editor and to the recents.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StickerSearchAddonTest {
+    @Test
+    public void aKeywordFindsStickersAndOneIsSent() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        wifi(app);
+        deviceLogin(app);
+        MainActivity.markStickerSetup(app);
+        // The system binds the provider service the manifest declares.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StickerProviderService.class),
+                Robolectric.buildService(StickerProviderService.class, new Intent("com.quadeno.laban.sticker.provider.BIND"))
+                        .create().get().onBind(null));
+        final LocalServer server = LocalServer.start();
+        try {
+            final String face = uploadFace(app, Color.RED, null);
+            for (Pack pack : StickerAPI.getStickerPack(app, true)) {
+                Stickers.getInstance(app).insert(pack);
+            }
+            final StickerKeyboard keyboard = new StickerKeyboard();
+            keyboard.ime.onCustomRequest(39, null);
+            assertEquals(View.GONE, keyboard.view(R.id.btn_open_emoji).getVisibility());
+            final RecyclerView list = (RecyclerView) keyboard.view(R.id.recycler_search_result);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10
+                    && list.findViewHolderForAdapterPosition(3) != null);
+            final View keyword = list.findViewHolderForAdapterPosition(3).itemView;
+            assertEquals("vui", ((TextView) keyword).getText().toString());
+            keyword.performClick();
+
+            waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null
+                    && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img) != null);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            waitFor(() -> !keyboard.committed.isEmpty());
+            assertEquals("image/png", keyboard.committedTypes.get(0));
+            assertEquals(face + "-201", RecentStickerProvider.getInstance(app).getStickers().get(0).id);
+
+            // Back to the letters: the sticker buttons come back.
+            keyboard.view(R.id.btn_open_keyboard).performClick();
+            waitFor(() -> keyboard.view(R.id.btn_open_emoji).getVisibility() == View.VISIBLE);
+        } finally {
+            server.stop();
+        }
+    }
+}
