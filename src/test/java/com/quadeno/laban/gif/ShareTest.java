@@ -1,5 +1,6 @@
 package com.quadeno.laban.gif;
 
+import static com.quadeno.laban.gif.StickerTestUtils.counted;
 import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
@@ -26,8 +27,6 @@ import com.quadeno.laban.gif.persistent.RecentStickerProvider;
 import com.quadeno.laban.gif.persistent.Stickers;
 import com.quadeno.laban.gif.sticker.Pack;
 import com.quadeno.laban.gif.sticker.Sticker;
-import com.quadeno.labankey.report.actionloglib.LogDb;
-import com.quadeno.labankey.report.actionloglib.counter.CounterLog;
 
 import localserver.LocalServer;
 
@@ -48,14 +47,6 @@ import java.io.InputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
-    private static boolean counted(Application app, String name) {
-        for (CounterLog log : LogDb.getInstance(app).queryCounterLogByTime(0, Long.MAX_VALUE)) {
-            if (name.equals(log.counterName)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void aStickerIsSharedToZaloAndSaved() throws Exception {

@@ -18,6 +18,8 @@ import com.quadeno.laban.gif.api.StickerAPI;
 import com.quadeno.laban.gif.persistent.Emotion;
 import com.quadeno.laban.gif.sticker.Face;
 import com.quadeno.laban.gif.sticker.Image;
+import com.quadeno.labankey.report.actionloglib.LogDb;
+import com.quadeno.labankey.report.actionloglib.counter.CounterLog;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -84,6 +86,16 @@ public final class StickerTestUtils {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
+    }
+
+    /** Whether the usage log has counted an action of that name. */
+    public static boolean counted(Context context, String name) {
+        for (CounterLog log : LogDb.getInstance(context).queryCounterLogByTime(0, Long.MAX_VALUE)) {
+            if (name.equals(log.counterName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper while background work goes on, until done holds (at most 20 s). */

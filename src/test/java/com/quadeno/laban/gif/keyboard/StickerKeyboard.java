@@ -26,6 +26,7 @@ final class StickerKeyboard {
     final EditText editor;
     final StickerLatinIME ime;
     final View input;
+    private final EditorInfo info;
     final List<Uri> committed = new ArrayList<>();
     final List<String> committedTypes = new ArrayList<>();
 
@@ -37,7 +38,7 @@ final class StickerKeyboard {
         screen.addView(editor);
         activity.setContentView(screen);
         editor.requestFocus();
-        final EditorInfo info = new EditorInfo();
+        info = new EditorInfo();
         final InputConnection ic = InputConnectionCompat.createWrapper(editor.onCreateInputConnection(info), info,
                 (content, flags, opts) -> {
                     committed.add(content.getContentUri());
@@ -58,6 +59,21 @@ final class StickerKeyboard {
         screen.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The editor gets the focus again: the input starts anew. */
+    void restartInput() {
+        ime.onFinishInputView(false);
+        ime.onStartInputView(info, true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps keys of the keyboard. */
+    void type(String keys) {
+        for (char c : keys.toCharArray()) {
+            ime.onCodeInput(c, -1, -1);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     View view(int id) {

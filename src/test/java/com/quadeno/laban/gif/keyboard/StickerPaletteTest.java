@@ -1,5 +1,6 @@
 package com.quadeno.laban.gif.keyboard;
 
+import static com.quadeno.laban.gif.StickerTestUtils.counted;
 import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
@@ -19,8 +20,6 @@ import com.quadeno.laban.gif.api.StickerAPI;
 import com.quadeno.laban.gif.persistent.RecentStickerProvider;
 import com.quadeno.laban.gif.persistent.Stickers;
 import com.quadeno.laban.gif.sticker.Pack;
-import com.quadeno.labankey.report.actionloglib.LogDb;
-import com.quadeno.labankey.report.actionloglib.counter.CounterLog;
 
 import localserver.LocalServer;
 
@@ -40,14 +39,6 @@ import java.io.InputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickerPaletteTest {
-    private static boolean counted(Application app, String name) {
-        for (CounterLog log : LogDb.getInstance(app).queryCounterLogByTime(0, Long.MAX_VALUE)) {
-            if (name.equals(log.counterName)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void aTappedStickerIsCommittedAsRichContentAndJoinsTheRecents() throws Exception {
