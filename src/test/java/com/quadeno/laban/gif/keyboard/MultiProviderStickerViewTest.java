@@ -1,0 +1,120 @@
+package com.quadeno.laban.gif.keyboard;
+
+import static com.quadeno.laban.gif.StickerTestUtils.counted;
+import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
+import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
+import static com.quadeno.laban.gif.StickerTestUtils.wifi;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+
+import com.quadeno.laban.gif.MainActivity;
+import com.quadeno.laban.gif.R;
+import com.quadeno.laban.gif.api.StickerAPI;
+import com.quadeno.laban.gif.persistent.Stickers;
+import com.quadeno.laban.gif.sticker.Pack;
+import com.quadeno.labankey.emoji.ui.EmojiPalettesView;
+import com.quadeno.laban.sticker.provider.StickerProviderService;
+
+import localserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowTabHost;
+
+/**
+ * The emoji key of the sticker keyboard opens the emoji palette followed by a page for each
+ * installed sticker provider (this app's): its packs come over the provider's binder, and a
+ * sticker tapped there goes to the editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = MultiProviderStickerViewTest.TabHostInAnyWindow.class)
+public class MultiProviderStickerViewTest {
+    /**
+     * Robolectric's TabHost finds its tab widget only in an activity; the emoji palette's is in
+     * the input method's window.
+     */
+    @Implements(TabHost.class)
+    public static class TabHostInAnyWindow extends ShadowTabHost {
+        @RealObject
+        private TabHost mTabHost;
+
+        @Implementation
+        protected TabWidget getTabWidget() {
+            return mTabHost.findViewById(android.R.id.tabs);
+        }
+    }
+
+    /** The grid of the page on screen of a pager, once it is laid out. */
+    private static RecyclerView current(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            final View page = pager.getChildAt(i);
+            if (page instanceof RecyclerView && page.getWidth() > 0 && page.getLeft() == pager.getScrollX()) {
+                return (RecyclerView) page;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theProviderPageSendsAStickerToTheEditor() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        wifi(app);
+        deviceLogin(app);
+        MainActivity.markStickerSetup(app);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StickerProviderService.class),
+                Robolectric.buildService(StickerProviderService.class, new Intent("com.quadeno.laban.sticker.provider.BIND"))
+                        .create().get().onBind(null));
+        final LocalServer server = LocalServer.start();
+        try {
+            uploadFace(app, Color.RED, null);
+            for (Pack pack : StickerAPI.getStickerPack(app, true)) {
+                Stickers.getInstance(app).insert(pack);
+            }
+            final StickerKeyboard keyboard = new StickerKeyboard();
+            keyboard.ime.onCodeInput(-18, -1, -1);
+            waitFor(() -> keyboard.view(R.id.pager_sticker_pack) != null);
+            final ViewPager providers = (ViewPager) keyboard.view(R.id.pager_sticker_pack);
+            assertEquals(MultiProviderStickerView.class, providers.getParent().getClass());
+            // The emoji palette, then this app's stickers.
+            assertEquals(2, providers.getAdapter().getCount());
+            waitFor(() -> providers.getChildCount() == 2);
+            assertEquals(EmojiPalettesView.class, providers.getChildAt(0).getClass());
+
+            providers.setCurrentItem(1, false);
+            final StickerPaletteView palette = (StickerPaletteView) providers.getChildAt(1);
+            final ViewPager packs = palette.findViewById(R.id.pager);
+            waitFor(() -> packs.getAdapter() != null && current(packs) != null
+                    && current(packs).findViewHolderForAdapterPosition(0) != null);
+            assertEquals(3, packs.getAdapter().getCount());
+            current(packs).findViewHolderForAdapterPosition(0).itemView.performClick();
+
+            waitFor(() -> !keyboard.committed.isEmpty());
+            assertEquals("image/png", keyboard.committedTypes.get(0));
+            assertEquals("com.quadeno.laban.gif.fileprovider", keyboard.committed.get(0).getAuthority());
+            assertTrue(counted(app, "kb_stc_101"));
+        } finally {
+            server.stop();
+        }
+    }
+}
