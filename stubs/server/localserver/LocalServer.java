@@ -37,6 +37,7 @@ public final class LocalServer {
         add("ads.example", new AdsHost(new File(root, "ads.example")));
         add("www.googleapis.com", new DriveHost());
         add("api.themestore.example", new ThemeStoreHost());
+        add("api.example", new StickerHost());
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", exchange -> {
             final Request request = new Request(exchange);
