@@ -245,6 +245,10 @@ public class StickerLatinIMETest {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             keyboard.touch(MotionEvent.ACTION_MOVE, centre[0] - i * space.mWidth / 8, centre[1]);
         }
+        // The panel moves the cursor from its own timer thread while the finger is held.
+        for (int i = 0; i < 50 && keyboard.mEditor.getSelectionStart() >= 4; i++) {
+            KeyboardByTouch.settle();
+        }
         keyboard.touch(MotionEvent.ACTION_UP, centre[0] - space.mWidth * 10 / 8, centre[1]);
         KeyboardByTouch.settle();
 
