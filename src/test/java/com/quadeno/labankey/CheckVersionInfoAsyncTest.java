@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
@@ -19,6 +17,7 @@ import android.widget.TextView;
 
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.laban.gif.keyboard.StickerLatinIME;
+import com.quadeno.laban.gif.StickerTestUtils;
 
 import localserver.LocalServer;
 
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckVersionInfoAsyncTest {
@@ -43,9 +41,7 @@ public class CheckVersionInfoAsyncTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        StickerTestUtils.wifi(mApp);
     }
 
     /** Starts input on the keyboard, which checks the version, and waits for the check's answer. */

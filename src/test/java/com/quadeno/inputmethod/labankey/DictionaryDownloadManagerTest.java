@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import com.quadeno.laban.gif.keyboard.StickerLatinIME;
+import com.quadeno.laban.gif.StickerTestUtils;
 
 import localserver.LocalServer;
 
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -41,11 +39,7 @@ public class DictionaryDownloadManagerTest {
     @Test
     public void theKeyboardFetchesTheServedDictionariesAndTypesWithTheNewMainOne() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        StickerTestUtils.wifi(app);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         final LocalServer server = LocalServer.start();
         try {

@@ -11,8 +11,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
@@ -24,6 +22,7 @@ import com.quadeno.laban.gif.keyboard.StickerLatinIME;
 import com.quadeno.labankey.report.actionloglib.WorkerService;
 import com.quadeno.labankey.settings.ui.activity.BackupActivity;
 import com.quadeno.labankey.settings.ui.activity.BackupAndRestoreSettingsActivity;
+import com.quadeno.laban.gif.StickerTestUtils;
 
 import localserver.DriveHost;
 import localserver.LocalServer;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveAuthActivityTest {
@@ -43,9 +41,7 @@ public class DriveAuthActivityTest {
 
     @Test
     public void theKeyboardsSignInRequestSignsInAndTheBackupScreenSignsOut() throws Exception {
-        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        StickerTestUtils.wifi(mApp);
         final Account account = new Account(ACCOUNT, "com.google");
         shadowOf(AccountManager.get(mApp)).addAccount(account);
         // Google grants the scope sign-in asks for, drive.file, and nothing more.

@@ -8,8 +8,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 
 import com.quadeno.inputmethod.labankey.DictionaryCollection;
@@ -19,6 +17,7 @@ import com.quadeno.inputmethod.labankey.UserHistoryDictionary;
 import com.quadeno.inputmethod.labankeycloud.async.UserHistoryBackupRestoreService;
 import com.quadeno.labankey.report.actionloglib.WorkerService;
 import com.quadeno.labankey.settings.ui.activity.BackupActivity;
+import com.quadeno.laban.gif.StickerTestUtils;
 
 import localserver.DriveHost;
 import localserver.LocalServer;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,9 +47,7 @@ public class UserHistoryBackupHelperTest {
 
     @Test
     public void signInRestoresAnotherDevicesHistoryAndBacksUpThisOnesChanges() throws Exception {
-        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        StickerTestUtils.wifi(mApp);
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "mine");
         final Account account = new Account("an.nguyen@gmail.com", "com.google");
         shadowOf(AccountManager.get(mApp)).addAccount(account);

@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
@@ -23,6 +22,7 @@ import com.quadeno.laban.gif.keyboard.StickerLatinIME;
 import com.quadeno.labankey.notice.db.Notice;
 import com.quadeno.labankey.notice.db.NoticeDb;
 import com.quadeno.labankey.settings.ui.custom.button.NoticeIconImageButton;
+import com.quadeno.laban.gif.StickerTestUtils;
 
 import localserver.LocalServer;
 import localserver.NoticeHost;
@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
@@ -43,9 +42,7 @@ public class NoticeServiceTest {
     @Test
     public void aFetchedNoticeShowsUnreadOnTheKeyboardAndOpensItsPopup() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        StickerTestUtils.wifi(app);
         final LocalServer server = LocalServer.start();
         try {
             final NoticeHost notices = server.host("notice-api.example");

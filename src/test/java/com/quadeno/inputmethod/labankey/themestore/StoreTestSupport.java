@@ -9,8 +9,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -20,13 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadeno.inputmethod.labankey.themestore.utils.ThemeDownloadManager;
+import com.quadeno.laban.gif.StickerTestUtils;
 
 import localserver.LocalServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -45,11 +43,7 @@ public final class StoreTestSupport {
     /** Wi-Fi up, external storage with room, storage permission, the download provider; the store running. */
     public static LocalServer startStore() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        StickerTestUtils.wifi(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

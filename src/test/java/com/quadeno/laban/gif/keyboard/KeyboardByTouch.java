@@ -7,8 +7,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -32,12 +30,12 @@ import com.quadeno.inputmethod.labankey.LocaleUtils;
 import com.quadeno.inputmethod.labankey.SubtypeManager;
 import com.quadeno.inputmethod.labankey.VibratorUtils;
 import com.quadeno.inputmethod.labankey.base.R;
+import com.quadeno.laban.gif.StickerTestUtils;
 import com.quadeno.labankey.KeyPressSoundPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -212,10 +210,7 @@ final class KeyboardByTouch {
 
     /** A Wi-Fi connection and room on the disk, as a phone has. */
     static void connectWifi() {
-        final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
-                .setActiveNetworkInfo(wifi);
+        StickerTestUtils.wifi(RuntimeEnvironment.getApplication());
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
     }
 

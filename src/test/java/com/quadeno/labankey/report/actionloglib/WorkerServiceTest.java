@@ -6,11 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
 import com.quadeno.labankey.report.actionloglib.stat.StatLogger;
+import com.quadeno.laban.gif.StickerTestUtils;
 
 import localserver.LocalServer;
 import localserver.LogsHost;
@@ -20,16 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkerServiceTest {
     @Test
     public void theWorkerTheAppStartsPushesUsageLogsAndClearsThem() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        StickerTestUtils.wifi(app);
         StatLogger.log(app, "0");
         CounterLogger.log(app, "wt", 5);
         // LabanKeyApp.onCreate started the worker (WorkerService.doLbkeyScheduleWork).

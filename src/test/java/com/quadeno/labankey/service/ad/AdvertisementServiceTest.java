@@ -12,7 +12,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
@@ -24,6 +23,7 @@ import com.quadeno.laban.gif.keyboard.StickerLatinIME;
 import com.quadeno.labankey.ads.content.data.AdsDb;
 import com.quadeno.labankey.ads.controller.AdsController;
 import com.quadeno.labankey.report.adlog.AdUtils;
+import com.quadeno.laban.gif.StickerTestUtils;
 
 import localserver.AdsHost;
 import localserver.LocalServer;
@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
@@ -51,11 +50,7 @@ public class AdvertisementServiceTest {
     @Test
     public void aSyncedAdShowsForItsKeywordUpToItsDailyCap() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        StickerTestUtils.wifi(app);
         final LocalServer server = LocalServer.start();
         try {
             final long now = System.currentTimeMillis();

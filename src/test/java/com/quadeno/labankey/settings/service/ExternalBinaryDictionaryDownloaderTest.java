@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -19,6 +17,7 @@ import com.quadeno.inputmethod.labankey.DictionaryFactory;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.labankey.settings.ui.activity.SuggestionDictionaryDownloadActivity;
 import com.quadeno.labankey.settings.ui.suggestion.ExternalDictionary;
+import com.quadeno.laban.gif.StickerTestUtils;
 
 import localserver.LocalServer;
 
@@ -33,7 +32,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -64,9 +62,7 @@ public class ExternalBinaryDictionaryDownloaderTest {
     @Test
     public void theDownloadScreenFetchesTheEnglishDictionary() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        StickerTestUtils.wifi(app);
         final LocalServer server = LocalServer.start();
         try {
             final SuggestionDictionaryDownloadActivity activity =

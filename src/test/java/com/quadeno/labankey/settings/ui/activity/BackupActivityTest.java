@@ -10,8 +10,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -26,6 +24,7 @@ import com.quadeno.inputmethod.labankeycloud.DriveBackupManager;
 import com.quadeno.inputmethod.labankeycloud.async.UserHistoryBackupRestoreService;
 import com.quadeno.labankey.VietComposer;
 import com.quadeno.labankey.VietIme;
+import com.quadeno.laban.gif.StickerTestUtils;
 
 import localserver.DriveHost;
 import localserver.LocalServer;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -56,9 +54,7 @@ public class BackupActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        StickerTestUtils.wifi(mApp);
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "mine");
         shadowOf(AccountManager.get(mApp)).addAccount(mAccount);
         AccountManager.get(mApp).setAuthToken(mAccount, Config.APP_AUTH_SCOPE, "token-1");
