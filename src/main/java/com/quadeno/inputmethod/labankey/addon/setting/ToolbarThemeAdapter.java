@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.quadeno.bitmaputils.ImageCache;
 import com.quadeno.inputmethod.PrefUtils;
+import com.quadeno.inputmethod.labankey.Servers;
 import com.quadeno.inputmethod.labankey.SettingsValues;
 import com.quadeno.inputmethod.labankey.addon.AddOnActionListener;
 import com.quadeno.inputmethod.labankey.base.R;
@@ -363,7 +364,7 @@ public class ToolbarThemeAdapter extends RecyclerView.Adapter<ToolbarThemeAdapte
                 EventToolbox event = mEventHelper.getOngoingEvent();
                 if (!TextUtils.isEmpty(event.getImageLink())) {
                     Picasso.with(mContext)
-                            .load(event.getImageLink())
+                            .load(Servers.map(event.getImageLink()))
                             .placeholder(R.drawable.photo_playstore)
                             .into(themeHolder.img);
                 } else {
@@ -375,7 +376,7 @@ public class ToolbarThemeAdapter extends RecyclerView.Adapter<ToolbarThemeAdapte
                 // Assumes snapshotLinks has at least one entry.
                 if (!TextUtils.isEmpty(themeHolder.promotedTheme.snapshotLinks[0])) {
                     Picasso.with(mContext)
-                            .load(themeHolder.promotedTheme.snapshotLinks[0])
+                            .load(Servers.map(themeHolder.promotedTheme.snapshotLinks[0]))
                             .placeholder(R.drawable.keyboard_fake)
                             .into(themeHolder.img);
                 } else {

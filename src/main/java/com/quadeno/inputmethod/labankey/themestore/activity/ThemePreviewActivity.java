@@ -41,6 +41,7 @@ import com.quadeno.customviews.CustomDialog;
 import com.quadeno.customviews.NewRobotoTextView;
 import com.quadeno.inputmethod.labankey.DownloadUtils;
 import com.quadeno.inputmethod.labankey.PermissionUtil;
+import com.quadeno.inputmethod.labankey.Servers;
 import com.quadeno.inputmethod.labankey.SettingsValues;
 import com.quadeno.inputmethod.labankey.ViewAnimHelper;
 import com.quadeno.inputmethod.labankey.base.R;
@@ -787,7 +788,7 @@ public class ThemePreviewActivity extends AppCompatActivity implements View.OnCl
             }
 
             Picasso.with(getApplicationContext())
-                    .load(link)
+                    .load(Servers.map(link))
                     .resize(ivWidth, ivHeight)
                     .placeholder(R.drawable.keyboard_fake)
                     .centerInside()

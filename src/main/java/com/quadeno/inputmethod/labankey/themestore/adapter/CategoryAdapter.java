@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.quadeno.customviews.ThemeStorePreviewImage;
+import com.quadeno.inputmethod.labankey.Servers;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankey.themestore.StoreApi;
 import com.quadeno.inputmethod.labankey.themestore.activity.ThemeFullActivity;
@@ -51,7 +52,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         // Picasso fits the image into the computed size and shows bg_category_holder until it
         // loads.
         Picasso.with(mActivity)
-                .load(category.getImageLink())
+                .load(Servers.map(category.getImageLink()))
                 .resize(mItemWidth, mItemHeight)
                 .placeholder(R.drawable.bg_category_holder)
                 .centerInside()

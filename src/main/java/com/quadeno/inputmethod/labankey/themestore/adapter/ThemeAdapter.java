@@ -38,6 +38,7 @@ import com.quadeno.customviews.CustomDialog;
 import com.quadeno.customviews.NewRobotoTextView;
 import com.quadeno.inputmethod.labankey.DownloadUtils;
 import com.quadeno.inputmethod.labankey.PermissionUtil;
+import com.quadeno.inputmethod.labankey.Servers;
 import com.quadeno.inputmethod.labankey.SettingsValues;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankey.customization.persistent.CustomizationDb;
@@ -620,7 +621,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             this.itemView.setTag(theme);
             tvTitle.setText(theme.getName());
             Picasso.with(mActivity)
-                    .load(theme.imageLink)
+                    .load(Servers.map(theme.imageLink))
                     .resize(width, height)
                     .placeholder(R.drawable.keyboard_fake).centerCrop().into(ivTheme);
             // Sort types 1 and 2 show the download count; any other sort shows the like count.

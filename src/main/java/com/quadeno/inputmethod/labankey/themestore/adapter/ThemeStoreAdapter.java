@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.quadeno.customviews.NewRobotoTextView;
+import com.quadeno.inputmethod.labankey.Servers;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankey.themestore.StoreApi;
 import com.quadeno.inputmethod.labankey.themestore.activity.ThemeFullActivity;
@@ -322,7 +323,7 @@ public class ThemeStoreAdapter extends BaseThemeAdapter {
 
                 String url = banner.getImageLink();
 
-                Picasso.with(mActivity).load(url).resize(width, height).
+                Picasso.with(mActivity).load(Servers.map(url)).resize(width, height).
                         placeholder(R.drawable.bg_slideshow_holder)
                         .centerInside().into(ivCover);
 

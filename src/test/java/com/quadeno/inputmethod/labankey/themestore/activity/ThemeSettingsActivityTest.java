@@ -7,11 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankey.themestore.StoreTestSupport;
@@ -86,6 +90,28 @@ public class ThemeSettingsActivityTest {
         assertEquals(3, community.getAdapter().getItemCount());
         assertEquals("Night", ((ThemeStoreAdapter) community.getAdapter()).getHashGroups().get("Mới nhất")
                 .get(0).getName());
+    }
+
+    /** The store tab's banner shows the store's image, as tall as the image, and a touch on it opens its theme. */
+    @Test
+    public void theStoreBannerShowsItsImageAndOpensItsThemeWhenTouched() throws Exception {
+        final ThemeSettingsActivity activity = open(true);
+        final View main = fragment(activity, ThemeMainFragment.class).getView();
+        waitFor(() -> main.findViewById(R.id.ivCover) != null
+                && ((ImageView) main.findViewById(R.id.ivCover)).getDrawable() instanceof BitmapDrawable);
+        final View pager = main.findViewById(R.id.pager);
+        final int imageHeight = ((ImageView) main.findViewById(R.id.ivCover)).getDrawable().getIntrinsicHeight();
+        waitFor(() -> pager.getHeight() == imageHeight);
+
+        final int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 10, at[1] + imageHeight - 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ThemePreviewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("101", started.getStringExtra(ThemePreviewActivity.EXTRA_THEME_ID));
     }
 
     /** Categories → one category's themes, a page at a time, re-sorted by the spinner. */
