@@ -1247,9 +1247,10 @@ public class ThemeSelectFragment extends Fragment {
                 }
                 if (TextUtils.equals(thInfo.themeName, currentThemeId.themeName) &&
                         TextUtils.equals(thInfo.packageName, currentThemeId.packageName)) {
-                    // Marks the theme that matches the saved theme id. i is its index in the flat
-                    // list from getThemeList.
-                    mThemeSelectedAdapter.selectItem(i);
+                    // Marks the theme that matches the saved theme id by its adapter position:
+                    // getThemeList keeps each group together, so the headers before it are those
+                    // added so far, its own included.
+                    mThemeSelectedAdapter.selectItem(i + headers.size());
                 }
                 hashThemes.get(thInfo.groupName).add(thInfo);
             }

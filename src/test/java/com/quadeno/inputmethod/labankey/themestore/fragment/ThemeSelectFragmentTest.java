@@ -12,9 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.quadeno.inputmethod.labankey.Servers;
+import com.quadeno.inputmethod.labankey.SettingsValues;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankey.database.DBHelper;
 import com.quadeno.inputmethod.labankey.themestore.StoreTestSupport;
+import com.quadeno.inputmethod.labankey.themestore.ThemeInfo;
 import com.quadeno.inputmethod.labankey.themestore.activity.ThemePreviewActivity;
 import com.quadeno.inputmethod.labankey.themestore.activity.ThemeSettingsActivity;
 import com.quadeno.inputmethod.labankey.themestore.utils.ThemeDownloadManager;
@@ -51,6 +53,43 @@ public class ThemeSelectFragmentTest {
         return null;
     }
 
+    /** The store theme's package fetched into the themes folder and recorded as downloaded. */
+    private static File download(Application app, String packageName) throws Exception {
+        final File file = new File(ThemeDownloadManager.getInstance(app).getDirTheme(), packageName);
+        try (InputStream in = new URL(Servers.map(
+                "https://api.themestore.example/themes/files/" + packageName + ".apk")).openStream()) {
+            Files.copy(in, file.toPath());
+        }
+        ThemeDownloadManager.getInstance(app).saveThemePackageDownloaded(packageName);
+        return file;
+    }
+
+    /** My themes opens with the downloaded theme in use marked. */
+    @Test
+    public void myThemesOpensWithTheAppliedDownloadedThemeMarked() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final LocalServer server = StoreTestSupport.startStore();
+        try {
+            download(app, "com.themestore.example.forest");
+            for (ThemeInfo theme : ThemeInfo.getThemeList(app)) {
+                if ("com.themestore.example.forest".equals(theme.packageName)) {
+                    SettingsValues.setThemeInfo(app, theme);
+                }
+            }
+            final ThemeSettingsActivity settings = Robolectric.buildActivity(ThemeSettingsActivity.class,
+                    new Intent(app, ThemeSettingsActivity.class)).setup().get();
+            final View root = settings.getWindow().getDecorView();
+            waitFor(() -> StoreTestSupport.findText(root, "Forest") != null);
+            View row = StoreTestSupport.findText(root, "Forest");
+            while (row.findViewById(R.id.ivSelected) == null) {
+                row = (View) row.getParent();
+            }
+            assertEquals(View.VISIBLE, row.findViewById(R.id.ivSelected).getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+
     /** My themes: a downloaded pack shows the store's update link, becomes a favourite, is deleted. */
     @Test
     public void aDownloadedThemeOffersItsUpdateAndBecomesAFavourite() throws Exception {
@@ -60,12 +99,7 @@ public class ThemeSelectFragmentTest {
             final ThemeStoreHost host = server.host("api.themestore.example");
             // A pack of two themes, listed as its own group.
             host.storeTheme("101").themeNumber = 2;
-            final File file = new File(ThemeDownloadManager.getInstance(app).getDirTheme(), "com.themestore.example.red");
-            try (InputStream in = new URL(Servers.map(
-                    "https://api.themestore.example/themes/files/com.themestore.example.red.apk")).openStream()) {
-                Files.copy(in, file.toPath());
-            }
-            ThemeDownloadManager.getInstance(app).saveThemePackageDownloaded("com.themestore.example.red");
+            final File file = download(app, "com.themestore.example.red");
             host.storeTheme("101").version = 2;
 
             final ThemeSettingsActivity settings = Robolectric.buildActivity(ThemeSettingsActivity.class,
