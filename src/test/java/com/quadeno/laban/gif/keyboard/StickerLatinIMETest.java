@@ -12,6 +12,9 @@ import android.media.SoundPool;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -20,6 +23,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.android.inputmethod.keyboard.Key;
 import com.android.inputmethod.keyboard.Keyboard;
@@ -28,7 +32,9 @@ import com.android.inputmethod.keyboard.MoreKeysKeyboardView;
 import com.quadeno.inputmethod.labankey.SettingsValues;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.labankey.KeyPressSoundPlayer;
+import com.quadeno.labankey.settings.ui.activity.FeedbackSettingsActivityTest;
 import com.quadeno.labankey.settings.ui.activity.KeyboardLayoutSettingsActivity;
+import com.quadeno.labankey.settings.ui.activity.LanguageAndInputSettingsActivity;
 
 import localserver.LocalServer;
 
@@ -214,9 +220,13 @@ public class StickerLatinIMETest {
     }
 
     @Test
-    public void aDrawnStrokeGivesTheToneMark() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("vi_mark_gesture", true).commit();
+    public void aDrawnStrokeGivesTheToneMarkOnceItsSettingsRowIsTicked() {
+        final LanguageAndInputSettingsActivity settings =
+                Robolectric.buildActivity(LanguageAndInputSettingsActivity.class).setup().get();
+        final PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentByTag(LanguageAndInputSettingsActivity.LanguageAndInputSettingsFragment.TAG);
+        FeedbackSettingsActivityTest.row(screen, "pref_advanced_settings").performClick();
+        FeedbackSettingsActivityTest.row(screen, "vi_mark_gesture").performClick();
         final KeyboardByTouch keyboard = new KeyboardByTouch(InputType.TYPE_CLASS_TEXT);
         keyboard.type("ma");
         // The acute accent (sắc): a stroke up and to the right.
@@ -232,6 +242,24 @@ public class StickerLatinIMETest {
         KeyboardByTouch.settle();
 
         assertEquals("m\u00E1", keyboard.text());
+    }
+
+    @Test
+    public void navigationKeysChosenInTheLayoutSettingsShowAboveTheKeysAtTheNextInput() {
+        final KeyboardLayoutSettingsActivity settings =
+                Robolectric.buildActivity(KeyboardLayoutSettingsActivity.class).setup().get();
+        final PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentByTag(KeyboardLayoutSettingsActivity.KeyboardLayoutSettingsFragment.TAG);
+        FeedbackSettingsActivityTest.row(screen, "pref_navigation_key").performClick();
+        ShadowLooper.idleMainLooper();
+        final ListView choices = ((AlertDialog) ((DialogFragment) settings.getSupportFragmentManager()
+                .findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG")).getDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+
+        final KeyboardByTouch keyboard = new KeyboardByTouch(InputType.TYPE_CLASS_TEXT);
+        keyboard.type("ab ");
+        keyboard.tapKey(Keyboard.CODE_NAVIGATION_LEFT);
+        assertEquals(2, keyboard.mEditor.getSelectionStart());
     }
 
     @Test

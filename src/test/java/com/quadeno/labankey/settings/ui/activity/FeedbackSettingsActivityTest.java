@@ -33,10 +33,14 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackSettingsActivityTest {
-    private static View row(PreferenceFragmentCompat fragment, String key) {
+    /** A preference's row on the screen, scrolled to as a user would. */
+    public static View row(PreferenceFragmentCompat fragment, String key) {
         final RecyclerView list = fragment.getListView();
+        shadowOf(Looper.getMainLooper()).idle();
         final int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter())
                 .getPreferenceAdapterPosition(key);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
