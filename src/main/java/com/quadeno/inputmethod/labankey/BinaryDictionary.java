@@ -281,8 +281,9 @@ public final class BinaryDictionary extends Dictionary {
             return null;
         }
         final String word = new String(outWord, 0, len);
+        // As for a completion, the typed word goes along only as the start of the word it shows.
         return new SuggestedWordInfo(word, len, getFrequency(word),
-                SuggestedWordInfo.KIND_CORRECTION, typedWord, 0, 1);
+                SuggestedWordInfo.KIND_CORRECTION, word.startsWith(lower(typedWord)) ? typedWord : null, 0, 1);
     }
 
     @Override

@@ -207,6 +207,7 @@ public class MultiProviderStickerView extends LinearLayout implements
                                 container,
                                 false);
                 ((EmojiPalettesView) view).setKeyboardActionListener(mKeyboardActionListener);
+                ((EmojiPalettesView) view).setForceKeyboardSize(false);
                 container.addView(view);
                 return view;
             } else {

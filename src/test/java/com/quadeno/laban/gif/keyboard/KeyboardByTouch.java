@@ -55,10 +55,14 @@ final class KeyboardByTouch {
     final StickerLatinIME mIme;
     private long mDownTime;
 
-    KeyboardByTouch(final int inputType) {
+    /** @param contentTypes the rich content (sticker images) the editor takes, if any */
+    KeyboardByTouch(final int inputType, final String... contentTypes) {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         mEditor = new EditText(activity);
         mEditor.setInputType(inputType);
+        if (contentTypes.length > 0) {
+            mEditor.setOnReceiveContentListener(contentTypes, (view, content) -> null);
+        }
         activity.setContentView(mEditor);
         mEditor.requestFocus();
         final EditorInfo info = new EditorInfo();
@@ -225,12 +229,16 @@ final class KeyboardByTouch {
         return dict;
     }
 
-    static void save(final View view, final File file) throws IOException {
+    static Bitmap draw(final View view) {
         final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()),
                 Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static void save(final View view, final File file) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw(view).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

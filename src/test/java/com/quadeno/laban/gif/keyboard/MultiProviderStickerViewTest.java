@@ -15,10 +15,11 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.View;
 import android.widget.TabHost;
-import android.widget.TabWidget;
 
+import com.android.inputmethod.keyboard.Keyboard;
 import com.quadeno.laban.gif.MainActivity;
 import com.quadeno.laban.gif.R;
 import com.quadeno.laban.gif.api.StickerAPI;
@@ -36,10 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * The emoji key of the sticker keyboard opens the emoji palette followed by a page for each
@@ -48,21 +47,18 @@ import org.robolectric.shadows.ShadowTabHost;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = MultiProviderStickerViewTest.TabHostInAnyWindow.class)
+@Config(shadows = {MultiProviderStickerViewTest.AndroidTabHost.class, MultiProviderStickerViewTest.AndroidTabSpec.class})
 public class MultiProviderStickerViewTest {
     /**
-     * Robolectric's TabHost finds its tab widget only in an activity; the emoji palette's is in
-     * the input method's window.
+     * Android's own TabHost and tabs: Robolectric's finds its tab widget only in an activity (the
+     * emoji palette's is in the input method's window) and puts no tabs in it.
      */
     @Implements(TabHost.class)
-    public static class TabHostInAnyWindow extends ShadowTabHost {
-        @RealObject
-        private TabHost mTabHost;
+    public static class AndroidTabHost extends ShadowViewGroup {
+    }
 
-        @Implementation
-        protected TabWidget getTabWidget() {
-            return mTabHost.findViewById(android.R.id.tabs);
-        }
+    @Implements(TabHost.TabSpec.class)
+    public static class AndroidTabSpec {
     }
 
     /** The grid of the page on screen of a pager, once it is laid out. */
@@ -74,6 +70,23 @@ public class MultiProviderStickerViewTest {
             }
         }
         return null;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theEmojiPagesCategoryTabAndDeleteAct() {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StickerProviderService.class),
+                Robolectric.buildService(StickerProviderService.class).create().get().onBind(null));
+        final KeyboardByTouch keyboard = new KeyboardByTouch(InputType.TYPE_CLASS_TEXT);
+        keyboard.type("ab");
+        keyboard.tapKey(Keyboard.CODE_EMOJI);
+        final TabHost categories = keyboard.window().findViewById(R.id.emoji_category_tabhost);
+        keyboard.tap(keyboard.centre(categories.getTabWidget().getChildTabViewAt(3)));
+        assertEquals(3, categories.getCurrentTab());
+
+        keyboard.tap(keyboard.centre(keyboard.window().findViewById(R.id.emoji_keyboard_delete)));
+        assertEquals("a", keyboard.text());
     }
 
     @Test

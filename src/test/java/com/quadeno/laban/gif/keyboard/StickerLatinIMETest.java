@@ -27,6 +27,7 @@ import com.android.inputmethod.keyboard.KeyboardId;
 import com.android.inputmethod.keyboard.MoreKeysKeyboardView;
 import com.quadeno.inputmethod.labankey.SettingsValues;
 import com.quadeno.inputmethod.labankey.base.R;
+import com.quadeno.laban.gif.MainActivity;
 import com.quadeno.labankey.KeyPressSoundPlayer;
 import com.quadeno.labankey.settings.ui.activity.KeyboardLayoutSettingsActivity;
 
@@ -90,6 +91,46 @@ public class StickerLatinIMETest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aCorrectingEditorShowsTheCorrectionAndSpaceCommitsIt() throws Exception {
+        KeyboardByTouch.connectWifi();
+        final LocalServer server = LocalServer.start();
+        try {
+            final KeyboardByTouch keyboard = new KeyboardByTouch(
+                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
+            assertTrue(KeyboardByTouch.downloadDictionary().isFile());
+            keyboard.type("vie");
+            assertTrue(keyboard.suggestions().toString(), keyboard.suggestions().contains("về"));
+
+            keyboard.tapKey(Keyboard.CODE_SPACE);
+            assertEquals("về ", keyboard.text());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theStickerPanelCoversTheKeys() {
+        final KeyboardByTouch keyboard = new KeyboardByTouch(InputType.TYPE_CLASS_TEXT);
+        // The face of the key p, left of its letter.
+        final Key p = keyboard.keyboard().getKey('p');
+        final int x = keyboard.centre(p)[0] - p.mWidth / 3;
+        final int y = keyboard.centre(p)[1];
+        final int key = KeyboardByTouch.draw(keyboard.window()).getPixel(x, y);
+        keyboard.tap(keyboard.centre(keyboard.window().findViewById(R.id.btn_open_emoji)));
+
+        assertNotEquals(key, KeyboardByTouch.draw(keyboard.window()).getPixel(x, y));
+    }
+
+    @Test
+    public void theStripsSearchButtonOpensStickerSearch() {
+        MainActivity.markStickerSetup(RuntimeEnvironment.getApplication());
+        final KeyboardByTouch keyboard = new KeyboardByTouch(InputType.TYPE_CLASS_TEXT, "image/png");
+        keyboard.tap(keyboard.centre(keyboard.window().findViewById(R.id.btn_open_search)));
+
+        assertTrue(keyboard.window().findViewById(R.id.edit_query).isShown());
     }
 
     @Test
