@@ -1,11 +1,13 @@
 package com.quadeno.laban.gif;
 
 import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.inLanguage;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
 import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +47,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsTest {
     private static final int LOGIN_ZALO = 1;
 
+    /** The labels read their words in the language, not in the other one. */
+    private static void assertLabelsIn(String language, String other, Activity settings) {
+        final int[] labels = {R.id.tv_setting, R.id.btn_guide, R.id.btn_info, R.id.btn_logout};
+        final int[] words = {R.string.settings, R.string.guide, R.string.info, R.string.logout};
+        for (int i = 0; i < labels.length; i++) {
+            final String shown = ((TextView) settings.findViewById(labels[i])).getText().toString();
+            assertEquals(inLanguage(settings, language).getString(words[i]), shown);
+            assertNotEquals(inLanguage(settings, other).getString(words[i]), shown);
+        }
+    }
+
     @Test
     public void zaloLoginLanguageKeyboardAndLogout() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -79,10 +92,13 @@ public class SettingsTest {
             assertEquals(View.VISIBLE, account.findViewById(R.id.view_zalo).getVisibility());
             assertEquals("Lan", ((TextView) account.findViewById(R.id.tv_zalo_name)).getText().toString());
 
+            // Vietnamese until the language button picks English.
+            assertLabelsIn("vi", "en", account);
             account.findViewById(R.id.btn_change_language).performClick();
             assertEquals("en", PreferenceManager.getDefaultSharedPreferences(app)
                     .getString("pref_user_settings_language", "vi"));
             assertEquals("Tiếng Việt", ((TextView) account.findViewById(R.id.btn_change_language)).getText().toString());
+            assertLabelsIn("en", "vi", account);
 
             // Another keyboard is the default: the keyboard welcome screen explains the setup.
             account.findViewById(R.id.btn_keyboard).performClick();

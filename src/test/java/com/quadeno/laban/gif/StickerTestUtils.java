@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -27,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -50,6 +52,13 @@ public final class StickerTestUtils {
 
     public static void offline(Context context) {
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
+    /** The app's words in a language ("vi", "en"), to check a screen's text against. */
+    public static Context inLanguage(Context context, String language) {
+        final Configuration conf = new Configuration();
+        conf.setLocale(new Locale(language));
+        return context.createConfigurationContext(conf);
     }
 
     /** The login LoginActivity saves for "later": the device id and its token. */

@@ -253,6 +253,15 @@ public class LbKeySettingsActivity extends TransitionActivity implements View.On
         startActivityForResult(intent, requestCode);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The rows were inflated in the old language: the hub is built again in the new one.
+        if (requestCode == LanguageAndInputSettingsActivity.REQUEST_CODE && resultCode == RESULT_OK) {
+            recreate();
+        }
+    }
+
     private void getLabankeyImeSystemStatus() {
         final Context baseContext = this.getBaseContext();
         final InputMethodInfo imi = ImfUtils.checkIfThisImeEnabled(baseContext);

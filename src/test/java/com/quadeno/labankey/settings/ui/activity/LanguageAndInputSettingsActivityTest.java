@@ -35,7 +35,7 @@ public class LanguageAndInputSettingsActivityTest {
     }
 
     /** Picks an entry of a list preference through its dialog, as a tap does. */
-    private static void choose(LanguageAndInputSettingsActivity activity, String key, int position) {
+    static void choose(LanguageAndInputSettingsActivity activity, String key, int position) {
         fragment(activity).findPreference(key).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DIALOG);
