@@ -8,8 +8,6 @@ package localserver;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,7 +36,7 @@ public final class FeedbackHost implements LocalServer.Host {
         final String ts = request.param("ts");
         final String hash = request.param("h");
         if (content == null || ts == null || hash == null
-                || !hash.equalsIgnoreCase(md5(md5(KEY + content) + ts))) {
+                || !hash.equalsIgnoreCase(LocalServer.md5(LocalServer.md5(KEY + content) + ts))) {
             request.reply(403, "application/json", "{\"error\":1}".getBytes(StandardCharsets.UTF_8));
             return;
         }
@@ -50,17 +48,5 @@ public final class FeedbackHost implements LocalServer.Host {
             mFeedback.add(feedback);
         }
         request.replyJson("{\"error\":0}");
-    }
-
-    private static String md5(String text) {
-        try {
-            final StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -12,6 +12,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,6 +89,19 @@ public final class LocalServer {
     public void stop() {
         System.clearProperty(PROPERTY);
         mServer.stop(0);
+    }
+
+    /** The MD5 of the text's UTF-8 bytes in lower-case hex, as the hosts check the app's hashes. */
+    static String md5(String text) {
+        try {
+            final StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the server alone until killed: {@code java localserver.LocalServer [port]}. */

@@ -16,8 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -230,7 +228,7 @@ public final class ThemeStoreHost implements LocalServer.Host {
         final String time = request.param("time");
         final String hash = request.param("hash");
         final String device = request.param("device");
-        return time != null && hash != null && hash.equals(md5(md5(SECRET
+        return time != null && hash != null && hash.equals(LocalServer.md5(LocalServer.md5(SECRET
                 + (device == null || device.isEmpty() ? "null" : device)) + time));
     }
 
@@ -660,17 +658,6 @@ public final class ThemeStoreHost implements LocalServer.Host {
         return values;
     }
 
-    private static String md5(String text) {
-        try {
-            final StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private static Map<String, Object> ok() {
         return map("error", 0);

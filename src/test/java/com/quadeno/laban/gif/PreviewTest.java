@@ -1,6 +1,7 @@
 package com.quadeno.laban.gif;
 
 import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.storePacks;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
 import static com.quadeno.laban.gif.StickerTestUtils.wifi;
@@ -17,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import com.quadeno.laban.gif.api.StickerAPI;
 import com.quadeno.laban.gif.persistent.Emotion;
 import com.quadeno.laban.gif.persistent.Stickers;
-import com.quadeno.laban.gif.sticker.Pack;
 import com.quadeno.laban.gif.sticker.Sticker;
 
 import localserver.LocalServer;
@@ -47,9 +47,7 @@ public class PreviewTest {
         try {
             final String first = uploadFace(app, Color.RED, null);
             final String second = uploadFace(app, Color.BLUE, Emotion.LIBRARY);
-            for (Pack pack : StickerAPI.getStickerPack(app, true)) {
-                Stickers.getInstance(app).insert(pack);
-            }
+            storePacks(app);
             final Sticker hello = Stickers.getInstance(app).getSticker(first + "-101");
 
             final ShareActivity share = Robolectric.buildActivity(ShareActivity.class,

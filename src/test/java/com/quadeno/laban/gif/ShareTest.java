@@ -2,6 +2,7 @@ package com.quadeno.laban.gif;
 
 import static com.quadeno.laban.gif.StickerTestUtils.counted;
 import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.storePacks;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
 import static com.quadeno.laban.gif.StickerTestUtils.wifi;
@@ -22,10 +23,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 
-import com.quadeno.laban.gif.api.StickerAPI;
 import com.quadeno.laban.gif.persistent.RecentStickerProvider;
 import com.quadeno.laban.gif.persistent.Stickers;
-import com.quadeno.laban.gif.sticker.Pack;
 import com.quadeno.laban.gif.sticker.Sticker;
 
 import localserver.LocalServer;
@@ -64,9 +63,7 @@ public class ShareTest {
         final LocalServer server = LocalServer.start();
         try {
             final String face = uploadFace(app, Color.RED, null);
-            for (Pack pack : StickerAPI.getStickerPack(app, true)) {
-                Stickers.getInstance(app).insert(pack);
-            }
+            storePacks(app);
             final Sticker hello = Stickers.getInstance(app).getSticker(face + "-101");
             final ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
                     new Intent(app, ShareActivity.class).putExtra(ShareActivity.EXTRA_STICKER, hello)).setup().get();

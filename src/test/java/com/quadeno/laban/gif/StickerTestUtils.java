@@ -3,7 +3,11 @@ package com.quadeno.laban.gif;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,11 +21,16 @@ import com.quadeno.inputmethod.labankey.Md5Utils;
 import com.quadeno.laban.gif.api.LoginManager;
 import com.quadeno.laban.gif.api.StickerAPI;
 import com.quadeno.laban.gif.persistent.Emotion;
+import com.quadeno.laban.gif.persistent.Stickers;
 import com.quadeno.laban.gif.sticker.Face;
 import com.quadeno.laban.gif.sticker.Image;
+import com.quadeno.laban.gif.sticker.Pack;
+import com.quadeno.laban.sticker.provider.StickerProviderService;
 import com.quadeno.labankey.report.actionloglib.LogDb;
 import com.quadeno.labankey.report.actionloglib.counter.CounterLog;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +42,8 @@ import java.util.concurrent.Callable;
 
 /**
  * What the sticker app's tests share: a Wi-Fi connection, a device login as LoginActivity's
- * "later" stores it, a photo, and waiting for the app's background work.
+ * "later" stores it, a photo, the server's packs stored, the sticker provider bound, a service's
+ * scheduled alarm, and waiting for the app's background work.
  */
 public final class StickerTestUtils {
     public static final int LOGIN_DEVICE = 4;
@@ -86,6 +96,33 @@ public final class StickerTestUtils {
         final Face face = new Face();
         face.image = new Image.UrlImage(photo(context, color).getPath());
         return StickerAPI.uploadNewFace(context, face, emotion);
+    }
+
+    /** Stores the server's packs in stickers.db, as the app does with the packs it fetches. */
+    public static void storePacks(Context context) throws Exception {
+        for (Pack pack : StickerAPI.getStickerPack(context, true)) {
+            Stickers.getInstance(context).insert(pack);
+        }
+    }
+
+    /** The system binds the sticker provider service the manifest declares. */
+    public static void bindStickerProvider(Application app) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StickerProviderService.class),
+                Robolectric.buildService(StickerProviderService.class, new Intent("com.quadeno.laban.sticker.provider.BIND"))
+                        .create().get().onBind(null));
+    }
+
+    /** The intent of the alarm scheduled to start the service given, or null. */
+    public static Intent scheduledService(Context context, Class<?> service) {
+        Intent scheduled = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            final Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (service.getName().equals(intent.getComponent().getClassName())) {
+                scheduled = intent;
+            }
+        }
+        return scheduled;
     }
 
     /** A camera's picture: a JPEG of one colour. */

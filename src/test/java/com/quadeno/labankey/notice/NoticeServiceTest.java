@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -54,14 +52,7 @@ public class NoticeServiceTest {
             // A connectivity change schedules the fetch; the alarm starts the service.
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             ShadowLooper.idleMainLooper();
-            Intent scheduled = null;
-            for (ShadowAlarmManager.ScheduledAlarm alarm
-                    : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-                final Intent intent = shadowOf(alarm.operation).getSavedIntent();
-                if (NoticeService.class.getName().equals(intent.getComponent().getClassName())) {
-                    scheduled = intent;
-                }
-            }
+            final Intent scheduled = StickerTestUtils.scheduledService(app, NoticeService.class);
             assertNotNull(scheduled);
             Robolectric.buildService(NoticeService.class, scheduled).create().startCommand(0, 1);
             for (int i = 0; i < 100 && NoticeUtils.getNoticeServiceLastRunTime(app) == 0; i++) {

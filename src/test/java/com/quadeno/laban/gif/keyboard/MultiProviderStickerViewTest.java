@@ -1,17 +1,16 @@
 package com.quadeno.laban.gif.keyboard;
 
+import static com.quadeno.laban.gif.StickerTestUtils.bindStickerProvider;
 import static com.quadeno.laban.gif.StickerTestUtils.counted;
 import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.storePacks;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
 import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -22,11 +21,7 @@ import android.widget.TabHost;
 import com.android.inputmethod.keyboard.Keyboard;
 import com.quadeno.laban.gif.MainActivity;
 import com.quadeno.laban.gif.R;
-import com.quadeno.laban.gif.api.StickerAPI;
-import com.quadeno.laban.gif.persistent.Stickers;
-import com.quadeno.laban.gif.sticker.Pack;
 import com.quadeno.labankey.emoji.ui.EmojiPalettesView;
-import com.quadeno.laban.sticker.provider.StickerProviderService;
 
 import localserver.LocalServer;
 
@@ -76,8 +71,7 @@ public class MultiProviderStickerViewTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theEmojiPagesCategoryTabAndDeleteAct() {
         final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StickerProviderService.class),
-                Robolectric.buildService(StickerProviderService.class).create().get().onBind(null));
+        bindStickerProvider(app);
         final KeyboardByTouch keyboard = new KeyboardByTouch(InputType.TYPE_CLASS_TEXT);
         keyboard.type("ab");
         keyboard.tapKey(Keyboard.CODE_EMOJI);
@@ -95,15 +89,11 @@ public class MultiProviderStickerViewTest {
         wifi(app);
         deviceLogin(app);
         MainActivity.markStickerSetup(app);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StickerProviderService.class),
-                Robolectric.buildService(StickerProviderService.class, new Intent("com.quadeno.laban.sticker.provider.BIND"))
-                        .create().get().onBind(null));
+        bindStickerProvider(app);
         final LocalServer server = LocalServer.start();
         try {
             uploadFace(app, Color.RED, null);
-            for (Pack pack : StickerAPI.getStickerPack(app, true)) {
-                Stickers.getInstance(app).insert(pack);
-            }
+            storePacks(app);
             final StickerKeyboard keyboard = new StickerKeyboard();
             keyboard.ime.onCodeInput(-18, -1, -1);
             waitFor(() -> keyboard.view(R.id.pager_sticker_pack) != null);

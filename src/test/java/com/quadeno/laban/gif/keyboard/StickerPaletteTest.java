@@ -2,6 +2,7 @@ package com.quadeno.laban.gif.keyboard;
 
 import static com.quadeno.laban.gif.StickerTestUtils.counted;
 import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.storePacks;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
 import static com.quadeno.laban.gif.StickerTestUtils.wifi;
@@ -16,10 +17,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.quadeno.laban.gif.MainActivity;
 import com.quadeno.laban.gif.R;
-import com.quadeno.laban.gif.api.StickerAPI;
 import com.quadeno.laban.gif.persistent.RecentStickerProvider;
-import com.quadeno.laban.gif.persistent.Stickers;
-import com.quadeno.laban.gif.sticker.Pack;
 
 import localserver.LocalServer;
 
@@ -49,9 +47,7 @@ public class StickerPaletteTest {
         final LocalServer server = LocalServer.start();
         try {
             final String face = uploadFace(app, Color.RED, null);
-            for (Pack pack : StickerAPI.getStickerPack(app, true)) {
-                Stickers.getInstance(app).insert(pack);
-            }
+            storePacks(app);
             final StickerKeyboard keyboard = new StickerKeyboard();
             keyboard.ime.onCustomRequest(-18);
             waitFor(() -> keyboard.view(R.id.pager) != null);

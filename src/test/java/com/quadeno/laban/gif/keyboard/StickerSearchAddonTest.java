@@ -1,15 +1,14 @@
 package com.quadeno.laban.gif.keyboard;
 
+import static com.quadeno.laban.gif.StickerTestUtils.bindStickerProvider;
 import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.storePacks;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
 import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,17 +16,12 @@ import android.widget.TextView;
 
 import com.quadeno.laban.gif.MainActivity;
 import com.quadeno.laban.gif.R;
-import com.quadeno.laban.gif.api.StickerAPI;
 import com.quadeno.laban.gif.persistent.RecentStickerProvider;
-import com.quadeno.laban.gif.persistent.Stickers;
-import com.quadeno.laban.gif.sticker.Pack;
-import com.quadeno.laban.sticker.provider.StickerProviderService;
 
 import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,16 +39,11 @@ public class StickerSearchAddonTest {
         wifi(app);
         deviceLogin(app);
         MainActivity.markStickerSetup(app);
-        // The system binds the provider service the manifest declares.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StickerProviderService.class),
-                Robolectric.buildService(StickerProviderService.class, new Intent("com.quadeno.laban.sticker.provider.BIND"))
-                        .create().get().onBind(null));
+        bindStickerProvider(app);
         final LocalServer server = LocalServer.start();
         try {
             final String face = uploadFace(app, Color.RED, null);
-            for (Pack pack : StickerAPI.getStickerPack(app, true)) {
-                Stickers.getInstance(app).insert(pack);
-            }
+            storePacks(app);
             final StickerKeyboard keyboard = new StickerKeyboard();
             keyboard.ime.onCustomRequest(39, null);
             assertEquals(View.GONE, keyboard.view(R.id.btn_open_emoji).getVisibility());

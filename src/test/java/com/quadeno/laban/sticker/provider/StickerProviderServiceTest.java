@@ -1,6 +1,7 @@
 package com.quadeno.laban.sticker.provider;
 
 import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.storePacks;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
@@ -14,10 +15,7 @@ import android.os.Parcel;
 
 import com.quadeno.laban.gif.MainActivity;
 import com.quadeno.laban.gif.SortStickersActivity;
-import com.quadeno.laban.gif.api.StickerAPI;
 import com.quadeno.laban.gif.api.StickerConfig;
-import com.quadeno.laban.gif.persistent.Stickers;
-import com.quadeno.laban.gif.sticker.Pack;
 
 import localserver.LocalServer;
 
@@ -61,9 +59,7 @@ public class StickerProviderServiceTest {
         final LocalServer server = LocalServer.start();
         try {
             final String face = uploadFace(app, Color.RED, null);
-            for (Pack pack : StickerAPI.getStickerPack(app, true)) {
-                Stickers.getInstance(app).insert(pack);
-            }
+            storePacks(app);
             StickerConfig.setStringPref(app, SortStickersActivity.SORT_LIST_STICKERS, "3;1;2");
             final IBinder binder = Robolectric.buildService(StickerProviderService.class,
                     new Intent("com.quadeno.laban.sticker.provider.BIND")).create().get().onBind(null);

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -80,14 +77,7 @@ public class AdvertisementServiceTest {
             // A connectivity change schedules the sync; the alarm starts the service.
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             ShadowLooper.idleMainLooper();
-            Intent scheduled = null;
-            for (ShadowAlarmManager.ScheduledAlarm alarm
-                    : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-                final Intent intent = shadowOf(alarm.operation).getSavedIntent();
-                if (AdvertisementService.class.getName().equals(intent.getComponent().getClassName())) {
-                    scheduled = intent;
-                }
-            }
+            final Intent scheduled = StickerTestUtils.scheduledService(app, AdvertisementService.class);
             assertNotNull(scheduled);
             Robolectric.buildService(AdvertisementService.class, scheduled).create().startCommand(0, 1);
             for (int i = 0; i < 100 && AdUtils.getLastTimeAdServiceRun(app) == 0; i++) {
