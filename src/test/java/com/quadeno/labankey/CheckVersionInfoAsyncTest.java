@@ -1,5 +1,6 @@
 package com.quadeno.labankey;
 
+import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckVersionInfoAsyncTest {
@@ -53,13 +57,11 @@ public class CheckVersionInfoAsyncTest {
         final StickerLatinIME ime = Robolectric.buildService(StickerLatinIME.class).create().get();
         ((InputMethod) ime.onCreateInputMethodInterface())
                 .startInput(editText.onCreateInputConnection(info), info);
-        for (int i = 0; i < 100 && !PreferenceManager.getDefaultSharedPreferences(mApp)
-                .contains(CheckVersionInfoAsync.LAST_TIME_CHECK_VERSION); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(mApp)
-                .contains(CheckVersionInfoAsync.LAST_TIME_CHECK_VERSION));
-        Thread.sleep(100);
+        // The check notes its time in the background, then hands its answer to the main thread
+        // as its background work ends.
+        final ThreadPoolExecutor checks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(mApp)
+                .contains(CheckVersionInfoAsync.LAST_TIME_CHECK_VERSION) && checks.getActiveCount() == 0);
         ShadowLooper.idleMainLooper();
     }
 

@@ -8,7 +8,6 @@ import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
 import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -35,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -87,12 +87,12 @@ public class ShareTest {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             share.findViewById(R.id.btn_download1).performClick();
             final File saved = new File(new File(Environment.getExternalStorageDirectory(), "Zamoji"), hello.id + ".png");
-            waitFor(() -> saved.length() > 0 && counted(app, "dwn_101"));
+            // The PNG is written on a thread of its own; the toast tells that it is done.
+            waitFor(() -> ("Saved to: " + saved.getPath()).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
             assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
 
-            // Zalo's share is counted as Zalo's.
-            assertTrue(counted(app, "shr_zl_101"));
-            assertTrue(counted(app, "share_zl"));
+            // The counts are written on threads of their own too. Zalo's share is counted as Zalo's.
+            waitFor(() -> counted(app, "dwn_101") && counted(app, "shr_zl_101") && counted(app, "share_zl"));
         } finally {
             server.stop();
         }

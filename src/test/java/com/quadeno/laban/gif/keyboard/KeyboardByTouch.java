@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Binder;
@@ -25,6 +28,7 @@ import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardSwitcher;
 import com.android.inputmethod.keyboard.MainKeyboardView;
 import com.android.inputmethod.keyboard.PointerTracker;
+import com.quadeno.inputmethod.labankey.DictionaryDownloadManager;
 import com.quadeno.inputmethod.labankey.DictionaryFactory;
 import com.quadeno.inputmethod.labankey.LocaleUtils;
 import com.quadeno.inputmethod.labankey.SubtypeManager;
@@ -218,11 +222,22 @@ final class KeyboardByTouch {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
     }
 
-    /** Runs the download the keyboard started until the main dictionary is in place. */
+    /**
+     * Runs the download the keyboard started until the main dictionary is in place and the
+     * keyboard has heard so: the download moves the file in first and broadcasts after, and the
+     * keyboard loads the file on the broadcast.
+     */
     static File downloadDictionary() throws ClassNotFoundException {
         final File dict = DictionaryFactory.getMainDictionaryFile(
                 RuntimeEnvironment.getApplication(), LocaleUtils.VN);
-        for (int i = 0; i < 100 && !dict.isFile(); i++) {
+        final boolean[] heard = new boolean[1];
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard[0] = true;
+            }
+        }, new IntentFilter(DictionaryDownloadManager.DictionaryDownloadCompletedReceiver.TYPE_DICTIONARY));
+        for (int i = 0; i < 100 && !heard[0]; i++) {
             runStartedServices();
             settle();
         }
