@@ -6,19 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quadeno.inputmethod.labankey.base.R;
-import com.quadeno.laban.gif.keyboard.StickerLatinIME;
+import com.quadeno.laban.gif.keyboard.KeyboardOnEditor;
 import com.quadeno.laban.gif.StickerTestUtils;
 
 import localserver.LocalServer;
@@ -50,13 +46,7 @@ public class CheckVersionInfoAsyncTest {
 
     /** Starts input on the keyboard, which checks the version, and waits for the check's answer. */
     private void startInputAndWaitForTheCheck() throws Exception {
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final EditText editText = new EditText(activity);
-        activity.setContentView(editText);
-        final EditorInfo info = new EditorInfo();
-        final StickerLatinIME ime = Robolectric.buildService(StickerLatinIME.class).create().get();
-        ((InputMethod) ime.onCreateInputMethodInterface())
-                .startInput(editText.onCreateInputConnection(info), info);
+        new KeyboardOnEditor(false);
         // The check notes its time in the background, then hands its answer to the main thread
         // as its background work ends.
         final ThreadPoolExecutor checks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;

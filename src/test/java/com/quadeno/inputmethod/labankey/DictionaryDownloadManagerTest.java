@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
-import android.widget.EditText;
 
-import com.quadeno.laban.gif.keyboard.StickerLatinIME;
+import com.quadeno.laban.gif.keyboard.KeyboardOnEditor;
 import com.quadeno.laban.gif.StickerTestUtils;
 
 import localserver.LocalServer;
@@ -29,13 +25,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryDownloadManagerTest {
-    private static void type(StickerLatinIME ime, String text) {
-        for (char c : text.toCharArray()) {
-            ime.onCodeInput(c, -1, -1);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     @Test
     public void theKeyboardFetchesTheServedDictionariesAndTypesWithTheNewMainOne() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -43,19 +32,10 @@ public class DictionaryDownloadManagerTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         final LocalServer server = LocalServer.start();
         try {
-            final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            final EditText editText = new EditText(activity);
-            activity.setContentView(editText);
-            final EditorInfo info = new EditorInfo();
-            final StickerLatinIME ime = Robolectric.buildService(StickerLatinIME.class).create().get();
             // Starting input on Wi-Fi starts the update (LatinIME.checkDictAndToolbarType).
-            ((InputMethod) ime.onCreateInputMethodInterface())
-                    .startInput(editText.onCreateInputConnection(info), info);
-            ime.setInputView(ime.onCreateInputView());
-            ime.onStartInputView(info, false);
-            ShadowLooper.idleMainLooper();
-            type(ime, "khong ");
-            assertEquals("khong ", editText.getText().toString());
+            final KeyboardOnEditor keyboard = new KeyboardOnEditor(true);
+            keyboard.type("khong ");
+            assertEquals("khong ", keyboard.text());
 
             Intent started;
             do {
@@ -76,8 +56,8 @@ public class DictionaryDownloadManagerTest {
             assertTrue(DictionaryFactory.getEmojiDictionaryFile(app).isFile());
             assertTrue(new File(DictionaryDownloadManager.getPath(app, 3)).isFile());
             // The keyboard reloaded the main dictionary on the broadcast: the word is corrected.
-            type(ime, "khong ");
-            assertEquals("khong không ", editText.getText().toString());
+            keyboard.type("khong ");
+            assertEquals("khong không ", keyboard.text());
         } finally {
             server.stop();
         }

@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quadeno.inputmethod.labankey.base.R;
-import com.quadeno.laban.gif.keyboard.StickerLatinIME;
+import com.quadeno.laban.gif.keyboard.KeyboardOnEditor;
 import com.quadeno.labankey.notice.db.Notice;
 import com.quadeno.labankey.notice.db.NoticeDb;
 import com.quadeno.labankey.settings.ui.custom.button.NoticeIconImageButton;
@@ -65,17 +61,8 @@ public class NoticeServiceTest {
             assertTrue(new File(app.getFilesDir(), "labankey/notice/ic7.bin").isFile());
 
             // The keyboard shows the unread notice's badge; a tap opens it and marks it clicked.
-            final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            final EditText editText = new EditText(activity);
-            activity.setContentView(editText);
-            final EditorInfo info = new EditorInfo();
-            final StickerLatinIME ime = Robolectric.buildService(StickerLatinIME.class).create().get();
-            ((InputMethod) ime.onCreateInputMethodInterface())
-                    .startInput(editText.onCreateInputConnection(info), info);
-            final View inputView = ime.onCreateInputView();
-            ime.setInputView(inputView);
-            ime.onStartInputView(info, false);
-            final NoticeIconImageButton badge = inputView.findViewById(R.id.btn_open_warning);
+            final KeyboardOnEditor keyboard = new KeyboardOnEditor(true);
+            final NoticeIconImageButton badge = keyboard.view.findViewById(R.id.btn_open_warning);
             for (int i = 0; i < 100 && badge.getCurrentEvent() == null; i++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();

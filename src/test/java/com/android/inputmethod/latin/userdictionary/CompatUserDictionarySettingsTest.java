@@ -8,9 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +17,7 @@ import com.quadeno.inputmethod.labankey.ShortcutManager;
 import com.quadeno.inputmethod.labankey.SuggestedWords;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankey.suggestions.SuggestionStripView;
-import com.quadeno.laban.gif.keyboard.StickerLatinIME;
+import com.quadeno.laban.gif.keyboard.KeyboardOnEditor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,28 +90,15 @@ public class CompatUserDictionarySettingsTest {
     public void anAddedShortcutIsSuggestedByTheKeyboard() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit()
                 .putBoolean("pref_allow_the_use_of_shortcut", true).commit();
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final EditText editText = new EditText(activity);
-        activity.setContentView(editText);
-        editText.requestFocus();
-        final EditorInfo info = new EditorInfo();
-        final StickerLatinIME ime = Robolectric.buildService(StickerLatinIME.class).create().get();
-        ((InputMethod) ime.onCreateInputMethodInterface()).startInput(editText.onCreateInputConnection(info), info);
-        final View inputView = ime.onCreateInputView();
-        ime.setInputView(inputView);
-        ime.onStartInputView(info, false);
-        ShadowLooper.idleMainLooper();
+        final KeyboardOnEditor keyboard = new KeyboardOnEditor(true);
 
         final CompatUserDictionarySettings settings = Robolectric.buildActivity(
                 CompatUserDictionarySettings.class).setup().get();
         settings.findViewById(R.id.add_btn).performClick();
         save(shadowOf(settings).getNextStartedActivity(), "hn", "Hà Nội");
 
-        for (char c : "hn".toCharArray()) {
-            ime.onCodeInput(c, -1, -1);
-            ShadowLooper.idleMainLooper();
-        }
-        final SuggestionStripView strip = inputView.findViewById(R.id.suggestion_strip_view);
+        keyboard.type("hn");
+        final SuggestionStripView strip = keyboard.view.findViewById(R.id.suggestion_strip_view);
         boolean suggested = false;
         for (int i = 0; i < 500 && !suggested; i++) {
             // The strip is filled from the keyboard's task thread after a delay on the clock.

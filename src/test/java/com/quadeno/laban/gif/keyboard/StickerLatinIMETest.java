@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
 import android.content.Context;
 import android.media.SoundPool;
 import android.os.SystemClock;
@@ -19,10 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
-import android.view.inputmethod.InputMethod;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.inputmethod.keyboard.Key;
@@ -62,24 +57,9 @@ import java.util.concurrent.TimeUnit;
 public class StickerLatinIMETest {
     @Test
     public void telexKeysTypeVietnameseIntoTheEditor() {
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final EditText editText = new EditText(activity);
-        activity.setContentView(editText);
-        editText.requestFocus();
-        final EditorInfo info = new EditorInfo();
-        final InputConnection ic = editText.onCreateInputConnection(info);
-
-        final StickerLatinIME ime = Robolectric.buildService(StickerLatinIME.class).create().get();
-        ((InputMethod) ime.onCreateInputMethodInterface()).startInput(ic, info);
-        ime.setInputView(ime.onCreateInputView());
-        ime.onStartInputView(info, false);
-        ShadowLooper.idleMainLooper();
-
-        for (char c : "tieengs vieetj ".toCharArray()) {
-            ime.onCodeInput(c, -1, -1);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals("tiếng việt ", editText.getText().toString());
+        final KeyboardOnEditor keyboard = new KeyboardOnEditor(true);
+        keyboard.type("tieengs vieetj ");
+        assertEquals("tiếng việt ", keyboard.text());
     }
 
     @Test

@@ -6,18 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
-import android.widget.EditText;
 
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankey.suggestions.SuggestionStripView;
-import com.quadeno.laban.gif.keyboard.StickerLatinIME;
+import com.quadeno.laban.gif.keyboard.KeyboardOnEditor;
 import com.quadeno.labankey.ads.content.data.AdsDb;
 import com.quadeno.labankey.ads.controller.AdsController;
 import com.quadeno.labankey.report.adlog.AdUtils;
@@ -37,13 +32,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisementServiceTest {
-    private static void type(StickerLatinIME ime, String text) {
-        for (char c : text.toCharArray()) {
-            ime.onCodeInput(c, -1, -1);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     @Test
     public void aSyncedAdShowsForItsKeywordUpToItsDailyCap() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -62,17 +50,7 @@ public class AdvertisementServiceTest {
                     + "\"android_max\":\"0\","
                     + "\"image\":\"https://ads.example/icons/coffee.png\"}");
 
-            final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            final EditText editText = new EditText(activity);
-            activity.setContentView(editText);
-            final EditorInfo info = new EditorInfo();
-            final StickerLatinIME ime = Robolectric.buildService(StickerLatinIME.class).create().get();
-            ((InputMethod) ime.onCreateInputMethodInterface())
-                    .startInput(editText.onCreateInputConnection(info), info);
-            final View inputView = ime.onCreateInputView();
-            ime.setInputView(inputView);
-            ime.onStartInputView(info, false);
-            ShadowLooper.idleMainLooper();
+            final KeyboardOnEditor keyboard = new KeyboardOnEditor(true);
 
             // A connectivity change schedules the sync; the alarm starts the service.
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -87,11 +65,11 @@ public class AdvertisementServiceTest {
             assertTrue(new File(AdUtils.getAdIconAbsolutePath(11)).isFile());
 
             // Its keyword typed, the ad is chosen and shows in the suggestion strip.
-            type(ime, "phowr ");
+            keyboard.type("phowr ");
             assertEquals(11, AdsController.getInstance().getConditionalAds().getId());
-            ime.idleTypingTooLong();
+            keyboard.ime.idleTypingTooLong();
             ShadowLooper.idleMainLooper();
-            final SuggestionStripView strip = inputView.findViewById(R.id.suggestion_strip_view);
+            final SuggestionStripView strip = keyboard.view.findViewById(R.id.suggestion_strip_view);
             assertTrue(strip.isShowingAd());
             assertEquals(1, AdUtils.getAdDisplayCounter(app));
             assertFalse(AdsController.getInstance().isAllowedToDisplay());
@@ -101,7 +79,7 @@ public class AdvertisementServiceTest {
             assertFalse(strip.isShowingAd());
 
             // Past the day's cap (and closed), typed again it is not chosen.
-            type(ime, "phowr ");
+            keyboard.type("phowr ");
             assertNull(AdsController.getInstance().getConditionalAds());
         } finally {
             server.stop();
