@@ -835,6 +835,10 @@ public class EmojiStripView extends ViewPager {
             btn.clear();
             Object dataEmoji = emojies.get(i);
             if (dataEmoji instanceof Integer) {
+                // A padding entry of 0 leaves the key cleared and inert.
+                if ((Integer) dataEmoji == 0) {
+                    continue;
+                }
                 label = StringUtils.newSingleCodePointString((Integer) dataEmoji);
             } else if (dataEmoji instanceof String) {
                 label = (String) dataEmoji;
