@@ -41,8 +41,8 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
     private final int[] mCoordinates = new int[2];
 
     // -12: no movement
-    private int sKeyCode = -12;
-    private int sPrevKeyCode = -12;
+    private volatile int sKeyCode = -12;
+    private volatile int sPrevKeyCode = -12;
 
     private View mGspotView;
     private Drawable mDimDrawable;
@@ -196,9 +196,11 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
             boolean consume;
             switch (me.getAction()) {
                 case MotionEvent.ACTION_UP:
-                    // Only ACTION_UP stops the repeat. Every other action, including DOWN and
-                    // CANCEL, goes through detection.
+                case MotionEvent.ACTION_CANCEL:
+                    // ACTION_UP and ACTION_CANCEL stop the repeat. Every other action, including
+                    // DOWN, goes through detection.
                     abortRepeat();
+                    sKeyCode = -12;
                     consume = false;
                     break;
 
@@ -229,13 +231,16 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
         }
 
         private synchronized void startMoveToNewDirection() {
-            // A sleeping, unaborted timer is reused by resetting its step and speed. Otherwise a
-            // new thread is started.
+            // A sleeping, unaborted timer is reused by resetting its step and speed. Otherwise the
+            // old thread is aborted and a new thread is started.
             if (mTimer != null
               && mTimer.getState() == Thread.State.TIMED_WAITING
               && mTimer.mAborted == false) {
                 mTimer.initConfig();
             } else {
+                if (mTimer != null) {
+                    mTimer.abort();
+                }
                 mTimer = new KeyRepeatTimer();
                 mTimer.setPriority(Thread.MAX_PRIORITY);
                 mTimer.start();
@@ -289,17 +294,18 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
          * Runs on the timer thread.
          */
         private void fireKeyEvent() {
-            if (sKeyCode != -12
+            final int keyCode = sKeyCode;
+            if (keyCode != -12
               && sPrevKeyCode != -12
-              && sKeyCode != sPrevKeyCode) {
+              && keyCode != sPrevKeyCode) {
                 // Changing direction drops the speed back, so repeats in the new direction start
                 // at the base rate.
                 mTimer.resetSpeed();
             }
-            sPrevKeyCode = sKeyCode;
-            if (isValidKeyGspotCode(sKeyCode)) {
-                mKeyboardActionListener.onCodeInput(sKeyCode, -1, -1);
-                mKeyboardActionListener.onReleaseKey(sKeyCode, false);
+            sPrevKeyCode = keyCode;
+            if (isValidKeyGspotCode(keyCode)) {
+                mKeyboardActionListener.onCodeInput(keyCode, -1, -1);
+                mKeyboardActionListener.onReleaseKey(keyCode, false);
                 // -12 and -22 are never sent.
                 mKeyboardActionListener.onCustomRequest(18);
             }
