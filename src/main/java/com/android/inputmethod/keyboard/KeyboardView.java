@@ -267,11 +267,9 @@ public class KeyboardView extends View {
      */
     public void applyExternalTypeface(final ExternalKeyboardTheme theme) {
         final Typeface typeface = theme.getTypeface("keyExternalFont");
-        if (typeface != null) {
-            mExternalTypeface = typeface;
-            mKeyDrawParams.mTypeface = typeface;
-            invalidateAllKeys();
-        }
+        mExternalTypeface = typeface;
+        mKeyDrawParams.mTypeface = typeface != null ? typeface : Typeface.DEFAULT;
+        invalidateAllKeys();
     }
 
     private void applyExternalDrawParams() {
@@ -463,11 +461,11 @@ public class KeyboardView extends View {
             if (key.hasHintLabel()) {
                 // The hint label is placed just right of the key label. Used mainly on
                 // "phone number" layout.
+                hintX = positionX + paint.measureText(label == null ? "" : label) / 2f
+                        + mKeyHintLetterPadding;
                 paint.setTextSize(params.mHintLabelSize);
                 paint.setTypeface(params.mTypeface);
                 hintColor = params.mHintLabelColor;
-                hintX = positionX + paint.measureText(label == null ? "" : label) / 2f
-                        + mKeyHintLetterPadding;
                 hintY = centerY + getCharHeight(KEY_NUMERIC_HINT_LABEL_REFERENCE_CHAR, paint) / 2f;
                 paint.setTextAlign(Align.LEFT);
             } else if (key.hasShiftedLetterHint()) {
@@ -624,6 +622,10 @@ public class KeyboardView extends View {
             if (previewText == null) {
                 return;
             }
+            final KeyPreviewImageView otherImage = mKeyPreviewImages.get(pointerId);
+            if (otherImage != null) {
+                otherImage.setVisibility(View.GONE);
+            }
             previewText.setTextColor(params.mPreviewTextColor);
             previewText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     key.mLabel.codePointCount(0, key.mLabel.length()) == 1
@@ -635,6 +637,10 @@ public class KeyboardView extends View {
             final KeyPreviewImageView previewImage = getKeyPreviewImageView(pointerId);
             if (previewImage == null) {
                 return;
+            }
+            final KeyPreviewTextView otherText = mKeyPreviewTexts.get(pointerId);
+            if (otherText != null) {
+                otherText.setVisibility(View.GONE);
             }
             previewImage.setImageDrawable(icon);
             previewView = previewImage;
