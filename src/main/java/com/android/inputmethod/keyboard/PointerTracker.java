@@ -534,7 +534,7 @@ public final class PointerTracker {
     }
 
     public void onMoveEvent(final int x, final int y, final long eventTime) {
-        if (mKeyAlreadyProcessed) {
+        if (mKeyAlreadyProcessed && !mIsDetectingGesture) {
             return;
         }
 
@@ -558,6 +558,9 @@ public final class PointerTracker {
             }
         }
 
+        if (mKeyAlreadyProcessed) {
+            return;
+        }
         final Key oldKey = mCurrentKey;
         Key key = onMoveKey(x, y);
         if (key != null) {
@@ -604,7 +607,7 @@ public final class PointerTracker {
                 setReleasedKeyGraphics(oldKey);
                 callListenerOnRelease(oldKey, oldKey.mCode, true);
                 startSlidingKeyInput(oldKey);
-                mTimerProxy.cancelLongPressTimer();
+                mTimerProxy.cancelKeyTimers();
                 if (mIsAllowedSlidingKeyInput) {
                     onMoveToNewKey(key, x, y);
                 } else {
@@ -698,6 +701,8 @@ public final class PointerTracker {
     private void onCancelEventInternal() {
         mTimerProxy.cancelKeyTimers();
         setReleasedKeyGraphics(mCurrentKey);
+        mCurrentKey = null;
+        mKeyAlreadyProcessed = true;
         mIsInSlidingKeyInput = false;
         mIsRepeatableKey = false;
         if (mInGesture) {

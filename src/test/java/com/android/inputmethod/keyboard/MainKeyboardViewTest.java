@@ -194,6 +194,16 @@ public class MainKeyboardViewTest {
     }
 
     @Test
+    public void aKeyHeldWhenAllEventsAreCancelledIsNotInputOnLift() {
+        final Key key = mView.getKeyboard().getKey('s');
+        touch(MotionEvent.ACTION_DOWN, centerX(key), centerY(key));
+        mView.cancelAllOngoingEvents();
+        touch(MotionEvent.ACTION_UP, centerX(key), centerY(key));
+
+        assertEquals(0, mListener.count("code s"));
+    }
+
+    @Test
     public void aSlideOnTheSpaceBarOpensTheGspotPanelInsteadOfTypingASpace() {
         final Key space = mView.getKeyboard().getKey(Keyboard.CODE_SPACE);
         final int y = centerY(space);
