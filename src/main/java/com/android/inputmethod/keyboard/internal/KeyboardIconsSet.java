@@ -292,7 +292,7 @@ public final class KeyboardIconsSet {
         }
 
         if (icon == null) {
-            icon = getIconDrawableInner(context, iconId);
+            icon = getIconDrawable(context, iconId);
         }
         return icon;
     }
