@@ -176,6 +176,7 @@ public final class KeyboardState {
         }
         if (state.mIsEmojiMode) {
             setEmojiKeyboard();
+            mPrevMainKeyboardWasShiftLocked = state.mIsAlphabetShiftLocked;
         }
         if (state.mIsAddonShown) {
             mIsAddonShown = true;
@@ -274,6 +275,10 @@ public final class KeyboardState {
         }
         if (mIsEmojiMode) {
             setAlphabetKeyboard();
+            if (mPrevMainKeyboardWasShiftLocked) {
+                setShiftLocked(true);
+            }
+            mPrevMainKeyboardWasShiftLocked = false;
             return;
         }
         if (mIsAlphabetMode) return;

@@ -147,4 +147,23 @@ public class KeyboardStateTest {
         mState.onResetKeyboardStateToAlphabet();
         assertEquals(ALPHABET, mSwitcher.mLayout);
     }
+
+    @Test
+    public void capsLockComesBackFromTheEmojiPalette() {
+        tap(-1);
+        mSwitcher.mInDoubleTap = true;
+        tap(-1);
+        mSwitcher.mInDoubleTap = false;
+        tap(-18);
+        // Saved and reloaded while the palette shows, then back to the letters.
+        mState.onSaveKeyboardState();
+        mState.onLoadKeyboard("'");
+        assertEquals(EMOJI, mSwitcher.mLayout);
+        tap(-2);
+        assertEquals(SHIFT_LOCKED, mSwitcher.mLayout);
+
+        tap(-18);
+        mState.onResetKeyboardStateToAlphabet();
+        assertEquals(SHIFT_LOCKED, mSwitcher.mLayout);
+    }
 }
