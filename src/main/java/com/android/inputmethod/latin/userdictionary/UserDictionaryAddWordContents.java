@@ -80,6 +80,7 @@ public class UserDictionaryAddWordContents {
      * Builds edit-mode contents whose old entry is the one the given instance last saved.
      */
     UserDictionaryAddWordContents(View view, UserDictionaryAddWordContents oldInstanceToBeEdited) {
+        mShortcutMgr = ShortcutManager.getInstance();
         mWordEditText = (EditText) view.findViewById(R.id.user_dictionary_add_word_text);
         mShortcutEditText = (EditText) view.findViewById(R.id.user_dictionary_add_shortcut);
 
