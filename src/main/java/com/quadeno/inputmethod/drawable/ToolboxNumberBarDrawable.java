@@ -38,7 +38,7 @@ public class ToolboxNumberBarDrawable extends ToolboxTransitionDrawable {
         numberBarsValue)) {
       if (mAlwaysShow == null) {
         mAlwaysShow =
-            new ToolboxStatedDrawable(mContext, R.drawable.ic_toolbar_action_numberbar, 0xFF59A4FF);
+            new ToolboxStatedDrawable(mContext, R.drawable.ic_toolbar_action_numberbar, mActivedColor);
         mAlwaysShow.setActived(true);
       }
       icon = mAlwaysShow;
@@ -48,7 +48,7 @@ public class ToolboxNumberBarDrawable extends ToolboxTransitionDrawable {
       if (mOnlyInPoitrait == null) {
         mOnlyInPoitrait =
             new ToolboxStatedDrawable(mContext, R.drawable.ic_toolbar_action_numberbar_on_keyboard,
-                0xFF59A4FF);
+                mActivedColor);
         mOnlyInPoitrait.setActived(true);
       }
       icon = mOnlyInPoitrait;
@@ -56,7 +56,7 @@ public class ToolboxNumberBarDrawable extends ToolboxTransitionDrawable {
       // The hidden state reuses the always-show bitmap, drawn with inactive colouring.
       if (mAlwaysHide == null) {
         mAlwaysHide =
-            new ToolboxStatedDrawable(mContext, R.drawable.ic_toolbar_action_numberbar, 0xFF59A4FF);
+            new ToolboxStatedDrawable(mContext, R.drawable.ic_toolbar_action_numberbar, mActivedColor);
         mAlwaysHide.setActived(false);
       }
       icon = mAlwaysHide;
