@@ -20,6 +20,7 @@ public class ToolboxTransitionDrawable extends BoringDrawable {
     protected int mHeight = -1;
     protected int mWidth = -1;
     private final Context mContext;
+    private ValueAnimator mAnimator;
 
     protected ToolboxTransitionDrawable(Context context) {
         mContext = context;
@@ -71,7 +72,11 @@ public class ToolboxTransitionDrawable extends BoringDrawable {
 
         // When the year class is 2010 or older, the switch is instant and there is no animation.
         if (CompatUtils.getYearClass(mContext) > 2010) {
+            if (mAnimator != null) {
+                mAnimator.cancel();
+            }
             final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+            mAnimator = animator;
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -102,9 +107,9 @@ public class ToolboxTransitionDrawable extends BoringDrawable {
     @Override
     protected void onBoundsChange(final Rect bounds) {
         super.onBoundsChange(bounds);
-        // Half the width and height, e.g. 200x100 bounds give a pivot of (100, 50).
-        mCenterPoint[0] = bounds.width() >> 1;
-        mCenterPoint[1] = bounds.height() >> 1;
+        // The centre of the bounds, e.g. 200x100 bounds at the origin give a pivot of (100, 50).
+        mCenterPoint[0] = bounds.centerX();
+        mCenterPoint[1] = bounds.centerY();
     }
 
     @Override
