@@ -87,7 +87,7 @@ public class FireworkDrawable extends AnimatedDrawable<FireworkDrawable.Rocket> 
             // The particle count lies in 36..80: [0, 45) + 15 + 1 + 20.
             patch = (int) (Math.random() * sMaxRocketPatchNumber * 3 / 4f)
                     + sMaxRocketPatchNumber / 4 + 1 + 20;
-            temp = new float[patch << 2];
+            temp = new float[patch << 1];
             random.setSeed((long) (Math.random() * 10000));
 
             vx = new int[patch];
