@@ -54,6 +54,7 @@ class Ripple2Drawable extends AnimatedDrawable<Ripple2Drawable.Ripple> {
         private static final Paint RECYCLE = PaintBuilder.newPaint()
                 .antiAlias(true)
                 .color(0xFFFFFFFF)
+                .style(Paint.Style.STROKE)
                 .strokeSize(1.5f * Resources.getSystem().getDisplayMetrics().density)
                 .build();
 
