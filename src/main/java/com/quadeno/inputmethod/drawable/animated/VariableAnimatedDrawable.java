@@ -96,6 +96,9 @@ public class VariableAnimatedDrawable extends AnimatedDrawable<VariableAnimatedD
     public boolean processMotionEvent(MotionEvent me) {
         switch (me.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                if (mParticles.isEmpty()) {
+                    break;
+                }
                 if (numOfParticlePerExplosion <= 1) {
                     mAnimatings.add(createAnimatable((int)me.getX(), (int)me.getY(),
                             mParticles.get(sRandom.nextInt(mParticles.size()))));
@@ -204,12 +207,12 @@ public class VariableAnimatedDrawable extends AnimatedDrawable<VariableAnimatedD
         }
 
         private boolean isOutside(int pW, int pH) {
-            float top = startY + y;
-            float bot = top + (mBitmapHalfSize[1] << 1);
-            float left = startX + x;
-            float right = left + (mBitmapHalfSize[0] << 1);
+            float top = startY + y + mBitmapHalfSize[1];
+            float bot = top - (mBitmapHalfSize[1] << 1);
+            float left = startX + x + mBitmapHalfSize[0];
+            float right = left - (mBitmapHalfSize[0] << 1);
 
-            return top < 0 || bot > pH || left < 0 || right > pW;
+            return bot < 0 || top > pH || right < 0 || left > pW;
         }
 
         public void draw(Canvas canvas) {
