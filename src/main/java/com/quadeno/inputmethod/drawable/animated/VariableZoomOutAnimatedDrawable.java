@@ -98,6 +98,9 @@ public class VariableZoomOutAnimatedDrawable extends AnimatedDrawable<VariableZo
         // returned for every event.
         switch (me.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                if (mParticles.isEmpty()) {
+                    break;
+                }
                 mAnimatings.add(createAnimatable((int)me.getX(), (int)me.getY(),
                         mParticles.get(sRandom.nextInt(mParticles.size()))));
 
