@@ -300,7 +300,8 @@ public final class BinaryDictionary extends Dictionary {
     public boolean isValidNgram(final PrevWordsInfo prevWordsInfo, final String word) {
         final String prev = prevWord(prevWordsInfo);
         return isValidDictionary() && prev != null && word != null
-                && getNgramFrequencyNative(mNativeDict, codePoints(prev), codePoints(word)) > 0;
+                && getNgramFrequencyNative(mNativeDict, codePoints(lower(prev)),
+                        codePoints(lower(word))) > 0;
     }
 
     @Override
