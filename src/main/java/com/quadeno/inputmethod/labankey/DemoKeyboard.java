@@ -56,7 +56,7 @@ public class DemoKeyboard extends KeyboardActionListener.Adapter {
             { R.raw.laptop_standard, R.raw.laptop_delete, R.raw.laptop_return, R.raw.laptop_standard }
     };
 
-    private static boolean sLoadedSound = false;
+    private static volatile boolean sLoadedSound = false;
     private static boolean sLoadingSound = false;
     private static SoundPool sSoundPool;
     private static SparseIntArray sSoundPoolMap;
@@ -506,7 +506,7 @@ public class DemoKeyboard extends KeyboardActionListener.Adapter {
             mContext = context;
         }
 
-        public void initSound(final String soundName) {
+        public synchronized void initSound(final String soundName) {
             // The same name keeps the current pool and its loaded IDs.
             if (TextUtils.equals(soundName, mCurrentSound)) {
                 return;
@@ -519,6 +519,7 @@ public class DemoKeyboard extends KeyboardActionListener.Adapter {
             mCurrentSound = soundName;
 
             final int soundIndex = SettingsValues.getIndexOfSoundValue(mContext, mContext.getResources(), mCurrentSound);
+            final SoundPool soundPool = mSoundPool;
             // The four ID fields are filled in on this thread after initSound has returned.
             Thread loadRawAudioThread = new Thread(new Runnable() {
                 @Override
@@ -529,10 +530,18 @@ public class DemoKeyboard extends KeyboardActionListener.Adapter {
                         int returnSoundId = KeyPressSoundManager.SoundIds[soundIndex][2];
                         int spaceSoundId = KeyPressSoundManager.SoundIds[soundIndex][3];
 
-                        KEY_PRESS_SOUND_STANDARD_ID = mSoundPool.load(mContext, standardSoundId, 1);
-                        KEY_PRESS_SOUND_DELETE_ID = mSoundPool.load(mContext, deleteSoundId, 1);
-                        KEY_PRESS_SOUND_RETURN_ID = mSoundPool.load(mContext, returnSoundId, 1);
-                        KEY_PRESS_SOUND_SPACE_ID = mSoundPool.load(mContext, spaceSoundId, 1);
+                        int standardId = soundPool.load(mContext, standardSoundId, 1);
+                        int deleteId = soundPool.load(mContext, deleteSoundId, 1);
+                        int returnId = soundPool.load(mContext, returnSoundId, 1);
+                        int spaceId = soundPool.load(mContext, spaceSoundId, 1);
+                        synchronized (HackedSoundPlayer.this) {
+                            if (soundPool == mSoundPool) {
+                                KEY_PRESS_SOUND_STANDARD_ID = standardId;
+                                KEY_PRESS_SOUND_DELETE_ID = deleteId;
+                                KEY_PRESS_SOUND_RETURN_ID = returnId;
+                                KEY_PRESS_SOUND_SPACE_ID = spaceId;
+                            }
+                        }
                     } catch (Exception e) {
 
                     }
@@ -543,7 +552,7 @@ public class DemoKeyboard extends KeyboardActionListener.Adapter {
             loadRawAudioThread.start();
         }
 
-        public void playSound(String soundName, int keyCode, float volume) {
+        public synchronized void playSound(String soundName, int keyCode, float volume) {
             if (mSoundPool == null || !TextUtils.equals(soundName, mCurrentSound)) {
                 initSound(soundName);
             }
