@@ -349,7 +349,8 @@ public class DictionaryDownloadManager extends IntentService {
                     continue;
                 String nameId = jsonLatestVersion.getString(NAME_ID);
 
-                if (LabanKeyApp.sVersionCode < lastestDict.versionCode || lastestDict.versionNumber <= mHashLocalVersionNumber.get(nameId))
+                Integer localVersionNumber = mHashLocalVersionNumber.get(nameId);
+                if (localVersionNumber == null || LabanKeyApp.sVersionCode < lastestDict.versionCode || lastestDict.versionNumber <= localVersionNumber)
                     continue;
 
                 String currentlyVersion = PrefUtils.getStringPreference(context, nameId, null);

@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import com.quadeno.laban.gif.keyboard.KeyboardOnEditor;
 import com.quadeno.laban.gif.StickerTestUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import localserver.LocalServer;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryDownloadManagerTest {
@@ -60,6 +62,32 @@ public class DictionaryDownloadManagerTest {
             assertEquals("khong không ", keyboard.text());
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void aListedDictionaryTheAppDoesNotKnowIsPassedOver() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        StickerTestUtils.wifi(app);
+        final byte[] list = ("[{\"nameId\":\"stickerData\",\"versionNumber\":1,\"versionCode\":0,"
+                + "\"binaryVersion\":1,\"zipMd5\":\"\",\"type\":5,\"fileLink\":\"https://files.example/x\","
+                + "\"zipFile\":false}]").getBytes("UTF-8");
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, list.length);
+            exchange.getResponseBody().write(list);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(Servers.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            final DictionaryDownloadManager manager =
+                    Robolectric.buildService(DictionaryDownloadManager.class).get();
+            manager.checkUpdateDict(app);
+            assertTrue(manager.getDictionaries().isEmpty());
+        } finally {
+            System.clearProperty(Servers.PROPERTY);
+            server.stop(0);
         }
     }
 }
