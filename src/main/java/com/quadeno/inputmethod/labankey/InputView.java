@@ -157,12 +157,10 @@ public final class InputView extends LinearLayout implements View.OnClickListene
             boolean needsForwarding = false;
             switch (me.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    // A DOWN at or below the limit leaves the flag false, so the rest of that
+                    // A DOWN at or below the limit sets the flag false, so the rest of that
                     // gesture stays with the keyboard.
-                    if (y < forwardingLimitY) {
-                        mIsForwardingSuggestionStripEvent = true;
-                        needsForwarding = true;
-                    }
+                    mIsForwardingSuggestionStripEvent = y < forwardingLimitY;
+                    needsForwarding = mIsForwardingSuggestionStripEvent;
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
