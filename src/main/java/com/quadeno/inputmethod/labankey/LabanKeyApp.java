@@ -129,7 +129,11 @@ public class LabanKeyApp extends Application {
             new AsyncTask<TrackerName, Void, Tracker>() {
                 @Override
                 protected Tracker doInBackground(TrackerName... params) {
-                    synchronized (mTrackers) {
+                    synchronized (LabanKeyApp.this) {
+                        Tracker existing = mTrackers.get(params[0]);
+                        if (existing != null) {
+                            return existing;
+                        }
                         GoogleAnalytics analytics = GoogleAnalytics.getInstance(LabanKeyApp.this);
                         analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
 
