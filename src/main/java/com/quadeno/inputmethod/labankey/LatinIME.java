@@ -1078,6 +1078,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         mApplicationSpecifiedCompletions = null;
 
         mEnteredText = null;
+        isCurrentSessionEmojiPicked = false;
         resetComposingState(true /* alsoResetLastComposedWord */);
         mDeleteCount = 0;
         mDeleteSpeed = 220;
