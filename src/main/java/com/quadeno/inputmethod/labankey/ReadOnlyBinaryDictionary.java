@@ -115,29 +115,56 @@ public final class ReadOnlyBinaryDictionary extends Dictionary {
                                                             final SettingsValuesForSuggestion settingsValuesForSuggestion,
                                                             final int sessionId, final float[] inOutLanguageWeight,
                                                             final boolean commitPoint) {
-        // Unlike getSuggestions, this and the other emoji and search calls below go to the
-        // dictionary without taking the lock.
-        return mBinaryDictionary.getEmojiSuggestions(input, prevWordsInfo, labels, proximityInfo, settingsValuesForSuggestion, sessionId,
-                inOutLanguageWeight, commitPoint);
+        // Like getSuggestions, this and the other emoji and search calls below only tryLock the
+        // read lock and give up when it is not available.
+        if (mLock.readLock().tryLock()) {
+            try {
+                return mBinaryDictionary.getEmojiSuggestions(input, prevWordsInfo, labels, proximityInfo, settingsValuesForSuggestion, sessionId,
+                        inOutLanguageWeight, commitPoint);
+            } finally {
+                mLock.readLock().unlock();
+            }
+        }
+        return null;
     }
 
     public ArrayList<SuggestedWordInfo> searchEmoji(final String word, final ProximityInfo proximityInfo,
                                                     final SettingsValuesForSuggestion settingsValuesForSuggestion,
                                                     final int sessionId, final float[] inOutLanguageWeight,
                                                     final boolean commitPoint) {
-        return mBinaryDictionary.searchEmoji(word, proximityInfo, settingsValuesForSuggestion, sessionId,
-                inOutLanguageWeight, commitPoint);
+        if (mLock.readLock().tryLock()) {
+            try {
+                return mBinaryDictionary.searchEmoji(word, proximityInfo, settingsValuesForSuggestion, sessionId,
+                        inOutLanguageWeight, commitPoint);
+            } finally {
+                mLock.readLock().unlock();
+            }
+        }
+        return null;
     }
 
     public ArrayList<SuggestedWordInfo> searchYoutube(final String word, final PrevWordsInfo prevWordsInfo, ProximityInfo proximityInfo,
                                                       final SettingsValuesForSuggestion settingsValuesForSuggestion,
                                                       final int sessionId, final float[] inOutLanguageWeight, final boolean commitPoint) {
-        return mBinaryDictionary.searchYoutube(word, prevWordsInfo, proximityInfo, settingsValuesForSuggestion, sessionId,
-                inOutLanguageWeight, commitPoint);
+        if (mLock.readLock().tryLock()) {
+            try {
+                return mBinaryDictionary.searchYoutube(word, prevWordsInfo, proximityInfo, settingsValuesForSuggestion, sessionId,
+                        inOutLanguageWeight, commitPoint);
+            } finally {
+                mLock.readLock().unlock();
+            }
+        }
+        return null;
     }
 
     public void feedbackPickedEmoji(int[] codePoints) {
-        mBinaryDictionary.feedbackPickedEmoji(codePoints);
+        if (mLock.readLock().tryLock()) {
+            try {
+                mBinaryDictionary.feedbackPickedEmoji(codePoints);
+            } finally {
+                mLock.readLock().unlock();
+            }
+        }
     }
 
     @Override
@@ -238,13 +265,27 @@ public final class ReadOnlyBinaryDictionary extends Dictionary {
     public boolean isValidNgram(PrevWordsInfo prevWordsInfo, String ngram) {
         // isValidDictionary is checked first so the ngram lookup runs only on a loaded dictionary;
         // the result is false otherwise.
-        return mBinaryDictionary != null && isValidDictionary() && mBinaryDictionary.isValidNgram(prevWordsInfo, ngram);
+        if (mLock.readLock().tryLock()) {
+            try {
+                return mBinaryDictionary != null && isValidDictionary() && mBinaryDictionary.isValidNgram(prevWordsInfo, ngram);
+            } finally {
+                mLock.readLock().unlock();
+            }
+        }
+        return false;
     }
 
     @Override
     public boolean isValidUnigram(String unigram) {
         // Same short-circuit as isValidNgram: false unless the dictionary is loaded and valid.
-        return mBinaryDictionary != null && isValidDictionary() && mBinaryDictionary.isValidUnigram(unigram);
+        if (mLock.readLock().tryLock()) {
+            try {
+                return mBinaryDictionary != null && isValidDictionary() && mBinaryDictionary.isValidUnigram(unigram);
+            } finally {
+                mLock.readLock().unlock();
+            }
+        }
+        return false;
     }
 
     public long getNativeDict() {
