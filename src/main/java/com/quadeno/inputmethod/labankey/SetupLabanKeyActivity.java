@@ -286,6 +286,9 @@ public class SetupLabanKeyActivity extends Activity {
 
     private void navigateToSettingsActivity() {
         if (mHandler != null) {
+            if (mMoveToSettingsRunnable != null) {
+                mHandler.removeCallbacks(mMoveToSettingsRunnable);
+            }
             mMoveToSettingsRunnable = new Runnable() {
                 @Override
                 public void run() {

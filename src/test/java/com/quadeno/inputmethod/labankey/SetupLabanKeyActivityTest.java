@@ -2,6 +2,7 @@ package com.quadeno.inputmethod.labankey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,22 @@ public class SetupLabanKeyActivityTest {
         assertEquals(LbKeySettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(context.getPackageName(), settings.getComponent().getPackageName());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void regainingFocusTwiceStartsSettingsOnce() {
+        final Context context = RuntimeEnvironment.getApplication();
+        final InputMethodInfo imi = new InputMethodInfo(context.getPackageName(),
+                StickerLatinIME.class.getName(), "Laban Key", null);
+        shadowOf((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .setEnabledInputMethodInfoList(Collections.singletonList(imi));
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, imi.getId());
+        final SetupLabanKeyActivity setup = Robolectric.buildActivity(SetupLabanKeyActivity.class).setup().get();
+        setup.onWindowFocusChanged(true);
+        setup.onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(LbKeySettingsActivity.class.getName(),
+                shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(setup).getNextStartedActivity());
     }
 }
