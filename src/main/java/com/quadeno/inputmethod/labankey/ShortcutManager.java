@@ -94,11 +94,12 @@ public class ShortcutManager {
             bw = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
             if (newFile)
                 bw.write(SHORTCUT_HEADER);
-            // Listeners are notified even when this write throws, since the exception is caught
-            // above.
+            // Listeners are not notified when this write throws.
             bw.write(from + ":" + to + "\n");
+            bw.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             try {
                 bw.close();
@@ -122,6 +123,7 @@ public class ShortcutManager {
         
         // Must match the "from:to" format written by add.
         String lineToBeRemoved = key + ":" + value;
+        boolean copied = false;
         try {
             FileOutputStream fos = context.openFileOutput(
                     FILE_NAME_TEMP, Context.MODE_APPEND);
@@ -136,13 +138,17 @@ public class ShortcutManager {
                     bw.write(line + "\n");
                 }
             }
+            copied = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
                 br.close();
                 bw.close();
-                f1.renameTo(f);
+                if (copied)
+                    f1.renameTo(f);
+                else
+                    f1.delete();
             } catch (IOException e) {
                 e.printStackTrace();
             }
