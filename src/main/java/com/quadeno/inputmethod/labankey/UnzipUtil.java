@@ -23,8 +23,12 @@ public final class UnzipUtil {
      */
     public static void unzip(String zipPath, String destDir) throws IOException {
         try (ZipFile zip = new ZipFile(zipPath)) {
+            final String destRoot = new File(destDir).getCanonicalPath() + File.separator;
             for (ZipEntry entry : Collections.list(zip.entries())) {
                 final File out = new File(destDir, entry.getName());
+                if (!(out.getCanonicalPath() + File.separator).startsWith(destRoot)) {
+                    throw new IOException("Zip entry " + entry.getName() + " is outside " + destDir);
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                 } else {
