@@ -73,7 +73,7 @@ public class UserHistoryDictionary extends UserHistoryDictionaryBase {
         if (trimmedWordLen > 48) {
             return;
         }
-        dict.addUnigramEntryWithCheckingDistracter(word, 2,
+        dict.addUnigramEntryWithCheckingDistracter(trimmedWord, 2,
                 null, -1, isNotAWord, false, timestamp, distracterFilter);
         // Only an accepted word marks the dictionary modified, so rejected input never makes a
         // flush due.
@@ -95,12 +95,12 @@ public class UserHistoryDictionary extends UserHistoryDictionaryBase {
             if (!isModified()) {
                 return;
             }
+            setModified(false);
         }
         super.asyncFlushBinaryDictionary();
-        // Clearing both flags and recording the time happen only after the flush has been
-        // requested.
+        // The modified flag is cleared before the flush is requested. Clearing the force flag and
+        // recording the time happen only after the flush has been requested.
         synchronized (this) {
-            setModified(false);
             setForceFlush(false);
             markHasNewlyFlushedToDisk(true);
             updateLastFlushedTimestamp(System.currentTimeMillis());
