@@ -3517,7 +3517,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         }
 
         if (null != word.mWord) {
-            String lowerCaseWord = word.mWord.toLowerCase();
+            String lowerCaseWord = word.mWord.toLowerCase(mUserHistoryDictionary.mLocale);
             mUserHistoryDictionary.removeUnigramEntry(lowerCaseWord);
             // A two-word entry also drops its pair. "hello world" removes the unigram "hello
             // world" and the ngram "hello" → "world". Entries of three or more words lose only the

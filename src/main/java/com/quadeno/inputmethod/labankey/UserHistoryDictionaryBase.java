@@ -78,9 +78,9 @@ public class UserHistoryDictionaryBase extends DecayingExpandableBinaryDictionar
                     return;
                 }
                 runGCIfRequiredLocked(true /* mindsBlockByGC */);
-                // The word is lowercased with the default locale and written with fixed arguments:
+                // The word is lowercased with the dictionary's locale and written with fixed arguments:
                 // probability 2, no shortcut, timestamp -1.
-                binaryDictionary.addUnigramEntry(word.toLowerCase(), 2,
+                binaryDictionary.addUnigramEntry(word.toLowerCase(mLocale), 2,
                         null, -1,
                         false, false, false, -1);
             }
