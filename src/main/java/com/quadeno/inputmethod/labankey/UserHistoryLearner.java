@@ -265,8 +265,13 @@ public class UserHistoryLearner {
                 word = word.substring(0, emojiIndex);
                 deleteLength = mPrecedingSeparatorsCount + emojiIndex + 2;
                 // An emoji breaks the context. When it is the first char, the word becomes empty,
-                // so nothing is learned but the emoji is still deleted.
-                mNeedsToClearCommittedWordsAfterLearning = true;
+                // so the pending words are learned and cleared here and the emoji is still deleted.
+                if (TextUtils.isEmpty(word)) {
+                    learnAndClearCommittedWords();
+                    mNeedsToClearCommittedWordsAfterLearning = false;
+                } else {
+                    mNeedsToClearCommittedWordsAfterLearning = true;
+                }
             } else {
                 deleteLength = mPrecedingSeparatorsCount + word.length();
 
@@ -290,6 +295,7 @@ public class UserHistoryLearner {
                         learnAndClearCommittedWords();
                     } else {
                         mCommittedWords.clear();
+                        mLearnFirstTime = true;
                     }
                 } else {
                     addToUserHistory(word.toLowerCase(), FREQUENCY, getTimestamp());
@@ -657,7 +663,7 @@ public class UserHistoryLearner {
         ArrayList<CharSequence> previousWords = new ArrayList<>();
         buffer = mBuffer.toString();
         String[] w;
-        w = newlineRegex.split(buffer);
+        w = newlineRegex.split(buffer, -1);
         if (w != null && w.length > 0) {
             w = spaceRegex.split(w[w.length - 1]);
         }
