@@ -170,19 +170,15 @@ public class ViewAnimHelper {
             MediaPlayer mp = MediaPlayer.create(context, resId);
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-            mp.setVolume(currentVolume, currentVolume);
-            mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            float volume = currentVolume / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+            mp.setVolume(volume, volume);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
-                public void onPrepared(final MediaPlayer mp) {
-                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        @Override
-                        public void onCompletion(MediaPlayer mp) {
-                            mp.release();
-                        }
-                    });
-                    mp.start();
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
                 }
             });
+            mp.start();
         } catch (Throwable t) {
         }
     }
