@@ -18,24 +18,30 @@ public class ZipUtil {
             return;
         }
         ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zippedFilePath)));
-        for (File file : files) {
-            // Entries are named by file name only, so two files with the same name give a
-            // duplicate entry, which ZipOutputStream rejects.
-            ZipEntry zipEntry = new ZipEntry(file.getName());
-            zos.putNextEntry(zipEntry);
-            addFile(zos, file);
+        try {
+            for (File file : files) {
+                // Entries are named by file name only, so two files with the same name give a
+                // duplicate entry, which ZipOutputStream rejects.
+                ZipEntry zipEntry = new ZipEntry(file.getName());
+                zos.putNextEntry(zipEntry);
+                addFile(zos, file);
+            }
+        } finally {
+            zos.close();
         }
-        zos.close();
     }
 
     private static void addFile(ZipOutputStream zos, File file) throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-        int bytesRead;
-        while ((bytesRead = in.read(buffer, 0, BUFFER_SIZE)) > 0) {
-            zos.write(buffer, 0, bytesRead);
+        try {
+            int bytesRead;
+            while ((bytesRead = in.read(buffer, 0, BUFFER_SIZE)) > 0) {
+                zos.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
     }
 
 }
