@@ -196,10 +196,10 @@ public class ToolbarThemeAdapter extends RecyclerView.Adapter<ToolbarThemeAdapte
                 // First publish shows local themes at once; promoted themes are fetched only when
                 // no theme was ever set and a network is present, then the list is published
                 // again.
-                publishProgress(buildDisplayThemeSets());
+                publishProgress(buildDisplayThemeSets(true));
                 if (!SettingsValues.isThemeSet(mContext) && NetworkUtils.isNetworkConnected(mContext)) {
                     mPromotedThemes = loadPromotedTheme(mContext);
-                    publishProgress(buildDisplayThemeSets());
+                    publishProgress(buildDisplayThemeSets(false));
                 }
 
                 return null;
@@ -231,15 +231,17 @@ public class ToolbarThemeAdapter extends RecyclerView.Adapter<ToolbarThemeAdapte
                 mTask = null;
             }
 
-            private List<ItemInfo> buildDisplayThemeSets() {
-                KeyboardTheme.ThemeId selected = SettingsValues.getThemeId(mContext, mPrefs);
-                mSelectedTheme = selected.themeName;
-                mSelectedThemePkg = selected.packageName;
+            private List<ItemInfo> buildDisplayThemeSets(boolean reorder) {
                 // Moves the selected theme to the front so item (TYPE_THEME, 0) always shows it;
-                // the later loop starts at 1 to avoid listing it twice. Repeating this on the
-                // already reordered list keeps it at 0.
-                final ThemeInfo selectedTheme = findAndRemove(mThemes, mSelectedTheme, mSelectedThemePkg);
-                mThemes.add(0, selectedTheme);
+                // the later loop starts at 1 to avoid listing it twice. Only the first pass
+                // reorders, since mThemes is read on the UI thread once published.
+                if (reorder) {
+                    KeyboardTheme.ThemeId selected = SettingsValues.getThemeId(mContext, mPrefs);
+                    mSelectedTheme = selected.themeName;
+                    mSelectedThemePkg = selected.packageName;
+                    final ThemeInfo selectedTheme = findAndRemove(mThemes, mSelectedTheme, mSelectedThemePkg);
+                    mThemes.add(0, selectedTheme);
+                }
 
                 ArrayList<ItemInfo> items = new ArrayList<>();
                 items.add(new ItemInfo(TYPE_THEME, 0));
