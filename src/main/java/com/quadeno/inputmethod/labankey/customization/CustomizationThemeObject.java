@@ -251,7 +251,7 @@ public class CustomizationThemeObject extends ExternalThemeObject {
                 break;
             case "moreKeysBackground":
             case "moreSuggestionsBackground":
-                Drawable d = mContext.getResources().getDrawable(R.drawable.keyboard_popup_panel_background_sonyz1);
+                Drawable d = mContext.getResources().getDrawable(R.drawable.keyboard_popup_panel_background_sonyz1).mutate();
                 d.setColorFilter(customizationInfo.popupBgColor, PorterDuff.Mode.MULTIPLY);
                 val = d;
                 break;
@@ -268,7 +268,7 @@ public class CustomizationThemeObject extends ExternalThemeObject {
                 break;
             }
             case "keyPreviewBackground": {
-                Drawable d1 = mContext.getResources().getDrawable(R.drawable.keyboard_key_feedback_customize_base);
+                Drawable d1 = mContext.getResources().getDrawable(R.drawable.keyboard_key_feedback_customize_base).mutate();
                 d1.setColorFilter(customizationInfo.popupBgColor, PorterDuff.Mode.MULTIPLY);
                 val = d1;
                 break;
