@@ -48,6 +48,7 @@ public class ThemeImporter implements Const {
      */
     public CustomizationInfo importThemeFrom(String zipFilePath, CustomizationInfo.PLATFORM platform) throws IOException {
         ZipFile zip = new ZipFile(zipFilePath);
+        try {
         ZipEntry entry = zip.getEntry(sInfoEntryName);
         InputStream is = zip.getInputStream(entry);
         String themeString = FileUtils.readString(is);
@@ -96,7 +97,9 @@ public class ThemeImporter implements Const {
                 }
             } else if (!themeInfo.keyboardBgUri.startsWith("pattern")) {
                 File file = new File(context.getFilesDir(), String.valueOf(System.currentTimeMillis()));
-                file.createNewFile();
+                while (!file.createNewFile()) {
+                    file = new File(context.getFilesDir(), String.valueOf(System.currentTimeMillis()));
+                }
                 entry = zip.getEntry(themeInfo.keyboardBgUri);
                 is = zip.getInputStream(entry);
                 FileUtils.saveFile(file, is);
@@ -105,9 +108,10 @@ public class ThemeImporter implements Const {
             }
         }
 
-        zip.close();
-
-        return themeInfo;
+            return themeInfo;
+        } finally {
+            zip.close();
+        }
     }
 
     /**
