@@ -63,6 +63,7 @@ public class SuggestionEmojiView extends View {
 
     public void setTextSize(int textSize) {
         mPaint.setTextSize(textSize);
+        mTextBound = null;
     }
 
     public void setTextColor(int textColor) {
