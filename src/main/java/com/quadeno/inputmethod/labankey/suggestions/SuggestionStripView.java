@@ -461,7 +461,7 @@ public final class SuggestionStripView extends RelativeLayout implements View.On
                         getStyledSuggestionText(width, suggestionWordView.getPaint(), suggestedWords, pos);
 
                 float textScaleX = suggestionWordView.getPaint().getTextScaleX();
-                if (pos == mCenterSuggestionIndex) {
+                if (index == mCenterSuggestionIndex) {
                     suggestionWordView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
 
@@ -506,7 +506,7 @@ public final class SuggestionStripView extends RelativeLayout implements View.On
                         suggestionWordView.setCompoundDrawablePadding(
                                 -mMoreSuggestionsHint.getIntrinsicHeight());
                     }
-                } else if (pos == mCenterSuggestionIndex
+                } else if (index == mCenterSuggestionIndex
                         && suggestionWordView.getCompoundDrawables()[3] != null) {
                     suggestionWordView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     suggestionWordView.setCompoundDrawablePadding(0);
@@ -1817,7 +1817,9 @@ public final class SuggestionStripView extends RelativeLayout implements View.On
         if(forceDismissPopup) {
             safeDismissShowingAdPopup();
         }
-        mSuggestionsStrip.removeCallbacks(mDismissAdRunnable);
+        if (mAdHandler != null) {
+            mAdHandler.removeCallbacks(mDismissAdRunnable);
+        }
         postReInitFixedView();
         clearAdContentCache();
         AdLogUtils.clearCachedInfo();
