@@ -17,7 +17,7 @@ import android.widget.TextView;
 public class SuggestionTextView extends TextView {
     private CharSequence mText;
     private StaticLayout mLayout;
-    private boolean mDirty = false;
+    private boolean mDirty;
     private boolean isLocked;
 
     public SuggestionTextView(Context context) {
@@ -43,7 +43,7 @@ public class SuggestionTextView extends TextView {
     @Override
     protected void onDraw(Canvas canvas) {
         if (!TextUtils.isEmpty(mText)) {
-            if (mDirty) {
+            if (mDirty || mLayout.getWidth() != getWidth() + 10) {
                 // The layout is 10 px wider than the view and is drawn shifted 5 px left, so its
                 // centre stays on the view's centre. For example, width 100 gives a layout of 110
                 // whose centre, 55 - 5, lands at 50.
