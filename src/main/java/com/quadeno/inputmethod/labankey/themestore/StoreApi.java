@@ -166,8 +166,12 @@ public final class StoreApi {
 
             if (response.getEntity() != null) {
                 InputStream inputStream = response.getEntity().getContent();
-                JSONObject result = new JSONObject(FileUtils.readString(inputStream));
-                response.getEntity().consumeContent();
+                JSONObject result;
+                try {
+                    result = new JSONObject(FileUtils.readString(inputStream));
+                } finally {
+                    response.getEntity().consumeContent();
+                }
 
                 if (result.getInt(ERROR) != 0) {
                     throw new IOException("Error when update info. Error code: " + result.getInt(ERROR));
@@ -720,8 +724,12 @@ public final class StoreApi {
             StoreApi.validateResponse(response);
 
             InputStream inputStream = response.getEntity().getContent();
-            JSONObject result = new JSONObject(FileUtils.readString(inputStream));
-            response.getEntity().consumeContent();
+            JSONObject result;
+            try {
+                result = new JSONObject(FileUtils.readString(inputStream));
+            } finally {
+                response.getEntity().consumeContent();
+            }
 
             StoreApi.validateResponse(result.getInt(ERROR));
         }
