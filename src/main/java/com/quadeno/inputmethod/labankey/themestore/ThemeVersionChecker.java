@@ -57,16 +57,20 @@ public class ThemeVersionChecker {
       return null;
     }
 
-    for (int i = 0; i < pkgs.size(); i++) {
-      mStoreThemeVersionMap.put(pkgs.get(i), version[i]);
+    synchronized (mStoreThemeVersionMap) {
+      for (int i = 0; i < pkgs.size(); i++) {
+        mStoreThemeVersionMap.put(pkgs.get(i), version[i]);
+      }
     }
 
     return mStoreThemeVersionMap;
   }
 
   public int getNewestVersion(String themePkg) {
-    if (mStoreThemeVersionMap.containsKey(themePkg)) {
-      return mStoreThemeVersionMap.get(themePkg);
+    synchronized (mStoreThemeVersionMap) {
+      if (mStoreThemeVersionMap.containsKey(themePkg)) {
+        return mStoreThemeVersionMap.get(themePkg);
+      }
     }
     // -1 means the package has no known store version.
     return -1;
