@@ -191,6 +191,8 @@ public class ThemePreviewActivity extends AppCompatActivity implements View.OnCl
         }
 
         if (mPagerAdapter != null) {
+            updateStatus();
+            initLocalThemeInfo();
             mPagerAdapter.notifyDataSetChanged();
             initDownloadButton();
         }

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quadeno.inputmethod.labankey.SettingsValues;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankey.database.DBHelper;
 import com.quadeno.inputmethod.labankey.themestore.StoreTestSupport;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemePreviewActivityTest {
@@ -70,6 +73,30 @@ public class ThemePreviewActivityTest {
         preview.findViewById(R.id.viewLike).performClick();
         waitFor(() -> mHost.storeTheme("104").likes == 1);
         assertTrue(DBHelper.getInstance(preview).isLiked("104"));
+    }
+
+    /** A download that ends while the preview is stopped shows "Use" on return, and Use applies it. */
+    @Test
+    public void aDownloadEndedWhileStoppedCanBeUsedOnReturn() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        mHost.addStoreTheme("104", "com.themestore.example.sky", "Sky", "1", 0xFF87CEEB, 0xFF000000, "", 0);
+        openStore();
+        final View root = mStore.getWindow().getDecorView();
+        waitFor(() -> findText(root, "Sky") != null);
+        click(findText(root, "Sky"));
+        final ActivityController<ThemePreviewActivity> controller = Robolectric.buildActivity(
+                ThemePreviewActivity.class, shadowOf(mStore).getNextStartedActivityForResult().intent).setup();
+        final TextView button = (TextView) controller.get().findViewById(R.id.install_btn);
+        button.performClick();
+        controller.pause().stop();
+        StoreTestSupport.completeDownload(app);
+        waitFor(() -> ThemeDownloadManager.getInstance(app).getIdDownloading() == -1);
+
+        controller.restart().resume();
+        assertEquals(app.getString(R.string.themestore_use), button.getText().toString());
+        button.performClick();
+        assertEquals("com.themestore.example.sky", SettingsValues.getThemeId(app,
+                PreferenceManager.getDefaultSharedPreferences(app)).packageName);
     }
 
     /** Buying a paid theme from the store list while billing answers unpaid leaves it locked. */
