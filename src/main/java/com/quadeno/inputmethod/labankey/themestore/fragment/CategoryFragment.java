@@ -84,8 +84,9 @@ public class CategoryFragment extends BaseThemeFragment {
         mLoadingView.setVisibility(View.GONE);
         if (object != null) {
             ArrayList<Category> categories = (ArrayList<Category>) object;
-            // Results are appended to the existing list. A null result shows the empty view, whose
+            // Results replace the existing list. A null result shows the empty view, whose
             // retry button calls startGet again.
+            mCategories.clear();
             mCategories.addAll(categories);
             mCategoryAdapter.notifyDataSetChanged();
         } else {
