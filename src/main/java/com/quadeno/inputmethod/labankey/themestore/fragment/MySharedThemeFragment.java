@@ -199,10 +199,13 @@ public class MySharedThemeFragment extends CommunityThemeFragment {
                     @Override
                     public void onResponsed(Void result) {
                         // The item is removed from the list before notifyItemRemoved so the
-                        // adapter's count already matches. The position is read when the server
-                        // replies.
-                        mThemeAdapter.getThemeInfos().remove(theme);
-                        notifyItemRemoved(getAdapterPosition());
+                        // adapter's count already matches. The position is the theme's index in
+                        // the list when the server replies.
+                        int position = mThemeAdapter.getThemeInfos().indexOf(theme);
+                        if (position >= 0) {
+                            mThemeAdapter.getThemeInfos().remove(position);
+                            notifyItemRemoved(position);
+                        }
                         // Clears the local record's sharing info so the user's own copy of the
                         // theme is no longer marked as shared.
                         CustomizationDb.getIntance(getActivity()).customThemes.clearSharingInfo(theme.id);
