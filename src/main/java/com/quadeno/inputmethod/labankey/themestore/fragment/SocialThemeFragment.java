@@ -231,10 +231,13 @@ public class SocialThemeFragment extends BaseThemeFragment {
 
                         HashMap<String, ArrayList<? extends DownloadableTheme>> hashGroups =
                                 mThemeAdapter.getHashGroups();
-                        // Every group not of type 1 or 4 must have a list under its name, because
-                        // the size call below needs it.
+                        // A group not of type 1 or 4 may still have no list under its name; such
+                        // a group is skipped.
                         ArrayList<? extends DownloadableTheme> themeInfos
                                 = hashGroups.get(group.getName());
+                        if (themeInfos == null) {
+                            continue;
+                        }
                         for (int j = 0; j < themeInfos.size(); j++) {
                             DownloadableTheme themeInfo = themeInfos.get(j);
                             themeInfo.updateInstallStatus(mActivity);
