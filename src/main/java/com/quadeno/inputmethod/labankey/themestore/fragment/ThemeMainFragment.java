@@ -249,7 +249,7 @@ public class ThemeMainFragment extends BaseThemeFragment {
                         if (group.getGroupType() != 1) {
                             HashMap<String, ArrayList<? extends DownloadableTheme>> hashGroups = mThemeAdapter.getHashGroups();
                             ArrayList<? extends DownloadableTheme> themes = hashGroups.get(group.getName());
-                            for (int j = 0; j < themes.size(); j++) {
+                            for (int j = 0; themes != null && j < themes.size(); j++) {
                                 DownloadableTheme theme = themes.get(j);
                                 theme.updateInstallStatus(mActivity);
                             }
