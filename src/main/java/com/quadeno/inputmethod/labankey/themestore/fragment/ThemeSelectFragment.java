@@ -424,8 +424,8 @@ public class ThemeSelectFragment extends Fragment {
                                 if (i == R.id.menu_delete) {
                                     // Stores the picked theme so onActivityResult can remove its
                                     // downloaded file after an uninstall.
-                                    mThemeInfoHeaderPick = theme;
-                                    deleteTheme(mThemeInfoHeaderPick);
+                                    mThemeInfoHeaderPick = theme.isExistsInstallTheme(mActivity) ? theme : null;
+                                    deleteTheme(theme);
                                 }
                                 return false;
                             }
@@ -716,10 +716,12 @@ public class ThemeSelectFragment extends Fragment {
 
                                     ClipboardManager clipboard = (ClipboardManager)
                                             mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-                                    ClipData clip = ClipData.newPlainText(result, result);
-                                    clipboard.setPrimaryClip(clip);
                                     if (result != null) {
+                                        ClipData clip = ClipData.newPlainText(result, result);
+                                        clipboard.setPrimaryClip(clip);
                                         Toast.makeText(mActivity, R.string.copied_download_link, Toast.LENGTH_SHORT).show();
+                                    } else {
+                                        Toast.makeText(mActivity, getString(R.string.not_shared_theme), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
