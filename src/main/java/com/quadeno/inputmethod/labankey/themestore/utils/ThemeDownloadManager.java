@@ -144,19 +144,31 @@ public class ThemeDownloadManager {
 
                 // Start checking task
                 mTimer = new Timer();
+                final Handler handler = new Handler(Looper.getMainLooper());
                 mTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (mIdDownloading != -1) {
-                            DownloadManager.Query q = new DownloadManager.Query();
-                            q.setFilterById(mIdDownloading);
-                            Cursor cursor = mDownloadManager.query(q);
-                            if (cursor == null || cursor.getCount() == 0) {
-                                // Download is gone: finish it and go on with the queue
-                                onDownloadCompleted();
-                                downloadNextTheme();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mIdDownloading != -1) {
+                                    DownloadManager.Query q = new DownloadManager.Query();
+                                    q.setFilterById(mIdDownloading);
+                                    Cursor cursor = mDownloadManager.query(q);
+                                    if (cursor == null || cursor.getCount() == 0) {
+                                        if (cursor != null) {
+                                            cursor.close();
+                                        }
+                                        // Download is gone: finish it and go on with the queue
+                                        onDownloadCompleted();
+                                        downloadNextTheme();
+                                    } else {
+                                        cursor.close();
+                                        updateThemeDownloading();
+                                    }
+                                }
                             }
-                        }
+                        });
                     }
                 }, 5000, 5000);
             }
@@ -256,6 +268,10 @@ public class ThemeDownloadManager {
                 mThemeDownloading.updateProgress(0);
                 mDownloadManager.remove(mIdDownloading);
                 mIdDownloading = -1;
+                if (mTimer != null) {
+                    mTimer.cancel();
+                    mTimer = null;
+                }
             }
         }
         sThemesDownloadingQueue.remove(themeInfo.getDownloadId());
@@ -273,9 +289,15 @@ public class ThemeDownloadManager {
             DownloadManager.Query q = new DownloadManager.Query();
             q.setFilterById(downloadId);
             Cursor cursor = mDownloadManager.query(q);
-            if (cursor != null && cursor.getCount() > 0) {
-                cursor.moveToFirst();
-                return cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            if (cursor != null) {
+                try {
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        return cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    }
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Exception ex) {
         }
