@@ -180,7 +180,10 @@ public class ThemeEventHelper {
         // until the list is reloaded.
         if (event.hideAfterOpened) {
             ThemeEventHelper instance = getInstance();
-            instance.mOngoingEvents.remove(event);
+            List<EventToolbox> ongoingEvents = instance.mOngoingEvents;
+            if (ongoingEvents != null) {
+                ongoingEvents.remove(event);
+            }
         }
     }
 
