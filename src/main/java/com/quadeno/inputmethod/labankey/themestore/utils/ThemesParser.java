@@ -109,6 +109,9 @@ public class ThemesParser {
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
+                    if (parser.getEventType() == XmlPullParser.START_TAG) {
+                        skip(parser);
+                    }
                 }
             } else {
                 skip(parser);
