@@ -23,6 +23,13 @@ public class ImageViewMainBanner extends ImageViewRound {
         int previewHeight = MeasureSpec.makeMeasureSpec(wSpecSize * 390 / 1008,
                 MeasureSpec.EXACTLY);
 
-        super.onMeasure(widthMeasureSpec, Math.min(previewHeight, heightMeasureSpec));
+        int heightSpec = previewHeight;
+        int hSpecSize = MeasureSpec.getSize(heightMeasureSpec);
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED
+                && hSpecSize < MeasureSpec.getSize(previewHeight)) {
+            heightSpec = MeasureSpec.makeMeasureSpec(hSpecSize, MeasureSpec.EXACTLY);
+        }
+
+        super.onMeasure(widthMeasureSpec, heightSpec);
     }
 }
