@@ -48,8 +48,8 @@ public class UserInfo{
 	}
 
 	/**
-	 * Returns null when no account is stored. If the token fetch throws, the previous mToken is
-	 * returned, and that can be null. The scope comes from PREF_PERMISSION and falls back to the
+	 * Returns null when no account is stored. If the token fetch throws, mToken is cleared and
+	 * null is returned. The scope comes from PREF_PERMISSION and falls back to the
 	 * drive.file scope.
 	 */
 	public String getToken(){
@@ -58,6 +58,7 @@ public class UserInfo{
         	mToken = GoogleAuthUtil.getToken(mContext, getEmail(), PrefUtils.getStringPreference(mContext, Config.PREF_PERMISSION, Config.APP_AUTH_SCOPE));
 		} catch (Exception e) {
 			e.printStackTrace();
+			mToken = null;
 		}
 
 		return mToken;
