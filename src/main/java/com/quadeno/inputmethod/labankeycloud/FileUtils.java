@@ -64,8 +64,11 @@ public class FileUtils {
 	private static String readStringContent(File prefFile) throws IOException {
 		String content;
 		InputStream inputStream = new FileInputStream(prefFile);
-		content = readString(inputStream);
-		inputStream.close();
+		try {
+			content = readString(inputStream);
+		} finally {
+			inputStream.close();
+		}
 		return content;
 	}
 
@@ -104,10 +107,16 @@ public class FileUtils {
 		}
 		FileOutputStream fOut = new FileOutputStream(file);
 		OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-		myOutWriter.write(newContent);
-		myOutWriter.flush();
-		myOutWriter.close();
-		fOut.close();
+		try {
+			myOutWriter.write(newContent);
+			myOutWriter.flush();
+		} finally {
+			try {
+				myOutWriter.close();
+			} finally {
+				fOut.close();
+			}
+		}
 	}
 
 	public static void saveFile(File toFile, byte[] bytes) throws IOException {
@@ -120,9 +129,12 @@ public class FileUtils {
 			toFile.createNewFile();
 		}
 		BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(toFile));
-		outStream.write(bytes, 0, bytes.length);
-		outStream.flush();
-		outStream.close();
+		try {
+			outStream.write(bytes, 0, bytes.length);
+			outStream.flush();
+		} finally {
+			outStream.close();
+		}
 	}
 	
 	public static void saveFile(File toFile, Bitmap b, Bitmap.CompressFormat format) throws IOException {
@@ -136,9 +148,12 @@ public class FileUtils {
 		}
 		BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(toFile));
 		// Quality 80 out of 100 only matters for lossy formats such as JPEG; PNG ignores it.
-		b.compress(format, 80, outStream);
-		outStream.flush();
-		outStream.close();
+		try {
+			b.compress(format, 80, outStream);
+			outStream.flush();
+		} finally {
+			outStream.close();
+		}
 	}
 	
 	/**
