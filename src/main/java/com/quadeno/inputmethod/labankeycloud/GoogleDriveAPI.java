@@ -418,7 +418,7 @@ public class GoogleDriveAPI {
             // On 401 the cached token is invalidated in Google Play services, so a later getToken
             // does not return it again.
             case 401:
-
+                isConnected = false;
                 try {
                     GoogleAuthUtil.clearToken(mContext, mToken);
                 } catch (GoogleAuthException e) {
@@ -436,14 +436,16 @@ public class GoogleDriveAPI {
 
     public void clearToken() {
         if (!TextUtils.isEmpty(mToken)) {
+            final String token = mToken;
+            mToken = null;
+            isConnected = false;
             // Runs on a background thread because GoogleAuthUtil.clearToken blocks and may not be
             // called on the main thread.
             new Thread(){
                 @Override
                 public void run() {
                     try {
-                        GoogleAuthUtil.clearToken(mContext, mToken);
-                        mToken = null;
+                        GoogleAuthUtil.clearToken(mContext, token);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
