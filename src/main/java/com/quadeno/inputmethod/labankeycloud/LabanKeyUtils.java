@@ -72,8 +72,13 @@ public final class LabanKeyUtils {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
+    @SuppressWarnings("deprecation")
     public static boolean isScreenOn(Context context) {
-        return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive();
+        final PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+            return powerManager.isInteractive();
+        }
+        return powerManager.isScreenOn();
     }
 
     public static boolean isInMainThread() {
