@@ -216,34 +216,47 @@ public class UserHistoryBackupHelper {
                     return;
                 }
 
-                // The local dictionary directory is deleted and recreated before the download is
-                // written into it. Restored files replace local ones rather than merging with
-                // them.
+                // The local dictionary directory is moved aside and recreated before the download
+                // is written into it, and the previous copy is put back if the restore fails.
+                // Restored files replace local ones rather than merging with them.
                 File restoredUserHistoryFolder = new File(restoreFolder);
-                if (restoredUserHistoryFolder.exists()) {
+                final File previousUserHistoryFolder = new File(restoreFolder + ".old");
+                if (previousUserHistoryFolder.exists()) {
+                    FileUtils.deleteRecursively(previousUserHistoryFolder);
+                }
+                if (restoredUserHistoryFolder.exists()
+                        && !restoredUserHistoryFolder.renameTo(previousUserHistoryFolder)) {
                     FileUtils.deleteRecursively(restoredUserHistoryFolder);
                 }
                 restoredUserHistoryFolder.mkdirs();
 
                 final String restoredFilePath = restoreFolder + File.separator + zipFileName;
                 final File restoredUserHistory = new File(restoredFilePath);
-                FileUtils.saveFile(restoredUserHistory, restoredFileInfo.content);
-                // Existence of the written file is the only success check on saveFile.
-                if (!restoredUserHistory.exists()) {
-                    logd(String.format("[RESTORE]: File %s not found -> Saving file failed!", zipFileName));
-                    return;
-                }
-
+                boolean unzipped = false;
                 try {
+                    FileUtils.saveFile(restoredUserHistory, restoredFileInfo.content);
+                    // Existence of the written file is the only success check on saveFile.
+                    if (!restoredUserHistory.exists()) {
+                        logd(String.format("[RESTORE]: File %s not found -> Saving file failed!", zipFileName));
+                        return;
+                    }
+
                     // The restore flag and the dictionary reload happen only if unzip returns
                     // without throwing. The zip file inside the folder is removed either way.
                     UnzipUtil.unzip(restoredFilePath, restoreFolder);
                     logd(String.format("[RESTORE]: DONE! User History Dictionary is successfully restored to %s.", restoreFolder));
+                    unzipped = true;
                     updateRestoreFlag(true);
                     forceReloadUserHistoryDictionary();
                 } finally {
                     // Delete zipped file in the end.
                     restoredUserHistory.delete();
+                    if (unzipped) {
+                        FileUtils.deleteRecursively(previousUserHistoryFolder);
+                    } else if (previousUserHistoryFolder.exists()) {
+                        FileUtils.deleteRecursively(restoredUserHistoryFolder);
+                        previousUserHistoryFolder.renameTo(restoredUserHistoryFolder);
+                    }
                 }
             }
         } catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.quadeno.inputmethod.labankeycloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -101,6 +103,36 @@ public class UserHistoryBackupHelperTest {
             main.close();
         } finally {
             server.stop();
+        }
+    }
+
+    /** A backup on Drive that can't be unpacked leaves this device's own history in place. */
+    @Test
+    public void aCorruptBackupLeavesTheLocalHistory() throws Exception {
+        // A fresh helper, as a new process has, and none left behind: a kept one holds another test's files.
+        ReflectionHelpers.setStaticField(UserHistoryBackupHelper.class, "sInstance", null);
+        StickerTestUtils.wifi(mApp);
+        final Account account = new Account("an.nguyen@gmail.com", "com.google");
+        shadowOf(AccountManager.get(mApp)).addAccount(account);
+        AccountManager.get(mApp).setAuthToken(account, Config.APP_AUTH_SCOPE, "token-1");
+        Config.setStringPref(mApp, BackupActivity.ACCOUNT_AUTHEN_PREF, account.name);
+        final File local = new File(mApp.getFilesDir(), UserHistoryBackupHelper.DICT_DIR + "/dictionary.txt");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), "labankey-dictionary 1\nw\tbún\t150\t1\n".getBytes(StandardCharsets.UTF_8));
+        final LocalServer server = LocalServer.start();
+        try {
+            final DriveHost drive = server.host("www.googleapis.com");
+            drive.setValidToken("token-1");
+            final String mine = drive.addFolder(drive.addFolder("root", "LabanKey"), "Device_mine");
+            drive.addFile(mine, ZIP, "not a zip".getBytes(StandardCharsets.UTF_8));
+            Config.setStringPref(mApp, BackupActivity.DEVICE_FOLDER_ID_PREF, mine);
+
+            UserHistoryBackupHelper.getInstance(mApp).restore();
+            assertFalse(UserHistoryBackupHelper.getInstance(mApp).hasRestore());
+            assertTrue(new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8).contains("bún"));
+        } finally {
+            server.stop();
+            ReflectionHelpers.setStaticField(UserHistoryBackupHelper.class, "sInstance", null);
         }
     }
 
