@@ -191,6 +191,11 @@ public class CameraActivity extends TransitionActivity implements View.OnClickLi
                     // The crop screen reuses REQUEST_GALLERY, so results from the photo path and
                     // the gallery path are handled the same way.
                     startActivityForResult(new Intent(CameraActivity.this, ImageCropActivity.class).setData(uri), REQUEST_GALLERY);
+                } else {
+                    findViewById(R.id.layout_progressing).setVisibility(View.GONE);
+                    if (mCamera.mCameraInstance != null) {
+                        mCamera.mCameraInstance.startPreview();
+                    }
                 }
 
             }
@@ -260,6 +265,10 @@ public class CameraActivity extends TransitionActivity implements View.OnClickLi
                     mCurrentCameraId = CAMERA_REAR;
                 }
                 mCameraInstance = getCameraInstance(mCurrentCameraId);
+                if (mCameraInstance == null) {
+                    finish();
+                    return;
+                }
             }
             mCameraInstance.setParameters(getCameraParams());
             CameraHelper.CameraInfo2 cameraInfo = new CameraHelper.CameraInfo2();
@@ -281,10 +290,10 @@ public class CameraActivity extends TransitionActivity implements View.OnClickLi
             // Places the controls directly below the preview surface.
             marginParams.topMargin = lp.height;
             controls.postInvalidate();
+            previewing = true;
             try {
                 mCameraInstance.setPreviewDisplay(surfaceHolder);
                 mCameraInstance.startPreview();
-                previewing = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -310,7 +319,7 @@ public class CameraActivity extends TransitionActivity implements View.OnClickLi
                 do {
                     zoom++;
                 } while ((zoom < zooms.size()) && (viewAngle * 100 / zooms.get(zoom) > 65));
-                parameters.setZoom(zoom);
+                parameters.setZoom(Math.min(zoom, zooms.size() - 1));
             }
             CameraSizeBuilder.PictureSize previewSize = CameraSizeBuilder.getProperPictureSizeForPreview(parameters.getSupportedPreviewSizes());
             parameters.setPreviewSize(previewSize.width, previewSize.height);
