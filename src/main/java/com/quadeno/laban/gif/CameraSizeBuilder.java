@@ -60,7 +60,7 @@ class CameraSizeBuilder {
             }
         });
 
-        return getProperPictureSizeForPictureEx(arr);
+        return arr.isEmpty() ? null : arr.get(0);
     }
 
     /**
