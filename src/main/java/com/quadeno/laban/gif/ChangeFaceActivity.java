@@ -614,7 +614,7 @@ public class ChangeFaceActivity extends TransitionActivity {
         }
 
         public void emptyFaces() {
-            emoList.getEmoList().clear();
+            if (emoList != null) emoList.getEmoList().clear();
             notifyDataSetChanged();
         }
 
@@ -786,6 +786,7 @@ public class ChangeFaceActivity extends TransitionActivity {
 
         public void setLoadMore(boolean loadMore) {
             this.mIsLoadMore = loadMore;
+            notifyDataSetChanged();
         }
 
         public void setFaces(List<Face> faceList) {
@@ -861,6 +862,8 @@ public class ChangeFaceActivity extends TransitionActivity {
     }
 
     private class GetFaces extends StatedAsyncTask {
+        List<Face> response;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -873,20 +876,7 @@ public class ChangeFaceActivity extends TransitionActivity {
         @Override
         protected Object doInBackground(Object[] params) {
             try {
-                List<Face> response = com.quadeno.laban.gif.api.StickerAPI.getFaces(ChangeFaceActivity.this, null, String.valueOf(getPage()), mCurrentEmo);
-                if (response != null) {
-
-                    // facesList holds every page fetched so far, not just this response.
-                    // onGetCompleted hands the whole list to the adapter, which replaces its
-                    // contents. The list is emptied only where the page goes back to 1.
-                    facesList.addAll(response);
-
-                    // End-of-list is set only when the current page equals mTotalPages exactly.
-                    // After that, the scroll listener stops asking for pages.
-                    if (getPage() == mTotalPages) {
-                        setEndPage(true);
-                    }
-                }
+                response = com.quadeno.laban.gif.api.StickerAPI.getFaces(ChangeFaceActivity.this, null, String.valueOf(getPage()), mCurrentEmo);
             } catch (APIException e) {
                 fail(e);
             } catch (IOException e) {
@@ -900,6 +890,19 @@ public class ChangeFaceActivity extends TransitionActivity {
         @Override
         public void onSuccess(Object o) {
             findViewById(R.id.progress).setVisibility(View.GONE);
+            if (response != null) {
+
+                // facesList holds every page fetched so far, not just this response.
+                // onGetCompleted hands the whole list to the adapter, which replaces its
+                // contents. The list is emptied only where the page goes back to 1.
+                facesList.addAll(response);
+
+                // End-of-list is set only when the current page equals mTotalPages exactly.
+                // After that, the scroll listener stops asking for pages.
+                if (getPage() == mTotalPages) {
+                    setEndPage(true);
+                }
+            }
             setLoading(false);
             // Passes the accumulated facesList, not just the page just fetched.
             onGetCompleted(facesList);
