@@ -112,6 +112,7 @@ public class MainActivity extends TransitionActivity implements View.OnClickList
     private ViewPager mStickerPackPager;
     private List<Pack> mStickers;
     private List<Pack> mPromotedPacks;
+    private ViewPager.OnPageChangeListener mPageChangeListener;
 
     public static List<Pack> mSortedStickers;
     public static int mCurrentPack = 0;
@@ -621,7 +622,10 @@ public class MainActivity extends TransitionActivity implements View.OnClickList
         mStickerTabs.setAdapter(mStickerTabAdapter);
 
         mStickerPackPager.setAdapter(mStickerAdapter);
-        mStickerPackPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        if (mPageChangeListener != null) {
+            mStickerPackPager.removeOnPageChangeListener(mPageChangeListener);
+        }
+        mPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // The selected page is remembered only when more than one pack exists, so an empty
@@ -633,7 +637,8 @@ public class MainActivity extends TransitionActivity implements View.OnClickList
                 mStickerTabs.scrollToPosition(position);
                 mStickerTabAdapter.notifyDataSetChanged();
             }
-        });
+        };
+        mStickerPackPager.addOnPageChangeListener(mPageChangeListener);
         mStickerPackPager.setCurrentItem(mCurrentPack);
 
 
@@ -1032,9 +1037,9 @@ public class MainActivity extends TransitionActivity implements View.OnClickList
             View pageView = (View)object;
             container.removeView(pageView);
 
-            // Only recent pages carry an observer tag. The page type is worked out again from the
-            // position at the time the page is destroyed.
-            if(getPageType(position) == TYPE_RECENT && pageView.getTag() != null) {
+            // Only recent pages carry an observer tag. The tag itself identifies the page, since
+            // the position may map to a different type by the time the page is destroyed.
+            if(pageView.getTag() instanceof DataSetObserver) {
                 unregisterDataSetObserver((DataSetObserver)pageView.getTag());
             }
         }
@@ -1232,7 +1237,6 @@ public class MainActivity extends TransitionActivity implements View.OnClickList
             List<Pack> listPacks = null;
             try {
                 listPacks =  StickerAPI.getPromotedPacks(MainActivity.this);
-                mPromotedPacks = listPacks;
 
             } catch (APIException e) {
                 // -2: the session token is no longer valid
@@ -1260,6 +1264,7 @@ public class MainActivity extends TransitionActivity implements View.OnClickList
             // carry no home offset until the result arrives. If the fetch fails, this empty list
             // is what gets returned.
             mPromotedPacks = new ArrayList<>();
+            mStickerAdapter.notifyDataSetChanged();
             mEmptyView.setVisibility(View.GONE);
 
             shouldReloadToken = false;
@@ -1268,6 +1273,8 @@ public class MainActivity extends TransitionActivity implements View.OnClickList
 
         @Override
         public void onSuccess(List<Pack> objects) {
+            mPromotedPacks = objects;
+            mStickerAdapter.notifyDataSetChanged();
             findViewById(R.id.btn_camera).setVisibility(View.VISIBLE);
             // The loading overlay is left visible on purpose here. DoGetTokenZalo starts
             // DoGetPromotedPacks again once it finishes, and that run hides the overlay.

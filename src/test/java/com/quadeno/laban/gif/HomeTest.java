@@ -99,4 +99,24 @@ public class HomeTest {
         assertEquals(View.GONE, offlineHome.findViewById(R.id.empty_view).getVisibility());
         assertTrue(offlineHome.findViewById(R.id.recycler_sticker_tabs).getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void swipingWhileRetryReloadsThePromotedPacks() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        wifi(app);
+        deviceLogin(app);
+        MainActivity.markStickerSetup(app);
+        final LocalServer server = LocalServer.start();
+        try {
+            final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> pages(home) == 5 && home.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
+            // Retry is tapped over the packs, and the user swipes on while the promoted packs
+            // load again.
+            home.findViewById(R.id.btnRetry).performClick();
+            ((ViewPager) home.findViewById(R.id.pager_sticker_pack)).setCurrentItem(1);
+            waitFor(() -> pages(home) == 5 && home.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
+        } finally {
+            server.stop();
+        }
+    }
 }
