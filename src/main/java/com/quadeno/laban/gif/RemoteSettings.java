@@ -27,7 +27,7 @@ public class RemoteSettings {
     private static RemoteSettings sInstance;
     private long mLastCheckingCallTime;
     private static final long CHECK_VERSION_CALL_INTERVAL = 3600000;
-    private JSONObject mPref;
+    private volatile JSONObject mPref;
     private static final String KEY_SHOW_NEW_VIET_STYLE_TAB = "show_tieq_viet";
 
     public static RemoteSettings getInstance(Context context) {
