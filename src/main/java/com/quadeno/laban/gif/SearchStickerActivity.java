@@ -46,6 +46,7 @@ public class SearchStickerActivity extends AppCompatActivity implements OnSticke
     private String mKeyword;
     private int mPage;
     private boolean mLoading;
+    private int mSearch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -203,6 +204,7 @@ public class SearchStickerActivity extends AppCompatActivity implements OnSticke
         mPage = 0;
         mTotalPage = 1;
         mLoading = false;
+        mSearch++;
         load(1);
     }
 
@@ -212,6 +214,7 @@ public class SearchStickerActivity extends AppCompatActivity implements OnSticke
         }
         mLoading = true;
         final String keyword = mKeyword;
+        final int search = mSearch;
         findViewById(R.id.progress).setVisibility(View.VISIBLE);
         new AsyncTask<Void, Void, List<Sticker>>() {
             @Override
@@ -225,7 +228,7 @@ public class SearchStickerActivity extends AppCompatActivity implements OnSticke
 
             @Override
             protected void onPostExecute(List<Sticker> stickers) {
-                if (!keyword.equals(mKeyword)) {
+                if (search != mSearch) {
                     return;
                 }
                 mLoading = false;

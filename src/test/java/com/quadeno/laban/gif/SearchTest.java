@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Sticker search: the server's keywords before any search, suggestions while typing, a search
@@ -78,6 +80,30 @@ public class SearchTest {
             assertEquals("a", words(list).get(0));
             assertEquals("vui", words(list).get(1));
             assertEquals("a", SearchHistory.getInstance(app).getSearchHistory().get(0));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aWordSearchedAgainWhileLoadingShowsItsResultsOnce() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        wifi(app);
+        deviceLogin(app);
+        MainActivity.markStickerSetup(app);
+        final LocalServer server = LocalServer.start();
+        try {
+            final SearchStickerActivity search = Robolectric.buildActivity(SearchStickerActivity.class).setup().get();
+            final EditText query = search.findViewById(R.id.edit_query);
+            query.setText("vui");
+            query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            // Both searches have been answered once the tasks queued before this one have run.
+            final CountDownLatch answered = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+            answered.await();
+            waitFor(() -> search.findViewById(R.id.progress).getVisibility() == View.GONE);
+            assertEquals(1, results(search));
         } finally {
             server.stop();
         }
