@@ -658,6 +658,7 @@ public class SettingsActivity extends TransitionActivity implements
                 hasLogin = StickerAPI.hasLogin(SettingsActivity.this);
             } catch (APIException | IOException | JSONException e) {
                 e.printStackTrace();
+                hasLogin = LOGIN_CANNOT_CONNECT;
             }
             return null;
         }
