@@ -49,8 +49,8 @@ public class KeyLogger {
     }
 
     /**
-     * Start of the current day window. It is 0 after a reset, so the next flushCounter always
-     * starts a new window.
+     * Start of the current day window. A reset reloads the stored start, so flushCounter starts a
+     * new window only once a day has passed.
      */
     private long mCounterStartTime = 0L;
     private int mKeyStrokeCounter = 0;
@@ -75,19 +75,19 @@ public class KeyLogger {
         mCounterStartTime = getCounterTime(context);
     }
 
-    public void increaseKeyStrokeCounter() {
+    public synchronized void increaseKeyStrokeCounter() {
         ++mKeyStrokeCounter;
     }
 
-    public void increaseWordTypeCounterByValue(int word) {
+    public synchronized void increaseWordTypeCounterByValue(int word) {
         mWordTypeCounter += word;
     }
 
-    public void increaseSuggestionTouchCounterByValue(int value) {
+    public synchronized void increaseSuggestionTouchCounterByValue(int value) {
         mSuggestionTouchCounter += value;
     }
 
-    public void increaseSuggestionUpdateCounter() {
+    public synchronized void increaseSuggestionUpdateCounter() {
         ++mSuggestionUpdateCounter;
     }
 
@@ -96,7 +96,7 @@ public class KeyLogger {
      * writeCounterToDb after they are logged.
      */
     private void resetLogCounter(Context context) {
-        mCounterStartTime = 0L;
+        mCounterStartTime = getCounterTime(context);
         mKeyStrokeCounter = 0;
         mWordTypeCounter = 0;
         mSuggestionTouchCounter = 0;
@@ -115,9 +115,8 @@ public class KeyLogger {
 
     private long getCounterTime(Context context) {
         long defaultTime = ReportLogUtils.getStartTimeOfThisDay();
-        PreferenceManager.getDefaultSharedPreferences(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getLong(PREF_COUNTER_TIME_ON_MAIN_KEYBOARD, defaultTime);
-        return defaultTime;
     }
 
     public void flushCounter(final Context context) {
@@ -133,8 +132,10 @@ public class KeyLogger {
         // log writes.
         Thread loggerThread = new Thread(new Runnable() {
             public void run() {
-                writeCounterToDb(context);
-                resetLogCounter(context);
+                synchronized (KeyLogger.this) {
+                    writeCounterToDb(context);
+                    resetLogCounter(context);
+                }
             }
         });
         loggerThread.setPriority(Thread.NORM_PRIORITY);
@@ -238,7 +239,7 @@ public class KeyLogger {
      * The first use of an id stores 1 and later uses add 1. Three calls with id "7" leave "stc_7"
      * at 3. A null id becomes the key "stc_null".
      */
-    public void increaseStickerCounter(String id) {
+    public synchronized void increaseStickerCounter(String id) {
         String name = "stc_" + id;
         if (mStickerCounters != null){
             if (mStickerCounters.containsKey(name)){
@@ -256,7 +257,7 @@ public class KeyLogger {
      * Counts per share type in the same way, with the key prefix shr_fb_, shr_zl_, shr_me_,
      * shr_oth_ or dwn_. Unknown types change nothing.
      */
-    public void increaseShareCounter(String id, int type) {
+    public synchronized void increaseShareCounter(String id, int type) {
         switch (type){
             case SHARE_FB:
                 String name = "shr_fb_" + id;
