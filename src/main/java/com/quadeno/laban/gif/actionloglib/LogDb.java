@@ -272,9 +272,9 @@ public class LogDb {
                 do {
                     lastCounterLog = CounterLogContact.populateEntry(cursor);
                     lastTime.setTimeInMillis(lastCounterLog.time);
-                    // Only the day of month is compared, in the default time zone. So 5 March and
-                    // 5 April count as the same day.
-                    if (logTime.get(Calendar.DAY_OF_MONTH) == lastTime.get(Calendar.DAY_OF_MONTH)) {
+                    // Year and day of year are compared, in the default time zone.
+                    if (logTime.get(Calendar.YEAR) == lastTime.get(Calendar.YEAR)
+                            && logTime.get(Calendar.DAY_OF_YEAR) == lastTime.get(Calendar.DAY_OF_YEAR)) {
                         lastCounterLog.countValue += counterLog.countValue;
                         return update(lastCounterLog);
                     }
@@ -369,7 +369,7 @@ public class LogDb {
     }
 
     /**
-     * Same merge rule as insertOrUpdate, including the day-of-month-only comparison, keyed on the
+     * Same merge rule as insertOrUpdate, including the same-day comparison, keyed on the
      * package name.
      */
     public long insertOrUpdateAppCounterLog(AppCounterLog appCounterLog) {
@@ -388,7 +388,8 @@ public class LogDb {
                 do {
                     lastAppCounterLog = AppCounterLogContact.populateEntry(cursor);
                     lastTime.setTimeInMillis(lastAppCounterLog.time);
-                    if (logTime.get(Calendar.DAY_OF_MONTH) == lastTime.get(Calendar.DAY_OF_MONTH)) {
+                    if (logTime.get(Calendar.YEAR) == lastTime.get(Calendar.YEAR)
+                            && logTime.get(Calendar.DAY_OF_YEAR) == lastTime.get(Calendar.DAY_OF_YEAR)) {
                         lastAppCounterLog.countValue += appCounterLog.countValue;
                         // increasePartTimeCounter runs on whichever object is written: the merged
                         // row here, the new log on insert. This lets genValues write the part-time
