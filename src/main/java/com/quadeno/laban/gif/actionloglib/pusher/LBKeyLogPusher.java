@@ -114,15 +114,17 @@ public class LBKeyLogPusher extends ConditionalWorker.TimeConditionalWorker {
         Calendar fromCal = Calendar.getInstance();
         Calendar toCal = Calendar.getInstance();
         fromCal.setTimeInMillis(now);
-        // The window is today from 00:00:01 to 23:59:59 local time. Both calendars step back one
-        // day per loop pass.
+        // The window is today from 00:00:00.000 to 23:59:59.999 local time. Both calendars step
+        // back one day per loop pass.
         fromCal.set(Calendar.HOUR_OF_DAY, 0);
         fromCal.set(Calendar.MINUTE, 0);
         fromCal.set(Calendar.SECOND, 1);
+        fromCal.set(Calendar.MILLISECOND, 0);
         toCal.setTimeInMillis(now);
         toCal.set(Calendar.HOUR_OF_DAY, 23);
         toCal.set(Calendar.MINUTE, 59);
         toCal.set(Calendar.SECOND, 59);
+        toCal.set(Calendar.MILLISECOND, 999);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         long lastTimeReport = pref.getLong(getLastRunPrefKey(), 0);
@@ -161,7 +163,7 @@ public class LBKeyLogPusher extends ConditionalWorker.TimeConditionalWorker {
                 if(fromCal.getTimeInMillis() < lastTimeReport && lastTimeReport - fromCal.getTimeInMillis() >= 3600 * 24 * 1000L){
                     break;
                 }
-                final long from = fromCal.getTimeInMillis();
+                final long from = fromCal.getTimeInMillis() - 1000L;
                 final long to = toCal.getTimeInMillis();
                 final List<CounterLog> counterLogList = db.queryCounterLogByTime(from, to);
                 final List<AppCounterLog> appCounterLogList = db.queryAppCounterLogByTime(from, to, AppCounterLogger.MAX_APP_REPORT_EACH_DAY);
