@@ -98,6 +98,7 @@ public class HttpConnectionUtils {
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -141,7 +142,12 @@ public class HttpConnectionUtils {
                 Call call = mOkHttpClient.newCall(request);
                 Response resp = call.execute();
 
-                validateResponse(resp);
+                try {
+                    validateResponse(resp);
+                } catch (APIException | IOException e) {
+                    resp.close();
+                    throw e;
+                }
 
                 if (resp.isSuccessful()) {
                     return resp.body().string();
