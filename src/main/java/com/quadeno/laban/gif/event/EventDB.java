@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * neutral value: false, 0, an empty list, null or -1.
  */
 public class EventDB {
-    private static EventDB sIntance = null;
+    private static volatile EventDB sIntance = null;
     private SQLiteDatabase mDb;
 
     /**
@@ -113,8 +113,9 @@ public class EventDB {
     public ArrayList<StickerPromoteEvent> queryAlreadyReadEvent() {
         ArrayList<StickerPromoteEvent> retResult = new ArrayList<>();
         if (isValidDbConnection()) {
+            Cursor cursor = null;
             try {
-                Cursor cursor = mDb.query(EventContract.TABLE
+                cursor = mDb.query(EventContract.TABLE
                         , EventContract.QUERY_PROJECTIONS
                         , EventContract.EVENT_STATUS + " = ?"
                         , new String[]{String.valueOf(0)} //0 == already read
@@ -127,6 +128,10 @@ public class EventDB {
                     } while (cursor.moveToNext());
                 }
             } catch (Exception ignored) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         }
@@ -139,8 +144,9 @@ public class EventDB {
     public ArrayList<StickerPromoteEvent> queryShownEvent() {
         ArrayList<StickerPromoteEvent> alreadyshownEvents = new ArrayList<>();
         if (isValidDbConnection()) {
+            Cursor cursor = null;
             try {
-                Cursor cursor = mDb.query(EventContract.TABLE
+                cursor = mDb.query(EventContract.TABLE
                         , EventContract.QUERY_PROJECTIONS
                         , EventContract.EVENT_SHOW + " = ?"
                         , new String[]{String.valueOf(0)}
@@ -153,6 +159,10 @@ public class EventDB {
                     } while (cursor.moveToNext());
                 }
             } catch (Exception ignored) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         }
@@ -175,8 +185,9 @@ public class EventDB {
     public ArrayList<StickerPromoteEvent> queryActiveEvents() {
         ArrayList<StickerPromoteEvent> retResult = new ArrayList<>();
         if (isValidDbConnection()) {
+            Cursor cursor = null;
             try {
-                Cursor cursor = mDb.query(EventContract.TABLE
+                cursor = mDb.query(EventContract.TABLE
                         , EventContract.QUERY_PROJECTIONS
                         , EventContract.EVENT_STATUS + " = ? AND " + EventContract.EVENT_SHOW  + " = ? AND " + EventContract.CLICKED  + " = ? "
                         , new String[]{String.valueOf(1), String.valueOf(0), String.valueOf(0)}
@@ -191,6 +202,10 @@ public class EventDB {
                     } while (cursor.moveToNext());
                 }
             } catch (Exception ignored) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         }
@@ -221,8 +236,9 @@ public class EventDB {
     public ArrayList<StickerPromoteEvent> queryAllEvents() {
         ArrayList<StickerPromoteEvent> retResult = new ArrayList<>();
         if (isValidDbConnection()) {
+            Cursor cursor = null;
             try {
-                Cursor cursor = mDb.query(EventContract.TABLE
+                cursor = mDb.query(EventContract.TABLE
                         , EventContract.QUERY_PROJECTIONS
                         , null
                         , null
@@ -235,6 +251,10 @@ public class EventDB {
                     } while (cursor.moveToNext());
                 }
             } catch (Exception ignored) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         }
@@ -249,8 +269,9 @@ public class EventDB {
             return null;
         }
         StickerPromoteEvent retEvent = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = mDb.query(
+            cursor = mDb.query(
                     EventContract.TABLE
                     , EventContract.QUERY_PROJECTIONS
                     , BaseColumns._ID + "=?"
@@ -263,6 +284,10 @@ public class EventDB {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return retEvent;
     }
@@ -393,8 +418,9 @@ public class EventDB {
     public ArrayList<StickerPromoteEvent> queryOutDateEvent(long timeStar) {
         ArrayList<StickerPromoteEvent> retResult = new ArrayList<>();
         if (isValidDbConnection()) {
+            Cursor cursor = null;
             try {
-                Cursor cursor = mDb.query(EventContract.TABLE
+                cursor = mDb.query(EventContract.TABLE
                         , EventContract.QUERY_PROJECTIONS
                         , EventContract.END_TIME + "<? AND " + EventContract.END_TIME + " != 0"
                         , new String[]{String.valueOf(timeStar)}
@@ -407,6 +433,10 @@ public class EventDB {
                     } while (cursor.moveToNext());
                 }
             } catch (Exception ignored) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         }
