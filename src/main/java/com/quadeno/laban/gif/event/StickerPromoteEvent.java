@@ -240,13 +240,16 @@ public class StickerPromoteEvent {
             sOngoingEvents = EventDB.getInstance(context).queryActiveEvents();
             if (sOngoingEvents == null) {
                 // When the database has no result, the last saved server response is replayed into
-                // it and queried again. The result is cached but this call still returns null.
+                // it and queried again. The result is cached and its first entry is returned.
                 String promoteJson = PrefUtils.getStringPreference(context, ONGOING_PROMOTE_EVENT, "");
                 if (!TextUtils.isEmpty(promoteJson)) {
                     try {
                         StickerAPI.parseApiResult(new JSONObject(promoteJson), context);
                         sOngoingEvents = EventDB.getInstance(context).queryActiveEvents();
                         sLastTimeReadData = System.currentTimeMillis();
+                        if (sOngoingEvents != null && sOngoingEvents.size() > 0) {
+                            return sOngoingEvents.get(0);
+                        }
                     } catch (JSONException ignored) {
                         ignored.printStackTrace();
                     }
