@@ -95,6 +95,7 @@ public class MultiProviderStickerView extends LinearLayout implements
      * found in onFinishInflate.
      */
     private void bindService() {
+        mStickerPackPager.setAdapter(null);
         mAddons = StickerProviderInfo.queryProvider(getContext());
 
         mStickerPackPager.setAdapter(new AddOnPagerAdapter());

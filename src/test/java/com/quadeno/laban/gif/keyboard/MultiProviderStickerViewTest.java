@@ -9,8 +9,10 @@ import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
 import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +23,7 @@ import android.widget.TabHost;
 import com.android.inputmethod.keyboard.Keyboard;
 import com.quadeno.laban.gif.MainActivity;
 import com.quadeno.laban.gif.R;
+import com.quadeno.laban.sticker.provider.StickerProviderService;
 import com.quadeno.labankey.emoji.ui.EmojiPalettesView;
 
 import localserver.LocalServer;
@@ -119,5 +122,23 @@ public class MultiProviderStickerViewTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void stickersOpenedAgainAfterTheProviderWentShowTheEmojiPageOnly() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        bindStickerProvider(app);
+        final StickerKeyboard keyboard = new StickerKeyboard();
+        keyboard.ime.onCodeInput(-18, -1, -1);
+        waitFor(() -> keyboard.view(R.id.pager_sticker_pack) != null);
+        final ViewPager providers = (ViewPager) keyboard.view(R.id.pager_sticker_pack);
+        waitFor(() -> providers.getChildCount() == 2);
+
+        // Back to the letters; the provider goes away before the stickers are opened again.
+        keyboard.ime.onCodeInput(-2, -1, -1);
+        shadowOf(app.getPackageManager()).removeService(new ComponentName(app, StickerProviderService.class));
+        keyboard.ime.onCodeInput(-18, -1, -1);
+        waitFor(() -> providers.getChildCount() == 1);
+        assertEquals(1, providers.getAdapter().getCount());
     }
 }
