@@ -123,7 +123,9 @@ public class StickerPaletteView extends RelativeLayout implements OnBindListener
             try {
                 // position indexes the outer pack array; its id selects which pack's stickers this
                 // page shows.
-                adapter.setSticker(mService.getStickers(mStickers[position].id));
+                if (mService != null) {
+                    adapter.setSticker(mService.getStickers(mStickers[position].id));
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -211,7 +213,7 @@ public class StickerPaletteView extends RelativeLayout implements OnBindListener
 
         @Override
         public int getItemCount() {
-            return mStickers.length;
+            return mStickers == null ? 0 : mStickers.length;
         }
 
         @Override
