@@ -125,8 +125,10 @@ class StickerSearchAddon extends KeyboardInputAddOn implements TextWatcher, View
                     public void onSuccess(Void aVoid) {
                         // In a horizontal staggered grid the span count is the number of rows: 2
                         // in portrait, 3 in landscape.
-                        mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(mOrientation == Configuration.ORIENTATION_PORTRAIT ? 2 : 3, StaggeredGridLayoutManager.HORIZONTAL));
-                        mRecyclerView.setAdapter(mKeywordAdapter);
+                        if (TextUtils.isEmpty(mInput.getText().toString().trim())) {
+                            mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(mOrientation == Configuration.ORIENTATION_PORTRAIT ? 2 : 3, StaggeredGridLayoutManager.HORIZONTAL));
+                            mRecyclerView.setAdapter(mKeywordAdapter);
+                        }
                     }
 
                     @Override
