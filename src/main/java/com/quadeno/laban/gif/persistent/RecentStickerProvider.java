@@ -55,6 +55,8 @@ public class RecentStickerProvider
     private boolean changed = false;
 
     private boolean pendingUpdate = false;
+
+    private boolean missedUpdate = false;
 	
 	private final Pack mStickers ;
 	
@@ -91,6 +93,8 @@ public class RecentStickerProvider
                     listener.onRecentChanged(this);
                 }
             }
+        } else {
+            missedUpdate = true;
         }
     }
     
@@ -219,7 +223,8 @@ public class RecentStickerProvider
     public void doPendingUpdate() {
         if (pendingUpdate) {
             pendingUpdate = false;
-            if (changed) {
+            if (missedUpdate) {
+                missedUpdate = false;
                 notifyChanged();
             }
         }
