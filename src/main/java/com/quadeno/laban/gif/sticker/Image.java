@@ -53,6 +53,14 @@ public class Image {
 				} catch (IOException e) {
 					// On I/O failure the method returns null.
 					e.printStackTrace();
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			} else {
 				bitmap = BitmapFactory.decodeFile(url);
