@@ -32,7 +32,7 @@ public class Utils {
 		final char suffix = suffixes.charAt(power / 3);
 		String formatedAmount = formatValue + suffix;
 		if (formatedAmount.length() > 4) {
-			formatedAmount = formatedAmount.replaceAll("\\.[0-9]+", "");
+			formatedAmount = formatedAmount.replaceAll("[.,][0-9]+", "");
 		}
 		return formatedAmount;
 	}

@@ -35,7 +35,7 @@ public class Utils {
             DecimalFormat mDecimalFormater = new DecimalFormat("#,###.#");
             String val = mDecimalFormater.format(l / Math.pow(10.0d, (digitGroups / 3) * 3)) + units[(digitGroups / 3)];
             if (val.length() > 4) {
-                val = val.replaceAll("\\.[0-9]+", "");
+                val = val.replaceAll("[.,][0-9]+", "");
             }
             rs = val;
         }
