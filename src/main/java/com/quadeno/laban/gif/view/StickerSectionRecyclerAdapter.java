@@ -69,6 +69,7 @@ public class StickerSectionRecyclerAdapter extends SectionedRecyclerViewAdapter<
 
         // The placeholder sits at the index equal to the pack size. It shows the "none" drawable
         // and has no click listener.
+        holder.itemView.setOnClickListener(null);
         if (mPack.size() == relativePosition  && mPack.size() != 0){
             ((StickerViewHolder) holder).img.setImageDrawable(mContext.getResources().getDrawable(R.drawable.none));
             ViewGroup.LayoutParams params = ((StickerViewHolder) holder).img.getLayoutParams();
@@ -76,6 +77,9 @@ public class StickerSectionRecyclerAdapter extends SectionedRecyclerViewAdapter<
             params.height = 50;
             ((StickerViewHolder) holder).img.setLayoutParams(params);
         }else if (mPack.size()>0){
+            ViewGroup.LayoutParams stickerParams = ((StickerViewHolder) holder).img.getLayoutParams();
+            stickerParams.height = ((StickerViewHolder) holder).imgHeight;
+            ((StickerViewHolder) holder).img.setLayoutParams(stickerParams);
             StickerImageLoader.loadTo(mContext, mPack.get(relativePosition), ((StickerViewHolder) holder).img);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -115,9 +119,11 @@ public class StickerSectionRecyclerAdapter extends SectionedRecyclerViewAdapter<
 
 	private class StickerViewHolder extends RecyclerView.ViewHolder {
 		ImageView img;
+		final int imgHeight;
         StickerViewHolder(View itemView) {
             super(itemView);
             img = (ImageView) itemView.findViewById(R.id.img);
+            imgHeight = img.getLayoutParams().height;
         }
 	}
 
