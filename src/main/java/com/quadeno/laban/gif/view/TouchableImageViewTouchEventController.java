@@ -83,7 +83,6 @@ public class TouchableImageViewTouchEventController {
         // neither scales nor rotates.
         if (previousDistance > MultiPointMinDistance) {
             calcPivotPoint(pivotPoint, event);
-            pivotPoint.offset(-targetView.getLeft(), -targetView.getTop());
             mode = TouchState.TWO_POINT;
         }
         previousRotation = calcRotation(event);
