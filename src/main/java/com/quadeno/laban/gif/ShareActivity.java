@@ -417,11 +417,15 @@ public class ShareActivity extends TransitionActivity implements View.OnClickLis
             if (isGif(url)) {
                 type = ".gif";
             }
-            // The extension is appended to Glide's file name in the same directory, so a cached
-            // file "x" becomes "x.gif" or "x.png". This lets receiving apps tell the format from
-            // the name.
+            // Glide's cached file "x" is copied beside it as "x.gif" or "x.png", so receiving apps
+            // can tell the format from the name and Glide keeps its cache entry.
             File to = new File(result.getParent(), result.getName() + type);
-            result.renameTo(to);
+            try {
+                StickerExporter.copyFile(result, to);
+            } catch (IOException e) {
+                Toast.makeText(ShareActivity.this, R.string.err_not_internet, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             // The authority must equal the provider authority declared for this package,
             // packageName + ".fileprovider". Glide's cache directory must also be covered by that

@@ -14,8 +14,10 @@ import com.quadeno.inputmethod.labankey.Servers;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -77,18 +79,25 @@ public class StickerExporter {
                     File file = fileInDir(path, sticker.id + ".png");
 
                     OutputStream stream = new FileOutputStream(file);
+                    boolean saved = false;
+                    try {
+                        // PNG is lossless, so the quality value of 85 is ignored.
+                        StickerImageLoader.load(context, sticker).compress(Bitmap.CompressFormat.PNG, 85, stream);
 
-                    // PNG is lossless, so the quality value of 85 is ignored.
-                    StickerImageLoader.load(context, sticker).compress(Bitmap.CompressFormat.PNG, 85, stream);
+                        FutureTarget<File> target = Glide.with(context)
+                                .load(Servers.map(sticker.imageUrl))
+                                .downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
 
-                    FutureTarget<File> target = Glide.with(context)
-                            .load(Servers.map(sticker.imageUrl))
-                            .downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
-
-                    // Blocks this background thread until Glide has the original-size image in its
-                    // disk cache. A failure here is reported through onFailed.
-                    target.get();
-                    stream.close();
+                        // Blocks this background thread until Glide has the original-size image in its
+                        // disk cache. A failure here is reported through onFailed.
+                        target.get();
+                        saved = true;
+                    } finally {
+                        stream.close();
+                        if (!saved) {
+                            file.delete();
+                        }
+                    }
                     return file;
                 } catch (Exception e) {
                     this.e = e;
@@ -214,8 +223,8 @@ public class StickerExporter {
                     // Any URL containing "gif" anywhere gets the .gif extension. Every other URL
                     // gets .png.
                     String ext = isGif(sticker.imageUrl) ? ".gif" : ".png";
-                    File f2 = new File(file.getParent(), file.getName() + ext);
-                    file.renameTo(f2);
+                    File f2 = new File(path, file.getName() + ext);
+                    copyFile(file, f2);
                     // The authority is the package name plus ".fileprovider". It must match the
                     // FileProvider declared for this app, or getUriForFile throws.
                     return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", f2);
@@ -241,6 +250,24 @@ public class StickerExporter {
 
     private static boolean isGif(String url) {
         return url.contains("gif");
+    }
+
+    public static void copyFile(File src, File dst) throws IOException {
+        InputStream in = new FileInputStream(src);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) != -1) {
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -275,15 +302,17 @@ public class StickerExporter {
                     }
                     File file = fileInDir(path, sticker.id + ".gif");
                     OutputStream stream = new FileOutputStream(file);
+                    try {
+                        // create a GifEncoder
+                        AnimatedGifEncoder encoder = new AnimatedGifEncoder();
+                        encoder.start(stream);
 
-                    // create a GifEncoder
-                    AnimatedGifEncoder encoder = new AnimatedGifEncoder();
-                    encoder.start(stream);
+                        encoder.addFrame(StickerImageLoader.load(context, sticker));
 
-                    encoder.addFrame(StickerImageLoader.load(context, sticker));
-
-                    encoder.finish();
-                    stream.close();
+                        encoder.finish();
+                    } finally {
+                        stream.close();
+                    }
                     return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                 } catch (Exception e) {
                     this.e = e;
