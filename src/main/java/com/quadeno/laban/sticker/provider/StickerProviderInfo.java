@@ -27,6 +27,7 @@ public class StickerProviderInfo implements ServiceConnection {
     private IStickerProvider mService = null;
     private OnBindListener listener;
     private int mNumOfConnection = 0;
+    private boolean mBindRequested = false;
 
     /**
      * Lists every service that answers the sticker provider bind action. The list is empty, not
@@ -85,6 +86,7 @@ public class StickerProviderInfo implements ServiceConnection {
             this.listener = listener;
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(pkg, name));
+            mBindRequested = true;
             context.bindService(intent, this, Context.BIND_AUTO_CREATE);
         }
     }
@@ -96,8 +98,9 @@ public class StickerProviderInfo implements ServiceConnection {
         // A count that misses zero, for example one that goes below it, never unbinds.
         if(mNumOfConnection == 0){
             Log.e("LMCHANH", "DO UNBIND SERVICE");
-            if(mBound){
+            if(mBound || mBindRequested){
                 mBound = false;
+                mBindRequested = false;
                 mService = null;
                 context.unbindService(this);
                 if(listener != null){
