@@ -24,7 +24,7 @@ public class CheckVersionInfoAsync extends AsyncTask<Void, Void, CheckVersionInf
     public static final String LAST_TIME_CHECK_VERSION = "last_time_check_version";
     private static final String VERSION_INFO_FILE_NAME_ADS_VERSION = "sticker-version.info";
     private static final String VERSION_INFO_FILE_NAME = "sticker-version.info";
-    private static final String versionInfoUrl = "http://files.example/";
+    private static final String versionInfoUrl = "https://files.example/";
 
     private static final String LAST_TIME_SHOW_DIALOG_UPDATE = "last_time_show_dialog_update";
     private static final int DAY_IN_MILLISECONDS = 86400000;
