@@ -98,7 +98,10 @@ public final class KeyPressSoundManager {
                 // each time, and the map keeps the last id.
                 for (int[] sounds : SoundIds){
                     for (int i = 0; i < sounds.length; i++) {
-                        mSoundPoolMap.put(sounds[i], mSoundPool.load(mContext, sounds[i], 1));
+                        int soundId = mSoundPool.load(mContext, sounds[i], 1);
+                        synchronized (mSoundPoolMap) {
+                            mSoundPoolMap.put(sounds[i], soundId);
+                        }
                     }
                 }
             }
@@ -125,9 +128,13 @@ public final class KeyPressSoundManager {
 
         // A missing entry reads as 0, which happens while the loader thread is still running. In
         // that case, and when play returns 0, the current keyboard sound plays instead.
-        if (mSoundPoolMap.get(sound) > 0) {
+        int soundId;
+        synchronized (mSoundPoolMap) {
+            soundId = mSoundPoolMap.get(sound);
+        }
+        if (soundId > 0) {
             try {
-                int playState = mSoundPool.play(mSoundPoolMap.get(sound), volume, volume, 1, 0, 1);
+                int playState = mSoundPool.play(soundId, volume, volume, 1, 0, 1);
 
                 if (playState <= 0) {
                     // could not play demo sound, we play current sound keyType instead
