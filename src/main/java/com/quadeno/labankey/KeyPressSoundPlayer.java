@@ -50,7 +50,11 @@ public class KeyPressSoundPlayer {
         mContext = context.getApplicationContext();
 
         if (!TextUtils.equals(soundName, mCurrentSound) && !TextUtils.isEmpty(soundName)) {
+            if (mSoundPool != null) {
+                mSoundPool.release();
+            }
             mSoundPool = new SoundPool(MAX_KEY_PRESS_SOUND_TYPE, AudioManager.STREAM_SYSTEM, 0);
+            final SoundPool pool = mSoundPool;
             mCurrentSound = soundName;
             final int soundIndex = SettingsValues.getIndexOfSoundValue(mContext, mContext.getResources(), mCurrentSound);
             Thread loadRawAudioThread = new Thread(new Runnable() {
@@ -62,10 +66,16 @@ public class KeyPressSoundPlayer {
                         int return_id = KeyPressSoundManager.SoundIds[soundIndex][2];
                         int space_id = KeyPressSoundManager.SoundIds[soundIndex][3];
 
-                        KEY_PRESS_SOUND_STANDARD_ID = mSoundPool.load(mContext, standard_id, 1);
-                        KEY_PRESS_SOUND_DELETE_ID = mSoundPool.load(mContext, delete_id, 1);
-                        KEY_PRESS_SOUND_RETURN_ID = mSoundPool.load(mContext, return_id, 1);
-                        KEY_PRESS_SOUND_SPACE_ID = mSoundPool.load(mContext, space_id, 1);
+                        int standardSound = pool.load(mContext, standard_id, 1);
+                        int deleteSound = pool.load(mContext, delete_id, 1);
+                        int returnSound = pool.load(mContext, return_id, 1);
+                        int spaceSound = pool.load(mContext, space_id, 1);
+                        if (pool == mSoundPool) {
+                            KEY_PRESS_SOUND_STANDARD_ID = standardSound;
+                            KEY_PRESS_SOUND_DELETE_ID = deleteSound;
+                            KEY_PRESS_SOUND_RETURN_ID = returnSound;
+                            KEY_PRESS_SOUND_SPACE_ID = spaceSound;
+                        }
                     } catch (Exception e) {
 
                     }
