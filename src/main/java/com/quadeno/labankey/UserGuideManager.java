@@ -3,7 +3,7 @@ package com.quadeno.labankey;
 import android.content.SharedPreferences;
 
 public class UserGuideManager {
-    private static UserGuideManager INSTANCE = null;
+    private static volatile UserGuideManager INSTANCE = null;
 
     private SharedPreferences mPref;
     private boolean mShouldShowGspotTip;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class AdConfig {
 
-    public static AdConfig sInstance = null;
+    public static volatile AdConfig sInstance = null;
 
     public static final String AD_ICON_FOLDER_NAME = "aIcon";
     public static final String AD_ACCEPT_ICON_EXTENSION = "bin";

@@ -28,7 +28,7 @@ public class EmojiDrawableMapping {
         return mDemoDrawableId;
     }
 
-    private static EmojiDrawableMapping sInstance = null;
+    private static volatile EmojiDrawableMapping sInstance = null;
     @Nullable
     public static EmojiDrawableMapping getInstance () {
         return sInstance;

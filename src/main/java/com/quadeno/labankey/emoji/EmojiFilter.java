@@ -16,7 +16,7 @@ import java.util.HashSet;
  * not in the set are dropped.
  */
 public class EmojiFilter {
-    private static EmojiFilter sInstance = null;
+    private static volatile EmojiFilter sInstance = null;
     private HashSet<String> mSupportEmojies;
     protected static int[] sCategoryId = {R.array.emoji_faces, R.array.emoji_food_drink, R.array.emoji_activities,
             R.array.emoji_travel_places, R.array.emoji_nature, R.array.emoji_objects};

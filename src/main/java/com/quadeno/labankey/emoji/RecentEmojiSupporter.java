@@ -15,7 +15,7 @@ import java.util.List;
  * "emoji_recent_keys".
  */
 public class RecentEmojiSupporter {
-    private static RecentEmojiSupporter sInstance = null;
+    private static volatile RecentEmojiSupporter sInstance = null;
     private List<Object> mRecentEmojiJsonObject;
 
     private RecentEmojiSupporter() {

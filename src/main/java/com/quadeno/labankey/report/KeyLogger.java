@@ -73,7 +73,7 @@ public class KeyLogger {
     private HashMap<String, Integer> mShareOtherCounters = CollectionUtils.newHashMap();
     private HashMap<String, Integer> mDownloadCounters = CollectionUtils.newHashMap();
 
-    private static KeyLogger sInstance;
+    private static volatile KeyLogger sInstance;
 
     public static KeyLogger instance() {
         if (sInstance == null) {

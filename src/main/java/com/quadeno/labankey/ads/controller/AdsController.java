@@ -19,7 +19,7 @@ import java.util.Random;
  * display count and last display time that gate both.
  */
 public class AdsController {
-    private static AdsController sInstance = null;
+    private static volatile AdsController sInstance = null;
 
     private int mDisplayAdsCount;
     private long mLastDisplayAdsTime;

@@ -14,7 +14,7 @@ import java.util.LinkedList;
 public class AdsWordBuffer {
     private static final int AD_BUFFER_NUMBER_SIZE = 10;
 
-    private static AdsWordBuffer sInstance;
+    private static volatile AdsWordBuffer sInstance;
     private AdsWordBufferListener mAdWordBufferListener;
     /**
      * A capacity of 3 limits keyword phrases to at most three words.

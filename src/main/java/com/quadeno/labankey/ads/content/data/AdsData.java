@@ -19,7 +19,7 @@ import java.util.List;
  * rebuilds it.
  */
 public class AdsData {
-    private static AdsData sInstance;
+    private static volatile AdsData sInstance;
 
     private boolean mInited;
 
