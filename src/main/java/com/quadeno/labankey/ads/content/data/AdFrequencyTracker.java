@@ -16,7 +16,7 @@ import java.util.Set;
  * after a run of unclicked capped days.
  */
 public class AdFrequencyTracker {
-    private static AdFrequencyTracker sInstance;
+    private static volatile AdFrequencyTracker sInstance;
     private long mCurrentTrackTime;
     private Set<Long> mExpiredAd = new HashSet<>();
     private Set<Long> mExpiredTodayAd = new HashSet<>();
@@ -27,7 +27,9 @@ public class AdFrequencyTracker {
     public static AdFrequencyTracker getInstance() {
         if (sInstance == null) {
             synchronized (AdFrequencyTracker.class) {
-                sInstance = new AdFrequencyTracker();
+                if (sInstance == null) {
+                    sInstance = new AdFrequencyTracker();
+                }
             }
         }
         return sInstance;
@@ -81,7 +83,7 @@ public class AdFrequencyTracker {
      * Refreshes one ad's state. Unlike updateExpiredAd it can also remove the id from either set.
      * With no records, nothing changes.
      */
-    public void checkExpiredStateOfAd(Context context, long adId) {
+    public synchronized void checkExpiredStateOfAd(Context context, long adId) {
         final List<AdFrequency> adFrequencies = AdsDb.getInstance(context).queryFrequencyTrackerOfAd(adId);
         if (adFrequencies != null && !adFrequencies.isEmpty()) {
             final AdFrequency fqTracker = adFrequencies.get(0);
