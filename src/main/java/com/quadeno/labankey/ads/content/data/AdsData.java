@@ -107,7 +107,7 @@ public class AdsData {
             if (adLogOfLimitClickAd != null) {
                 combineAdLogs = adLogOfLimitClickAd;
             } else {
-                combineAdLogs = adLogs;
+                combineAdLogs = new ArrayList<>();
             }
         }
 
