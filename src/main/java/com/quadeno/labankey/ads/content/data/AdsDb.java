@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class AdsDb {
 
-    private static AdsDb sInstance = null;
+    private static volatile AdsDb sInstance = null;
     private SQLiteDatabase mDb = null;
 
     public static AdsDb getInstance(Context context) {
@@ -1247,8 +1247,8 @@ public class AdsDb {
         if (!isValidDbConnection()) {
             return;
         }
-        // Matches on the log's own time rounded to its day, so this reaches the row found by
-        // insertOrUpdateImpressionKeywordAdLog only when that time lies on today. The keyword is
+        // Matches on the log's own time rounded to its day, the same day that
+        // insertOrUpdateImpressionKeywordAdLog looks up. The keyword is
         // bound as an argument rather than spliced in, so quotes in it do not break the statement.
         long dateInMillis = AdLogUtils.getStartDateTimeOfDayInMillis(adKeyLog.getTime());
         mDb.execSQL("UPDATE " + AdLogKeyWordContract.TABLE + " SET " +
@@ -1315,17 +1315,16 @@ public class AdsDb {
         }
         Cursor cur = null;
         try {
-            long currentTime = System.currentTimeMillis();
             cur = mDb.query(AdLogKeyWordContract.TABLE,
                     AdLogKeyWordContract.QUERY_PROJECTIONS,
                     AdLogKeyWordContract.AD_ID + "= ? AND " + AdLogKeyWordContract.DATE + "= ? AND " + AdLogKeyWordContract.AD_KEYWORD + " =? ",
-                    new String[]{"" + adKeyLog.getAdId(), "" + AdLogUtils.getStartDateTimeOfDayInMillis(currentTime), adKeyLog.getReason()},
+                    new String[]{"" + adKeyLog.getAdId(), "" + AdLogUtils.getStartDateTimeOfDayInMillis(adKeyLog.getTime()), adKeyLog.getReason()},
                     null,
                     null,
                     null);
-            // The look-up uses today. The keyword insert dates the row from adKeyLog.getTime(), so
-            // that time should lie on today or later calls will not find the row. The impression
-            // value is set on the caller's object before inserting.
+            // The look-up uses the day of adKeyLog.getTime(), the same day the keyword insert and
+            // the impression update use. The impression value is set on the caller's object
+            // before inserting.
             if (cur == null || !cur.moveToFirst() || cur.getCount() <= 0) {
                 adKeyLog.setImpression(impressionValue);
                 insertAdKeywordLogCounter(adKeyLog);
@@ -1346,6 +1345,7 @@ public class AdsDb {
         Cursor cur = null;
         try {
             long currentTime = System.currentTimeMillis();
+            adPkgLog.setTime(currentTime);
             cur = mDb.query(AdLogPackageContract.TABLE,
                     AdLogPackageContract.QUERY_PROJECTIONS,
                     AdLogPackageContract.AD_ID + "=? AND " + AdLogPackageContract.DATE + "=? AND " + AdLogPackageContract.AD_PACKAGE + " =? ",
