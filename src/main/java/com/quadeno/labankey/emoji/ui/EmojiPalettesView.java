@@ -560,7 +560,7 @@ public final class EmojiPalettesView extends LinearLayout implements EmojiViewIn
                 if (icon != null && v != null && v instanceof ImageView) {
                     setAutoFilterColorTabIcon(suggestionTxtColor, icon, (ImageView) v);
                 }
-            } else {
+            } else if (v instanceof ImageView) {
                 setTabIcon((ImageView)v, externalIcon);
             }
         }
@@ -841,7 +841,7 @@ public final class EmojiPalettesView extends LinearLayout implements EmojiViewIn
         }
 
         private class DummyRepeatKeyRepeatTimer extends Thread {
-            public boolean mAborted = false;
+            public volatile boolean mAborted = false;
 
             @Override
             public void run() {
