@@ -136,11 +136,20 @@ public class NoticeService extends ScheduleService {
                         if (entity != null) {
                             //get data
                             InputStream is = entity.getContent();
-                            BufferedReader rd = new BufferedReader(new InputStreamReader(new GZIPInputStream(is)));
+                            BufferedReader rd = null;
                             StringBuilder result = new StringBuilder();
-                            String line = "";
-                            while ((line = rd.readLine()) != null) {
-                                result.append(line).append("\n");
+                            try {
+                                rd = new BufferedReader(new InputStreamReader(new GZIPInputStream(is)));
+                                String line = "";
+                                while ((line = rd.readLine()) != null) {
+                                    result.append(line).append("\n");
+                                }
+                            } finally {
+                                if (rd != null) {
+                                    rd.close();
+                                } else {
+                                    is.close();
+                                }
                             }
                             // Cleanup runs before the new notices are saved, and icons are
                             // downloaded afterwards, so icons are checked against the freshly
@@ -281,20 +290,26 @@ public class NoticeService extends ScheduleService {
                 if (!TextUtils.isEmpty(event.getDownloadUrl())) {
                     iconRequest = new Request.Builder().url(Servers.map(event.getDownloadUrl())).build();
                     iconResponse = httpClient.newCall(iconRequest).execute();
-                    if (iconResponse.isSuccessful()) { //save image to local storage
-                        // The file name is ic<eventId>.bin, for example ic42.bin. It is the path
-                        // that getAbsoluteIconPath gives to the MD5 check.
-                        File file = new File(NoticeEventConfig.getInstance(this).getImageFolderPath(), NoticeUtils.getNoticeEventIconFileName(event.getEventId()));
-                        // The old file is deleted before writing, so a corrupt copy gets replaced.
-                        if (file.exists()) {
-                            file.delete();
+                    try {
+                        if (iconResponse.isSuccessful()) { //save image to local storage
+                            // The file name is ic<eventId>.bin, for example ic42.bin. It is the path
+                            // that getAbsoluteIconPath gives to the MD5 check.
+                            File file = new File(NoticeEventConfig.getInstance(this).getImageFolderPath(), NoticeUtils.getNoticeEventIconFileName(event.getEventId()));
+                            // The old file is deleted before writing, so a corrupt copy gets replaced.
+                            if (file.exists()) {
+                                file.delete();
+                            }
+                            // An IOException for one icon skips only that icon, and the loop moves on
+                            // to the next.
+                            BufferedSink sink = Okio.buffer(Okio.sink(file));
+                            try {
+                                sink.writeAll(iconResponse.body().source());
+                                sink.flush();
+                            } finally {
+                                sink.close();
+                            }
                         }
-                        // An IOException for one icon skips only that icon, and the loop moves on
-                        // to the next.
-                        BufferedSink sink = Okio.buffer(Okio.sink(file));
-                        sink.writeAll(iconResponse.body().source());
-                        sink.flush();
-                        sink.close();
+                    } finally {
                         iconResponse.body().close();
                     }
                 }
