@@ -73,7 +73,7 @@ public class Notice
         mIsClicked = false;
         mEventIcon = new NoticeEventIcon();
         mEventIcon.setEventId(mId);
-        isShow = 1;
+        isShow = NOTE_SHOW;
         mVersionCode = LoggerUtils.getVersionCode(context, context.getPackageName());
         mVersionName = LoggerUtils.getVersionName(context, context.getPackageName());
     }
