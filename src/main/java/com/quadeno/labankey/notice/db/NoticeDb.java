@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class NoticeDb {
     public final static int MAX_NOTICE = 200;
-    private static NoticeDb sIntance = null;
+    private static volatile NoticeDb sIntance = null;
     private SQLiteDatabase mDb;
 
     /**
