@@ -22,7 +22,7 @@ public class NoticeEventConfig {
     private static final String NOTICE_SERVER_URL = "https://notice.example/api/note-events";
     private static final String NOTICE_STAGING_SERVER_URL = "http://staging.notice.example/api/notices/get";
 
-    private static NoticeEventConfig sInstance;
+    private static volatile NoticeEventConfig sInstance;
 
     /**
      * Builds <app files dir>/labankey/notice/ with a trailing separator, so callers can append a
