@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.util.Log;
 
 import com.quadeno.inputmethod.labankey.DownloadUtils;
 import com.quadeno.inputmethod.labankey.themestore.utils.ThemeDownloadManager;
@@ -65,6 +66,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                     }
                                 }
                             } catch (Exception e) {
+                                Log.e("DownloadReceiver", "Failed to handle completed download", e);
                             }
                         }
                 });
