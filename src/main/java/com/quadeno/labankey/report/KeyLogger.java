@@ -99,78 +99,78 @@ public class KeyLogger {
         mCounterStartTime = getCounterTime(context);
     }
 
-    public void increaseKeyStrokeCounter() {
+    public synchronized void increaseKeyStrokeCounter() {
         ++mKeyStrokeCounter;
     }
 
-    public void increaseWordTypeCounterByValue(int value) {
+    public synchronized void increaseWordTypeCounterByValue(int value) {
         mWordTypeCounter += value;
     }
 
-    public void increaseSuggestionTouchCounterByValue(int value) {
+    public synchronized void increaseSuggestionTouchCounterByValue(int value) {
         mSuggestionTouchCounter += value;
     }
 
-    public void increaseEmojiKeyStrokeCounter() {
+    public synchronized void increaseEmojiKeyStrokeCounter() {
         ++mEmojiTouchCounter;
     }
 
-    public void increaseSuggestionUpdateCounter() {
+    public synchronized void increaseSuggestionUpdateCounter() {
         ++mSuggestionUpdateCounter;
     }
 
-    public void increaseCorrectedWordsCounter() {
+    public synchronized void increaseCorrectedWordsCounter() {
         ++mCorrectedWords;
     }
 
     /**
      * Can take mCorrectedWords to zero or below, and such values are not logged.
      */
-    public void decreaseCorrectedWordsCounter() {
+    public synchronized void decreaseCorrectedWordsCounter() {
         --mCorrectedWords;
     }
 
-    public void increaseUnwillingCorrectionCounter() {
+    public synchronized void increaseUnwillingCorrectionCounter() {
         ++sUnwillingCorrections;
     }
 
-    public void increaseEmojiSuggestionChosen() {
+    public synchronized void increaseEmojiSuggestionChosen() {
         mEmojiSuggestionChosenCounter++;
     }
 
-    public void increaseEmojiMoreSuggestionChosen() {
+    public synchronized void increaseEmojiMoreSuggestionChosen() {
         mEmojiMoreSuggestionChosenCounter++;
     }
 
-    public void increaseEmojiSearchChosen() {
+    public synchronized void increaseEmojiSearchChosen() {
         mEmojiSearchChosenCounter++;
     }
 
-    public void increaseEmojiUpdate() {
+    public synchronized void increaseEmojiUpdate() {
         mEmojiSuggestionUpdateCounter++;
     }
 
-    public void increaseEmojiViewMore() {
+    public synchronized void increaseEmojiViewMore() {
         mEmojiSuggestionViewMore++;
     }
 
-    public void increaseEmojiFirstChose() {
+    public synchronized void increaseEmojiFirstChose() {
         mEmojiSuggestionFirstChose++;
     }
 
-    public void increaseEmojiMoreChose() {
+    public synchronized void increaseEmojiMoreChose() {
         mEmojiSuggestionMoreChose++;
     }
 
-    public void increaseEmojiReplaceCounter() {
+    public synchronized void increaseEmojiReplaceCounter() {
         mEmojiReplace++;
     }
 
-    public void increaseEmojiInsertCounter() {
+    public synchronized void increaseEmojiInsertCounter() {
         mEmojiInsert++;
     }
 
-    public void increaseEmojiInsertFromRowCounter() {
+    public synchronized void increaseEmojiInsertFromRowCounter() {
         mEmojiInsertFromRow++;
     }
 
@@ -178,7 +178,7 @@ public class KeyLogger {
      * The emoji map is not cleared here. writeCounterToDb clears it after logging.
      */
     private void resetLogCounter(Context context) {
-        mCounterStartTime = 0;
+        mCounterStartTime = getCounterTime(context);
         mKeyStrokeCounter = 0;
         mWordTypeCounter = 0;
         mSuggestionTouchCounter = 0;
@@ -230,8 +230,10 @@ public class KeyLogger {
         Thread loggerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    writeCounterToDb(context);
-                    resetLogCounter(context);
+                    synchronized (KeyLogger.this) {
+                        writeCounterToDb(context);
+                        resetLogCounter(context);
+                    }
             }
         });
         loggerThread.setPriority(Thread.NORM_PRIORITY);
@@ -359,28 +361,28 @@ public class KeyLogger {
         }
     }
 
-    public void clearEmojiCounter() {
+    public synchronized void clearEmojiCounter() {
         mEmojiCounters.clear();
     }
 
-    public void clearStickerCounter() {
+    public synchronized void clearStickerCounter() {
         mStickerCounters.clear();
     }
 
-    public void clearShareFbCounter(){
+    public synchronized void clearShareFbCounter(){
         mShareFbCounters.clear();
     }
 
-    public void clearShareZlFbCounter(){
+    public synchronized void clearShareZlFbCounter(){
         mShareZlCounters.clear();
     }
-    public void clearShareMeCounter(){
+    public synchronized void clearShareMeCounter(){
         mShareMeCounters.clear();
     }
-    public void clearShareOtherCounter(){
+    public synchronized void clearShareOtherCounter(){
         mShareOtherCounters.clear();
     }
-    public void clearDownloadCounter(){
+    public synchronized void clearDownloadCounter(){
         mDownloadCounters.clear();
     }
 
@@ -389,7 +391,7 @@ public class KeyLogger {
      * Example: calls with 1 and then 3 for the same code leave 4. Zero or negative amounts are
      * stored as given.
      */
-    public void increaseEmojiCounter(final String emojiCounterCode, final int increaseValue ) {
+    public synchronized void increaseEmojiCounter(final String emojiCounterCode, final int increaseValue ) {
         if (mEmojiCounters == null) {
             return;
         }
@@ -405,7 +407,7 @@ public class KeyLogger {
      * The first use of an id stores 1 and later uses add 1. Three calls with id "7" leave "stc_7"
      * at 3. A null id becomes the key "stc_null".
      */
-    public void increaseStickerCounter(String id) {
+    public synchronized void increaseStickerCounter(String id) {
         String name = "stc_" + id;
         if (mStickerCounters != null){
             if (mStickerCounters.containsKey(name)){
@@ -423,7 +425,7 @@ public class KeyLogger {
      * Counts per share type in the same way, with the key prefix shr_fb_, shr_zl_, shr_me_,
      * shr_oth_ or dwn_. Unknown types change nothing.
      */
-    public void increaseShareCounter(String id, int type) {
+    public synchronized void increaseShareCounter(String id, int type) {
         switch (type){
             case SHARE_FB:
                 String name = "shr_fb_" + id;
