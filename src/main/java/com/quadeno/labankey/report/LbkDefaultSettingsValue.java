@@ -26,7 +26,7 @@ public class LbkDefaultSettingsValue {
         }
     }
 
-    private static LbkDefaultSettingsValue INSTANCE = null;
+    private static volatile LbkDefaultSettingsValue INSTANCE = null;
 
     /**
      * Keyed by preference key. Each value holds the default as the string form the stored
