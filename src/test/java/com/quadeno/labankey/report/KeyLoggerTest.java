@@ -11,6 +11,7 @@ import com.quadeno.labankey.report.actionloglib.counter.CounterLog;
 import com.quadeno.labankey.report.actionloglib.counter.CounterLogger;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,5 +61,31 @@ public class KeyLoggerTest {
         assertEquals(Integer.valueOf(2), counters.get("ks"));
         // The sticker share screen passes 0 for Zalo.
         assertEquals(Integer.valueOf(1), counters.get("shr_zl_12"));
+    }
+
+    @Test
+    public void aCountOnTheSameDayOfAnEarlierYearGetsARowOfItsOwn() throws Exception {
+        final Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        final CounterLog old = new CounterLog(mContext, "ks", 5);
+        old.time = lastYear.getTimeInMillis();
+        LogDb.getInstance(mContext).insert(old);
+        final KeyLogger logger = KeyLogger.instance();
+        logger.initLogCounter(mContext);
+        logger.increaseKeyStrokeCounter();
+        // "wt" is written after "ks", so once it is there the keystroke count has landed.
+        logger.increaseWordTypeCounterByValue(1);
+
+        logger.flushCounter(mContext);
+
+        waitForCounters(2);
+        int keyStrokeRows = 0;
+        for (CounterLog log : LogDb.getInstance(mContext).queryCounterLogByTime(0, Long.MAX_VALUE)) {
+            if ("ks".equals(log.counterName)) {
+                keyStrokeRows++;
+                assertEquals(log.time == old.time ? 5 : 1, log.countValue);
+            }
+        }
+        assertEquals(2, keyStrokeRows);
     }
 }

@@ -331,7 +331,8 @@ public class LogDb {
 				do {
 					CounterLog counterLog = CounterLogContact.populateEntry(cur);
 					lastTime.setTimeInMillis(counterLog.time);
-					if (cal.get(Calendar.DAY_OF_MONTH) == lastTime.get(Calendar.DAY_OF_MONTH)) {
+					if (cal.get(Calendar.YEAR) == lastTime.get(Calendar.YEAR)
+							&& cal.get(Calendar.DAY_OF_YEAR) == lastTime.get(Calendar.DAY_OF_YEAR)) {
 						counterLog.countValue += log.countValue;
 						// On this path the return value is the number of rows updated, not a row
 						// id.
@@ -451,7 +452,8 @@ public class LogDb {
 				do {
 					AppCounterLog counterLog = AppCounterLogContact.populateEntry(cur);
 					lastTime.setTimeInMillis(counterLog.time);
-					if (cal.get(Calendar.DAY_OF_MONTH) == lastTime.get(Calendar.DAY_OF_MONTH)) {
+					if (cal.get(Calendar.YEAR) == lastTime.get(Calendar.YEAR)
+							&& cal.get(Calendar.DAY_OF_YEAR) == lastTime.get(Calendar.DAY_OF_YEAR)) {
 						counterLog.countValue += log.countValue;
                         // Both the total and the part-time counter of the stored row are raised
                         // before writing it back.
