@@ -87,6 +87,7 @@ public class RESTUtility {
         final HttpResponse response = client.execute(request);
         final int status = response.getStatusLine().getStatusCode();
         if (status < 200 || status >= 300) {
+            client.getConnectionManager().shutdown();
             throw new HttpResponseException(status, response.getStatusLine().getReasonPhrase());
         }
         return response;
