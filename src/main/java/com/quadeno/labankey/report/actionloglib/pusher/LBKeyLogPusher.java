@@ -119,19 +119,21 @@ public class LBKeyLogPusher extends ConditionalWorker.TimeConditionalWorker {
         // Captured once so the day windows and the delete cutoff agree; rows written after this
         // instant stay for the next push.
         long currentTime = System.currentTimeMillis();
-        // The window starts as today 00:00:01 to 23:59:59 in local time and moves back one day per
-        // loop.
+        // The window's date is today 00:00:01; its rows run from 00:00:00.000 to 23:59:59.999 in
+        // local time. It moves back one day per loop.
         final Calendar startTime = Calendar.getInstance();
         final Calendar endTime = Calendar.getInstance();
         startTime.setTimeInMillis(currentTime);
         startTime.set(Calendar.HOUR_OF_DAY, 0);
         startTime.set(Calendar.MINUTE, 0);
         startTime.set(Calendar.SECOND, 1);
+        startTime.set(Calendar.MILLISECOND, 0);
 
         endTime.setTimeInMillis(currentTime);
         endTime.set(Calendar.HOUR_OF_DAY, 23);
         endTime.set(Calendar.MINUTE, 59);
         endTime.set(Calendar.SECOND, 59);
+        endTime.set(Calendar.MILLISECOND, 999);
 
         final SharedPreferences defaultPref = PreferenceManager.getDefaultSharedPreferences(context);
         // 0 means no report has been sent yet. Fall back to the oldest stored setting or counter
@@ -177,7 +179,7 @@ public class LBKeyLogPusher extends ConditionalWorker.TimeConditionalWorker {
                     break;
                 }
 
-                long startTimeMillis = startTime.getTimeInMillis();
+                long startTimeMillis = startTime.getTimeInMillis() - 1000L;
                 long endTimeMillis = endTime.getTimeInMillis();
                 List<SettingLog> settings = db.querySettingLogByTime(startTimeMillis, endTimeMillis);
                 // Changed-from-default settings are added once, to the first day processed
