@@ -34,7 +34,7 @@ public class StatLogger {
     }
 
     /**
-     * Logs action "0" at most once per day-of-month change, on a new minimum-priority thread so
+     * Logs action "0" at most once per calendar day, on a new minimum-priority thread so
      * the caller does not wait on prefs or the DB.
      */
     public static void logOpenAppAsync(final Context context) {
@@ -51,9 +51,10 @@ public class StatLogger {
                     // caller's Context.
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                     lastTime.setTimeInMillis(prefs.getLong(LAST_TIME_OPEN_APP, 0));
-                    // Only the day-of-month fields are compared. With no saved time, the default 0
+                    // The year and day-of-year fields are compared. With no saved time, the default 0
                     // is read as the epoch's local day.
-                    if (cal.get(Calendar.DAY_OF_MONTH) != lastTime.get(Calendar.DAY_OF_MONTH)) {
+                    if (cal.get(Calendar.YEAR) != lastTime.get(Calendar.YEAR)
+                            || cal.get(Calendar.DAY_OF_YEAR) != lastTime.get(Calendar.DAY_OF_YEAR)) {
                         // Log open app
                         LogDb.getInstance(context.getApplicationContext()).insert(new StatLog(context.getApplicationContext(), "0"));
                         // Saved the time when open app
@@ -79,7 +80,8 @@ public class StatLogger {
         Calendar lastTime = Calendar.getInstance();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         lastTime.setTimeInMillis(prefs.getLong(LAST_TIME_USE_APP, 0));
-        if (cal.get(Calendar.DAY_OF_MONTH) != lastTime.get(Calendar.DAY_OF_MONTH)) {
+        if (cal.get(Calendar.YEAR) != lastTime.get(Calendar.YEAR)
+                || cal.get(Calendar.DAY_OF_YEAR) != lastTime.get(Calendar.DAY_OF_YEAR)) {
             // Log use app
             LogDb.getInstance(context).insert(new StatLog(context, "1"));
             // Saved the time when use app
