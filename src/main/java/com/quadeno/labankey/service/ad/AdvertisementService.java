@@ -232,8 +232,12 @@ public class AdvertisementService extends ScheduleService {
 
                 StringBuilder data = new StringBuilder();
                 String content;
-                while ((content = rd.readLine()) != null) {
-                    data.append(content);
+                try {
+                    while ((content = rd.readLine()) != null) {
+                        data.append(content);
+                    }
+                } finally {
+                    rd.close();
                 }
 
                 JSONObject dataObj = new JSONObject(data.toString());
@@ -346,6 +350,7 @@ public class AdvertisementService extends ScheduleService {
             if (mIconUrls != null && !mIconUrls.isEmpty()) {
                 for (AdIconData adIconData : mIconUrls) {
                     /* ad icon */
+                    File iconFile = null;
                     try {
                         String imageUrl = adIconData.getAdIconUrl();
                         if (TextUtils.isEmpty(imageUrl)) {
@@ -354,7 +359,7 @@ public class AdvertisementService extends ScheduleService {
 
                         // Parses back the id that was stored as a string.
                         String imagePath = AdUtils.getAdIconAbsolutePath(Long.valueOf(adIconData.getAdId()));
-                        File iconFile = new File(imagePath);
+                        iconFile = new File(imagePath);
                         if (iconFile.exists()) {
                             continue;
                         }
@@ -387,7 +392,12 @@ public class AdvertisementService extends ScheduleService {
                             os.write(bytes, 0, count);
                         }
                     } catch (IOException ioe) {
-                        // ignore
+                        // Drop a partly written icon so a later run fetches it again
+                        if (os != null && iconFile != null) {
+                            FileUtils.safeCloseStream(os);
+                            os = null;
+                            iconFile.delete();
+                        }
                     } finally {
                         // Closed per icon and then nulled, so the outer finally does not close the
                         // same stream again.
