@@ -177,8 +177,8 @@ public class ExternalBinaryDictionaryDownloader extends IntentService {
                 onFail(e, bundle);
             }
         } finally {
-            // Streams are closed and the static progress is cleared on success, failure and stop
-            // alike, and then the service stops itself.
+            // Streams are closed and the static progress and stop flag are cleared on success,
+            // failure and stop alike; the service stops itself once no queued intents remain.
             FileUtils.safeCloseStream(inputStream);
             FileUtils.safeCloseStream(fos);
             onPostDownload();
@@ -222,7 +222,7 @@ public class ExternalBinaryDictionaryDownloader extends IntentService {
 
     private void onPostDownload() {
         clearDownloadInfo();
-        stopSelf();
+        mIsForcedStop = false;
     }
 
     private static void clearDownloadInfo() {
@@ -257,7 +257,9 @@ public class ExternalBinaryDictionaryDownloader extends IntentService {
         dismissDownloadingNotification();
         bundle.putInt(DICTIONARY_FILE_SIZE, STOP_DOWNLOAD_FILE_SIZE_VALUE);
         bundle.putInt(DOWNLOADED_DATA_SIZE, STOP_DOWNLOAD_DATA_SIZE_VALUE);
-        mResultReceiver.send(EXTERNAL_BINARY_DOWNLOAD_STOP, bundle);
+        if (mResultReceiver != null) {
+            mResultReceiver.send(EXTERNAL_BINARY_DOWNLOAD_STOP, bundle);
+        }
     }
 
     /**
@@ -405,8 +407,9 @@ public class ExternalBinaryDictionaryDownloader extends IntentService {
 
     private void notifyDownloading() {
         // long arithmetic so that large files do not overflow the percentage
-        int percent = (int) (sDownloadedDataSize * 100L / sDownloadFileSizeInByte);
-        mBuilder.setProgress(100, percent, false).setContentInfo(percent + "%")
+        boolean unknownSize = sDownloadFileSizeInByte <= 0;
+        int percent = unknownSize ? 0 : (int) (sDownloadedDataSize * 100L / sDownloadFileSizeInByte);
+        mBuilder.setProgress(100, percent, unknownSize).setContentInfo(unknownSize ? "" : percent + "%")
                 .setContentIntent(sPendingIntent)
                 .setContentText(mResources.getString(R.string.external_dictionary_download_notification_content_downloading));
         mNotifManager.notify(NOTIFICATION_ID, mBuilder.build());
