@@ -110,8 +110,10 @@ public class ActivateLabanKeyActivity extends AppCompatActivity implements View.
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Check enable & default keyboard status every time activity gained focus
-        getLabanKeyImeSystemStatus();
-        setStepDependsOnActivatedStatus();
+        if (hasFocus) {
+            getLabanKeyImeSystemStatus();
+            setStepDependsOnActivatedStatus();
+        }
     }
 
     @Override
@@ -772,9 +774,9 @@ public class ActivateLabanKeyActivity extends AppCompatActivity implements View.
         static final int SET_DEFAULT_STEP_POS = 1;
         static final int SET_THEME_STEP_POS = 2;
         /**
-         * Used as the initial page count. A count of 2 exposes only positions 0 and 1.
+         * Used as the initial page count. It exposes every step, positions 0 to MAX_STEP.
          */
-        static final int DEFAULT_STEP = SET_THEME_STEP_POS;
+        static final int DEFAULT_STEP = StepPagerAdapter.MAX_STEP + 1;
 
         static final int PROMOTE_LOGIN_STEP_POS = 3;
         static final int MAX_STEP = 3;

@@ -1,6 +1,7 @@
 package com.quadeno.labankey.settings.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,14 +88,37 @@ public class ActivateLabanKeyActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
 
-        // Set default: the input method picker, then back in focus the steps are done.
+        // Set default: the input method picker, then back in focus a first setup goes on to the
+        // login step, and skipping it the steps are done.
         again.findViewById(R.id.setDefaultBtn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, imi.getId());
         again.onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
+        again.findViewById(R.id.skipStep).performClick();
         assertEquals(LbKeySettingsActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
 
+    }
+
+    @Test
+    public void aSeenSetupWithTheKeyboardReadyOpensMainSettingsOnce() {
+        final Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("PREF_SETUP_SHOWN", true).commit();
+        final InputMethodInfo imi = new InputMethodInfo(context.getPackageName(),
+                StickerLatinIME.class.getName(), "Laban Key", null);
+        shadowOf((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .setEnabledInputMethodInfoList(Collections.singletonList(imi));
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, imi.getId());
+        final ActivateLabanKeyActivity steps = Robolectric.buildActivity(ActivateLabanKeyActivity.class).setup().get();
+        steps.onWindowFocusChanged(true);
+        assertEquals(LbKeySettingsActivity.class.getName(),
+                shadowOf(steps).getNextStartedActivity().getComponent().getClassName());
+
+        // Leaving, the window loses focus: main settings is not opened a second time.
+        steps.onWindowFocusChanged(false);
+        assertNull(shadowOf(steps).getNextStartedActivity());
     }
 }
