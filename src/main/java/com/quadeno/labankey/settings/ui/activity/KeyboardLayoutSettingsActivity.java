@@ -363,10 +363,12 @@ public class KeyboardLayoutSettingsActivity extends TransitionActivity implement
             if (!TextUtils.isEmpty(key)) {
                 if (key.equals("use_split_keyboard_landscape") ||
                         key.equals("split_keyboard_scale_landscape")) {
-                    mSplitKeyboardLandScapePrefs.updateSettingsValue();
+                    if (mSplitKeyboardLandScapePrefs != null)
+                        mSplitKeyboardLandScapePrefs.updateSettingsValue();
                 } else if (key.equals("use_split_keyboard_portrait") ||
                         key.equals("split_keyboard_scale_portrait")) {
-                    mSplitKeyboardPortraitPrefs.updateSettingsValue();
+                    if (mSplitKeyboardPortraitPrefs != null)
+                        mSplitKeyboardPortraitPrefs.updateSettingsValue();
                 } else if (key.equals("show_number_row")) {
                     updateAddMoreNumberOnTopKeyState();
                 }
