@@ -68,8 +68,8 @@ public class LanguageAndInputSettingsActivity extends TransitionActivity impleme
         };
 
         // On recreation the fragment manager restores the fragment itself, and adding it here
-        // would stack a second copy in the container. The listener is attached only when the
-        // fragment is created here.
+        // would stack a second copy in the container. The listener is attached to the new or the
+        // restored fragment.
         if (savedInstanceState == null) {
             FragmentManager manager = getSupportFragmentManager();
 
@@ -84,6 +84,12 @@ public class LanguageAndInputSettingsActivity extends TransitionActivity impleme
             manager.beginTransaction()
                     .replace(R.id.fragment_container, settingsFragment, LanguageAndInputSettingsFragment.TAG)
                     .commit();
+        } else {
+            LanguageAndInputSettingsFragment restoredFragment = (LanguageAndInputSettingsFragment)
+                    getSupportFragmentManager().findFragmentByTag(LanguageAndInputSettingsFragment.TAG);
+            if (restoredFragment != null) {
+                restoredFragment.setSettingsLanguageChangeListener(mListener);
+            }
         }
     }
 
@@ -234,7 +240,9 @@ public class LanguageAndInputSettingsActivity extends TransitionActivity impleme
             mVietInputMethodPrefs = (CustomListPreference) findPreference("vietnamese_input_method_id");
 
             mSuggestionLibPrefs = findPreference("pref_suggestion_external_library");
-            mSuggestionLibPrefs.setOnPreferenceClickListener(this);
+            if (mSuggestionLibPrefs != null) {
+                mSuggestionLibPrefs.setOnPreferenceClickListener(this);
+            }
 
             setDivider(null);
             setDividerHeight(0);
@@ -387,6 +395,9 @@ public class LanguageAndInputSettingsActivity extends TransitionActivity impleme
         private void updateVietnameseInputMethodSummary() {
             // The summary array is indexed in parallel with the list's entry values, so both must
             // keep the same order and length.
+            if (mVietInputMethodPrefs == null) {
+                return;
+            }
             final String[] inputMethodText = getResources().getStringArray(R.array.vietnamese_input_method_summary);
             int index = mVietInputMethodPrefs.findIndexOfValue(mVietInputMethodPrefs.getValue());
             mVietInputMethodPrefs.setSummary(inputMethodText[index]);

@@ -90,4 +90,13 @@ public class LanguageAndInputSettingsActivityTest {
         final Intent again = shadowOf(activity).getNextStartedActivity();
         assertEquals(LanguageAndInputSettingsActivity.class.getName(), again.getComponent().getClassName());
     }
+
+    @Test
+    public void aRecreatedScreenStillRestartsForANewSettingsLanguage() {
+        final LanguageAndInputSettingsActivity activity =
+                Robolectric.buildActivity(LanguageAndInputSettingsActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(activity, "pref_user_settings_language", 1);
+        assertTrue(activity.isFinishing());
+    }
 }
