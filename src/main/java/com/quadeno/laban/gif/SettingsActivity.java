@@ -168,8 +168,11 @@ public class SettingsActivity extends TransitionActivity implements
                             // suggest to upgrade to latest labankey, or use zamoji
                             showUpdateLabankeyDialog(context, onStarted);
                         } else {
-                            context.startActivity(pm.getLaunchIntentForPackage(LABAN_KEY_PKG));
-                            isStarted = true;
+                            Intent launchKeyIntent = pm.getLaunchIntentForPackage(LABAN_KEY_PKG);
+                            if (launchKeyIntent != null) {
+                                context.startActivity(launchKeyIntent);
+                                isStarted = true;
+                            }
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         // ignore
@@ -186,8 +189,11 @@ public class SettingsActivity extends TransitionActivity implements
                                     // suggest to upgrade to latest labankey, or use zamoji
                                     showUpdateLabankeyDialog(context, onStarted);
                                 } else {
-                                    context.startActivity(pm.getLaunchIntentForPackage(LABAN_KEY_PKG));
-                                    isStarted = true;
+                                    Intent launchKeyIntent = pm.getLaunchIntentForPackage(LABAN_KEY_PKG);
+                                    if (launchKeyIntent != null) {
+                                        context.startActivity(launchKeyIntent);
+                                        isStarted = true;
+                                    }
                                 }
                             } catch (PackageManager.NameNotFoundException e) {
                                 // ignore

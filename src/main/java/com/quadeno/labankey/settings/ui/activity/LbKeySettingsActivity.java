@@ -175,7 +175,9 @@ public class LbKeySettingsActivity extends TransitionActivity implements View.On
                         showUpdateLabankeyDialog(this);
                     } else {
                         Intent launchKeyIntent = pm.getLaunchIntentForPackage(LABAN_KEY_PKG);
-                        startActivity(launchKeyIntent);
+                        if (launchKeyIntent != null) {
+                            startActivity(launchKeyIntent);
+                        }
                     }
                 } catch (PackageManager.NameNotFoundException ignored) {
                 }

@@ -1,11 +1,13 @@
 package com.quadeno.labankey.settings.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -80,5 +82,16 @@ public class LbKeySettingsActivityTest {
         hub.get().onActivityResult(LanguageAndInputSettingsActivity.REQUEST_CODE, shadowOf(language).getResultCode(), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertRowsIn("en", "vi", hub.get());
+    }
+
+    @Test
+    public void downloadRowWithTheKeyboardAppInstalledWithoutLauncherStaysOpen() {
+        final PackageInfo keyboardApp = new PackageInfo();
+        keyboardApp.packageName = LbKeySettingsActivity.LABAN_KEY_PKG;
+        keyboardApp.versionCode = LbKeySettingsActivity.LABAN_KEY_SUPPORTED_VERSION;
+        final LbKeySettingsActivity hub = Robolectric.buildActivity(LbKeySettingsActivity.class).setup().get();
+        shadowOf(hub.getPackageManager()).installPackage(keyboardApp);
+        hub.findViewById(R.id.download_now).performClick();
+        assertFalse(hub.isFinishing());
     }
 }
