@@ -251,6 +251,14 @@ public class SoundSettingActivity extends TransitionActivity {
         super.onConfigurationChanged(newConfig);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mDemoSoundPoolExecutor != null) {
+            mDemoSoundPoolExecutor.shutdown();
+        }
+        super.onDestroy();
+    }
+
     private void playDemoSound() {
         try {
             if (mDemoSoundPoolExecutor != null) {
