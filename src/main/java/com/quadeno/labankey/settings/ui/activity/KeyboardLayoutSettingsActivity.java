@@ -792,8 +792,8 @@ public class KeyboardLayoutSettingsActivity extends TransitionActivity implement
     }
 
     /**
-     * The sub-screen fragment is added on top of the root, not replacing it. It is tagged and
-     * back-stacked with the screen key, so back pops only this screen. ARG_PREFERENCE_ROOT becomes
+     * The sub-screen fragment replaces the shown screen. It is tagged and back-stacked with the
+     * screen key, so back pops only this screen. ARG_PREFERENCE_ROOT becomes
      * the rootKey passed to the new fragment's onCreatePreferences. Returning true tells the
      * preference library the navigation is handled.
      */
@@ -807,7 +807,7 @@ public class KeyboardLayoutSettingsActivity extends TransitionActivity implement
         args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, preferenceScreen.getKey());
         fragment.setArguments(args);
 
-        fragmentTransaction.add(R.id.fragment_container, fragment,
+        fragmentTransaction.replace(R.id.fragment_container, fragment,
                 preferenceScreen.getKey());
         fragmentTransaction.addToBackStack(preferenceScreen.getKey());
         fragmentTransaction.commit();

@@ -90,9 +90,9 @@ public class SuggestionAndCorrectionSettingsActivity extends TransitionActivity 
         // the subtree under this key is inflated.
         bundle.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, preferenceScreen.getKey());
         fragment.setArguments(bundle);
-        // The fragment is added on top rather than replacing the parent, and it is pushed to the
-        // back stack under the screen key. Back then pops it and shows the parent screen again.
-        ft.add(R.id.fragment_container, fragment, preferenceScreen.getKey());
+        // The fragment replaces the parent, and it is pushed to the back stack under the screen
+        // key. Back then pops it and shows the parent screen again.
+        ft.replace(R.id.fragment_container, fragment, preferenceScreen.getKey());
         ft.addToBackStack(preferenceScreen.getKey());
         ft.commit();
         return true;
