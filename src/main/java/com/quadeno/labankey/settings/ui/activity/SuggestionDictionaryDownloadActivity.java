@@ -65,6 +65,7 @@ public class SuggestionDictionaryDownloadActivity extends TransitionActivity imp
     private ServiceConnection mConnection;
     private ExternalBinaryDictionaryDownloader mDownloadService;
     private boolean mBound;
+    private boolean mPendingCancel;
     private DictionaryDownloadResultReceiver mResultReceiver;
     private SharedPreferences mPrefs;
 
@@ -158,6 +159,7 @@ public class SuggestionDictionaryDownloadActivity extends TransitionActivity imp
             } catch (Exception e) {
                 // ignore
             }
+            mBound = false;
         }
         // The dialogs are dismissed when the screen pauses, so none stays attached to it.
         safeDismissDialog(mConfirmCancelDialog);
@@ -230,6 +232,10 @@ public class SuggestionDictionaryDownloadActivity extends TransitionActivity imp
             mDownloadService = binder.getService();
             mDownloadService.setResultReceiver(mResultReceiver);
             mBound = true;
+            if (mPendingCancel) {
+                mPendingCancel = false;
+                tryToCancelDownload();
+            }
         }
 
         @Override
@@ -335,7 +341,9 @@ public class SuggestionDictionaryDownloadActivity extends TransitionActivity imp
                 // For a row outside the visible range, only a finished download is handled. The
                 // item is added to the downloaded list without a view update.
                 if (item.mSupportStatus == ExternalDictionary.ExternalDictionarySupportStatus.DOWNLOADED) {
+                    mSupportDownloadAdapter.remove(item);
                     mDownloadedAdapter.add(item);
+                    checkShowSupportDownloadView();
                     LabanKeyUtils.updateListViewHeightBasedOnChildrenView(mDownloadedListView);
                 }
             }
@@ -459,9 +467,8 @@ public class SuggestionDictionaryDownloadActivity extends TransitionActivity imp
     }
 
     private void cancelDownloadExternalDictionary() {
-        // When bound, the stop runs at once. When not bound, it is attempted after 300 ms, hoping
-        // the connection has come up by then. Any exception there, including a service that has
-        // not connected yet, is swallowed.
+        // When bound, the stop runs at once. When not bound, it is attempted after 300 ms if the
+        // connection has come up by then, otherwise as soon as the connection is reported.
         if (mBound) {
             tryToCancelDownload();
         } else {
@@ -473,8 +480,11 @@ public class SuggestionDictionaryDownloadActivity extends TransitionActivity imp
                     public void run() {
                         try
                         {
-                            mDownloadService.stop();
-                            unbindService(mConnection);
+                            if (mBound) {
+                                tryToCancelDownload();
+                            } else {
+                                mPendingCancel = true;
+                            }
                         }
                         catch (Exception e) {
                             // no problem
@@ -752,6 +762,7 @@ public class SuggestionDictionaryDownloadActivity extends TransitionActivity imp
                 if (mResultReceiver == null) {
                     mResultReceiver = new DictionaryDownloadResultReceiver(new Handler());
                 }
+                mPendingCancel = false;
                 serviceIntent.putExtra("lbkey_binary_dictionary_download_language", language);
                 serviceIntent.putExtra("lbkey_binary_dictionary_download_file_path", ExternalDictionary.getExternalDictionaryFilePath(getApplicationContext(), language));
                 serviceIntent.putExtra("lbkey_binary_dictionary_download_receiver", mResultReceiver);
@@ -790,11 +801,11 @@ public class SuggestionDictionaryDownloadActivity extends TransitionActivity imp
 
         @Override
         public int compare(DictionaryItem lhs, DictionaryItem rhs) {
-            // Returns -1 when lhs's locale code contains "en" (Locale.ENGLISH) and 0 otherwise.
-            // rhs is never examined. Collections.sort is stable, so items that compare as 0 keep
-            // their original order.
-            return lhs.mLocaleCode.contains(HIGH_PRIORITY_LANGUAGE) ? // if compare object contain high priority language
-                    Long.signum(-1L) : Long.signum(0L);
+            // Items whose locale code contains "en" (Locale.ENGLISH) come first. Collections.sort
+            // is stable, so items that compare as 0 keep their original order.
+            boolean lhsHigh = lhs.mLocaleCode.contains(HIGH_PRIORITY_LANGUAGE); // if compare object contain high priority language
+            boolean rhsHigh = rhs.mLocaleCode.contains(HIGH_PRIORITY_LANGUAGE);
+            return lhsHigh == rhsHigh ? 0 : (lhsHigh ? -1 : 1);
         }
     }
 }
