@@ -17,6 +17,12 @@ import com.quadeno.inputmethod.labankey.base.R;
 public class TransitionActivity extends AppCompatActivity {
 
     @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SettingsValues.setAppLocale(this);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onCreate(savedInstanceState, persistentState);
         SettingsValues.setAppLocale(this);
