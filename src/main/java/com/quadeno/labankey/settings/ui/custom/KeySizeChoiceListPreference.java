@@ -209,7 +209,8 @@ public class KeySizeChoiceListPreference extends Preference implements View.OnCl
             // Written straight to SharedPreferences with apply(), so no preference change listener
             // is consulted for this write.
             getSharedPreferences().edit().putString(getKey(), mValue).apply();
-            setPrefsValueText(mEntries[selectedSize].toString());
+            mPrefsValueText = mEntries[selectedSize].toString();
+            setPrefsValueText(mPrefsValueText);
 
             updateToggleStatus();
         }
