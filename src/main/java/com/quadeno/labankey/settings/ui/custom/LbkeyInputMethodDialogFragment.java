@@ -74,6 +74,14 @@ public class LbkeyInputMethodDialogFragment extends PreferenceDialogFragmentComp
     mDefaultSubtypeValues = ImfUtils.getDefaultEnabledLocales(context);
   }
 
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (mSubtypeLabels == null) {
+      init(getActivity());
+    }
+  }
+
   public CompatMultiSelectListPreference getLbkeyPreference() {
     return (CompatMultiSelectListPreference) getPreference();
   }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +99,19 @@ public class LanguageAndInputSettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         choose(activity, "pref_user_settings_language", 1);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theLanguagesDialogStillListsTheLanguagesAfterARecreation() {
+        final ActivityController<LanguageAndInputSettingsActivity> controller =
+                Robolectric.buildActivity(LanguageAndInputSettingsActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment(controller.get()).findPreference("enabled_subtypes").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog languages = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG")).getDialog();
+        assertTrue(languages.getListView().getAdapter().getCount() > 0);
     }
 }
