@@ -98,8 +98,9 @@ public class NoticeIconImageButton extends AutoChangeStateImageButton {
         }
 
         // The icon file is decoded only when the pick differs from the current notice. A missing
-        // or undecodable file leaves mEventDrawable as it was.
+        // or undecodable file leaves mEventDrawable null.
         if (event != null && event.isDifferenceFrom(mCurrentEvent)) {
+            mEventDrawable = null;
             if (FileUtils.isFileExist(NoticeUtils.getAbsoluteIconPath(getContext(), event.getId()))) {
                 Bitmap srcBitmap = BitmapFactory.decodeFile(NoticeUtils.getAbsoluteIconPath(getContext(), event.getId()));
                 if (srcBitmap != null) {
