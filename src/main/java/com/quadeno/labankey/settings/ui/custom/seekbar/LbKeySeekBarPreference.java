@@ -48,11 +48,15 @@ public abstract class LbKeySeekBarPreference extends Preference implements SeekB
 
     // Default handler, value in range of [mMinValue, mMaxValue] and is multiple of mStepValue
     protected int clipValue(int value) {
-        // Clamps first, then rounds down to a multiple of the step counted from zero. With a range
-        // of 0 to 100 and a step of 5, 57 becomes 55. A step of 0 or 1 skips the rounding.
+        // Clamps first, then rounds down to a multiple of the step counted from zero, or up when
+        // rounding down would fall below the minimum. With a range of 0 to 100 and a step of 5, 57
+        // becomes 55. A step of 0 or 1 skips the rounding.
         int clippedValue = Math.min(mMaxValue, Math.max(mMinValue, value));
         if (mStepValue > 1) {
             clippedValue -= (clippedValue % mStepValue);
+            if (clippedValue < mMinValue) {
+                clippedValue += mStepValue;
+            }
         }
         return clippedValue;
     }
