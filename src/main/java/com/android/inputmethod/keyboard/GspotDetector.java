@@ -14,7 +14,7 @@ public class GspotDetector extends KeyDetector {
     private float mPrevX = 0f;
     private float mPrevY = 0f;
     // -12: no movement
-    private int mPrevKeyCode = -12;
+    private int mPrevKeyCode = Keyboard.CODE_UNSPECIFIED;
     /**
      * These static values are read once, when the detector is built, so GspotNavigationView must
      * set them before it creates this detector.
@@ -55,20 +55,19 @@ public class GspotDetector extends KeyDetector {
 
         float diffx = touchX - mPrevX;
         float diffy = touchY - mPrevY;
-        int keyCode = -12;
+        int keyCode = Keyboard.CODE_UNSPECIFIED;
 
-        // -14 left, -15 right, -16 up, -17 down
         if (Math.abs(diffx) >= Math.abs(diffy)) {
             if (Math.abs(diffx) + mRoundXValue >= mOneKeyEventDiffX) {
-                keyCode = diffx < 0 ? -14 : -15;
+                keyCode = diffx < 0 ? Keyboard.CODE_NAVIGATION_LEFT : Keyboard.CODE_NAVIGATION_RIGHT;
             }
         } else {
             if (Math.abs(diffy) + mRoundYValue >= mOneKeyEventDiffY) {
-                keyCode = diffy < 0 ? -16 : -17;
+                keyCode = diffy < 0 ? Keyboard.CODE_NAVIGATION_UP : Keyboard.CODE_NAVIGATION_DOWN;
             }
         }
 
-        if (keyCode != -12) {
+        if (keyCode != Keyboard.CODE_UNSPECIFIED) {
             updatePrevKeyCode(keyCode);
             // The anchor only moves when a direction is reported, so small moves add up until they
             // cross the threshold.
@@ -84,7 +83,7 @@ public class GspotDetector extends KeyDetector {
                 }
             }
         } else {
-            keyCode = -12;
+            keyCode = Keyboard.CODE_UNSPECIFIED;
         }
 
         return keyCode;
@@ -100,7 +99,7 @@ public class GspotDetector extends KeyDetector {
     }
 
     private boolean isUpOrDownCode (final int code) {
-        return (code == -16 || code == -17);
+        return (code == Keyboard.CODE_NAVIGATION_UP || code == Keyboard.CODE_NAVIGATION_DOWN);
     }
 
     public int getPrevKeyCode() {

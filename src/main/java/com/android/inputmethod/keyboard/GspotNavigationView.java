@@ -40,9 +40,9 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
 
     private final int[] mCoordinates = new int[2];
 
-    // -12: no movement
-    private volatile int sKeyCode = -12;
-    private volatile int sPrevKeyCode = -12;
+    // CODE_UNSPECIFIED: no movement
+    private volatile int sKeyCode = Keyboard.CODE_UNSPECIFIED;
+    private volatile int sPrevKeyCode = Keyboard.CODE_UNSPECIFIED;
 
     private View mGspotView;
     private Drawable mDimDrawable;
@@ -200,7 +200,7 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
                     // ACTION_UP and ACTION_CANCEL stop the repeat. Every other action, including
                     // DOWN, goes through detection.
                     abortRepeat();
-                    sKeyCode = -12;
+                    sKeyCode = Keyboard.CODE_UNSPECIFIED;
                     consume = false;
                     break;
 
@@ -212,13 +212,13 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
                     final int keyCode = mKeyDetector.detectHitKeyCode(me.getX(), me.getY());
                     // A new direction restarts or reuses the timer. A -22 that is not already
                     // current also lands here, but it adds no steps and is never fired.
-                    if (keyCode != -12 && sKeyCode != keyCode) {
+                    if (keyCode != Keyboard.CODE_UNSPECIFIED && sKeyCode != keyCode) {
                         sKeyCode = keyCode;
                         startMoveToNewDirection();
                         increaseMoveStep(me, prevX, prevY);
                     } else if (keyCode == -22) {
                         // don't keep moving up/down when in single line
-                    } else if (sKeyCode != -12) {
+                    } else if (sKeyCode != Keyboard.CODE_UNSPECIFIED) {
                         // Keeps adding steps while moving in the current direction. Moves below
                         // the threshold round down to zero steps.
                         increaseMoveStep(me, prevX, prevY);
@@ -253,14 +253,14 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
                 float eventY = me.getY();
                 float steps = 0;
                 switch (sKeyCode) {
-                    case -14:
-                    case -15:
+                    case Keyboard.CODE_NAVIGATION_LEFT:
+                    case Keyboard.CODE_NAVIGATION_RIGHT:
                         // Example: 60 px horizontally at ratio 28 gives 2.14 steps, which rounds
                         // to 2.
                         steps = Math.abs(eventX - prevX) / mConvertDiffXToKeyEventRatio;
                         break;
-                    case -16:
-                    case -17:
+                    case Keyboard.CODE_NAVIGATION_UP:
+                    case Keyboard.CODE_NAVIGATION_DOWN:
                         steps = Math.abs(eventY - prevY) / mConvertDiffYToKeyEventRatio;
                         break;
                     default:
@@ -295,8 +295,8 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
          */
         private void fireKeyEvent() {
             final int keyCode = sKeyCode;
-            if (keyCode != -12
-              && sPrevKeyCode != -12
+            if (keyCode != Keyboard.CODE_UNSPECIFIED
+              && sPrevKeyCode != Keyboard.CODE_UNSPECIFIED
               && keyCode != sPrevKeyCode) {
                 // Changing direction drops the speed back, so repeats in the new direction start
                 // at the base rate.
@@ -306,13 +306,13 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
             if (isValidKeyGspotCode(keyCode)) {
                 mKeyboardActionListener.onCodeInput(keyCode, -1, -1);
                 mKeyboardActionListener.onReleaseKey(keyCode, false);
-                // -12 and -22 are never sent.
+                // CODE_UNSPECIFIED and -22 are never sent.
                 mKeyboardActionListener.onCustomRequest(18);
             }
         }
 
         private boolean isValidKeyGspotCode(final int code) {
-            return code != -12
+            return code != Keyboard.CODE_UNSPECIFIED
                                 && code != -22;
         }
 

@@ -91,8 +91,7 @@ public class KeyDetector {
     public int detectHitKeyCode(final int touchX, final int touchY) {
         Key hitKey = detectHitKey(touchX, touchY);
 
-        // -12 when no key is hit
-        return hitKey != null ? (hitKey.mCode) : -12;
+        return hitKey != null ? (hitKey.mCode) : Keyboard.CODE_UNSPECIFIED;
     }
 
     public int detectHitKeyCode(final float touchX, final float touchY) {

@@ -22,10 +22,10 @@ public final class NavigationKeysDetector extends KeyDetector {
         // MoreKeysKeyboardParams.setParameters sets.
         int width = navigation.mOccupiedWidth;
         // A point exactly on a diagonal fails every strict test and falls through to -15.
-        return touchX > touchY && -touchX + width > touchY ? getKey(-16)
-                : (touchX < touchY && -touchX + width < touchY ? getKey(-17)
-                : (touchX < touchY && -touchX + width > touchY ? getKey(-14)
-                : getKey(-15)));
+        return touchX > touchY && -touchX + width > touchY ? getKey(Keyboard.CODE_NAVIGATION_UP)
+                : (touchX < touchY && -touchX + width < touchY ? getKey(Keyboard.CODE_NAVIGATION_DOWN)
+                : (touchX < touchY && -touchX + width > touchY ? getKey(Keyboard.CODE_NAVIGATION_LEFT)
+                : getKey(Keyboard.CODE_NAVIGATION_RIGHT)));
     }
 
     /**

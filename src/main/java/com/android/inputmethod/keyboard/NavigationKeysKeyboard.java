@@ -36,13 +36,13 @@ public final class NavigationKeysKeyboard extends Keyboard {
             int actionFlags = Key.getNavigationKeyActionFlags();
 
             MoreKeySpec navigationKeys[] = new MoreKeySpec[]{
-                    new MoreKeySpec(-16, null, "",
+                    new MoreKeySpec(Keyboard.CODE_NAVIGATION_UP, null, "",
                             KeyboardIconsSet.getIconId("navigation_up")),
-                    new MoreKeySpec(-14, null, "",
+                    new MoreKeySpec(Keyboard.CODE_NAVIGATION_LEFT, null, "",
                             KeyboardIconsSet.getIconId("navigation_left")),
-                    new MoreKeySpec(-15, null, "",
+                    new MoreKeySpec(Keyboard.CODE_NAVIGATION_RIGHT, null, "",
                             KeyboardIconsSet.getIconId("navigation_right")),
-                    new MoreKeySpec(-17, null, "",
+                    new MoreKeySpec(Keyboard.CODE_NAVIGATION_DOWN, null, "",
                             KeyboardIconsSet.getIconId("navigation_down"))
             };
 
@@ -56,19 +56,19 @@ public final class NavigationKeysKeyboard extends Keyboard {
                 // Positions are in key widths. With mKeyWidth 50: up at (50,0), left (0,50), right
                 // (100,50), down (50,100), inside a 150x150 panel.
                 switch (key.mCode) {
-                    case -16:
+                    case Keyboard.CODE_NAVIGATION_UP:
                         x = mKeyWidth * 1;
                         y = mKeyWidth * 0;
                         break;
-                    case -15:
+                    case Keyboard.CODE_NAVIGATION_RIGHT:
                         x = mKeyWidth * 2;
                         y = mKeyWidth * 1;
                         break;
-                    case -14:
+                    case Keyboard.CODE_NAVIGATION_LEFT:
                         x = mKeyWidth * 0;
                         y = mKeyWidth * 1;
                         break;
-                    // Only -17 reaches here, since the spec array holds just four codes.
+                    // Only CODE_NAVIGATION_DOWN reaches here, since the spec array holds just four codes.
                     default:
                         x = mKeyWidth * 1;
                         y = mKeyWidth * 2;
