@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import com.quadeno.inputmethod.labankey.LatinIME;
 import com.quadeno.inputmethod.labankey.base.R;
 import com.quadeno.inputmethod.labankey.themestore.model.ExternalKeyboardTheme;
 
@@ -307,7 +308,7 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
                 mKeyboardActionListener.onCodeInput(keyCode, -1, -1);
                 mKeyboardActionListener.onReleaseKey(keyCode, false);
                 // CODE_UNSPECIFIED and -22 are never sent.
-                mKeyboardActionListener.onCustomRequest(18);
+                mKeyboardActionListener.onCustomRequest(LatinIME.CODE_PLAY_CURSOR_MOVE_SOUND);
             }
         }
 

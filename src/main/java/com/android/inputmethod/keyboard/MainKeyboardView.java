@@ -717,7 +717,7 @@ public class MainKeyboardView extends KeyboardView implements PointerTracker.Key
         if (mRequestLoadKeyboardAfterUsingNavigationSpot) {
             mRequestLoadKeyboardAfterUsingNavigationSpot = false;
             // Reload the keyboard for the editor that came while the panel was up.
-            mListener.onCustomRequest(6);
+            mListener.onCustomRequest(LatinIME.CODE_RELOAD_KEYBOARD);
         }
     }
 
