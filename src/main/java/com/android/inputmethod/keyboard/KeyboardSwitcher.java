@@ -333,9 +333,9 @@ public final class KeyboardSwitcher implements KeyboardState.SwitchActions {
     }
 
     public void onPressKey(final int code) {
-        // Key code -2 gets no haptic or audio feedback here, and neither does any key pressed
-        // during sliding input or before a keyboard view exists.
-        if (isVibrateAndSoundFeedbackRequired() && code != -2) {
+        // The symbols switch key gets no haptic or audio feedback here, and neither does any key
+        // pressed during sliding input or before a keyboard view exists.
+        if (isVibrateAndSoundFeedbackRequired() && code != Keyboard.CODE_SWITCH_ALPHA_SYMBOL) {
             mLatinIME.hapticAndAudioFeedback(code);
         }
         mState.onPressKey(code, isSinglePointer(), mLatinIME.getCurrentAutoCapsState());

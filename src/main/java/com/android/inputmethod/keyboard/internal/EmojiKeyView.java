@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.android.inputmethod.keyboard.Keyboard;
 import com.quadeno.inputmethod.labankey.PaintBuilder;
 import com.quadeno.inputmethod.labankey.StringUtils;
 
@@ -45,7 +46,7 @@ public class EmojiKeyView extends View {
          */
         public static EmojiKey newEmoji(final String label) {
             final int codePoint = StringUtils.codePointCount(label) == 1
-                    ? label.codePointAt(0) : -3;
+                    ? label.codePointAt(0) : Keyboard.CODE_OUTPUT_TEXT;
             return new EmojiKey(codePoint, label, false);
         }
 
@@ -54,7 +55,7 @@ public class EmojiKeyView extends View {
         }
 
         public static EmojiKey newEmoticon(final String text) {
-            return new EmojiKey(-3, text, true);
+            return new EmojiKey(Keyboard.CODE_OUTPUT_TEXT, text, true);
         }
 
         @Override
