@@ -42,8 +42,8 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
     private final int[] mCoordinates = new int[2];
 
     // CODE_UNSPECIFIED: no movement
-    private volatile int sKeyCode = Keyboard.CODE_UNSPECIFIED;
-    private volatile int sPrevKeyCode = Keyboard.CODE_UNSPECIFIED;
+    private volatile int mKeyCode = Keyboard.CODE_UNSPECIFIED;
+    private volatile int mPrevKeyCode = Keyboard.CODE_UNSPECIFIED;
 
     private View mGspotView;
     private Drawable mDimDrawable;
@@ -201,7 +201,7 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
                     // ACTION_UP and ACTION_CANCEL stop the repeat. Every other action, including
                     // DOWN, goes through detection.
                     abortRepeat();
-                    sKeyCode = Keyboard.CODE_UNSPECIFIED;
+                    mKeyCode = Keyboard.CODE_UNSPECIFIED;
                     consume = false;
                     break;
 
@@ -213,13 +213,13 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
                     final int keyCode = mKeyDetector.detectHitKeyCode(me.getX(), me.getY());
                     // A new direction restarts or reuses the timer. A -22 that is not already
                     // current also lands here, but it adds no steps and is never fired.
-                    if (keyCode != Keyboard.CODE_UNSPECIFIED && sKeyCode != keyCode) {
-                        sKeyCode = keyCode;
+                    if (keyCode != Keyboard.CODE_UNSPECIFIED && mKeyCode != keyCode) {
+                        mKeyCode = keyCode;
                         startMoveToNewDirection();
                         increaseMoveStep(me, prevX, prevY);
                     } else if (keyCode == -22) {
                         // don't keep moving up/down when in single line
-                    } else if (sKeyCode != Keyboard.CODE_UNSPECIFIED) {
+                    } else if (mKeyCode != Keyboard.CODE_UNSPECIFIED) {
                         // Keeps adding steps while moving in the current direction. Moves below
                         // the threshold round down to zero steps.
                         increaseMoveStep(me, prevX, prevY);
@@ -253,7 +253,7 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
                 float eventX = me.getX();
                 float eventY = me.getY();
                 float steps = 0;
-                switch (sKeyCode) {
+                switch (mKeyCode) {
                     case Keyboard.CODE_NAVIGATION_LEFT:
                     case Keyboard.CODE_NAVIGATION_RIGHT:
                         // Example: 60 px horizontally at ratio 28 gives 2.14 steps, which rounds
@@ -295,15 +295,15 @@ public class GspotNavigationView extends MoreKeysKeyboardView implements MoreKey
          * Runs on the timer thread.
          */
         private void fireKeyEvent() {
-            final int keyCode = sKeyCode;
+            final int keyCode = mKeyCode;
             if (keyCode != Keyboard.CODE_UNSPECIFIED
-              && sPrevKeyCode != Keyboard.CODE_UNSPECIFIED
-              && keyCode != sPrevKeyCode) {
+              && mPrevKeyCode != Keyboard.CODE_UNSPECIFIED
+              && keyCode != mPrevKeyCode) {
                 // Changing direction drops the speed back, so repeats in the new direction start
                 // at the base rate.
                 mTimer.resetSpeed();
             }
-            sPrevKeyCode = keyCode;
+            mPrevKeyCode = keyCode;
             if (isValidKeyGspotCode(keyCode)) {
                 mKeyboardActionListener.onCodeInput(keyCode, -1, -1);
                 mKeyboardActionListener.onReleaseKey(keyCode, false);
