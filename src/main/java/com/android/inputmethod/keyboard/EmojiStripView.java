@@ -327,7 +327,7 @@ public class EmojiStripView extends ViewPager {
         private final PreviewPlacerView mPreviewPlacerView;
         private KeyDrawParams mKeyDrawParams;
         private View mView;
-        private static final int[] mCoordinates = new int[] {0, 0};
+        private static final int[] sCoordinates = new int[] {0, 0};
         private static final int[] sTempCoor = new int[] {0, 0};
         /**
          * Constructor.
@@ -424,13 +424,13 @@ public class EmojiStripView extends ViewPager {
             previewParams.mPreviewVisibleOffset =
                     previewParams.mPreviewOffset - view2Measure.getPaddingBottom();
 
-            mView.getLocationInWindow(mCoordinates);
+            mView.getLocationInWindow(sCoordinates);
             // The key preview is horizontally aligned with the center of the key.
             // If it doesn't fit in the strip, it is moved inward to fit.
             int state = STATE_NORMAL;
             // The preview is centred on the key. For example, a key at x = 100 and 60 wide with a
             // 90px preview gives 100 - 15 = 85 plus the strip's window x.
-            int previewX = (int) view.getX() - ((previewWidth - keyDrawWidth) >> 1) + mCoordinates[0];
+            int previewX = (int) view.getX() - ((previewWidth - keyDrawWidth) >> 1) + sCoordinates[0];
             if (previewX < 0) {
                 previewX = 0;
                 state = STATE_LEFT;
@@ -447,14 +447,14 @@ public class EmojiStripView extends ViewPager {
             // The position is made relative to the content view by subtracting its window y. If no
             // content view is found, sTempCoor keeps its last value.
             int previewY = mView.getPaddingTop() + (int) view.getY() - previewHeight
-                    + previewParams.mPreviewOffset + mCoordinates[1] - sTempCoor[1];
+                    + previewParams.mPreviewOffset + sCoordinates[1] - sTempCoor[1];
 
             // If the offset would push the preview below the strip,
             // it is placed against the bottom of the strip.
             final int maxBottomY = (int) view.getY() + previewParams.mPreviewOffset;
             final int kbHeight = mView.getHeight();
             if (maxBottomY > kbHeight) {
-                previewY = kbHeight - previewHeight + mCoordinates[1] - sTempCoor[1];
+                previewY = kbHeight - previewHeight + sCoordinates[1] - sTempCoor[1];
             }
             if (background != null) {
                 background.setState(KEY_PREVIEW_BACKGROUND_STATE_TABLE[state][0]);
@@ -484,16 +484,16 @@ public class EmojiStripView extends ViewPager {
             if (!SettingsValues.getCurrent().mKeyPreviewPopupOn) {
                 return;
             }
-            final View previewPointerId;
+            final View previewView;
             // Image or text is chosen from the key's current drawable, matching the choice made in
             // showKeyPreview.
             if (view.mEmojiDrawable != null) {
-                previewPointerId = getKeyPreviewImgView(pointerId);
+                previewView = getKeyPreviewImgView(pointerId);
             } else {
-                previewPointerId = getKeyPreviewTextView(pointerId);
+                previewView = getKeyPreviewTextView(pointerId);
             }
-            if (previewPointerId != null) {
-                previewPointerId.setVisibility(View.GONE);
+            if (previewView != null) {
+                previewView.setVisibility(View.GONE);
             }
         }
 
