@@ -22,7 +22,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -388,9 +387,8 @@ public class EmojiStripView extends ViewPager {
             }
 
             if (isThemeSupportImg) {
-                ImageView img = keyPreviewImageView;
                 Bitmap bitmap = ((BitmapDrawable) view.mEmojiDrawable).getBitmap();
-                img.setImageBitmap(bitmap);
+                keyPreviewImageView.setImageBitmap(bitmap);
             } else if (view.mLabel != null) {
                 final TextView previewText = keyPreviewTextView;
                 previewText.setTextColor(mKeyDrawParams.mPreviewTextColor);

@@ -66,8 +66,7 @@ public class KeyboardParams {
         clearHistogram();
     }
 
-    public void onAddKey(final Key newKey) {
-        final Key key = newKey;
+    public void onAddKey(final Key key) {
         if (key.isSpacer())
             return;
         mKeys.add(key);
