@@ -76,15 +76,15 @@ public final class KeyboardSwitcher implements KeyboardState.SwitchActions {
 
     private void notifyKeyboardChange (int keyboardID){
         // The emoji strip is shown only when the sub key row is enabled for this orientation and
-        // the keyboard mode is outside 4 to 8. In every other case it is hidden. Listeners are
-        // notified either way.
+        // the keyboard mode is none of phone, number, date, time and datetime. In every other
+        // case it is hidden. Listeners are notified either way.
         if (SettingsValues.getCurrent().useSubKeyRow(mResources.getConfiguration().orientation)) {
             switch (mKeyboardLayoutSet.getKeyboardMode()) {
-                case 4:
-                case 5:
-                case 6:
-                case 7:
-                case 8:
+                case KeyboardId.MODE_PHONE:
+                case KeyboardId.MODE_NUMBER:
+                case KeyboardId.MODE_DATE:
+                case KeyboardId.MODE_TIME:
+                case KeyboardId.MODE_DATETIME:
                     mEmojiStripView.setVisibility(View.GONE);
                     break;
                 default:
@@ -586,8 +586,7 @@ public final class KeyboardSwitcher implements KeyboardState.SwitchActions {
     }
 
     public boolean isUsingEmailKeyboardMode() {
-        // Keyboard mode 2 is treated as the email mode.
-        return getKeyboardMode() == 2;
+        return getKeyboardMode() == KeyboardId.MODE_EMAIL;
     }
 
     public int getKeyboardMode() {
