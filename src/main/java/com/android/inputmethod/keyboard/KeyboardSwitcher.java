@@ -175,8 +175,8 @@ public final class KeyboardSwitcher implements KeyboardState.SwitchActions {
         }
 
         boolean reloadPalette = false;
-        final Resources dim = mThemeContext.getResources();
-        final int orientation = dim.getConfiguration().orientation;
+        final Resources res = mThemeContext.getResources();
+        final int orientation = res.getConfiguration().orientation;
 
         if (mKeyboardLayoutSet != null
             && mKeyboardLayoutSet.isUsingNavigationKeys() != settingsValues.useNavigationKeys(orientation)) {
@@ -185,9 +185,9 @@ public final class KeyboardSwitcher implements KeyboardState.SwitchActions {
 
         // This is false on the first load, because no previous locale is recorded yet.
         // mCurrentLocale is overwritten only after the comparison.
-        boolean language_changed = mCurrentLocale != null && !(dim.getConfiguration().locale.equals(mCurrentLocale));
+        boolean languageChanged = mCurrentLocale != null && !(res.getConfiguration().locale.equals(mCurrentLocale));
 
-        mCurrentLocale = dim.getConfiguration().locale;
+        mCurrentLocale = res.getConfiguration().locale;
 
         // Both adjusts start at 100. Any change to either one forces the palette and keyboard view
         // to re-layout.
@@ -208,7 +208,7 @@ public final class KeyboardSwitcher implements KeyboardState.SwitchActions {
 
         // A locale change rebuilds the whole input view through LatinIME. A theme-only change
         // replaces just the keyboard container inside the existing input view.
-        if (themeChanged || language_changed) {
+        if (themeChanged || languageChanged) {
             if (mKeyboardView != null)
                 mKeyboardView.detachPlacerViewFromRootView();
 
@@ -222,7 +222,7 @@ public final class KeyboardSwitcher implements KeyboardState.SwitchActions {
                 mEmojiStripView.release();
             }
 
-            if (language_changed) {
+            if (languageChanged) {
                 mLatinIME.setInputView(mLatinIME.onCreateInputView());
             }else{
                 addKeyboardInputView(mIsHardwareAcceleratedDrawingEnabled);
@@ -243,12 +243,12 @@ public final class KeyboardSwitcher implements KeyboardState.SwitchActions {
         final KeyboardLayoutSet.Builder builder = new KeyboardLayoutSet.Builder(mThemeContext, editorInfo);
         // Example: in portrait with mKeyboardPortraitHeightAdjust 100, the value 100 is passed to
         // the height computation and to the builder options.
-        final int keyboardMinHeightAdjust = dim.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? mKeyboardPortraitHeightAdjust: mKeyboardLandscapeHeightAdjust;
-        final int keyboardWidth = ResourceUtils.getDefaultKeyboardWidth(dim);
-        final int keyboardHeight = ResourceUtils.getDefaultKeyboardHeight(dim, keyboardMinHeightAdjust);
+        final int keyboardMinHeightAdjust = res.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? mKeyboardPortraitHeightAdjust: mKeyboardLandscapeHeightAdjust;
+        final int keyboardWidth = ResourceUtils.getDefaultKeyboardWidth(res);
+        final int keyboardHeight = ResourceUtils.getDefaultKeyboardHeight(res, keyboardMinHeightAdjust);
 
         builder.setKeyboardGeometry(keyboardWidth, keyboardHeight);
-        builder.setScreenGeometry(dim.getInteger(R.integer.config_device_form_factor), orientation, dim.getDisplayMetrics().widthPixels);
+        builder.setScreenGeometry(res.getInteger(R.integer.config_device_form_factor), orientation, res.getDisplayMetrics().widthPixels);
         builder.setSubtype(mSubtypeSwitcher.getCurrentSubtype(), settingsValues.has5Row(orientation));
         builder.setOptions(editorInfo, settingsValues, keyboardMinHeightAdjust, mThemeContext, mKeyboardTheme);
         // This needs mKeyboardView, so loadKeyboard is only valid after onCreateInputView has
