@@ -235,7 +235,7 @@ public final class KeyboardSwitcher implements KeyboardState.SwitchActions {
             NoticeEventHelper.getInstance(mLatinIME).loadEventsAsync(mLatinIME, new NoticeEventHelper.OnNoticeEventLoaded() {
                 @Override
                 public void onNoticeLoaded(ArrayList<Notice> noticeEvents) {
-                    updateNoticNotification(noticeEvents);
+                    updateNoticeNotification(noticeEvents);
                 }
             });
         }
@@ -761,7 +761,7 @@ public final class KeyboardSwitcher implements KeyboardState.SwitchActions {
         return mKeyboardTheme;
     }
 
-    public void updateNoticNotification(ArrayList<Notice> events) {
+    public void updateNoticeNotification(ArrayList<Notice> events) {
         // This requires the input view to exist and to contain the notice button.
         NoticeIconImageButton btOpenWarning = (NoticeIconImageButton)mCurrentInputView.findViewById(R.id.btn_open_warning);
         btOpenWarning.updateNoticeEvent(events);

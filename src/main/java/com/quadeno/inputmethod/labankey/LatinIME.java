@@ -833,7 +833,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         NoticeEventHelper.getInstance(this).loadEventsAsync(this, new NoticeEventHelper.OnNoticeEventLoaded() {
             @Override
             public void onNoticeLoaded(ArrayList<Notice> events) {
-                mKeyboardSwitcher.updateNoticNotification(events);
+                mKeyboardSwitcher.updateNoticeNotification(events);
             }
         });
     }
