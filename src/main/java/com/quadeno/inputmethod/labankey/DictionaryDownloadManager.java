@@ -146,7 +146,7 @@ public class DictionaryDownloadManager extends IntentService {
                     || intent.getAction().equals(TYPE_EMOJI)
                     || intent.getAction().equals(TYPE_SEARCH_EMOJI)
                     || intent.getAction().equals(TYPE_YOUTUBE))
-                mService.onCustomRequest(20);
+                mService.onCustomRequest(LatinIME.CODE_RELOAD_MAIN_DICT);
         }
     }
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
+import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardActionListener;
 import com.android.inputmethod.keyboard.KeyboardView;
 import com.android.inputmethod.keyboard.MainKeyboardView;
@@ -201,7 +202,7 @@ public final class InputView extends LinearLayout implements View.OnClickListene
 
     public void openEmoji() {
         dismissKeyboard();
-        mMainKeyboard.getKeyboardActionListener().onCustomRequest(-18);
+        mMainKeyboard.getKeyboardActionListener().onCustomRequest(Keyboard.CODE_EMOJI);
     }
 
     /**
@@ -252,7 +253,7 @@ public final class InputView extends LinearLayout implements View.OnClickListene
     }
 
     public void openToolbar() {
-        mActionListener.onCustomRequest(24, new KeyboardSettings());
+        mActionListener.onCustomRequest(LatinIME.CODE_OPEN_ADDON, new KeyboardSettings());
     }
 
     /**
@@ -263,7 +264,7 @@ public final class InputView extends LinearLayout implements View.OnClickListene
         mAddonContainer.setVisibility(GONE);
         mInputAddonContainer.removeAllViews();
         mInputAddonContainer.setVisibility(GONE);
-        mActionListener.onCustomRequest(27, null);
+        mActionListener.onCustomRequest(LatinIME.CODE_ON_ATTACHED_ADDON_REMOVED, null);
     }
 
     /**
@@ -312,16 +313,16 @@ public final class InputView extends LinearLayout implements View.OnClickListene
             CounterLogger.log(getContext(), "eminsg");
             openEmoji();
         } else if (id == R.id.btn_open_keyboard) {
-            mActionListener.onCustomRequest(31, null);
+            mActionListener.onCustomRequest(LatinIME.CODE_CLOSE_ADDON, null);
         } else if (id == R.id.btn_open_toolbox) {
             // Opens the toolbox, or closes the panel that shows (the toolbox leaves the strip).
             if (isShowingAddon()) {
-                mActionListener.onCustomRequest(31, null);
+                mActionListener.onCustomRequest(LatinIME.CODE_CLOSE_ADDON, null);
             } else {
-                mActionListener.onCustomRequest(-25);
+                mActionListener.onCustomRequest(Keyboard.CODE_TOOLBOX);
             }
         } else if (id == R.id.btn_open_search) {
-            mActionListener.onCustomRequest(39, null);
+            mActionListener.onCustomRequest(LatinIME.CODE_SEARCH_STICKER, null);
         } else if (id == R.id.btn_open_warning) {
             // Without an ongoing event the warning button does nothing.
             if (!NoticeEventHelper.getInstance(getContext()).hasOngoingEvent()) {
@@ -344,7 +345,7 @@ public final class InputView extends LinearLayout implements View.OnClickListene
                 if (notice.getType() == 1) {
                     NoticeEventHelper.getInstance(getContext()).checkReadWhatNews(true);
                 }
-                mActionListener.onCustomRequest(36, notice);
+                mActionListener.onCustomRequest(LatinIME.CODE_OPEN_NOTICE_KEYBOARD, notice);
             }
 
             viewNotice.clicked();

@@ -751,7 +751,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         }
 
         if (mAttachedAddOn != null) {
-            onCustomRequest(27, mAttachedAddOn);
+            onCustomRequest(CODE_ON_ATTACHED_ADDON_REMOVED, mAttachedAddOn);
         }
         safeDismissFullScreenTip();
         super.onConfigurationChanged(conf);
@@ -1704,7 +1704,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
     @Override
     public boolean onCustomRequest(int requestCode, Object extra) {
         switch (requestCode) {
-            case 27: {
+            case CODE_ON_ATTACHED_ADDON_REMOVED: {
                 if (mAttachedAddOn != null) {
                     // Listeners are told of the detach before the add-on's own onDetached runs,
                     // and only then is the field cleared.
@@ -1714,22 +1714,22 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 }
                 break;
             }
-            case 28: {
+            case CODE_SHOW_TOOLBAR: {
                 clearSuggestionStrip();
                 break;
             }
-            case 32: {
+            case CODE_EMOJI_TAB_CHANGED: {
                 // A changed emoji category tab clicks like a key.
                 hapticAndAudioFeedback(0);
                 break;
             }
-            case 22: {
+            case CODE_OPEN_INTENT: {
                 // The keyboard closes before the activity starts.
                 handleClose();
                 startActivity((Intent) extra);
                 break;
             }
-            case 17: {
+            case CODE_OPEN_URL: {
                 handleClose();
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1741,20 +1741,20 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 startActivity(intent);
                 break;
             }
-            case 36: {
+            case CODE_OPEN_NOTICE_KEYBOARD: {
                 if (extra != null) {
                     showNoticeKeyboardPopup((Notice) extra);
                 }
                 break;
             }
-            case 31: {
+            case CODE_CLOSE_ADDON: {
                 if (mAttachedAddOn != null) {
                     mKeyboardSwitcher.getCurrentInputView().removeAddOn();
                 }
                 doPendingCustomRequest();
                 break;
             }
-            case 24: {
+            case CODE_OPEN_ADDON: {
                 // User history is flushed even when the add-on switch is then skipped because a
                 // tip was force-dismissed or extra is null.
                 learnAndClearUserHistory();
@@ -1779,37 +1779,37 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         boolean hasPerformed = false;
 
         switch (requestCode) {
-            case 1:
+            case CODE_SHOW_INPUT_METHOD_PICKER:
                 if (ImfUtils.hasMultipleEnabledIMEsOrSubtypes(this, true)) {
                     mImm.showInputMethodPicker();
                     hasPerformed = true;
                 }
                 break;
-            case 2:
+            case CODE_OPEN_SETTINGS:
                 hasPerformed = true;
                 launchSettings();
                 break;
-            case 3:
+            case CODE_SWITCH_NEXT_SUBTYPE:
                 mImm.switchToNextSubtype();
                 tryToShowAdvertisementWhenEmptySuggestion();
                 hasPerformed = true;
                 break;
-            case 4:
+            case CODE_SWITCH_PREVIOUS_SUBTYPE:
                 mImm.switchToPreviousSubtype();
                 tryToShowAdvertisementWhenEmptySuggestion();
                 hasPerformed = true;
                 break;
-            case -27:
-            case -26:
+            case Keyboard.CODE_CLOSE_ADDON:
+            case Keyboard.CODE_OPEN_ADDON:
                 mKeyboardSwitcher.onCodeInput(requestCode);
                 hasPerformed = true;
                 break;
-            case -25:
+            case Keyboard.CODE_TOOLBOX:
                 mKeyboardSwitcher.getCurrentInputView().openToolbar();
                 RecentEmojiSupporter.getInstance().flushRecentEmojiToPrefs(this);
                 hasPerformed = true;
                 break;
-            case -18:
+            case Keyboard.CODE_EMOJI:
                 // A deferred request runs before a non-input add-on is dismissed.
                 if (mAttachedAddOn != null && !(mAttachedAddOn instanceof KeyboardInputAddOn)) {
                     doPendingCustomRequest();
@@ -1820,24 +1820,24 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 cancelPendingAd();
                 hasPerformed = true;
                 break;
-            case -5:
+            case Keyboard.CODE_SETTINGS:
                 onSettingsKeyPressed();
                 // fall through: the shift state is refreshed as well
-            case 5:
+            case CODE_UPDATE_CAPS_MODE:
                 mKeyboardSwitcher.updateShiftState();
                 hasPerformed = true;
                 break;
-            case 12:
+            case CODE_THEME_CHANGED:
                 reloadKeyboardOnRunTime();
                 mKeyboardSwitcher.getCurrentInputView().removeAddOn();
                 hasPerformed = true;
                 break;
-            case 13:
+            case CODE_KEYBOARD_HEIGHT_CHANGED:
                 mCurrentSettings.softReload(this, mPrefs, getResources());
                 reloadKeyboardOnRunTime();
                 hasPerformed = true;
                 break;
-            case 15:
+            case CODE_NUMBER_ROW_CHANGED:
                 mCurrentSettings.softReload(this, mPrefs, getResources());
                 reloadKeyboardOnRunTime();
                 if (mKeyboardSwitcher.getEmojiPalettesView() != null) {
@@ -1845,7 +1845,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 }
                 hasPerformed = true;
                 break;
-            case 16:
+            case CODE_OPEN_THEME_STORE:
                 handleClose();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("ThemeSlideActivity.EXTRA_OPEN_STORE", true);
@@ -1854,11 +1854,11 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 CounterLogger.log(this.getApplicationContext(), "lbk_otst", 1);
                 hasPerformed = true;
                 break;
-            case 6:
+            case CODE_RELOAD_KEYBOARD:
                 reloadKeyboard(getCurrentInputEditorInfo());
                 hasPerformed = true;
                 break;
-            case 9:
+            case CODE_SOUND_SETTING_CHANGED:
                 mCurrentSettings.softReload(this, mPrefs, getResources());
                 mFeedbackManager.onRingerModeChanged();
                 if (mCurrentSettings.mSoundOn) {
@@ -1867,7 +1867,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 }
                 hasPerformed = true;
                 break;
-            case 10:
+            case CODE_VIBRATION_SETTING_CHANGED:
                 // Settings will be only updated without notify Handler
 
                 mCurrentSettings.softReload(this, mPrefs, getResources());
@@ -1876,43 +1876,43 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 }
                 hasPerformed = true;
                 break;
-            case 20:
-            case 21:
-            case 23:
+            case CODE_RELOAD_MAIN_DICT:
+            case CODE_RELOAD_EMOJI_DICT:
+            case CODE_RELOAD_SEARCH_EMOJI_DICT:
                 resetSuggestMainDict();
                 hasPerformed = true;
                 break;
-            case 38:
-                // CODE_OPEN_EMOJI_ROW_SETTING: the sub-key row's settings screen.
+            case CODE_OPEN_EMOJI_ROW_SETTING:
+                // The sub-key row's settings screen.
                 handleClose();
                 launchSubActivity(KeyboardLayoutSettingsActivity.class);
                 hasPerformed = true;
                 break;
             // Reported as handled even when the subtype has no external dictionary and nothing is
             // reset.
-            case 19:
+            case CODE_RELOAD_EXTERNAL_SUGGESTION:
                 if (isCurrentSubtypeSupportExternalDictionary()) {
                     // okay, just reset Suggest
                     resetSuggestMainDict();
                 }
                 hasPerformed = true;
                 break;
-            case 7:
+            case CODE_OPEN_SOUND_PICKER:
                 handleClose();
                 launchSubActivity(SoundSettingActivity.class);
                 hasPerformed = true;
                 break;
-            case 8:
+            case CODE_OPEN_SUGGESTION_SETTINGS:
                 // Opens the suggestion settings but is not reported as handled
                 Bundle extrasCorrection = new Bundle();
 
                 launchSubActivity(SuggestionAndCorrectionSettingsActivity.class, extrasCorrection);
                 break;
-            case 39:
+            case CODE_REQUEST_SIGN_IN:
                 launchSubActivity(DriveAuthActivity.class);
                 hasPerformed = true;
                 break;
-            case 18:
+            case CODE_PLAY_CURSOR_MOVE_SOUND:
                 mFeedbackManager.playGspotCursorMoveSound();
                 hasPerformed = true;
                 break;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.quadeno.inputmethod.drawable.ToolboxStatedRoundedDrawable;
 import com.quadeno.inputmethod.drawable.ToolboxToggleDrawable;
+import com.quadeno.inputmethod.labankey.LatinIME;
 import com.quadeno.inputmethod.labankey.ResourceUtils;
 import com.quadeno.inputmethod.labankey.SettingsValues;
 import com.quadeno.inputmethod.labankey.addon.AddOnActionListener;
@@ -252,7 +253,7 @@ public class KeyboardResizeView extends LinearLayout implements View.OnClickList
             } else {
                 mPrefs.edit().putString("keyboard_landscape_height_adjust", String.valueOf(newHeight)).commit();
             }
-            dispatchAction(13);
+            dispatchAction(LatinIME.CODE_KEYBOARD_HEIGHT_CHANGED);
             fillSettingValues();
         }
     }

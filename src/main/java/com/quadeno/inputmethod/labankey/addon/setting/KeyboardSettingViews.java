@@ -17,6 +17,7 @@ import com.quadeno.inputmethod.drawable.BadgedDrawable;
 import com.quadeno.inputmethod.drawable.ToolboxNumberBarDrawable;
 import com.quadeno.inputmethod.drawable.ToolboxStatedDrawable;
 import com.quadeno.inputmethod.drawable.ToolboxToggleDrawable;
+import com.quadeno.inputmethod.labankey.LatinIME;
 import com.quadeno.inputmethod.labankey.SettingsValues;
 import com.quadeno.inputmethod.labankey.addon.AddOnActionListener;
 import com.quadeno.inputmethod.labankey.base.R;
@@ -254,14 +255,14 @@ public class KeyboardSettingViews extends FixedGridView implements View.OnClickL
         if (viewId == R.id.btn_toolbar_pick_sound) {
             // Picking a sound is offered only while sound is on; otherwise a toast explains why.
             if (mPrefs.getBoolean("sound_on", mDefaultSoundSetting)) {
-                dispatchAction(7);
+                dispatchAction(LatinIME.CODE_OPEN_SOUND_PICKER);
             } else {
                 toast(R.string.toolbox_must_turn_on_sound);
             }
         } else if (viewId == R.id.btn_toolbar_go_suggestion_setting) {
-            dispatchAction(8);
+            dispatchAction(LatinIME.CODE_OPEN_SUGGESTION_SETTINGS);
         } else if (viewId == R.id.btn_toolbar_go_setting) {
-            dispatchAction(2);
+            dispatchAction(LatinIME.CODE_OPEN_SETTINGS);
         } else if (viewId == R.id.btn_toolbar_resize) {
             // These branches call the listener without a null check, so setActionListener must run
             // before the grid takes clicks.
@@ -275,11 +276,11 @@ public class KeyboardSettingViews extends FixedGridView implements View.OnClickL
                 Intent intent = new Intent(getContext(), UserFeedbackActivity.class);
                 // NEW_TASK lets the activity be started from a non-Activity context.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mActionListener.onCustomRequest(22, intent);
+                mActionListener.onCustomRequest(LatinIME.CODE_OPEN_INTENT, intent);
             } else {
                 Intent intent = new Intent(getContext(), PremiumActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mActionListener.onCustomRequest(22, intent);
+                mActionListener.onCustomRequest(LatinIME.CODE_OPEN_INTENT, intent);
             }
         } else {
             if (viewId == R.id.btn_toolbar_toggle_sound) {
@@ -287,7 +288,7 @@ public class KeyboardSettingViews extends FixedGridView implements View.OnClickL
                 // commit is synchronous, so the action dispatched next sees the new value.
                 final boolean newValue = !mPrefs.getBoolean("sound_on", mDefaultSoundSetting);
                 mPrefs.edit().putBoolean("sound_on", newValue).commit();
-                dispatchAction(9);
+                dispatchAction(LatinIME.CODE_SOUND_SETTING_CHANGED);
                 if (newValue) {
                     toast(R.string.toast_sound_on);
                 } else {
@@ -296,7 +297,7 @@ public class KeyboardSettingViews extends FixedGridView implements View.OnClickL
             } else if (viewId == R.id.btn_toolbar_toggle_vibrate) {
                 final boolean newValue = !mPrefs.getBoolean("vibrate_on", mDefaultVibrateSetting);
                 mPrefs.edit().putBoolean("vibrate_on", newValue).commit();
-                dispatchAction(10);
+                dispatchAction(LatinIME.CODE_VIBRATION_SETTING_CHANGED);
                 if (newValue) {
                     toast(R.string.toast_vibrate_on);
                 } else {

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
+import com.quadeno.inputmethod.labankey.LatinIME;
 import com.quadeno.inputmethod.labankey.addon.AddOnActionListener;
 import com.quadeno.inputmethod.labankey.addon.KeyboardAddOn;
 import com.quadeno.inputmethod.labankey.base.R;
@@ -50,7 +51,7 @@ public class KeyboardSubKeyRow extends KeyboardAddOn implements View.OnClickList
         if (id == R.id.btn_back) {
             mListener.switchTo(new KeyboardSettings());
         } else if (id == R.id.btn_emoji_setting) {
-            mListener.onCustomRequest(38);
+            mListener.onCustomRequest(LatinIME.CODE_OPEN_EMOJI_ROW_SETTING);
         }
     }
 }

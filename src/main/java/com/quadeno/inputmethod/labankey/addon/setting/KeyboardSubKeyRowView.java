@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.quadeno.inputmethod.PrefUtils;
 import com.quadeno.inputmethod.drawable.ToolboxStatedRoundedDrawable;
 import com.quadeno.inputmethod.drawable.ToolboxToggleDrawable;
+import com.quadeno.inputmethod.labankey.LatinIME;
 import com.quadeno.inputmethod.labankey.PaintBuilder;
 import com.quadeno.inputmethod.labankey.ResourceUtils;
 import com.quadeno.inputmethod.labankey.SettingsValues;
@@ -196,7 +197,7 @@ public class KeyboardSubKeyRowView extends LinearLayout implements View.OnClickL
             mPrefs.edit().putString("show_number_row", newSetting).commit();
 
             if (mListener != null) {
-                mListener.onPendingCustomRequest(15);
+                mListener.onPendingCustomRequest(LatinIME.CODE_NUMBER_ROW_CHANGED);
             }
 
             fillSettingValues();

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quadeno.inputmethod.labankey.LatinIME;
 import com.squareup.picasso.Picasso;
 import com.quadeno.bitmaputils.ImageCache;
 import com.quadeno.inputmethod.PrefUtils;
@@ -495,33 +496,33 @@ public class ToolbarThemeAdapter extends RecyclerView.Adapter<ToolbarThemeAdapte
                     mRecyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            dispatchAction(12);
+                            dispatchAction(LatinIME.CODE_THEME_CHANGED);
                         }
                     });
                     break;
                 case TYPE_STORE:
-                    dispatchAction(16);
+                    dispatchAction(LatinIME.CODE_OPEN_THEME_STORE);
                     break;
                 case TYPE_EVENT:
                     EventToolbox event = mEventHelper.getOngoingEvent();
                     if (event == null) {
-                        dispatchAction(16);
+                        dispatchAction(LatinIME.CODE_OPEN_THEME_STORE);
                     } else {
                         ThemeEventHelper.viewedEventOnThemeList(mContext, event);
                         // Type 0 events open their URL, or the store when there is none; other
                         // types open the theme settings screen.
                         if (event.getType() == 0) {
                             if (!TextUtils.isEmpty(event.getUrl())) {
-                                dispatchAction(17, event.getUrl());
+                                dispatchAction(LatinIME.CODE_OPEN_URL, event.getUrl());
                             } else {
-                                dispatchAction(16);
+                                dispatchAction(LatinIME.CODE_OPEN_THEME_STORE);
                             }
                         } else {
                             Intent intent = new Intent(mContext, ThemeSettingsActivity.class);
                             intent.putExtra("ThemeSlideActivity.EXTRA_EVENT", event);
                             // Needed to start an activity from a context that is not an Activity.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            dispatchAction(22, intent);
+                            dispatchAction(LatinIME.CODE_OPEN_INTENT, intent);
                         }
                     }
 
@@ -539,7 +540,7 @@ public class ToolbarThemeAdapter extends RecyclerView.Adapter<ToolbarThemeAdapte
                     Intent intent = new Intent(mContext, ThemeSettingsActivity.class);
                     intent.putExtra("ThemeSlideActivity.EXTRA_EVENT", event1);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    dispatchAction(22, intent);
+                    dispatchAction(LatinIME.CODE_OPEN_INTENT, intent);
 
                     break;
             }
