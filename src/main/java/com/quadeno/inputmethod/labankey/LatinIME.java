@@ -1082,7 +1082,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         resetComposingState(true /* alsoResetLastComposedWord */);
         mDeleteCount = 0;
         mDeleteSpeed = 220;
-        mSpaceState = 0;
+        mSpaceState = SPACE_STATE_NONE;
         final SuggestionStripView suggestionStripView = mSuggestionStripView;
         if (suggestionStripView != null) {
             suggestionStripView.refreshSuggestionsOnStripCount(this);
@@ -1256,7 +1256,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         // Only react to selection changes that were not caused by our own edits
         if (!mExpectingUpdateSelection
                 && !mConnection.isBelatedExpectedUpdate(oldSelStart, newSelStart)) {
-            mSpaceState = 0;
+            mSpaceState = SPACE_STATE_NONE;
             // Resetting drops the word being composed. That happens when nothing is being
             // composed, when the caret really moved, or when the editor reports no composing span
             // (both ends -1).
@@ -1617,7 +1617,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 // Warning: this depends on mSpaceState, which may not be the most current value. If
                 // mSpaceState gets updated later, whoever called this may need to be told about it.
                 caps = mConnection.getCursorCapsMode(inputType, mSubtypeSwitcher.getCurrentSubtypeLocale(),
-                        mSpaceState == 4);
+                        mSpaceState == SPACE_STATE_PHANTOM);
             }
         }
         return caps;
@@ -2083,7 +2083,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 // Any key other than delete ends the undo-delete sequence
                 if (-4 != primaryCode) {
                     mAdvanceSpaceState = false;
-                    mUndoDeleteState = 0;
+                    mUndoDeleteState = UNDO_CORRECT_NORMAL;
                 }
 
                 final long when = SystemClock.uptimeMillis();
@@ -2103,10 +2103,10 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 // state. Each character handling is free to override the state as it sees fit.
                 final int spaceState = mSpaceState;
 
-                // A space typed in state 6 is consumed here: the state drops to 0 and the rest of
+                // A space typed in SPACE_STATE_IGNORE is consumed here: the state drops to SPACE_STATE_NONE and the rest of
                 // the handling, including the switcher update, is skipped.
-                if (mSpaceState == 6 && primaryCode == ' ') {
-                    mSpaceState = 0;
+                if (mSpaceState == SPACE_STATE_IGNORE && primaryCode == ' ') {
+                    mSpaceState = SPACE_STATE_NONE;
                     mConnection.endBatchEdit();
                 } else {
                     // The auto-correction indicator is only kept while a word is being composed.
@@ -2127,7 +2127,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                         case -4:
                             // The state is cleared, but handleBackspace still gets the earlier
                             // state from the snapshot.
-                            mSpaceState = 0;
+                            mSpaceState = SPACE_STATE_NONE;
                             handleBackspace(spaceState);
                             mDeleteCount++;
                             break;
@@ -2173,7 +2173,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                             postUpdateSuggestionStrip();
                             break;
                         case '\n':
-                            mSpaceState = 0;
+                            mSpaceState = SPACE_STATE_NONE;
 
                             EditorInfo editorInfo = getCurrentInputEditorInfo();
                             int actionId = InputTypeUtils.getImeOptionsActionIdFromEditorInfo(editorInfo);
@@ -2229,7 +2229,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                             RecentEmojiSupporter.getInstance().flushRecentEmojiToPrefs(this);
                             break;
                         default:
-                            mSpaceState = 0;
+                            mSpaceState = SPACE_STATE_NONE;
                             // A '.' while composing an email address stays part of the word. For
                             // example, after "name@mail", the '.' is handled as a character
                             // instead of a separator.
@@ -2241,7 +2241,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                             } else {
                                 if (primaryCode == '.') mLastComposedWord.mIsCorrectionWrong = false;
                                 // Phantom space: commit the typed word first
-                                if (4 == spaceState) {
+                                if (SPACE_STATE_PHANTOM == spaceState) {
                                     commitTyped("");
                                 }
                                 final Keyboard currentKeyboard = mKeyboardSwitcher.getKeyboard();
@@ -2276,7 +2276,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                     switcher.onCodeInput(primaryCode);
                     // Reset after any single keystroke
                     if (!didAutoCorrect && primaryCode != -1 && primaryCode != -2
-                            && mUndoDeleteState != 1) {
+                            && mUndoDeleteState != UNDO_CORRECT_PRE) {
                         mLastComposedWord.deactivate();
                     }
                     // The recorded entered text survives deletes only; any other key clears it.
@@ -2352,12 +2352,12 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         final CharSequence text = specificTldProcessingOnTextInput(rawText);
         // A pending phantom space is promoted before the text is committed, so the inserted text
         // is separated from the previous word.
-        if (4 == mSpaceState) {
+        if (SPACE_STATE_PHANTOM == mSpaceState) {
             promotePhantomSpace();
         }
         mConnection.commitText(text, 1);
         mConnection.endBatchEdit();
-        mSpaceState = 0;
+        mSpaceState = SPACE_STATE_NONE;
         mKeyboardSwitcher.updateShiftState();
         // -3 tells the switcher that text, not a single key, was input.
         mKeyboardSwitcher.onCodeInput(-3);
@@ -2399,17 +2399,17 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                     commitTyped("");
                 }
                 mExpectingUpdateSelection = true;
-                mSpaceState = 4;
+                mSpaceState = SPACE_STATE_PHANTOM;
             } else {
                 final int codePointBeforeCursor = mConnection.getCodePointBeforeCursor();
                 // A character right before the cursor that is not whitespace, not a phantom-space
-                // promoting symbol and not a weak-space stripper also calls for state 4; -1 means
+                // promoting symbol and not a weak-space stripper also calls for SPACE_STATE_PHANTOM; -1 means
                 // no character is known.
                 if (-1 != codePointBeforeCursor
                         && !Character.isWhitespace(codePointBeforeCursor)
                         && !mCurrentSettings.isPhantomSpacePromotingSymbol(codePointBeforeCursor)
                         && !mCurrentSettings.isWeakSpaceStripper(codePointBeforeCursor)) {
-                    mSpaceState = 4;
+                    mSpaceState = SPACE_STATE_PHANTOM;
                 }
             }
             mConnection.endBatchEdit();
@@ -2584,14 +2584,14 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 mConnection.beginBatchEdit();
                 // Inside one batch edit, the phantom space is promoted before the new word is
                 // composed, so both edits reach the field together.
-                if (4 == mSpaceState) {
+                if (SPACE_STATE_PHANTOM == mSpaceState) {
                     promotePhantomSpace();
                 }
                 mConnection.setComposingText(batchInputedWord, 1);
                 mExpectingUpdateSelection = true;
                 mConnection.endBatchEdit();
                 // Space state must be updated before calling updateShiftState
-                mSpaceState = 4;
+                mSpaceState = SPACE_STATE_PHANTOM;
                 mKeyboardSwitcher.updateShiftState();
             }
         }
@@ -2606,7 +2606,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         }
         // The space state is cleared for any text that starts with a period followed by a letter,
         // whether or not the period is dropped.
-        mSpaceState = 0;
+        mSpaceState = SPACE_STATE_NONE;
         // If no single period is before the cursor, firstOne stays -1 and the full text is
         // returned. Otherwise the leading period is dropped. For example, ".com" after "." gives
         // "com".
@@ -2637,7 +2637,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
             if (length > 0) {
                 // Once mDeleteCount exceeds 12, or in phantom-space state, backspace drops the
                 // whole composing word instead of its last character.
-                if (4 != spaceState && mDeleteCount <= 12) {
+                if (SPACE_STATE_PHANTOM != spaceState && mDeleteCount <= 12) {
                     mWordComposer.deleteLast();
                 } else {
                     mWordComposer.reset();
@@ -2646,22 +2646,22 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 postUpdateSuggestionStrip();
                 if (length == 1) { // Here we are deleting the last char of the word
                     mAdvanceSpaceState = false;
-                    mUndoDeleteState = 0;
+                    mUndoDeleteState = UNDO_CORRECT_NORMAL;
                     mHandler.clearSuggestionStrip();
                 }
             } else {
                 mAdvanceSpaceState = false;
-                mUndoDeleteState = 0;
+                mUndoDeleteState = UNDO_CORRECT_NORMAL;
                 mConnection.deleteSurroundingText(1, 0);
             }
         } else { // not composing
             if (mLastComposedWord.canRevertCommit()) {
                 // Undo of a commit is a two-step state. With suggestions on, the first backspace
                 // reverts the commit at once. With suggestions off, the first backspace deletes
-                // one character and sets the state to 1, and the next backspace reverts the
+                // one character and sets the state to UNDO_CORRECT_PRE, and the next backspace reverts the
                 // commit.
-                if (mUndoDeleteState == 0) {
-                    mUndoDeleteState = 1;
+                if (mUndoDeleteState == UNDO_CORRECT_NORMAL) {
+                    mUndoDeleteState = UNDO_CORRECT_PRE;
                     if (mCurrentSettings.isSuggestionsEnabled()) {
                         mUndoCorrectNeedUpdatePos = true;
                         revertCommit();
@@ -2671,16 +2671,16 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                         mConnection.deleteSurroundingText(1, 0);
                         return;
                     }
-                } else if (mUndoDeleteState == 1 && mCurrentSettings.isSuggestionsDisabled()) {
+                } else if (mUndoDeleteState == UNDO_CORRECT_PRE && mCurrentSettings.isSuggestionsDisabled()) {
                     mAdvanceSpaceState = false;
-                    mUndoDeleteState = 0; //reset state
+                    mUndoDeleteState = UNDO_CORRECT_NORMAL; //reset state
                     revertCommit();
                     return;
                 }
             }
 
             mAdvanceSpaceState = false;
-            mUndoDeleteState = 0;
+            mUndoDeleteState = UNDO_CORRECT_NORMAL;
             mHandler.clearSuggestionStrip();
             // Multi-character text that was just entered is removed in one step while it is still
             // right before the cursor.
@@ -2692,7 +2692,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 return;
             }
             // Normal deletion
-            if (1 == spaceState) {
+            if (SPACE_STATE_DOUBLE == spaceState) {
                 mHandler.cancelDoubleSpacesTimer();
                 // Double space: back to previous state + input deleted
                 if (mConnection.revertDoubleSpace()) {
@@ -2701,7 +2701,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                     }
                     return;
                 }
-            } else if (2 == spaceState) {
+            } else if (SPACE_STATE_SWAP_PUNCTUATION == spaceState) {
                 if (mConnection.revertSwapPunctuation()) {
                     return;
                 }
@@ -2866,9 +2866,9 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         // A line break in swap-punctuation state removes the trailing space. Swap and strip apply
         // only to input from the suggestion strip in states 2 or 3. A true return tells the caller
         // to swap the character with the space.
-        if ('\n' == code && 2 == spaceState) {
+        if ('\n' == code && SPACE_STATE_SWAP_PUNCTUATION == spaceState) {
             mConnection.removeTrailingSpace();
-        } else if ((3 == spaceState || 2 == spaceState) && isFromSuggestionStrip) {
+        } else if ((SPACE_STATE_WEAK == spaceState || SPACE_STATE_SWAP_PUNCTUATION == spaceState) && isFromSuggestionStrip) {
             if (mCurrentSettings.isWeakSpaceSwapper(code)) {
                 // Current character is weak space swapper
                 shouldSwap = true;
@@ -2888,7 +2888,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         // A phantom space is promoted before any character that is not excluded from word
         // separators. Composing in that state throws, so the state must never coexist with a
         // composing word.
-        if (4 == spaceState) {
+        if (SPACE_STATE_PHANTOM == spaceState) {
             if (!mCurrentSettings.isSymbolExcludedFromWordSeparators(primaryCode)) {
                 if (isComposing) {
                     throw new RuntimeException("Should not be composing here");
@@ -2947,7 +2947,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 mUserHistoryLearner.addCodePoint(primaryCode);
             if (didAutoCorrect) {
                 swapSwapperAndSpace();
-                mSpaceState = 3;
+                mSpaceState = SPACE_STATE_WEAK;
             }
         }
         postUpdateSuggestionStrip();
@@ -2976,7 +2976,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         }
         final boolean swapWeakSpace = maybeStripSpace(primaryCode, spaceState, -2 == x);
 
-        if (4 == spaceState && mCurrentSettings.isPhantomSpacePromotingSymbol(primaryCode)) {
+        if (SPACE_STATE_PHANTOM == spaceState && mCurrentSettings.isPhantomSpacePromotingSymbol(primaryCode)) {
             promotePhantomSpace();
         }
 
@@ -2986,8 +2986,8 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         // is sent, and the space is sent again after it, so "word " plus "," gives "word, ". The
         // learner gets matching deleteLast(1) and addCodePoint calls so it stays in step with the
         // field.
-        if ((5 == spaceState
-                || 6 == spaceState)
+        if ((SPACE_STATE_ADVANCE == spaceState
+                || SPACE_STATE_IGNORE == spaceState)
                 && ' ' != primaryCode
                 && mCurrentSettings.allowAdvanceSpace(primaryCode))
         {
@@ -2999,7 +2999,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         sendKeyCodePoint(primaryCode);
         if (isUserHistoryLearningEnabled())
             mUserHistoryLearner.addCodePoint(primaryCode);
-        if ((5 == spaceState || 6 == spaceState)
+        if ((SPACE_STATE_ADVANCE == spaceState || SPACE_STATE_IGNORE == spaceState)
                 && advancedSpaceStripped
                 && mCurrentSettings.allowAdvanceSpace(primaryCode))
         {
@@ -3014,27 +3014,27 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
 
         postUpdateSuggestionStrip();
 
-        // A space either completes a double space (state 1) or sets state 3, unless the
+        // A space either completes a double space (SPACE_STATE_DOUBLE) or sets SPACE_STATE_WEAK, unless the
         // punctuation list is showing. Either way the double-space timer is restarted.
         if (' ' == primaryCode) {
             if (maybeDoubleSpace()) {
-                mSpaceState = 1;
+                mSpaceState = SPACE_STATE_DOUBLE;
             } else if (!isShowingPunctuationList()) {
-                mSpaceState = 3;
+                mSpaceState = SPACE_STATE_WEAK;
             }
             mHandler.startDoubleSpacesTimer();
         } else {
             if (swapWeakSpace) {
                 swapSwapperAndSpace();
-                mSpaceState = 2;
-            } else if (4 == spaceState
+                mSpaceState = SPACE_STATE_SWAP_PUNCTUATION;
+            } else if (SPACE_STATE_PHANTOM == spaceState
                     && !mCurrentSettings.isWeakSpaceStripper(primaryCode)
                     && !mCurrentSettings.isPhantomSpacePromotingSymbol(primaryCode)) {
-                mSpaceState = 4;
+                mSpaceState = SPACE_STATE_PHANTOM;
             } else if (mCurrentSettings.mSmartSpaceEnabled) {
                 // This reads the field, not the parameter, so it sees the state restored above.
-                if (mSpaceState != 5
-                    && mSpaceState != 6) {
+                if (mSpaceState != SPACE_STATE_ADVANCE
+                    && mSpaceState != SPACE_STATE_IGNORE) {
                     if (mCurrentSettings.allowAdvanceSpace(primaryCode) &&
                         !mKeyboardSwitcher.isUsingEmailKeyboardMode()
                         ) {
@@ -3052,14 +3052,14 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                                 sendKeyCodePoint(space);
                                 if (isUserHistoryLearningEnabled())
                                     mUserHistoryLearner.addCodePoint(space);
-                                mSpaceState = 5;
+                                mSpaceState = SPACE_STATE_ADVANCE;
                             }
                         } else {
                             final int space = ' ';
                             sendKeyCodePoint(space);
                             if (isUserHistoryLearningEnabled())
                                 mUserHistoryLearner.addCodePoint(space);
-                            mSpaceState = 5;
+                            mSpaceState = SPACE_STATE_ADVANCE;
                         }
                     }
                 }
@@ -3234,9 +3234,9 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
             preWords = preWordsList.toArray(new CharSequence[preWordsList.size()]);
         }
 
-        // In undo-delete state 1, the previously corrected word is placed first, ahead of all
+        // In undo-delete state UNDO_CORRECT_PRE, the previously corrected word is placed first, ahead of all
         // dictionary suggestions.
-        if (mUndoDeleteState == 1 && null != mWrongCorrectedWord) {
+        if (mUndoDeleteState == UNDO_CORRECT_PRE && null != mWrongCorrectedWord) {
             SuggestedWordInfo undoWordInfo = new SuggestedWordInfo(mWrongCorrectedWord.toString());
             suggestedWordsInfo.add(undoWordInfo);
         }
@@ -3336,7 +3336,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         setSuggestionStripShown(isSuggestionsStripVisible());
         // The cursor is repositioned once per undo. The flag is cleared first so later strip
         // updates skip it.
-        if (mUndoDeleteState == 1 && mUndoCorrectNeedUpdatePos) {
+        if (mUndoDeleteState == UNDO_CORRECT_PRE && mUndoCorrectNeedUpdatePos) {
             mUndoCorrectNeedUpdatePos = false;
             fixCursorPositionAndUpdateSelection();
         }
@@ -3440,7 +3440,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
             final SuggestedWordInfo suggestedWordInfo) {
         // A manual pick ends undo-delete and advance-space handling.
         mAdvanceSpaceState = false;
-        mUndoDeleteState = 0;
+        mUndoDeleteState = UNDO_CORRECT_NORMAL;
         if (suggestedWordInfo.mIsCorrectedWord) {
             mLastComposedWord = LastComposedWord.NOT_A_COMPOSED_WORD;
             mLastComposedWord.mIsCorrectionWrong = false;
@@ -3461,9 +3461,9 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         final SuggestionStripView strip = mSuggestionStripView;
 
         mConnection.beginBatchEdit();
-        // In space state 4, outside batch mode, the pending space is made real before the word.
+        // In SPACE_STATE_PHANTOM, outside batch mode, the pending space is made real before the word.
         // The exception is when the word's first character strips or swaps weak spaces.
-        if (4 == mSpaceState && suggestedWordInfo.mWord.length() > 0
+        if (SPACE_STATE_PHANTOM == mSpaceState && suggestedWordInfo.mWord.length() > 0
                 && !mWordComposer.isBatchMode()) {
             final int firstChar = Character.codePointAt(suggestedWordInfo.mWord, 0);
             if (!mCurrentSettings.isWeakSpaceStripper(firstChar)
@@ -3498,10 +3498,10 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         if (insertSpace(0)) {
             mSpaceState =
                     mCurrentSettings.mSmartSpaceEnabled ?
-                            5 :
-                            6;
+                            SPACE_STATE_ADVANCE :
+                            SPACE_STATE_IGNORE;
         } else {
-            mSpaceState = 4;
+            mSpaceState = SPACE_STATE_PHANTOM;
         }
         mConnection.endBatchEdit();
         mLastComposedWord.deactivate();
@@ -4275,7 +4275,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         } else {
             mConnection.beginBatchEdit();
             // 4: phantom space state
-            if (4 == mSpaceState && suggestedWordInfo.mWord.length() > 0
+            if (SPACE_STATE_PHANTOM == mSpaceState && suggestedWordInfo.mWord.length() > 0
                     && !mWordComposer.isBatchMode()){
 
                 final int firstChar = Character.codePointAt(suggestedWordInfo.mWord, 0);
@@ -4333,7 +4333,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
             mLogger.increaseSuggestionTouchCounterByValue(LabanKeyUtils.countWord(wordsForAppending));
             mSuggest.feedbackPickedEmoji(StringUtils.toCodePointArray(wordsForAppending));
             // Resets the space state because the text just committed decides the next spacing.
-            mSpaceState = 0;
+            mSpaceState = SPACE_STATE_NONE;
             // Closes the batch opened above so that delete and commits reach the editor as one
             // edit.
             mConnection.endBatchEdit();
