@@ -2081,7 +2081,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 mJustClickedOutsideWhenShowMoreSuggestion = false;
             } else {
                 // Any key other than delete ends the undo-delete sequence
-                if (-4 != primaryCode) {
+                if (Keyboard.CODE_DELETE != primaryCode) {
                     mAdvanceSpaceState = false;
                     mUndoDeleteState = UNDO_CORRECT_NORMAL;
                 }
@@ -2090,7 +2090,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 // The delete streak survives only for deletes less than 200 ms apart. For example,
                 // deletes 150 ms apart keep counting, while a 250 ms pause or any other key drops
                 // the count to 0 and the speed back to 220.
-                if (primaryCode != -4 || when > mLastKeyTime + 200L) {
+                if (primaryCode != Keyboard.CODE_DELETE || when > mLastKeyTime + 200L) {
                     mDeleteCount = 0;
                     mDeleteSpeed = 220;
                 }
@@ -2121,10 +2121,10 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
 
                     boolean didAutoCorrect = false;
                     switch (primaryCode) {
-                        case -28:
+                        case Keyboard.CODE_SEARCH_MODE:
                             handleSwitchToSearchMode();
                             return;
-                        case -4:
+                        case Keyboard.CODE_DELETE:
                             // The state is cleared, but handleBackspace still gets the earlier
                             // state from the snapshot.
                             mSpaceState = SPACE_STATE_NONE;
@@ -2133,38 +2133,38 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                             break;
                         // These codes are handled only by the switcher call after the switch.
                         case -22:
-                        case -11:
-                        case -1:
+                        case Keyboard.CODE_CAPSLOCK:
+                        case Keyboard.CODE_SHIFT:
                             break;
-                        case -21:
+                        case Keyboard.CODE_HIDE_KEYBOARD:
                             handleHideKeyboardKey();
                             break;
                         case -20:
                         case -19:
                             switcher.onCodeInput(primaryCode);
                             break;
-                        case -18:
+                        case Keyboard.CODE_EMOJI:
                             mShouldReInitFixedSizeSuggestion = false;
                             RecentEmojiSupporter.getInstance().flushRecentEmojiToPrefs(this);
                             break;
-                        case -5:
+                        case Keyboard.CODE_SETTINGS:
                             onSettingsKeyPressed();
                             break;
-                        case -6:
+                        case Keyboard.CODE_SHORTCUT:
                             mConnection.endBatchEdit();
                             mSubtypeSwitcher.switchToShortcutIME(this);
                             return;
-                        case -8:
+                        case Keyboard.CODE_ACTION_NEXT:
                             performEditorAction(EditorInfo.IME_ACTION_NEXT);
                             break;
-                        case -9:
+                        case Keyboard.CODE_ACTION_PREVIOUS:
                             performEditorAction(EditorInfo.IME_ACTION_PREVIOUS);
                             break;
-                        case -10:
+                        case Keyboard.CODE_LANGUAGE_SWITCH:
                             handleLanguageSwitchKey();
                             tryToShowAdvertisementWhenEmptySuggestion();
                             break;
-                        case -7:
+                        case Keyboard.CODE_ACTION_ENTER:
                             commitTyped("");
                             performEditorAction(getActionId(switcher.getKeyboard()));
                             if (isUserHistoryLearningEnabled()) {
@@ -2192,26 +2192,26 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                             }
                             mLastComposedWord.mIsCorrectionWrong = false;
                             break;
-                        case -14:
+                        case Keyboard.CODE_NAVIGATION_LEFT:
                             sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_LEFT);
                             break;
-                        case -15:
+                        case Keyboard.CODE_NAVIGATION_RIGHT:
                             sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_RIGHT);
                             break;
-                        case -16:
+                        case Keyboard.CODE_NAVIGATION_UP:
                             if (!(isGspotNavigationEnabled() && mConnection.isCursorAtTheBeginningOfInputView())) {
                                 sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_UP);
                             }
                             break;
-                        case -17:
+                        case Keyboard.CODE_NAVIGATION_DOWN:
                             if (!(isGspotNavigationEnabled() && mConnection.isCursorAtTheEndOfInputView())) {
                                 sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_DOWN);
                             }
                             break;
-                        case -13:
+                        case Keyboard.CODE_NAVIGATION_PANEL:
                             mKeyboardSwitcher.getMainKeyboardView().openNavigationPanel();
                             break;
-                        case -2:
+                        case Keyboard.CODE_SWITCH_ALPHA_SYMBOL:
                             if (mShouldReInitFixedSizeSuggestion) {
                                 mSuggestionStripView.post(new Runnable() {
                                     @Override
@@ -2275,12 +2275,12 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                     }
                     switcher.onCodeInput(primaryCode);
                     // Reset after any single keystroke
-                    if (!didAutoCorrect && primaryCode != -1 && primaryCode != -2
+                    if (!didAutoCorrect && primaryCode != Keyboard.CODE_SHIFT && primaryCode != Keyboard.CODE_SWITCH_ALPHA_SYMBOL
                             && mUndoDeleteState != UNDO_CORRECT_PRE) {
                         mLastComposedWord.deactivate();
                     }
                     // The recorded entered text survives deletes only; any other key clears it.
-                    if (-4 != primaryCode) mEnteredText = null;
+                    if (Keyboard.CODE_DELETE != primaryCode) mEnteredText = null;
                     mConnection.endBatchEdit();
                     mLogger.increaseKeyStrokeCounter();
 
@@ -2426,7 +2426,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         // DEL maps to -4 and any key with a Unicode value goes through onCodeInput with
         // coordinates 0, 0. Only the remaining keys reach the default handling.
         if (keyCode == KeyEvent.KEYCODE_DEL) {
-            onCodeInput(-4, 0, 0);
+            onCodeInput(Keyboard.CODE_DELETE, 0, 0);
         } else if (c > 0) {
             onCodeInput(c, 0, 0);
         } else {
@@ -3762,17 +3762,17 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
             // Under touch exploration, code -1 announces the shift state and -2 the symbols state.
             if (AccessibilityUtils.getInstance().isTouchExplorationEnabled()) {
                 switch (primaryCode) {
-                    case -1:
+                    case Keyboard.CODE_SHIFT:
                         AccessibleKeyboardViewProxy.getInstance().notifyShiftState();
                         break;
-                    case -2:
+                    case Keyboard.CODE_SWITCH_ALPHA_SYMBOL:
                         AccessibleKeyboardViewProxy.getInstance().notifySymbolsState();
                         break;
                 }
             }
             // After a delete, a lone high surrogate left before the cursor is removed too, so no
             // half of a surrogate pair stays in the field.
-            if (-4 == primaryCode) {
+            if (Keyboard.CODE_DELETE == primaryCode) {
                 final CharSequence lastChar = mConnection.getTextBeforeCursor(1, 0);
                 if (!TextUtils.isEmpty(lastChar) && Character.isHighSurrogate(lastChar.charAt(0)))
                     mConnection.deleteSurroundingText(1, 0);
@@ -3990,13 +3990,13 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
      */
     private boolean isByPassCodeAfterDismissMoreSuggestion(final int primaryCode) {
         switch (primaryCode) {
-            case -4:
-            case -2:
-            case -1:
-            case -17:
-            case -16:
-            case -15:
-            case -14:
+            case Keyboard.CODE_DELETE:
+            case Keyboard.CODE_SWITCH_ALPHA_SYMBOL:
+            case Keyboard.CODE_SHIFT:
+            case Keyboard.CODE_NAVIGATION_DOWN:
+            case Keyboard.CODE_NAVIGATION_UP:
+            case Keyboard.CODE_NAVIGATION_RIGHT:
+            case Keyboard.CODE_NAVIGATION_LEFT:
                 return false;
             default:
                 return true;
