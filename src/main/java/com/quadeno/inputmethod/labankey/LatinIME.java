@@ -290,7 +290,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
     private int mLastSelectionEnd = -1;
     private int mLastWordStart = -1;
     private int mLastWordEnd = -1;
-    private int mDeleteSpeed = 220;
+    private int mDeleteSpeed = MAX_ACCELERATE_DELAY_TIME;
     private long mLastAccelerateDeleteTime = 0L;
     private int mPendingCustomRequest = 0;
 
@@ -949,7 +949,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         long now = System.currentTimeMillis();
         long dt = now - mLastTrackingTime;
         // Track at most once every 24 hours.
-        if (dt / (1000 * 60 * 60) >= 24) {
+        if (dt / (1000 * 60 * 60) >= GA_TRACKING_INPUT_VIEW_PERIOD) {
             mLastTrackingTime = now;
             ((LabanKeyApp) getApplication()).trackingScreenAsync("InputView");
         }
@@ -959,7 +959,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         final long time = System.currentTimeMillis();
         // In-memory throttle: the stored timestamp is read at most once per hour (3,600,000 ms)
         // per process; -1 means not yet checked.
-        if (mLastCheckVersionCallTime < 0 || time - mLastCheckVersionCallTime > 3600000) {
+        if (mLastCheckVersionCallTime < 0 || time - mLastCheckVersionCallTime > CHECK_VERSION_CALL_INTERVAL) {
             mLastCheckVersionCallTime = time;
 
             long lastCheckTime;
@@ -1081,7 +1081,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         isCurrentSessionEmojiPicked = false;
         resetComposingState(true /* alsoResetLastComposedWord */);
         mDeleteCount = 0;
-        mDeleteSpeed = 220;
+        mDeleteSpeed = MAX_ACCELERATE_DELAY_TIME;
         mSpaceState = SPACE_STATE_NONE;
         final SuggestionStripView suggestionStripView = mSuggestionStripView;
         if (suggestionStripView != null) {
@@ -1509,7 +1509,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
             final int touchTop = visibleTopY;
             final int touchRight = visibleKeyboardView.getWidth();
             final int touchBottom = inputHeight +
-                    100; // Extend touchable region below the keyboard
+                    EXTENDED_TOUCHABLE_REGION_HEIGHT; // Extend touchable region below the keyboard
             outInsets.touchableInsets = Insets.TOUCHABLE_INSETS_REGION;
             outInsets.touchableRegion.set(touchLeft, touchTop, touchRight, touchBottom);
         }
@@ -2090,9 +2090,9 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 // The delete streak survives only for deletes less than 200 ms apart. For example,
                 // deletes 150 ms apart keep counting, while a 250 ms pause or any other key drops
                 // the count to 0 and the speed back to 220.
-                if (primaryCode != Keyboard.CODE_DELETE || when > mLastKeyTime + 200L) {
+                if (primaryCode != Keyboard.CODE_DELETE || when > mLastKeyTime + QUICK_PRESS) {
                     mDeleteCount = 0;
-                    mDeleteSpeed = 220;
+                    mDeleteSpeed = MAX_ACCELERATE_DELAY_TIME;
                 }
                 mLastKeyTime = when;
                 // Paired with endBatchEdit below so the editor sees the key's edits as one change.
@@ -2177,7 +2177,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
 
                             EditorInfo editorInfo = getCurrentInputEditorInfo();
                             int actionId = InputTypeUtils.getImeOptionsActionIdFromEditorInfo(editorInfo);
-                            if (256 == actionId) {
+                            if (InputTypeUtils.IME_ACTION_CUSTOM_LABEL == actionId) {
                                 // Custom action label: perform the editor's own action id
                                 performEditorAction(editorInfo.actionId);
                             } else if (EditorInfo.IME_ACTION_NONE != actionId) {
@@ -2637,7 +2637,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
             if (length > 0) {
                 // Once mDeleteCount exceeds 12, or in phantom-space state, backspace drops the
                 // whole composing word instead of its last character.
-                if (SPACE_STATE_PHANTOM != spaceState && mDeleteCount <= 12) {
+                if (SPACE_STATE_PHANTOM != spaceState && mDeleteCount <= DELETE_ACCELERATE_AT) {
                     mWordComposer.deleteLast();
                 } else {
                     mWordComposer.reset();
@@ -2719,7 +2719,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                     // This should never happen. If it does, it's a bug.
                     Log.e(TAG, "Backspace when we don't know the selection position");
                 }
-                if (mDeleteCount > 12 && !mKeyboardSwitcher.isUsingEmailKeyboardMode()) {
+                if (mDeleteCount > DELETE_ACCELERATE_AT && !mKeyboardSwitcher.isUsingEmailKeyboardMode()) {
                     deletePreviousWord();
                 } else {
                     deletePreviousCharacter();
@@ -2778,7 +2778,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
             }
             if (isUserHistoryLearningEnabled())
                 mUserHistoryLearner.deleteLast(deleteLength);
-            if (mDeleteSpeed - 4 >= 200) {
+            if (mDeleteSpeed - 4 >= MIN_ACCELERATE_DELAY_TIME) {
                 mDeleteSpeed -= 4;
             }
         }
@@ -4643,7 +4643,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                     // it sits in the queue (800 ms), finish and start callbacks are recorded as
                     // flags instead of run, so the extra restart cycle after rotation can be
                     // collapsed.
-                    sendMessageDelayed(obtainMessage(MSG_PENDING_IMS_CALLBACK), 800);
+                    sendMessageDelayed(obtainMessage(MSG_PENDING_IMS_CALLBACK), PENDING_IMS_CALLBACK_DURATION);
                 }
                 final LatinIME latinIme = getOuterInstance();
                 executePendingImsCallback(latinIme, editorInfo, restarting);
