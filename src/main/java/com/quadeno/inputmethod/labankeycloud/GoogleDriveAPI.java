@@ -7,6 +7,7 @@ import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.quadeno.inputmethod.PrefUtils;
+import com.quadeno.inputmethod.labankey.LatinIME;
 import com.quadeno.inputmethod.labankeycloud.RESTUtility.RequestSignaturer.SimpleAuthenedJsonSignaturer;
 import com.quadeno.inputmethod.labankeycloud.RESTUtility.RequestSignaturer.SimpleAuthenedSignaturer;
 import com.quadeno.labankey.notice.db.Notice;
@@ -19,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -77,8 +79,8 @@ public class GoogleDriveAPI {
         HttpResponse response = RESTUtility.get(url, new SimpleAuthenedJsonSignaturer(mToken),
                 REQUEST_TIMEOUT);
         // Both 200 and 204 count as success; any other status is handed to throwException.
-        if (response.getStatusLine().getStatusCode() != 200
-                && response.getStatusLine().getStatusCode() != 204) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK
+                && response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
             throwException(response);
         }
         return RESTUtility.decompressGZIP(response);
@@ -102,8 +104,8 @@ public class GoogleDriveAPI {
         }
         HttpResponse response = RESTUtility.get(url, new SimpleAuthenedJsonSignaturer(mToken),
                 REQUEST_TIMEOUT);
-        if (response.getStatusLine().getStatusCode() != 200
-                && response.getStatusLine().getStatusCode() != 204) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK
+                && response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
             throwException(response);
         }
         return RESTUtility.decompressGZIP(response);
@@ -115,8 +117,8 @@ public class GoogleDriveAPI {
         String url = "https://www.googleapis.com/drive/v2/files/" + idInDrive;
         HttpResponse response = RESTUtility.get(url, new SimpleAuthenedJsonSignaturer(mToken),
                 REQUEST_TIMEOUT);
-        if (response.getStatusLine().getStatusCode() != 200
-                && response.getStatusLine().getStatusCode() != 204) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK
+                && response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
             throwException(response);
         }
         return RESTUtility.decompressGZIP(response);
@@ -141,7 +143,7 @@ public class GoogleDriveAPI {
                 new SimpleAuthenedJsonSignaturer(mToken), REQUEST_TIMEOUT);
 
         String newDirID = null;
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             // Returns the whole response body, the new folder's JSON metadata, not just its id.
             // Only 200 is accepted here.
             newDirID = RESTUtility.decompressGZIP(response);
@@ -156,8 +158,8 @@ public class GoogleDriveAPI {
         HttpResponse response = RESTUtility.delete(Config.endPointFile(fileOnlineId),
                 new SimpleAuthenedJsonSignaturer(mToken), REQUEST_TIMEOUT);
         // The empty branch marks 200 and 204 as success.
-        if (response.getStatusLine().getStatusCode() == 200
-                || response.getStatusLine().getStatusCode() == 204) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
+                || response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) {
         } else {
             throwException(response);
         }
@@ -178,7 +180,7 @@ public class GoogleDriveAPI {
         HttpResponse response = RESTUtility.get(url, new SimpleAuthenedSignaturer(mToken),
                 REQUEST_TIMEOUT);
         // A 200 with no entity returns null.
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             if (response.getEntity() != null) {
                 InputStream in = response.getEntity().getContent();
                 // The body is decoded as UTF-8 whatever the file's own encoding is.
@@ -198,7 +200,7 @@ public class GoogleDriveAPI {
         byte[] content = null;
         HttpResponse response = RESTUtility.get(url, new SimpleAuthenedSignaturer(mToken),
                 REQUEST_TIMEOUT);
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             if (response.getEntity() != null) {
                 content = EntityUtils.toByteArray(response.getEntity());
                 response.getEntity().consumeContent();
@@ -215,7 +217,7 @@ public class GoogleDriveAPI {
         HttpResponse response = RESTUtility.get(Config.endPointFile(fileOnlineId) + "?fields=downloadUrl%2CexportLinks",
                 new SimpleAuthenedSignaturer(mToken), REQUEST_TIMEOUT);
         String url = null;
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             String returnplanval = RESTUtility.decompressGZIP(response);
             JSONObject jsonResult = new JSONObject(returnplanval);
             // getString throws JSONException when the metadata has no downloadUrl, for example
@@ -263,7 +265,7 @@ public class GoogleDriveAPI {
 
         HttpResponse response = RESTUtility.execute(postReq, REQUEST_TIMEOUT);
 
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throwException(response);
         }
         if (response.getEntity() != null) {
@@ -305,7 +307,7 @@ public class GoogleDriveAPI {
         
         HttpResponse response = RESTUtility.execute(postReq, REQUEST_TIMEOUT);
         
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throwException(response);
         }
         if (response.getEntity() != null) {
@@ -326,7 +328,7 @@ public class GoogleDriveAPI {
         updateRequest.setEntity(reqEntity);
         new SimpleAuthenedSignaturer(mToken).sign(updateRequest);
         HttpResponse response = RESTUtility.execute(updateRequest, REQUEST_TIMEOUT);
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throwException(response);
         }
         if (response.getEntity() != null) {
@@ -350,7 +352,7 @@ public class GoogleDriveAPI {
         updateRequest.setEntity(reqEntity);
         new SimpleAuthenedSignaturer(mToken).sign(updateRequest);
         HttpResponse response = RESTUtility.execute(updateRequest, REQUEST_TIMEOUT);
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throwException(response);
         }
         if (response.getEntity() != null) {
@@ -389,7 +391,7 @@ public class GoogleDriveAPI {
                 if (e1 instanceof UserRecoverableAuthException) {
                     DriveAuthActivity.signOut(mContext);
                     // The first timestamp is in seconds and the last is in milliseconds.
-                    Notice notice = new Notice(mContext, System.currentTimeMillis()/1000, 5, 4,
+                    Notice notice = new Notice(mContext, System.currentTimeMillis()/1000, Notice.NOTE_IMPORTANT, Notice.NOTE_UNREAD,
                             "Warning", "Thông báo", "Your session has expired. Please login again.",
                             "Phiên đăng nhập với Google đã hết hiệu lực. Vui lòng đăng nhập lại.",
                             System.currentTimeMillis());
@@ -397,7 +399,7 @@ public class GoogleDriveAPI {
                     notice.setIsShow(0);
                     // Long.MAX_VALUE keeps the notice from ever expiring by time.
                     notice.setExpireTime(Long.MAX_VALUE);
-                    notice.setActionId(39);
+                    notice.setActionId(LatinIME.CODE_REQUEST_SIGN_IN);
                     NoticeDb.getInstance(mContext).insertNotice(notice);
                     // token expired can not refresh
                     throw new IOException("Authentication failed: " + e1.getMessage());
@@ -417,7 +419,7 @@ public class GoogleDriveAPI {
         switch (response.getStatusLine().getStatusCode()) {
             // On 401 the cached token is invalidated in Google Play services, so a later getToken
             // does not return it again.
-            case 401:
+            case HttpStatus.SC_UNAUTHORIZED:
                 isConnected = false;
                 try {
                     GoogleAuthUtil.clearToken(mContext, mToken);
