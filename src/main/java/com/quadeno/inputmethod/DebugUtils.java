@@ -7,14 +7,14 @@ public class DebugUtils {
 		StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 		if (stackTrace != null && stackTrace.length > 0) {
 			StringBuilder builder = new StringBuilder();
-			boolean firtTime = true;
+			boolean firstTime = true;
 			// Starting at index 3 skips the stack-query frames and logStack itself, so the chain
 			// begins at the caller.
 			for (int i = 3; i < stackTrace.length; i++) {
-				if (!firtTime) {
+				if (!firstTime) {
 					builder.append(" -> ");
 				} else {
-					firtTime = false;
+					firstTime = false;
 				}
 				StackTraceElement element = stackTrace[i];
 				// Class names keep only the part after the last dot, e.g. "a.b.Foo" becomes "Foo".

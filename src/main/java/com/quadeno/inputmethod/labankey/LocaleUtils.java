@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 public final class LocaleUtils {
-    private static final String LOCALE_AND_TIME_STR_SEPARATER = ",";
+    private static final String LOCALE_AND_TIME_STR_SEPARATOR = ",";
 
     private LocaleUtils() {
         // This utility class is not publicly instantiable.
@@ -202,7 +202,7 @@ public final class LocaleUtils {
         if (TextUtils.isEmpty(str)) {
             return EMPTY_LT_HASH_MAP;
         }
-        final String[] elements = str.split(LOCALE_AND_TIME_STR_SEPARATER);
+        final String[] elements = str.split(LOCALE_AND_TIME_STR_SEPARATOR);
         final int N = elements.length;
         if (N < 2 || (N % 2) != 0) {
             return EMPTY_LT_HASH_MAP;
@@ -227,10 +227,10 @@ public final class LocaleUtils {
         final StringBuilder retval = new StringBuilder();
         for (final String key : lt.keySet()) {
             if (retval.length() > 0) {
-                retval.append(LOCALE_AND_TIME_STR_SEPARATER);
+                retval.append(LOCALE_AND_TIME_STR_SEPARATOR);
             }
             final Long time = lt.get(key);
-            retval.append(key).append(LOCALE_AND_TIME_STR_SEPARATER).append(
+            retval.append(key).append(LOCALE_AND_TIME_STR_SEPARATOR).append(
                     String.valueOf(time));
         }
         return retval.toString();

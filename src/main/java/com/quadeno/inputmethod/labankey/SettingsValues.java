@@ -574,9 +574,9 @@ public final class SettingsValues {
      * the three values.
      */
     private int createSuggestionVisibility(final Resources res) {
-        final String suggestionVisiblityStr = mShowSuggestionsSetting;
+        final String suggestionVisibilityStr = mShowSuggestionsSetting;
         for (final int visibility : SUGGESTION_VISIBILITY_VALUE_ARRAY) {
-            if (suggestionVisiblityStr.equals(res.getString(visibility))) {
+            if (suggestionVisibilityStr.equals(res.getString(visibility))) {
                 return visibility;
             }
         }
@@ -599,9 +599,9 @@ public final class SettingsValues {
      * Like createSuggestionVisibility, this returns the resource id of the matching value and
      * throws when nothing matches.
      */
-    private int createNumberRowVisibility(final Resources res, final String numberRowVisiblityStr) {
+    private int createNumberRowVisibility(final Resources res, final String numberRowVisibilityStr) {
         for (final int visibility : NUMBER_ROW_VISIBILITY_VALUE_ARRAY) {
-            if (numberRowVisiblityStr.equals(res.getString(visibility))) {
+            if (numberRowVisibilityStr.equals(res.getString(visibility))) {
                 return visibility;
             }
         }

@@ -56,15 +56,16 @@ public class DriveBackupManager {
     }
 
     /**
-     * Throws NetworkErrorException before any request when offline. Trashed entries are always
-     * dropped, whatever typeExcellTrashed is. A missing "items", "labels" or other key throws
-     * JSONException. No matches gives an empty list.
+     * Throws NetworkErrorException before any request when offline. With titleContains, titles
+     * containing childName match; otherwise the title must equal it. Trashed entries are always
+     * dropped. A missing "items", "labels" or other key throws JSONException. No matches gives an
+     * empty list.
      */
-    public List<DriveInfo> listChildren(String parentId, String childName, boolean typeExcellTrashed) throws IOException, JSONException, NetworkErrorException, GoogleAuthException {
+    public List<DriveInfo> listChildren(String parentId, String childName, boolean titleContains) throws IOException, JSONException, NetworkErrorException, GoogleAuthException {
         assetNetworkConnection(mContext);
 
         ArrayList<DriveInfo> items = new ArrayList<>();
-        String responseJson = mAPI.listFilesDetailInDirectory(parentId, childName, typeExcellTrashed);
+        String responseJson = mAPI.listFilesDetailInDirectory(parentId, childName, titleContains);
         JSONArray arr = new JSONObject(responseJson).getJSONArray("items");
         for (int i = 0; i < arr.length(); i++) {
             JSONObject jsonObject = arr.getJSONObject(i);

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Client for the Drive v2 REST endpoints, authenticated with an OAuth2 token from GoogleAuthUtil
- * for the stored account. Every public request first calls initSyncronyous, so a token older than
+ * for the stored account. Every public request first calls initSynchronous, so a token older than
  * TIMEOUT is fetched again before the request is sent.
  */
 public class GoogleDriveAPI {
@@ -48,14 +48,14 @@ public class GoogleDriveAPI {
     private String mToken;
     private boolean isConnected = false;
     /**
-     * Starting at -1 makes the first age check in initSyncronyous always exceed TIMEOUT.
+     * Starting at -1 makes the first age check in initSynchronous always exceed TIMEOUT.
      */
     private long mAuthenSince = -1;
 
     public GoogleDriveAPI(Context context, String userName) {
         mContext = context;
         isConnected = false;
-        // A null or empty name becomes "", so initSyncronyous falls back to the account saved in
+        // A null or empty name becomes "", so initSynchronous falls back to the account saved in
         // preferences.
         if (TextUtils.isEmpty(userName)) {
             mUsername = "";
@@ -64,13 +64,13 @@ public class GoogleDriveAPI {
         }
     }
 
-    public String listFilesInDirectory(String idInDrive, String filename, boolean compare) throws IOException, GoogleAuthException {
-        initSyncronyous();
+    public String listFilesInDirectory(String idInDrive, String filename, boolean titleContains) throws IOException, GoogleAuthException {
+        initSynchronous();
         String url = "https://www.googleapis.com/drive/v2/files/" + idInDrive + "/children";
         if (!TextUtils.isEmpty(filename)) {
-            // With compare true, titles containing filename match; with false, the title must
+            // With titleContains true, titles containing filename match; with false, the title must
             // equal it.
-            if (compare) {
+            if (titleContains) {
                 url = "https://www.googleapis.com/drive/v2/files/" + idInDrive + "/children?q=title+contains+'" + filename + "'";
             } else {
                 url = "https://www.googleapis.com/drive/v2/files/" + idInDrive + "/children?q=title%3D'" + filename + "'";
@@ -85,8 +85,8 @@ public class GoogleDriveAPI {
         }
         return RESTUtility.decompressGZIP(response);
     }
-    public String listFilesDetailInDirectory(String idInDrive, String filename, boolean compare) throws IOException, GoogleAuthException {
-        initSyncronyous();
+    public String listFilesDetailInDirectory(String idInDrive, String filename, boolean titleContains) throws IOException, GoogleAuthException {
+        initSynchronous();
         // Limits each returned item to id, trashed flag, modified date and title. %2C and %2F are
         // URL-encoded ',' and '/'.
         String filterFields = "&fields=items(id%2Clabels%2Ftrashed%2CmodifiedDate%2Ctitle)";
@@ -94,7 +94,7 @@ public class GoogleDriveAPI {
         // references. Example: id "abc" gives q='abc'+in+parents.
         String url = "https://www.googleapis.com/drive/v2/files?q='" + idInDrive + "'+in+parents" + filterFields;
         if (!TextUtils.isEmpty(filename)) {
-            if (compare) {
+            if (titleContains) {
                 url = "https://www.googleapis.com/drive/v2/files?q='" + idInDrive + "'+in+parents+and+title+contains+'" +
                         filename + "'" + filterFields;
             } else {
@@ -113,7 +113,7 @@ public class GoogleDriveAPI {
 
     public String getFileInfo(String idInDrive)
             throws IOException, GoogleAuthException {
-        initSyncronyous();
+        initSynchronous();
         String url = "https://www.googleapis.com/drive/v2/files/" + idInDrive;
         HttpResponse response = RESTUtility.get(url, new SimpleAuthenedJsonSignaturer(mToken),
                 REQUEST_TIMEOUT);
@@ -125,7 +125,7 @@ public class GoogleDriveAPI {
     }
 
     public String createDirectory(String parentDirID, String directoryName) throws IOException, JSONException, GoogleAuthException {
-        initSyncronyous();
+        initSynchronous();
         JSONObject folderPropertiesObject = new JSONObject();
         folderPropertiesObject.accumulate("title", directoryName);
         // This MIME type is what makes Drive create a folder instead of a file.
@@ -154,7 +154,7 @@ public class GoogleDriveAPI {
     }
 
     public void delete(String fileOnlineId) throws IOException, GoogleAuthException{
-        initSyncronyous();
+        initSynchronous();
         HttpResponse response = RESTUtility.delete(Config.endPointFile(fileOnlineId),
                 new SimpleAuthenedJsonSignaturer(mToken), REQUEST_TIMEOUT);
         // The empty branch marks 200 and 204 as success.
@@ -172,7 +172,7 @@ public class GoogleDriveAPI {
 
     public String getDownloadStream(String fileOnlineId)
             throws IOException, JSONException, GoogleAuthException {
-        initSyncronyous();
+        initSynchronous();
         // Two round trips: one to look up the file's downloadUrl, then a GET for the content
         // itself.
         String url = getDownloadableUrl(fileOnlineId);
@@ -195,7 +195,7 @@ public class GoogleDriveAPI {
     
     public byte[] getBinaryDownloadStream(String fileOnlineId)
             throws IOException, JSONException, GoogleAuthException {
-        initSyncronyous();
+        initSynchronous();
         String url = getDownloadableUrl(fileOnlineId);
         byte[] content = null;
         HttpResponse response = RESTUtility.get(url, new SimpleAuthenedSignaturer(mToken),
@@ -213,13 +213,13 @@ public class GoogleDriveAPI {
 
     public String getDownloadableUrl(String fileOnlineId)
             throws IOException, JSONException, GoogleAuthException {
-        initSyncronyous();
+        initSynchronous();
         HttpResponse response = RESTUtility.get(Config.endPointFile(fileOnlineId) + "?fields=downloadUrl%2CexportLinks",
                 new SimpleAuthenedSignaturer(mToken), REQUEST_TIMEOUT);
         String url = null;
         if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-            String returnplanval = RESTUtility.decompressGZIP(response);
-            JSONObject jsonResult = new JSONObject(returnplanval);
+            String responseJson = RESTUtility.decompressGZIP(response);
+            JSONObject jsonResult = new JSONObject(responseJson);
             // getString throws JSONException when the metadata has no downloadUrl, for example
             // when Drive only offers exportLinks.
             url = jsonResult.getString("downloadUrl");
@@ -234,7 +234,7 @@ public class GoogleDriveAPI {
      */
     public void upload(String fileName, String content, String parentId)
             throws JSONException, IOException, GoogleAuthException {
-        initSyncronyous();
+        initSynchronous();
         JSONObject jsonFile = new JSONObject();
         jsonFile.accumulate("title", fileName);
         jsonFile.accumulate("mimeType", "text/plain");
@@ -279,7 +279,7 @@ public class GoogleDriveAPI {
      */
     public void upload(String fileName, byte[] content, String parentId)
             throws JSONException, IOException, GoogleAuthException {
-        initSyncronyous();
+        initSynchronous();
         JSONObject jsonFile = new JSONObject();
         jsonFile.accumulate("title", fileName);
         jsonFile.accumulate("mimeType", "application/octet-stream");
@@ -317,7 +317,7 @@ public class GoogleDriveAPI {
     }
 
     public void updateFileContent(String filename, String fileID, byte[] content) throws IOException, GoogleAuthException {
-        initSyncronyous();
+        initSynchronous();
         MultipartEntity reqEntity = new MultipartEntity();
         // The metadata is an empty object; only the content part carries new data.
         reqEntity.addPart("File-info", new StringBody(new JSONObject().toString(), "application/json",
@@ -342,7 +342,7 @@ public class GoogleDriveAPI {
      * file name.
      */
     public void updateFileContent(String fileID, String content) throws IOException, GoogleAuthException {
-        initSyncronyous();
+        initSynchronous();
         MultipartEntity reqEntity = new MultipartEntity();
         reqEntity.addPart("File-info", new StringBody(new JSONObject().toString(), "application/json",
                 Charset.forName("UTF-8")));
@@ -361,7 +361,7 @@ public class GoogleDriveAPI {
 
     }
 
-    public void initSyncronyous() throws IOException, GoogleAuthException {
+    public void initSynchronous() throws IOException, GoogleAuthException {
         // Forces a new token once 10 * 60 * 1000 = 600,000 ms have passed since the last
         // successful fetch.
         if(System.currentTimeMillis() - mAuthenSince > TIMEOUT){

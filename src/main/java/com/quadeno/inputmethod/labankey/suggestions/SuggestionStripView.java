@@ -1765,8 +1765,8 @@ public final class SuggestionStripView extends RelativeLayout implements View.On
         View parent = (View) this.getParent();
         int popupWidth = this.getWidth();
         int popupHeight = getResources().getDimensionPixelSize(R.dimen.expand_ad_height);
-        int[] parenLocationOnScreen = new int[2];
-        parent.getLocationInWindow(parenLocationOnScreen);
+        int[] parentLocationInWindow = new int[2];
+        parent.getLocationInWindow(parentLocationInWindow);
         ExpandableAdsView expandableAdsView = new ExpandableAdsView(getContext(), ad);
         expandableAdsView.setExpandAdViewClickListener(mExpandableAdOnClickListener);
         mAdsPopup = new PopupWindow(expandableAdsView, popupWidth,  popupHeight);
@@ -1790,7 +1790,7 @@ public final class SuggestionStripView extends RelativeLayout implements View.On
         mAdsPopup.setAnimationStyle(R.style.AdExpandAnim);
         // y is the parent's top in the window minus the popup height, which puts the popup right
         // above the parent.
-        mAdsPopup.showAtLocation(this, Gravity.TOP, 0, parenLocationOnScreen[1] - popupHeight);
+        mAdsPopup.showAtLocation(this, Gravity.TOP, 0, parentLocationInWindow[1] - popupHeight);
         mAdsPopup.update();
     }
 

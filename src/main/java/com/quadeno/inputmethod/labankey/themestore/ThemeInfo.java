@@ -161,7 +161,7 @@ public class ThemeInfo {
     }
 
     private static void addDownloadedThemes(Context mCtx, List<ThemeInfo> themeList, HashMap<String, Long> hashFavoriteThemes) {
-        ThemeDownloadManager themeManger = ThemeDownloadManager.getInstance(mCtx);
+        ThemeDownloadManager themeManager = ThemeDownloadManager.getInstance(mCtx);
         final ArrayList<ThemeInfo> arrSingleThemeCommunity = new ArrayList<>();
         CustomizationDb db = CustomizationDb.getIntance(mCtx);
         List<SharedCustomizationInfo> customList = db.customThemes.loadAllFromCommunity();
@@ -189,7 +189,7 @@ public class ThemeInfo {
         PackageManager pm = mCtx.getPackageManager();
         // listFiles returns null when the directory is missing or unreadable, and then no archives
         // are listed.
-        File[] fileThemes = themeManger.getDirTheme().listFiles();
+        File[] fileThemes = themeManager.getDirTheme().listFiles();
         if (fileThemes != null) {
             List<File> arrFileThemes = new ArrayList<>();
             Collections.addAll(arrFileThemes, fileThemes);
@@ -210,7 +210,7 @@ public class ThemeInfo {
                             PackageInfo packageInfo = pm.getPackageArchiveInfo(pathTheme, 0);
                             // Only archives whose package is recorded as downloaded are listed;
                             // other files in the folder are ignored.
-                            if (packageInfo != null && !TextUtils.isEmpty(packageInfo.packageName) && themeManger.isExistsThemePackageDownloaded(packageInfo.packageName)) {
+                            if (packageInfo != null && !TextUtils.isEmpty(packageInfo.packageName) && themeManager.isExistsThemePackageDownloaded(packageInfo.packageName)) {
                                 ApplicationInfo appInfo = packageInfo.applicationInfo;
                                 // The archive is not installed, so its ApplicationInfo is pointed
                                 // at the file to load resources from it.
