@@ -42,8 +42,9 @@ class StickerViewUtils {
         int mCategoryIndicatorBackgroundResId;
         TypedArray emojiPalettesViewAttr = context.obtainStyledAttributes(attrs,
                 R.styleable.EmojiPalettesView, defStyleAttr, R.style.EmojiPalettesView);
-        // Index 0 of the EmojiPalettesView styleable; 0 is returned when the attribute is unset.
-        mCategoryIndicatorBackgroundResId = emojiPalettesViewAttr.getResourceId(0, 0);
+        // 0 is returned when the attribute is unset.
+        mCategoryIndicatorBackgroundResId = emojiPalettesViewAttr.getResourceId(
+                R.styleable.EmojiPalettesView_categoryIndicatorBackground, 0);
         // The TypedArray must be recycled after reading, and it cannot be used afterwards.
         emojiPalettesViewAttr.recycle();
 

@@ -46,9 +46,8 @@ public class StyledTextView extends AppCompatTextView {
                     R.styleable.TextView_TypeFace);
             try {
 
-                // Index 0 is the first attribute of TextView_TypeFace. If it is absent, the text
-                // falls back to the regular face.
-                String Type = a.getString(0);
+                // If typeface_style is absent, the text falls back to the regular face.
+                String Type = a.getString(R.styleable.TextView_TypeFace_typeface_style);
                 if (Type != null) setStyle(Type);
                 else {
                     UserTypeFace.SetRegular(this);
