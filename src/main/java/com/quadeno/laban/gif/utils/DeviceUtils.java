@@ -50,8 +50,7 @@ public class DeviceUtils {
 				urlc.setRequestProperty("Connection", "close");
 				urlc.setConnectTimeout(1500);
 				urlc.connect();
-				boolean conaccess = (urlc.getResponseCode() == 200);
-				return conaccess;
+				return urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
 			} catch (IOException e) {
 				Log.e("isInternetAccessible", "Couldn't check internet connection", e);
 			}
