@@ -634,11 +634,9 @@ public class ChangeFaceActivity extends TransitionActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder holder = null;
             View convertView = LayoutInflater.from(mActivity).inflate(R.layout.item_emo_face, parent, false);
 
-            holder = new EmoFaceViewHolder(convertView);
-            return holder;
+            return new EmoFaceViewHolder(convertView);
         }
 
         @Override
@@ -810,10 +808,8 @@ public class ChangeFaceActivity extends TransitionActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder holder = null;
             View convertView = LayoutInflater.from(mActivity).inflate(R.layout.item_face, parent, false);
-            holder = new FaceViewHolder(convertView);
-            return holder;
+            return new FaceViewHolder(convertView);
         }
 
         @Override

@@ -373,8 +373,7 @@ public class StickerAPI {
             // an empty list. The list from Arrays.asList is fixed-size, so callers cannot add or
             // remove entries.
             hashTags = hashTags.substring(1, hashTags.lastIndexOf(END));
-            List<String> listTags = Arrays.asList(hashTags.split(","));
-            return listTags;
+            return Arrays.asList(hashTags.split(","));
         }
     }
 
@@ -403,8 +402,7 @@ public class StickerAPI {
             // lastIndexOf("]") - 1. ["ab;cd"] gives ab;cd, and ["x"] gives x. "[]" has length 2
             // and yields "", which splits into a single empty string.
             hashTags = hashTags.length() > 2 ? hashTags.substring(2, hashTags.lastIndexOf("]") - 1) : "";
-            List<String> listTags = Arrays.asList(hashTags.split(";"));
-            return listTags;
+            return Arrays.asList(hashTags.split(";"));
         }
     }
 

@@ -44,8 +44,7 @@ public class Utils {
 		// Collapsing whitespace runs stops split from yielding empty words in the middle. Leading
 		// whitespace still gives an empty first element.
 		text = text.replaceAll("\\s+", " ");
-		String[] words = text.split(" ");
-		return words;
+		return text.split(" ");
 	}
 
 	public static String getStringWithoutAscent(String str) {

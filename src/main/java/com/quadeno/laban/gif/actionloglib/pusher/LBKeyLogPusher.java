@@ -292,8 +292,7 @@ public class LBKeyLogPusher extends ConditionalWorker.TimeConditionalWorker {
 
     private CounterLog createCounterLog(Context context, String action) {
         // Placeholder entry with a count of 0.
-        CounterLog log = new CounterLog(context, action, 0);
-        return log;
+        return new CounterLog(context, action, 0);
     }
 
 
