@@ -127,10 +127,10 @@ public class SearchHistory {
         else {
             ArrayList<String> originList = getSearchHistory();
             list = new ArrayList<>();
-            text = getStringWithoutAscent(text.toLowerCase());
+            text = getStringWithoutAccent(text.toLowerCase());
             String str;
             for (String s : originList) {
-                str = getStringWithoutAscent(s.toLowerCase());
+                str = getStringWithoutAccent(s.toLowerCase());
                 if (str.contains(text) || str.equalsIgnoreCase(text)) {
                     list.add(0, s);
                 }
@@ -143,7 +143,7 @@ public class SearchHistory {
      * Only lowercase accented vowels and đ are mapped. Uppercase passes through unchanged, so
      * callers lowercase first.
      */
-    public String getStringWithoutAscent(String str) {
+    public String getStringWithoutAccent(String str) {
         if (!TextUtils.isEmpty(str)) {
             str = str.replaceAll("[áàảãạăằẳẵắặâầẩẫấậ]", "a");
             str = str.replaceAll("[đ]", "d");

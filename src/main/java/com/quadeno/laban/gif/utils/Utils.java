@@ -15,7 +15,7 @@ public class Utils {
 	 * Matches any character that is not a digit or one of the listed Latin letters, accented or
 	 * plain.
 	 */
-	private static final String sSpecialCharaters="[^AÄÁÀẠẢÃĂẮẰẲẶẴÂẤẦẨẬẪÄÆBCÇDĐEÈÉẼẺẸÊỀẾỂỄỆËFGHIÍÌỊỈĨÎÏJKLMNOÒỎÓỌÕÔỒỘỐỔỖƠỜỚỞỢỠŒPQRSTUÙÚỦỤŨƯỬỪỨỰỮÛÜVWXYÝỲỸỴỶŸZaáàạảãăắằẳặẵâấầẩậẫäæbcçdđeèéẽẻẹêềếểễệëfghiíìịỉĩîïjklmnoòỏóọõôồộốổỗơờớởợỡœpqrstuùúủụũưửừứựữûüvwxyýỳỹỵỷÿz0123456789]";
+	private static final String sSpecialCharacters="[^AÄÁÀẠẢÃĂẮẰẲẶẴÂẤẦẨẬẪÄÆBCÇDĐEÈÉẼẺẸÊỀẾỂỄỆËFGHIÍÌỊỈĨÎÏJKLMNOÒỎÓỌÕÔỒỘỐỔỖƠỜỚỞỢỠŒPQRSTUÙÚỦỤŨƯỬỪỨỰỮÛÜVWXYÝỲỸỴỶŸZaáàạảãăắằẳặẵâấầẩậẫäæbcçdđeèéẽẻẹêềếểễệëfghiíìịỉĩîïjklmnoòỏóọõôồộốổỗơờớởợỡœpqrstuùúủụũưửừứựữûüvwxyýỳỹỵỷÿz0123456789]";
 
 	/**
 	 * Each step of three powers of ten moves to the next of k, m, b, t. For example, 1234 gives
@@ -30,11 +30,11 @@ public class Utils {
 		final double result = value / Math.pow(10, power / 3 * 3);
 		final String formatValue = new DecimalFormat("#,###.#").format(result);
 		final char suffix = suffixes.charAt(power / 3);
-		String formatedAmount = formatValue + suffix;
-		if (formatedAmount.length() > 4) {
-			formatedAmount = formatedAmount.replaceAll("[.,][0-9]+", "");
+		String formattedAmount = formatValue + suffix;
+		if (formattedAmount.length() > 4) {
+			formattedAmount = formattedAmount.replaceAll("[.,][0-9]+", "");
 		}
-		return formatedAmount;
+		return formattedAmount;
 	}
 
 	public static String[] getWordsInString(String text) {
@@ -47,7 +47,7 @@ public class Utils {
 		return text.split(" ");
 	}
 
-	public static String getStringWithoutAscent(String str) {
+	public static String getStringWithoutAccent(String str) {
 		String strResult = str;
 		if (!TextUtils.isEmpty(str)) {
 			strResult = strResult.replaceAll("[áàảãạăằẳẵắặâầẩẫấậ]", "a");
@@ -69,7 +69,7 @@ public class Utils {
 		if (TextUtils.isEmpty(key)) {
 			return null;
 		}
-		key = key.replaceAll(sSpecialCharaters, " ");
+		key = key.replaceAll(sSpecialCharacters, " ");
 		return key;
 	}
 
@@ -80,10 +80,10 @@ public class Utils {
 		}
 		// Indices found in the lowercased, accent-stripped copy are applied to the original text.
 		// This assumes each step maps one character to exactly one character.
-		String[] splittedStrs = getWordsInString(getStringWithoutAscent(keyWord).toLowerCase(Locale.getDefault()));
+		String[] splittedStrs = getWordsInString(getStringWithoutAccent(keyWord).toLowerCase(Locale.getDefault()));
 		int textLength = textToStyled.length();
 		textToStyled = textToStyled.toLowerCase(Locale.getDefault());
-		textToStyled = getStringWithoutAscent(textToStyled);
+		textToStyled = getStringWithoutAccent(textToStyled);
 		int index;
 		for (String str : splittedStrs) {
 			if (!TextUtils.isEmpty(str)) {

@@ -122,15 +122,15 @@ public class PromoteStickersAdapter extends RecyclerView.Adapter {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 LayoutInflater inflater = LayoutInflater.from(mActivity);
-                return new ViewHoler(inflater.inflate(R.layout.item_sticker, parent, false));
+                return new StickerViewHolder(inflater.inflate(R.layout.item_sticker, parent, false));
             }
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
                 final Sticker sticker = mPack.get(position);
-                ViewHoler hoder = (ViewHoler) holder;
-                StickerImageLoader.loadTo(mActivity, sticker, hoder.img);
-                hoder.itemView.setOnClickListener(new View.OnClickListener() {
+                StickerViewHolder stickerHolder = (StickerViewHolder) holder;
+                StickerImageLoader.loadTo(mActivity, sticker, stickerHolder.img);
+                stickerHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // If ShareActivity already holds a sticker with the same templateId and
@@ -157,11 +157,11 @@ public class PromoteStickersAdapter extends RecyclerView.Adapter {
                 return mPack.size();
             }
 
-            private class ViewHoler extends RecyclerView.ViewHolder {
+            private class StickerViewHolder extends RecyclerView.ViewHolder {
                 ImageView img;
                 View itemView;
 
-                public ViewHoler(View itemView) {
+                public StickerViewHolder(View itemView) {
                     super(itemView);
                     this.itemView = itemView;
                     img = (ImageView) itemView.findViewById(R.id.img);
