@@ -129,7 +129,7 @@ public class MultiProviderStickerView extends LinearLayout implements
                 mKeyboardActionListener.onPressKey(-2);
                 mKeyboardActionListener.onCodeInput(-2, -1, -1);
                 mKeyboardActionListener.onReleaseKey(-2, false);
-                mKeyboardActionListener.onCustomRequest(24,
+                mKeyboardActionListener.onCustomRequest(LatinIME.CODE_OPEN_ADDON,
                         new StickerSearchAddon(getContext(), mAddons.get(position)));
             }
         }

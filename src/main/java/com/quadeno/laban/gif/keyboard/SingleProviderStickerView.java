@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.android.inputmethod.keyboard.KeyboardActionListener;
+import com.quadeno.inputmethod.labankey.LatinIME;
 import com.quadeno.inputmethod.PrefUtils;
 import com.quadeno.laban.gif.LoginActivity;
 import com.quadeno.laban.gif.MainActivity;
@@ -105,9 +106,9 @@ public class SingleProviderStickerView extends LinearLayout
     public void onClick(View view) {
         if (view.getId() == R.id.btn_open_keyboard) {
             // Needs setKeyboardActionListener to have been called before the panel is clicked.
-            mKeyboardActionListener.onCustomRequest(31, null);
+            mKeyboardActionListener.onCustomRequest(LatinIME.CODE_CLOSE_ADDON, null);
         } else if (view.getId() == R.id.btn_search_sticker) {
-            mKeyboardActionListener.onCustomRequest(24,
+            mKeyboardActionListener.onCustomRequest(LatinIME.CODE_OPEN_ADDON,
                 new StickerSearchAddon(
                     getContext(),
                     StickerProviderService.getProviderInfo(getContext())
@@ -220,9 +221,9 @@ public class SingleProviderStickerView extends LinearLayout
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        mKeyboardActionListener.onCustomRequest(22, intent);
+                        mKeyboardActionListener.onCustomRequest(LatinIME.CODE_OPEN_INTENT, intent);
                     } else {
-                        mKeyboardActionListener.onCustomRequest(22,
+                        mKeyboardActionListener.onCustomRequest(LatinIME.CODE_OPEN_INTENT,
                             new Intent(getContext(), MainActivity.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         );

@@ -94,10 +94,10 @@ public class StickerLatinIME extends LatinIME implements RemoteSettings.OnRemote
     @Override
     public boolean onCustomRequest(int requestCode, Object param) {
         boolean handled = true;
-        if (requestCode == 39) {
-            // Goes through this method again with code 24, which falls to super. This is the same
+        if (requestCode == CODE_SEARCH_STICKER) {
+            // Goes through this method again with CODE_OPEN_ADDON, which falls to super. This is the same
             // request the search button in SingleProviderStickerView sends.
-            onCustomRequest(24,
+            onCustomRequest(CODE_OPEN_ADDON,
                 new StickerSearchAddon(
                     this,
                     StickerProviderService.getProviderInfo(this)

@@ -172,7 +172,7 @@ class StickerSearchAddon extends KeyboardInputAddOn implements TextWatcher, View
             }
         } else {
             // request to open the keyboard
-            mListener.onCustomRequest(31, null);
+            mListener.onCustomRequest(LatinIME.CODE_CLOSE_ADDON, null);
         }
     }
 
