@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.android.inputmethod.keyboard.Keyboard;
 import com.android.inputmethod.keyboard.KeyboardActionListener;
 import com.quadeno.inputmethod.labankey.LatinIME;
 import com.quadeno.inputmethod.labankey.themestore.model.ExternalKeyboardTheme;
@@ -126,9 +127,9 @@ public class MultiProviderStickerView extends LinearLayout implements
                 position--;
                 // Leaves the sticker view first, then passes the provider for the current page to
                 // the custom request.
-                mKeyboardActionListener.onPressKey(-2);
-                mKeyboardActionListener.onCodeInput(-2, -1, -1);
-                mKeyboardActionListener.onReleaseKey(-2, false);
+                mKeyboardActionListener.onPressKey(Keyboard.CODE_SWITCH_ALPHA_SYMBOL);
+                mKeyboardActionListener.onCodeInput(Keyboard.CODE_SWITCH_ALPHA_SYMBOL, -1, -1);
+                mKeyboardActionListener.onReleaseKey(Keyboard.CODE_SWITCH_ALPHA_SYMBOL, false);
                 mKeyboardActionListener.onCustomRequest(LatinIME.CODE_OPEN_ADDON,
                         new StickerSearchAddon(getContext(), mAddons.get(position)));
             }
