@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.quadeno.inputmethod.labankey.LabanKeyApp;
 import com.quadeno.inputmethod.labankey.themestore.utils.HttpConnectionUtils;
@@ -26,7 +27,7 @@ public class RemoteSettings {
     public static final String LAST_TIME_CHECK_UPDATE = "key_time_check_remote_settings_2";
     private static RemoteSettings sInstance;
     private long mLastCheckingCallTime;
-    private static final long CHECK_VERSION_CALL_INTERVAL = 3600000;
+    private static final long CHECK_VERSION_CALL_INTERVAL = DateUtils.HOUR_IN_MILLIS;
     private volatile JSONObject mPref;
     private static final String KEY_SHOW_NEW_VIET_STYLE_TAB = "show_tieq_viet";
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -131,9 +132,8 @@ public class WelcomeActivity extends TransitionActivity {
         switch (requestCode) {
             case REQUEST_PERMISSION_CAMERA:
                 try {
-                    // Zero is PackageManager.PERMISSION_GRANTED; any other result shows the denial
-                    // message.
-                    if (grantResults[0] == 0) {
+                    // Any other result shows the denial message.
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         if (grantResults.length > 0) {
                             startActivityForResult(new Intent(this, CameraActivity.class), REQUEST_TAKE_NEW_PHOTO);
                         }

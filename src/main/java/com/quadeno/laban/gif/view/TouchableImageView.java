@@ -3,6 +3,7 @@ package com.quadeno.laban.gif.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -121,7 +122,7 @@ public class TouchableImageView extends AppCompatImageView implements View.OnTou
         Bitmap bitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // White fills any area the image does not cover.
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(imageBitmap, matrix, bitmapPaint);
         return bitmap;
     }
