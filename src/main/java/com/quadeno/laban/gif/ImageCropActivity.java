@@ -69,7 +69,7 @@ public class ImageCropActivity extends TransitionActivity implements View.OnClic
 
     private TouchableImageView mPic;
     private MaskView mMaskView;
-    private ViewPager mEdiorPager;
+    private ViewPager mEditorPager;
     private FaceMask mMask;
     private MaskLayer mCurrentFace, mCurrentHair;
     private boolean isSaving = false;
@@ -114,18 +114,18 @@ public class ImageCropActivity extends TransitionActivity implements View.OnClic
         mMaskView = findViewById(R.id.mask);
         mMaskView.setMask(mMask);
 
-        mEdiorPager = findViewById(R.id.pager_face_hair);
+        mEditorPager = findViewById(R.id.pager_face_hair);
         // The pages are the pager's own child views from the layout, so nothing is created or
         // removed here and pages stay attached.
-        mEdiorPager.setAdapter(new PagerAdapter() {
+        mEditorPager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
-                return mEdiorPager.getChildCount();
+                return mEditorPager.getChildCount();
             }
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                return mEdiorPager.getChildAt(position);
+                return mEditorPager.getChildAt(position);
             }
 
             @Override
@@ -157,7 +157,7 @@ public class ImageCropActivity extends TransitionActivity implements View.OnClic
             }
         };
 
-        mEdiorPager.addOnPageChangeListener(onPageChanged);
+        mEditorPager.addOnPageChangeListener(onPageChanged);
         // Called by hand because the listener does not fire for the initial page.
         onPageChanged.onPageSelected(0);
 
@@ -337,11 +337,11 @@ public class ImageCropActivity extends TransitionActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_face) {
-            mEdiorPager.setCurrentItem(0);
-            mEdiorPager.setVisibility(View.VISIBLE);
+            mEditorPager.setCurrentItem(0);
+            mEditorPager.setVisibility(View.VISIBLE);
         } else if (v.getId() == R.id.btn_hair) {
-            mEdiorPager.setCurrentItem(1);
-            mEdiorPager.setVisibility(View.VISIBLE);
+            mEditorPager.setCurrentItem(1);
+            mEditorPager.setVisibility(View.VISIBLE);
         } else if (v.getId() == R.id.btn_cancel) {
             finish();
         } else if (v.getId() == R.id.btn_fullscreen) {
@@ -392,14 +392,14 @@ public class ImageCropActivity extends TransitionActivity implements View.OnClic
     private static class MaskLayerAdapter extends RecyclerView.Adapter {
         final Context mContext;
         final int mLayoutId;
-        final List<MaskLayer> mMaskes;
+        final List<MaskLayer> mMasks;
         final OnLayerClick mOnClick;
 
         private MaskLayerAdapter(Context context, int layoutId,
-                List<MaskLayer> maskes, OnLayerClick onClick) {
+                List<MaskLayer> masks, OnLayerClick onClick) {
             mContext = context;
             mLayoutId = layoutId;
-            mMaskes = maskes;
+            mMasks = masks;
             mOnClick = onClick;
         }
 
@@ -413,7 +413,7 @@ public class ImageCropActivity extends TransitionActivity implements View.OnClic
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            final MaskLayer mask = mMaskes.get(position);
+            final MaskLayer mask = mMasks.get(position);
             ((ImageView) holder.itemView).setImageDrawable(mask.getThumbnail(mContext));
             holder.itemView.setAlpha(check(mask) ? 1f : 0.4f);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -426,7 +426,7 @@ public class ImageCropActivity extends TransitionActivity implements View.OnClic
 
         @Override
         public int getItemCount() {
-            return mMaskes.size();
+            return mMasks.size();
         }
 
         /**

@@ -1307,16 +1307,16 @@ public class MainActivity extends TransitionActivity implements View.OnClickList
 
     private class DoGetTokenZalo extends AsyncTask<Void, List<? extends String>, Void>
     {
-        private String oathCode;
+        private String oauthCode;
         private String token;
 
         public DoGetTokenZalo(String code){
-            oathCode = code;
+            oauthCode = code;
         }
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                token = StickerAPI.getZaloToken(MainActivity.this, oathCode);
+                token = StickerAPI.getZaloToken(MainActivity.this, oauthCode);
             } catch (APIException | IOException | JSONException e) {
                 e.printStackTrace();
             }

@@ -379,8 +379,8 @@ public class PreviewActivity extends TransitionActivity {
 
     private void showGuideOpenSetting(String message) {
         final CustomDialog customDialog = new CustomDialog(this);
-        LayoutInflater layoutInfla = LayoutInflater.from(this);
-        View view = layoutInfla.inflate(R.layout.dialog_open_setting, null);
+        LayoutInflater layoutInflater = LayoutInflater.from(this);
+        View view = layoutInflater.inflate(R.layout.dialog_open_setting, null);
         customDialog.setCustomContentView(view);
         TextView tvText = (TextView) view.findViewById(R.id.tvSum);
         tvText.setText(message);

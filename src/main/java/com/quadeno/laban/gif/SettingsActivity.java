@@ -716,16 +716,16 @@ public class SettingsActivity extends TransitionActivity implements
     private class DoGetTokenZalo extends AsyncTask<Void, List<? extends String>, Void>{
 
         private String token;
-        private String oathCode;
-        public DoGetTokenZalo(String oathCode) {
+        private String oauthCode;
+        public DoGetTokenZalo(String oauthCode) {
             super();
-            this.oathCode = oathCode;
+            this.oauthCode = oauthCode;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                token = StickerAPI.getZaloToken(SettingsActivity.this, oathCode);
+                token = StickerAPI.getZaloToken(SettingsActivity.this, oauthCode);
             } catch (APIException | IOException | JSONException e) {
                 e.printStackTrace();
             }

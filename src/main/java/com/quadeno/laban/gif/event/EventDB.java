@@ -14,22 +14,22 @@ import java.util.ArrayList;
  * neutral value: false, 0, an empty list, null or -1.
  */
 public class EventDB {
-    private static volatile EventDB sIntance = null;
+    private static volatile EventDB sInstance = null;
     private SQLiteDatabase mDb;
 
     /**
      * Keeps the application context so the singleton holds no Activity.
      */
     public static EventDB getInstance(Context context) {
-        if (sIntance == null) {
+        if (sInstance == null) {
             synchronized (EventDB.class) {
-                if (sIntance == null) {
-                    sIntance = new EventDB(context.getApplicationContext());
+                if (sInstance == null) {
+                    sInstance = new EventDB(context.getApplicationContext());
                 }
             }
         }
 
-        return sIntance;
+        return sInstance;
     }
 
     /**
@@ -415,7 +415,7 @@ public class EventDB {
     /**
      * An end time of 0 means open-ended, so those events are never returned as outdated.
      */
-    public ArrayList<StickerPromoteEvent> queryOutDateEvent(long timeStar) {
+    public ArrayList<StickerPromoteEvent> queryOutDateEvent(long timeStart) {
         ArrayList<StickerPromoteEvent> retResult = new ArrayList<>();
         if (isValidDbConnection()) {
             Cursor cursor = null;
@@ -423,7 +423,7 @@ public class EventDB {
                 cursor = mDb.query(EventContract.TABLE
                         , EventContract.QUERY_PROJECTIONS
                         , EventContract.END_TIME + "<? AND " + EventContract.END_TIME + " != 0"
-                        , new String[]{String.valueOf(timeStar)}
+                        , new String[]{String.valueOf(timeStart)}
                         , null, null, null);
 
                 if (cursor != null && cursor.moveToFirst()) {
