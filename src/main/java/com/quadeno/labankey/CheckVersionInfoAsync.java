@@ -81,8 +81,8 @@ public class CheckVersionInfoAsync extends AsyncTask<Void, Void, CheckVersionInf
                         long currentTime = System.currentTimeMillis();
                         // With no saved time the default equals now, so the difference is 0 and a
                         // newer version is shown at once.
-                        long lastestTime = mPrefs.getLong(LAST_TIME_SHOW_DIALOG_UPDATE, currentTime);
-                        long sinceLastFromLastTime = currentTime - lastestTime;
+                        long latestTime = mPrefs.getLong(LAST_TIME_SHOW_DIALOG_UPDATE, currentTime);
+                        long sinceLastFromLastTime = currentTime - latestTime;
                         // The long cast keeps the product from overflowing int, which would happen
                         // above about 24 days. For example, RemindDays 3 needs 259,200,000 ms to
                         // pass before the dialog shows again.

@@ -17,14 +17,14 @@ import java.util.HashSet;
  */
 public class EmojiFilter {
     private static volatile EmojiFilter sInstance = null;
-    private HashSet<String> mSupportEmojies;
+    private HashSet<String> mSupportedEmojis;
     protected static int[] sCategoryId = {R.array.emoji_faces, R.array.emoji_food_drink, R.array.emoji_activities,
             R.array.emoji_travel_places, R.array.emoji_nature, R.array.emoji_objects};
     protected static int[] sCategoryDrawableId = {R.array.emoji_faces_image,R.array.emoji_food_drink_image,R.array.emoji_activities_image,
             R.array.emoji_travel_places_image,R.array.emoji_nature_image,R.array.emoji_objects_image};
 
     private EmojiFilter(Context context) {
-        mSupportEmojies = CollectionUtils.newHashSet();
+        mSupportedEmojis = CollectionUtils.newHashSet();
 
         Resources res = context.getResources();
         for (int i = 0; i < sCategoryId.length; ++i) {
@@ -32,7 +32,7 @@ public class EmojiFilter {
             for (String emoji:emojiArr) {
                 // Labels are stored in their parsed form, so isSupport only matches codes in that
                 // same parsed form, not raw array entries.
-                mSupportEmojies.add(CodesArrayParser.parseLabel(emoji));
+                mSupportedEmojis.add(CodesArrayParser.parseLabel(emoji));
             }
         }
     }
@@ -52,10 +52,10 @@ public class EmojiFilter {
 
     public boolean isSupport(String emojiCode) {
         // An empty set counts as supporting nothing, so filterEmoji then removes every suggestion.
-        if (mSupportEmojies == null || mSupportEmojies.isEmpty()) {
+        if (mSupportedEmojis == null || mSupportedEmojis.isEmpty()) {
            return false;
         }
-        return mSupportEmojies.contains(emojiCode);
+        return mSupportedEmojis.contains(emojiCode);
     }
 
     public void filterEmoji(SuggestedWords suggestedWords) {

@@ -52,7 +52,7 @@ public class NoticeService extends ScheduleService {
     private static final String NOTICE_STAGING_SERVER_URL = "http://staging.notice-api.example/lbk/notices/get";
     public static final int NOTICE_SERVICE_REQUEST_CODE = 101;
     public static final String NOTICE_SCHEDULE_WORK = "NoticeService.SCHEDULE_WORK";
-    public static final String NOTCIE_EXPIRE_CHECK_SCHEDULE_WORK = "NoticeService.EXPIRE_CHECK";
+    public static final String NOTICE_EXPIRE_CHECK_SCHEDULE_WORK = "NoticeService.EXPIRE_CHECK";
     public static final String NOTICE_SERVICE_LAST_RUN_TIME = "NoticeEventService.LAST_RUN_TIME";
 
     private static String getServerUrl() {
@@ -160,7 +160,7 @@ public class NoticeService extends ScheduleService {
                             //check for showed notices
                             markNoticeHide(this);
                             //save to local storage
-                            hanldeNoticeEventJsonData(getApplicationContext(), result.toString());
+                            handleNoticeEventJsonData(getApplicationContext(), result.toString());
                             //download image
                             downloadNoticeEventImage(this);
                             //reset time stamp
@@ -170,18 +170,18 @@ public class NoticeService extends ScheduleService {
                             NoticeUtils.markNoticeServiceLastRunTime(this);
                             LatinIME.setNotificationLastRunTime(startTime);
                             //schedule next run one day later
-                            long nexRun = startTime + (AlarmManager.INTERVAL_DAY);
+                            long nextRun = startTime + (AlarmManager.INTERVAL_DAY);
                             // The next run is one day after this run started, not after it
                             // finished. For example, a start at 10:00 schedules 10:00 the next
                             // day.
-                            scheduleNextRun(this, nexRun);
+                            scheduleNextRun(this, nextRun);
                         }
                     }
                 } catch (Exception e) {
                 }
                 break;
             }
-            case NOTCIE_EXPIRE_CHECK_SCHEDULE_WORK: {
+            case NOTICE_EXPIRE_CHECK_SCHEDULE_WORK: {
                 break;
             }
         }
@@ -191,7 +191,7 @@ public class NoticeService extends ScheduleService {
      * Expects {"error":0,"notices":[...]}; a nonzero error ignores the body. Each notice is parsed
      * in its own try, so one malformed entry is logged and skipped without stopping the rest.
      */
-    private void hanldeNoticeEventJsonData(Context context, String message) {
+    private void handleNoticeEventJsonData(Context context, String message) {
         try {
             JSONObject jBody = new JSONObject(message);
             //Check error code

@@ -32,7 +32,7 @@ public class Notice
      * 0 (NO_ACTION) is also the column default, so older rows read back with no action.
      */
     private int mActionId = 0;
-    private String miconUrl;
+    private String mIconUrl;
     private int mVersionCode;
     private String mVersionName;
 
@@ -175,12 +175,12 @@ public class Notice
      * stored, and notices loaded from the database leave this field null.
      */
     public void setIconUrl(String iconUrl) {
-        miconUrl = iconUrl;
+        mIconUrl = iconUrl;
         mEventIcon.setDownloadUrl(iconUrl);
     }
 
     public String getIconUrl() {
-        return miconUrl;
+        return mIconUrl;
     }
 
     public void setUpdatedTime(long updatedTime) {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class NoticeDb {
     public final static int MAX_NOTICE = 200;
-    private static volatile NoticeDb sIntance = null;
+    private static volatile NoticeDb sInstance = null;
     private SQLiteDatabase mDb;
 
     /**
@@ -29,14 +29,14 @@ public class NoticeDb {
      * singleton.
      */
     public static NoticeDb getInstance(Context context) {
-        if (sIntance == null) {
+        if (sInstance == null) {
             synchronized (NoticeDb.class) {
-                if (sIntance == null) {
-                    sIntance = new NoticeDb(context.getApplicationContext());
+                if (sInstance == null) {
+                    sInstance = new NoticeDb(context.getApplicationContext());
                 }
             }
         }
-        return sIntance;
+        return sInstance;
     }
 
     /**

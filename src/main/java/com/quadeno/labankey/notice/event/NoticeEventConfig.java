@@ -15,7 +15,7 @@ public class NoticeEventConfig {
     public static final String NOTICE_EVENT_BANNER_PREFIX = "bnn";
     public static final String NOTICE_EVENT_ICON_PREFIX = "ic";
 
-    public static final String LABANKEY_PUBIC_FOLDER_NAME = "labankey";
+    public static final String LABANKEY_PUBLIC_FOLDER_NAME = "labankey";
     public static final String NOTICE_IMAGE_FOLDER_NAME = "notice";
     public String mNoticeEventFolderPath;
 
@@ -30,9 +30,9 @@ public class NoticeEventConfig {
      */
     private NoticeEventConfig(Context context) {
         final String absolutePath = context.getFilesDir().getAbsolutePath() + File.separator;
-        final String labakeyPublicDir = LABANKEY_PUBIC_FOLDER_NAME + File.separator;
+        final String labankeyPublicDir = LABANKEY_PUBLIC_FOLDER_NAME + File.separator;
         final String noticeImagePublicDir = NOTICE_IMAGE_FOLDER_NAME + File.separator;
-        mNoticeEventFolderPath = absolutePath + labakeyPublicDir + noticeImagePublicDir;
+        mNoticeEventFolderPath = absolutePath + labankeyPublicDir + noticeImagePublicDir;
 
         File noticeImageFolder = new File(mNoticeEventFolderPath);
         if (!noticeImageFolder.exists()) {

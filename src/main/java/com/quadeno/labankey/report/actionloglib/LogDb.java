@@ -156,15 +156,15 @@ public class LogDb {
 	}
 
 	/**
-	 * The cutoff is inclusive: a row stamped exactly timeInMiliseconds is deleted too. Returns -1
+	 * The cutoff is inclusive: a row stamped exactly timeInMilliseconds is deleted too. Returns -1
 	 * on failure.
 	 */
-	public int deleteStatLogOlder(long timeInMiliseconds) {
+	public int deleteStatLogOlder(long timeInMilliseconds) {
 		int deleteRows = -1;
 		try {
 			deleteRows = mDb.delete(StatLogContract.TABLE,
 					StatLogContract.TIME + "<=?",
-                    new String[]{String.valueOf(timeInMiliseconds)});
+                    new String[]{String.valueOf(timeInMilliseconds)});
 		} catch (Exception e) {
 			CrashLogger.logException(e);
 		}
@@ -241,12 +241,12 @@ public class LogDb {
 		return deleteRows;
 	}
 
-	public int deleteSettingLogOlder(long timeInMiliseconds) {
+	public int deleteSettingLogOlder(long timeInMilliseconds) {
 		int deleteRows = -1;
 		try {
 			deleteRows = mDb.delete(SettingsLogContract.TABLE,
 					SettingsLogContract.TIME + "<=?",
-					new String[]{String.valueOf(timeInMiliseconds)});
+					new String[]{String.valueOf(timeInMilliseconds)});
 		} catch (Exception e) {
 			CrashLogger.logException(e);
 		}
@@ -381,12 +381,12 @@ public class LogDb {
 		return deleteRows;
 	}
 
-	public int deleteCounterLogOlder(long timeInMiliseconds) {
+	public int deleteCounterLogOlder(long timeInMilliseconds) {
 		int deleteRows = -1;
 		try {
 			deleteRows = mDb.delete(CounterLogContact.TABLE,
 					CounterLogContact.TIME + "<=?",
-					new String[]{String.valueOf(timeInMiliseconds)});
+					new String[]{String.valueOf(timeInMilliseconds)});
 		} catch (Exception e) {
 			CrashLogger.logException(e);
 		}
@@ -499,12 +499,12 @@ public class LogDb {
 		return deleteRows;
 	}
 
-	public int deleteAppCounterLogOlder(long timeInMiliseconds) {
+	public int deleteAppCounterLogOlder(long timeInMilliseconds) {
 		int deleteRows = -1;
 		try {
 			deleteRows = mDb.delete(AppCounterLogContact.TABLE,
 					AppCounterLogContact.TIME + "<=?",
-					new String[]{String.valueOf(timeInMiliseconds)});
+					new String[]{String.valueOf(timeInMilliseconds)});
 		} catch (Exception e) {
 			CrashLogger.logException(e);
 		}

@@ -211,8 +211,8 @@ public class AdUtils {
         return executorService;
     }
 
-    public static void forwardToExternalApp(Context context, Uri ogrinalUrl) throws Exception {
-        Intent fwIntent = new Intent(Intent.ACTION_VIEW, ogrinalUrl);
+    public static void forwardToExternalApp(Context context, Uri originalUrl) throws Exception {
+        Intent fwIntent = new Intent(Intent.ACTION_VIEW, originalUrl);
         // NEW_TASK is needed to start an activity from a non-activity context such as the input
         // method service. Adding these distinct single-bit flags gives the same result as OR-ing
         // them.

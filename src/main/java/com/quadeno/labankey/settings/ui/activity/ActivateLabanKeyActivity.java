@@ -305,7 +305,7 @@ public class ActivateLabanKeyActivity extends AppCompatActivity implements View.
         mPager.setOffscreenPageLimit(9001);
         // These steps just shown one time
         if (isSetupShown()) {
-            mPager.setAdapter(new StepPagerAdapter().promtActiveKeyboardOnly());
+            mPager.setAdapter(new StepPagerAdapter().promptActiveKeyboardOnly());
         } else {
             mPager.setAdapter(new StepPagerAdapter());
         }
@@ -787,7 +787,7 @@ public class ActivateLabanKeyActivity extends AppCompatActivity implements View.
          * Reset step count to show only steps need prompt keyboard
          * @return instance of this, used as a chain-paradigm
          */
-        private StepPagerAdapter promtActiveKeyboardOnly() {
+        private StepPagerAdapter promptActiveKeyboardOnly() {
             // This sets the count to 2, limiting the pager to the enable and set-default pages.
             mStepCount = SET_THEME_STEP_POS;
             return this;
