@@ -42,7 +42,7 @@ public class KeyLogger {
      * This is an instance field despite its s prefix. It is reset and logged with the others under
      * code "cr".
      */
-    private int sUnwillingCorrections;
+    private int mUnwillingCorrections;
     private int mEmojiSuggestionChosenCounter = 0;
     private int mEmojiMoreSuggestionChosenCounter = 0;
     private int mEmojiSearchChosenCounter = 0;
@@ -131,7 +131,7 @@ public class KeyLogger {
     }
 
     public synchronized void increaseUnwillingCorrectionCounter() {
-        ++sUnwillingCorrections;
+        ++mUnwillingCorrections;
     }
 
     public synchronized void increaseEmojiSuggestionChosen() {
@@ -185,7 +185,7 @@ public class KeyLogger {
         mEmojiTouchCounter = 0;
         mSuggestionUpdateCounter = 0;
         mCorrectedWords = 0;
-        sUnwillingCorrections = 0;
+        mUnwillingCorrections = 0;
         mEmojiSuggestionChosenCounter = 0;
         mEmojiMoreSuggestionChosenCounter = 0;
         mEmojiSearchChosenCounter = 0;
@@ -265,8 +265,8 @@ public class KeyLogger {
             if (mCorrectedWords > 0) {
                 CounterLogger.log(context, "cw", mCorrectedWords);
             }
-            if (sUnwillingCorrections > 0) {
-                CounterLogger.log(context, "cr", sUnwillingCorrections);
+            if (mUnwillingCorrections > 0) {
+                CounterLogger.log(context, "cr", mUnwillingCorrections);
             }
             if (mEmojiReplace > 0) {
                 CounterLogger.log(context, "emoji_replace", mEmojiReplace);

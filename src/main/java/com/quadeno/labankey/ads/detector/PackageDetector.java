@@ -6,22 +6,22 @@ import android.view.inputmethod.EditorInfo;
  * Process-wide single instance, created lazily by getInstance.
  */
 public class PackageDetector {
-    private static PackageDetector mInstance = null;
+    private static PackageDetector sInstance = null;
 
     private PackageDetector() {
     }
 
     public static PackageDetector getInstance() {
-        if (null == mInstance) {
+        if (null == sInstance) {
             synchronized (PackageDetector.class) {
                 // The second null check inside the lock keeps two racing threads from each
                 // creating an instance.
-                if (null == mInstance) {
-                    mInstance = new PackageDetector();
+                if (null == sInstance) {
+                    sInstance = new PackageDetector();
                 }
             }
         }
-        return mInstance;
+        return sInstance;
     }
 
     public String getOwnerPackageOfEditor(EditorInfo editorInfo) {

@@ -63,12 +63,12 @@ public class SuggestionAdsView extends LinearLayout {
         super.onAttachedToWindow();
         // Fades in from 10% to full opacity over 500 ms every time the view is attached.
         final AlphaAnimation alphaAnim = new AlphaAnimation(0.1f, 1.0f);
-        final AnimationSet mflipperAnim = new AnimationSet(true);
-        mflipperAnim.setFillEnabled(true);
-        mflipperAnim.setDuration(500);
-        mflipperAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-        mflipperAnim.addAnimation(alphaAnim);
-        startAnimation(mflipperAnim);
+        final AnimationSet flipperAnim = new AnimationSet(true);
+        flipperAnim.setFillEnabled(true);
+        flipperAnim.setDuration(500);
+        flipperAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+        flipperAnim.addAnimation(alphaAnim);
+        startAnimation(flipperAnim);
     }
     
     public void setAdsIcon(Drawable fromDrawable) {

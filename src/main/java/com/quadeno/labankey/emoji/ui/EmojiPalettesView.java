@@ -590,7 +590,7 @@ public final class EmojiPalettesView extends LinearLayout implements EmojiViewIn
         private final float KEY_PREVIEW_IMAGE_SCALE_RATIO = 1.4f;
         private final int[] mCoordinates = new int[] { 0, 0 };
 
-        private final int[] sTempCoor = new int[] { 0, 0 };
+        private final int[] mTempCoor = new int[] { 0, 0 };
         /**
          * Preview views are kept per pointer id and reused, so several fingers can each show their
          * own preview.
@@ -678,15 +678,15 @@ public final class EmojiPalettesView extends LinearLayout implements EmojiViewIn
 
             ViewGroup windowContentView = getWindowContentView();
             if(windowContentView != null) {
-                windowContentView.getLocationInWindow(sTempCoor);
+                windowContentView.getLocationInWindow(mTempCoor);
             }
 
             // The preview bottom sits mPreviewOffset below the key top, expressed relative to the
             // window content view, since the placer view lives there. If the content view is
-            // missing, sTempCoor keeps its last values, starting at zero.
+            // missing, mTempCoor keeps its last values, starting at zero.
             int previewY = (mView.getPaddingTop()
                     + (int) key.getY())
-                    - previewHeight + params.mPreviewOffset + mCoordinates[1] - sTempCoor[1];
+                    - previewHeight + params.mPreviewOffset + mCoordinates[1] - mTempCoor[1];
             final int height = mView.getHeight();
 
 
@@ -695,7 +695,7 @@ public final class EmojiPalettesView extends LinearLayout implements EmojiViewIn
             if ((int)key.getY() + params.mPreviewOffset > height) {
                 // The offset key position would fall below the view, so the preview is placed
                 // at the bottom edge of the view instead.
-                previewY = height - previewHeight + mCoordinates[1] - sTempCoor[1];
+                previewY = height - previewHeight + mCoordinates[1] - mTempCoor[1];
             }
 
 

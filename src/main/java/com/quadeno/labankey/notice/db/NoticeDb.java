@@ -356,12 +356,12 @@ public class NoticeDb {
             //read content whats new from html file and translate to string
             reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileNameEn)));
 
-            String mLine = null;
+            String line = null;
             StringBuilder stringBuffer = new StringBuilder();
-            while ((mLine = reader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // readLine drops line terminators, and appending "\n" restores them, so lines "a"
                 // and "b" become "a\nb\n".
-                stringBuffer.append(mLine).append("\n");
+                stringBuffer.append(line).append("\n");
             }
             String contentEn = stringBuffer.toString();
 
@@ -369,9 +369,9 @@ public class NoticeDb {
             stringBuffer.delete(0, stringBuffer.length());
             reader.close();
             reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileNameVi)));
-            mLine = null;
-            while ((mLine = reader.readLine()) != null) {
-                stringBuffer.append(mLine).append("\n");
+            line = null;
+            while ((line = reader.readLine()) != null) {
+                stringBuffer.append(line).append("\n");
             }
             String contentVi = stringBuffer.toString();
 

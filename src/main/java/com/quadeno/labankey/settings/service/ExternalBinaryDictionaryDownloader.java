@@ -56,7 +56,7 @@ public class ExternalBinaryDictionaryDownloader extends IntentService {
     private static final int INTERVAL_SEND_DOWNLOAD_MESSAGE_TIME = 500;// ms
     private static final int NOTIFICATION_ID = 911;
     private static final boolean SLOW_DOWNLOAD_FOR_DEBUG = false;
-    private static String mLanguageCode;
+    private static String sLanguageCode;
     private static int sDownloadedDataSize;
     private static int sDownloadFileSizeInByte;
     private static PendingIntent sPendingIntent;
@@ -217,7 +217,7 @@ public class ExternalBinaryDictionaryDownloader extends IntentService {
         mUrl = intent.getStringExtra(ExternalBinaryDictionaryDownloader.EXTRA_EXTERNAL_DOWNLOAD_URL);
         mDownloadFilePath = intent.getStringExtra(ExternalBinaryDictionaryDownloader.EXTRA_EXTERNAL_DOWNLOAD_FILE_PATH);
         mResultReceiver = intent.getParcelableExtra(ExternalBinaryDictionaryDownloader.EXTRA_EXTERNAL_DOWNLOAD_RESULT_RECEIVER);
-        mLanguageCode = intent.getStringExtra(ExternalBinaryDictionaryDownloader.EXTRA_EXTERNAL_DOWNLOAD_LANGUAGE);
+        sLanguageCode = intent.getStringExtra(ExternalBinaryDictionaryDownloader.EXTRA_EXTERNAL_DOWNLOAD_LANGUAGE);
     }
 
     private void onPostDownload() {
@@ -226,7 +226,7 @@ public class ExternalBinaryDictionaryDownloader extends IntentService {
     }
 
     private static void clearDownloadInfo() {
-        mLanguageCode = "";
+        sLanguageCode = "";
         sDownloadedDataSize = 0;
         sDownloadFileSizeInByte = 0;
     }
@@ -317,7 +317,7 @@ public class ExternalBinaryDictionaryDownloader extends IntentService {
 
     private void addBasicDownloadInfo(Bundle bundle) {
         bundle.putInt(DICTIONARY_FILE_SIZE, sDownloadFileSizeInByte);
-        bundle.putString(DOWNLOADING_LANGUAGE, mLanguageCode);
+        bundle.putString(DOWNLOADING_LANGUAGE, sLanguageCode);
         bundle.putInt(DOWNLOADED_DATA_SIZE, sDownloadedDataSize);
     }
 
@@ -439,7 +439,7 @@ public class ExternalBinaryDictionaryDownloader extends IntentService {
      * downloads, the language code is empty and both sizes are 0.
      */
     public static String getLanguageCode() {
-        return mLanguageCode;
+        return sLanguageCode;
     }
 
     public static int getDownloadFileSizeInByte() {

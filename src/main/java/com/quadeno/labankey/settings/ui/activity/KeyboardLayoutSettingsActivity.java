@@ -275,31 +275,31 @@ public class KeyboardLayoutSettingsActivity extends TransitionActivity implement
             }
             // These preferences exist in the XML but are hidden on every screen this fragment
             // shows.
-            PreferenceScreen mSplitKeyboard = (PreferenceScreen) findPreference("pref_split_keyboard_settings");
-            if (mSplitKeyboard != null) {
-                mSplitKeyboard.setVisible(false);
+            PreferenceScreen splitKeyboard = (PreferenceScreen) findPreference("pref_split_keyboard_settings");
+            if (splitKeyboard != null) {
+                splitKeyboard.setVisible(false);
             }
 
-            SimpleCheckboxPreference mLanguageSwitchKey = (SimpleCheckboxPreference) findPreference("pref_show_language_switch_key_new");
-            if (mLanguageSwitchKey != null) {
-                mLanguageSwitchKey.setVisible(false);
+            SimpleCheckboxPreference languageSwitchKey = (SimpleCheckboxPreference) findPreference("pref_show_language_switch_key_new");
+            if (languageSwitchKey != null) {
+                languageSwitchKey.setVisible(false);
             }
-            SimpleCheckboxPreference mHideKey = (SimpleCheckboxPreference) findPreference("pref_show_hide_keyboard_key");
-            if (mHideKey != null) {
-                mHideKey.setVisible(false);
+            SimpleCheckboxPreference hideKey = (SimpleCheckboxPreference) findPreference("pref_show_hide_keyboard_key");
+            if (hideKey != null) {
+                hideKey.setVisible(false);
             }
-            SimpleCheckboxPreference mDisplayCapture = (SimpleCheckboxPreference) findPreference("pref_display_capital_letters");
-            if (mDisplayCapture != null) {
-                mDisplayCapture.setVisible(false);
+            SimpleCheckboxPreference displayCapture = (SimpleCheckboxPreference) findPreference("pref_display_capital_letters");
+            if (displayCapture != null) {
+                displayCapture.setVisible(false);
             }
 
-            SimpleCheckboxPreference mNumKeypad = (SimpleCheckboxPreference) findPreference("number_keypad_enable");
-            if (mNumKeypad != null) {
-                mNumKeypad.setVisible(false);
+            SimpleCheckboxPreference numKeypad = (SimpleCheckboxPreference) findPreference("number_keypad_enable");
+            if (numKeypad != null) {
+                numKeypad.setVisible(false);
             }
-            SimpleCheckboxPreference mDisableFullScreen = (SimpleCheckboxPreference) findPreference("ic_settings_disable_full_screen");
-            if (mDisableFullScreen != null) {
-                mDisableFullScreen.setVisible(false);
+            SimpleCheckboxPreference disableFullScreen = (SimpleCheckboxPreference) findPreference("ic_settings_disable_full_screen");
+            if (disableFullScreen != null) {
+                disableFullScreen.setVisible(false);
             }
 
             // Lets the activity track the current screen so it can hide the demo keyboard and pick
