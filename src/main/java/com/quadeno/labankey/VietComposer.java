@@ -62,7 +62,7 @@ public final class VietComposer extends WordComposer {
             result = mTypedWord.charAt(index);
 
             if (result >= 32) {
-                result = (int) Character.toLowerCase((char) result);
+                result = Character.toLowerCase((char) result);
             }
         }
 
