@@ -1,6 +1,7 @@
 package com.quadeno.labankey.report;
 
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -218,12 +219,12 @@ public class KeyLogger {
     }
 
     /**
-     * 86400000L is 24 * 60 * 60 * 1000 ms, one day. Once the window is older than that, it moves
+     * Once the window is older than one day (AlarmManager.INTERVAL_DAY), it moves
      * to the start of today and an ad log is created for now. The counters are then written and
      * reset on a new thread.
      */
     public void flushCounter(final Context context) {
-        if ((System.currentTimeMillis() - mCounterStartTime) > 86400000L) {
+        if ((System.currentTimeMillis() - mCounterStartTime) > AlarmManager.INTERVAL_DAY) {
             updateStartCounterTime(context);
             AdLogUtils.createAdLogForDateAsync(context, System.currentTimeMillis());
         }

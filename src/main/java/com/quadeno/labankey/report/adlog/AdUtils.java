@@ -73,18 +73,17 @@ public class AdUtils {
         SharedPreferences prefs = getPrefs(context);
         AdConfig adConfig = AdConfig.getInstance();
         adConfig.setEnabled(prefs.getBoolean(AD_CONFIG_STATUS, true));
-        adConfig.setMaxDisplayAdsPerDay(prefs.getInt(AD_CONFIG_MAX_DISPLAY_AD_PER_DAY, 10));
-        // 3600000 ms is one hour.
-        adConfig.setAdsDisplayIntervalTimeMillis(prefs.getLong(AD_CONFIG_DISPLAY_INTERVAL_TIME, 3600000L));
-        adConfig.setAdsDisplayTimeMillis(prefs.getLong(AD_CONFIG_DISPLAY_TIME, 3000L));
+        adConfig.setMaxDisplayAdsPerDay(prefs.getInt(AD_CONFIG_MAX_DISPLAY_AD_PER_DAY, AdConfig.DEFAULT_MAX_DISPLAY_ADS_PER_DAY));
+        adConfig.setAdsDisplayIntervalTimeMillis(prefs.getLong(AD_CONFIG_DISPLAY_INTERVAL_TIME, AdConfig.DEFAULT_ADS_DISPLAY_INTERVAL_MIN_TIME));
+        adConfig.setAdsDisplayTimeMillis(prefs.getLong(AD_CONFIG_DISPLAY_TIME, AdConfig.DEFAULT_ADS_DISPLAY_TIME_MILLIS));
 
-        adConfig.setIdleTimeMillis(prefs.getLong(AD_CONFIG_IDLE_TIME, 15000L));
+        adConfig.setIdleTimeMillis(prefs.getLong(AD_CONFIG_IDLE_TIME, AdConfig.DEFAULT_IDLE_TIME_MILLIS));
         adConfig.setTriggerCharCodeEnable(prefs.getBoolean(AD_TRIGGER_CHAR, false));
         adConfig.setCloseAdWhenTyping(prefs.getBoolean(AD_CLOSE_WHEN_TYPE, false));
-        adConfig.setStartInputDelayTimeMillis(prefs.getLong(AD_START_INPUT_DELAY_TIME, 3000L));
+        adConfig.setStartInputDelayTimeMillis(prefs.getLong(AD_START_INPUT_DELAY_TIME, AdConfig.DEFAULT_START_INPUT_DISPLAY_DELAY_MILLIS));
         adConfig.setExpiredImpressionPerDay(prefs.getLong(AD_EXPIRED_IMPRESSION_PER_DAY, 2L));
         adConfig.setExpiredAfterNoneClickDay(prefs.getLong(AD_EXPIRED_AFTER_NONE_CLICK_DAY, 3L));
-        adConfig.setMinDisplayAdTime(prefs.getLong(AD_MIN_DISPLAY_TIME, 6000L));
+        adConfig.setMinDisplayAdTime(prefs.getLong(AD_MIN_DISPLAY_TIME, AdConfig.DEFAULT_AD_MIN_DISPLAY_TIME));
 
     }
 

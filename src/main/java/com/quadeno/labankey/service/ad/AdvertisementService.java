@@ -329,8 +329,8 @@ public class AdvertisementService extends ScheduleService {
                     //Create AdLog for ads data before rescheduling next run
                     AdLogUtils.createAdLogForDate(this, now);
 
-                    // 86,400,000 ms, which is 24 h after this run started.
-                    scheduleNextRun(this, now + 86400000L);
+                    // 24 h after this run started.
+                    scheduleNextRun(this, now + AlarmManager.INTERVAL_DAY);
                 }
             }
         } catch (Exception e) {
