@@ -1011,8 +1011,7 @@ public class AdsDb {
             return -1;
         }
         // Passing "1" as the where clause makes delete return the number of rows removed.
-        int deleteCount = mDb.delete(AdContentContract.TABLE, "1", null);
-        return deleteCount;
+        return mDb.delete(AdContentContract.TABLE, "1", null);
     }
 
     public Advertisement getAdById(long adId) {

@@ -307,8 +307,7 @@ public class LbKeySettingsActivity extends TransitionActivity implements View.On
         public Fragment getItem(int position) {
             // There is one page, and every call yields a new InterfaceSettingsFragment. The state
             // adapter saves and restores the page state itself.
-            Fragment fragment = new InterfaceSettingsFragment();
-            return fragment;
+            return new InterfaceSettingsFragment();
         }
 
         @Override
