@@ -141,8 +141,9 @@ public class SuggestionDictionaryDownloadActivity extends TransitionActivity imp
                 mResultReceiver = new DictionaryDownloadResultReceiver(new Handler());
             }
             Intent intent = new Intent(getApplicationContext(), ExternalBinaryDictionaryDownloader.class);
-            // This replays the service's current progress into the list as code 21 before the
-            // first callback arrives, so the row does not show a stale state.
+            // This replays the service's current progress into the list as
+            // EXTERNAL_BINARY_DOWNLOADED_DATA_SIZE before the first callback arrives, so the row
+            // does not show a stale state.
             updateDownloadingSubtype();
             this.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
@@ -266,7 +267,7 @@ public class SuggestionDictionaryDownloadActivity extends TransitionActivity imp
             bundle.putInt("lbkey_binary_dictionary_file_size", ExternalBinaryDictionaryDownloader.getDownloadFileSizeInByte());
             bundle.putString("lbkey_binary_dictionary_language", ExternalBinaryDictionaryDownloader.getLanguageCode());
             bundle.putInt("lbkey_binary_data_size", ExternalBinaryDictionaryDownloader.getDownloadedDataSize());
-            updateSubtypeListView(21, bundle);
+            updateSubtypeListView(ExternalBinaryDictionaryDownloader.EXTERNAL_BINARY_DOWNLOADED_DATA_SIZE, bundle);
         }
     }
 
@@ -291,23 +292,24 @@ public class SuggestionDictionaryDownloadActivity extends TransitionActivity imp
             forceUpdateSupportDownloadListView();
         } else {
             item = mSupportDownloadAdapter.getItem(itemPos);
-            // Codes 1 and 3 reset the item to a fresh downloadable state. Code 2 marks it
-            // downloaded. Codes 4, 20 and 21 copy the total size and the bytes received so far.
-            // Any other code leaves the item unchanged.
+            // A failed download or a storage file that could not be created resets the item to a
+            // fresh downloadable state. Success marks it downloaded. Stop and the progress codes
+            // copy the total size and the bytes received so far. Any other code leaves the item
+            // unchanged.
             switch (resultCode) {
-                case 1:
-                case 3:
+                case ExternalBinaryDictionaryDownloader.EXTERNAL_BINARY_DOWNLOAD_FAIL:
+                case ExternalBinaryDictionaryDownloader.EXTERNAL_BINARY_COULD_NOT_CREATE_STORAGE_FILE:
                     item.mFileSize = 0;
                     item.mDownloadedSize = 0;
                     item.mSupportStatus = ExternalDictionary.ExternalDictionarySupportStatus.SUPPORT_DOWNLOAD;
                     break;
-                case 2:
+                case ExternalBinaryDictionaryDownloader.EXTERNAL_BINARY_DOWNLOAD_SUCCESS:
                     item.mFileSize = resultData.getInt("lbkey_binary_dictionary_file_size", 0);
                     item.mSupportStatus = ExternalDictionary.ExternalDictionarySupportStatus.DOWNLOADED;
                     break;
-                case 4:
-                case 20:
-                case 21:
+                case ExternalBinaryDictionaryDownloader.EXTERNAL_BINARY_DOWNLOAD_STOP:
+                case ExternalBinaryDictionaryDownloader.EXTERNAL_BINARY_FILE_SIZE:
+                case ExternalBinaryDictionaryDownloader.EXTERNAL_BINARY_DOWNLOADED_DATA_SIZE:
                     item.mFileSize = resultData.getInt("lbkey_binary_dictionary_file_size", 0);
                     item.mDownloadedSize = resultData.getInt("lbkey_binary_data_size", 0);
                     break;
@@ -331,7 +333,7 @@ public class SuggestionDictionaryDownloadActivity extends TransitionActivity imp
                     updateDownloadingItemView(item, downloadView, pgBar, startDownloadView);
                 } else if (item.mSupportStatus == ExternalDictionary.ExternalDictionarySupportStatus.DOWNLOADED) {
                     handleDownloadSuccess(item, downloadView, startDownloadView);
-                }  else if (item.mFileSize == -1 && item.mDownloadedSize == -1) {
+                }  else if (item.mFileSize == ExternalBinaryDictionaryDownloader.STOP_DOWNLOAD_FILE_SIZE_VALUE && item.mDownloadedSize == ExternalBinaryDictionaryDownloader.STOP_DOWNLOAD_DATA_SIZE_VALUE) {
                     updateStopDownloadItemView(downloadView, pgBar, startDownloadView);
                     item.clearIncompleteDownloadData();
                 } else {
