@@ -216,8 +216,8 @@ public class NoticeService extends ScheduleService {
                             String titleVi = jsonTitle.getString("title_vi");
                             // Every notice from the server is stored with these same fixed type
                             // and status values.
-                            int type = 2;
-                            int status = 4;
+                            int type = Notice.NOTE_NEWS;
+                            int status = Notice.NOTE_UNREAD;
                             long expireTime = jsonObject.getLong("expire_time");
                             long updateTime = jsonObject.getLong("updated_time");
                             long createdTime;
@@ -234,8 +234,8 @@ public class NoticeService extends ScheduleService {
                             notice.setIconUrl(iconURL);
                             notice.setExpireTime(expireTime);
                             notice.setUpdatedTime(updateTime);
-                            // Saved notices start out as not shown.
-                            notice.setIsShow(0);
+                            // Saved notices start out shown, not hidden.
+                            notice.setIsShow(Notice.NOTE_SHOW);
 
                             if (noticeEvent != null) { // update
                                 // An update keeps the clicked flag already in the database, so

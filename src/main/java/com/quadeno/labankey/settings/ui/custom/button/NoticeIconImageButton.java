@@ -56,8 +56,9 @@ public class NoticeIconImageButton extends AutoChangeStateImageButton {
 
     @Override
     protected void checkToSwitchState() {
-        // An activated button whose current notice has type 1 goes back to its original drawable.
-        if (isActivated() && mCurrentEvent != null && mCurrentEvent.getType() == 1) {
+        // An activated button whose current notice is a what's-new notice goes back to its
+        // original drawable.
+        if (isActivated() && mCurrentEvent != null && mCurrentEvent.getType() == Notice.NOTE_WHATS_NEW) {
             showOriginalDrawable();
         }
         checkShowIcon();
@@ -72,7 +73,7 @@ public class NoticeIconImageButton extends AutoChangeStateImageButton {
     }
 
     /**
-     * The first status-4 entry in list order wins. Both branches pick it the same way, so type
+     * The first unread entry in list order wins. Both branches pick it the same way, so type
      * does not change the choice.
      */
     private void loadNextIcon() {
@@ -82,13 +83,13 @@ public class NoticeIconImageButton extends AutoChangeStateImageButton {
             int i = 0;
             for (; i < mOngoingEvents.size(); i++) {
                 Notice noticeEvent = mOngoingEvents.get(i);
-                if (!isRunningListEvent && noticeEvent.getStatus() == 4 && noticeEvent.getType() == 1) {
+                if (!isRunningListEvent && noticeEvent.getStatus() == Notice.NOTE_UNREAD && noticeEvent.getType() == Notice.NOTE_WHATS_NEW) {
                     mCurrentEventIndex = i;
                     event = noticeEvent;
                     isRunningListEvent = true;
                     break;
                 }
-                else if (!isRunningListEvent && noticeEvent.getStatus() == 4) {
+                else if (!isRunningListEvent && noticeEvent.getStatus() == Notice.NOTE_UNREAD) {
                     mCurrentEventIndex = i;
                     event = noticeEvent;
                     isRunningListEvent = true;
