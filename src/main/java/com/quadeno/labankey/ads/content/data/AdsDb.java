@@ -267,7 +267,7 @@ public class AdsDb {
          * deleteAdLogsExceptLimitClickAllDayBeforeTime and are the rows that
          * markReportedLogBeforeTime flags.
          */
-        static final String COUNT_TROUGH_DAY = "_ctday";
+        static final String COUNT_THROUGH_DAY = "_ctday";
 
         static final String CLOSE_COUNT = "_clcount";
 
@@ -288,7 +288,7 @@ public class AdsDb {
                 DISPLAY_COUNT,
                 CLICK_COUNT,
                 DATE,
-                COUNT_TROUGH_DAY,
+                COUNT_THROUGH_DAY,
                 CLOSE_COUNT,
                 REPORTED,
                 VERSION_NAME,
@@ -303,7 +303,7 @@ public class AdsDb {
                 DISPLAY_COUNT + " INTEGER NOT NULL, " +
                 CLICK_COUNT + " INTEGER NOT NULL, " +
                 DATE + " INTEGER NOT NULL, " +
-                COUNT_TROUGH_DAY + " INTEGER NOT NULL, " +
+                COUNT_THROUGH_DAY + " INTEGER NOT NULL, " +
                 CLOSE_COUNT + " INTEGER DEFAULT 0, " +
                 REPORTED + " INTEGER DEFAULT 0, " +
                 VERSION_NAME + " TEXT, " +
@@ -334,7 +334,7 @@ public class AdsDb {
             values.put(DISPLAY_COUNT, adLog.getDisplayCount());
             values.put(CLICK_COUNT, adLog.getClickCount());
             values.put(DATE, adLog.getReportDate());
-            values.put(COUNT_TROUGH_DAY, adLog.isLimitClickAd() ? LIMITATION_CLICK_AD_VALUE : NOT_LIMITATION_CLICK_AD_VALUE);
+            values.put(COUNT_THROUGH_DAY, adLog.isLimitClickAd() ? LIMITATION_CLICK_AD_VALUE : NOT_LIMITATION_CLICK_AD_VALUE);
             values.put(CLOSE_COUNT, adLog.getCloseCount());
             values.put(REPORTED, adLog.isReported() ? 1 : NOT_LIMITATION_CLICK_AD_VALUE);
             return values;
@@ -871,7 +871,7 @@ public class AdsDb {
         // Strictly earlier days only, and only rows whose limit flag is 1.
         Cursor cursor = mDb.query(AdLogContract.TABLE,
                 AdLogContract.QUERY_PROJECTIONS,
-                AdLogContract.DATE + " < ? AND " + AdLogContract.COUNT_TROUGH_DAY + " =? ",
+                AdLogContract.DATE + " < ? AND " + AdLogContract.COUNT_THROUGH_DAY + " =? ",
                 new String[]{"" + AdLogUtils.getStartDateTimeOfDayInMillis(date), "" + AdLogContract.LIMITATION_CLICK_AD_VALUE},
                 null, null, null);
 
@@ -906,7 +906,7 @@ public class AdsDb {
         }
 
         mDb.delete(AdLogContract.TABLE,
-                AdLogContract.DATE + " < ? AND " + AdLogContract.COUNT_TROUGH_DAY + " != ?",
+                AdLogContract.DATE + " < ? AND " + AdLogContract.COUNT_THROUGH_DAY + " != ?",
                 new String[]{"" + AdLogUtils.getStartDateTimeOfDayInMillis(date), "" + AdLogContract.LIMITATION_CLICK_AD_VALUE});
     }
 
@@ -919,7 +919,7 @@ public class AdsDb {
         // queryAllAdLogOfDayExceptReportedLog for those days then skips them.
         mDb.execSQL("UPDATE " + AdLogContract.TABLE + " SET " +
                 AdLogContract.REPORTED + " = " + AdLogContract.LIMITATION_CLICK_AD_VALUE +
-                " WHERE " + AdLogContract.COUNT_TROUGH_DAY + " = " + AdLogContract.LIMITATION_CLICK_AD_VALUE +
+                " WHERE " + AdLogContract.COUNT_THROUGH_DAY + " = " + AdLogContract.LIMITATION_CLICK_AD_VALUE +
                 " AND " + AdLogContract.DATE + " < " + AdLogUtils.getStartDateTimeOfDayInMillis(date));
     }
 
