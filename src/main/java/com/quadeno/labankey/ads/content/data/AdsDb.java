@@ -336,7 +336,7 @@ public class AdsDb {
             values.put(DATE, adLog.getReportDate());
             values.put(COUNT_THROUGH_DAY, adLog.isLimitClickAd() ? LIMITATION_CLICK_AD_VALUE : NOT_LIMITATION_CLICK_AD_VALUE);
             values.put(CLOSE_COUNT, adLog.getCloseCount());
-            values.put(REPORTED, adLog.isReported() ? 1 : NOT_LIMITATION_CLICK_AD_VALUE);
+            values.put(REPORTED, adLog.isReported() ? LIMITATION_CLICK_AD_VALUE : NOT_LIMITATION_CLICK_AD_VALUE);
             return values;
         }
     }
