@@ -276,7 +276,7 @@ public final class EmojiPalettesView extends LinearLayout implements EmojiViewIn
         setCurrentCategoryId(categoryId, false);
 
         updateEmojiCategoryPageIdView();
-        mKeyboardActionListener.onCustomRequest(32, null);
+        mKeyboardActionListener.onCustomRequest(LatinIME.CODE_EMOJI_TAB_CHANGED, null);
     }
 
     @Override

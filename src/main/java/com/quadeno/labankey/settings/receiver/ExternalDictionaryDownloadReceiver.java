@@ -23,8 +23,8 @@ public class ExternalDictionaryDownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         if (intent != null && ACTION_NEW_DICT.equals(intent.getAction())) {
-            // Request 19 reloads the main dictionary when the subtype supports external ones.
-            mService.onCustomRequest(19);
+            // Reloads the main dictionary when the subtype supports external ones.
+            mService.onCustomRequest(LatinIME.CODE_RELOAD_EXTERNAL_SUGGESTION);
         }
     }
 }
