@@ -1,9 +1,8 @@
 package com.quadeno.laban.gif;
 
-import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.signedInOnWifi;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
-import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -49,9 +48,7 @@ public class ChangeFaceTest {
     @Test
     public void aFaceChosenForHappyGoesToTheHappyStickersAndALongPressUnsetsIt() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        wifi(app);
-        deviceLogin(app);
-        MainActivity.markStickerSetup(app);
+        signedInOnWifi(app);
         final LocalServer server = LocalServer.start();
         try {
             final String first = uploadFace(app, Color.RED, null);

@@ -1,9 +1,8 @@
 package com.quadeno.laban.gif;
 
-import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
 import static com.quadeno.laban.gif.StickerTestUtils.offline;
+import static com.quadeno.laban.gif.StickerTestUtils.signedInOnWifi;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
-import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,9 +52,7 @@ public class HomeTest {
     @Test
     public void packsComeFromTheServerIntoTheDatabaseAndOpenOffline() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        wifi(app);
-        deviceLogin(app);
-        MainActivity.markStickerSetup(app);
+        signedInOnWifi(app);
 
         // The server can't be reached: the overlay goes and Retry can be tapped.
         final LocalServer gone = LocalServer.start();
@@ -103,9 +100,7 @@ public class HomeTest {
     @Test
     public void swipingWhileRetryReloadsThePromotedPacks() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        wifi(app);
-        deviceLogin(app);
-        MainActivity.markStickerSetup(app);
+        signedInOnWifi(app);
         final LocalServer server = LocalServer.start();
         try {
             final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();

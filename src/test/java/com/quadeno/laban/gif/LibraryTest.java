@@ -2,10 +2,9 @@ package com.quadeno.laban.gif;
 
 import static com.quadeno.laban.gif.StickerTestUtils.DEVICE_ID;
 import static com.quadeno.laban.gif.StickerTestUtils.LOGIN_DEVICE;
-import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.signedInOnWifi;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
-import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,9 +49,7 @@ public class LibraryTest {
     @Test
     public void selectedFacesAreDeletedTogether() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        wifi(app);
-        deviceLogin(app);
-        MainActivity.markStickerSetup(app);
+        signedInOnWifi(app);
         final LocalServer server = LocalServer.start();
         try {
             uploadFace(app, Color.RED, null);

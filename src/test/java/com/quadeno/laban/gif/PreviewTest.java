@@ -1,10 +1,9 @@
 package com.quadeno.laban.gif;
 
-import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.signedInOnWifi;
 import static com.quadeno.laban.gif.StickerTestUtils.storePacks;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
-import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,9 +39,7 @@ public class PreviewTest {
     @Test
     public void aStickerPreviewedWithAnotherFaceKeepsIt() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        wifi(app);
-        deviceLogin(app);
-        MainActivity.markStickerSetup(app);
+        signedInOnWifi(app);
         final LocalServer server = LocalServer.start();
         try {
             final String first = uploadFace(app, Color.RED, null);

@@ -1,8 +1,7 @@
 package com.quadeno.laban.gif;
 
-import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.signedInOnWifi;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
-import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,9 +49,7 @@ public class SearchTest {
     @Test
     public void keywordsSuggestionsPagedResultsAndHistory() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        wifi(app);
-        deviceLogin(app);
-        MainActivity.markStickerSetup(app);
+        signedInOnWifi(app);
         final LocalServer server = LocalServer.start();
         try {
             final SearchStickerActivity search = Robolectric.buildActivity(SearchStickerActivity.class).setup().get();
@@ -88,9 +85,7 @@ public class SearchTest {
     @Test
     public void aWordSearchedAgainWhileLoadingShowsItsResultsOnce() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        wifi(app);
-        deviceLogin(app);
-        MainActivity.markStickerSetup(app);
+        signedInOnWifi(app);
         final LocalServer server = LocalServer.start();
         try {
             final SearchStickerActivity search = Robolectric.buildActivity(SearchStickerActivity.class).setup().get();

@@ -1,10 +1,9 @@
 package com.quadeno.laban.gif;
 
-import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
 import static com.quadeno.laban.gif.StickerTestUtils.inLanguage;
+import static com.quadeno.laban.gif.StickerTestUtils.signedInOnWifi;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
-import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -61,9 +60,7 @@ public class SettingsTest {
     @Test
     public void zaloLoginLanguageKeyboardAndLogout() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        wifi(app);
-        deviceLogin(app);
-        MainActivity.markStickerSetup(app);
+        signedInOnWifi(app);
         final LocalServer server = LocalServer.start();
         try {
             final String face = uploadFace(app, Color.RED, null);

@@ -1,11 +1,10 @@
 package com.quadeno.laban.gif;
 
 import static com.quadeno.laban.gif.StickerTestUtils.counted;
-import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.signedInOnWifi;
 import static com.quadeno.laban.gif.StickerTestUtils.storePacks;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
-import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,9 +49,7 @@ public class ShareTest {
     @Test
     public void aStickerIsSharedToZaloAndSaved() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        wifi(app);
-        deviceLogin(app);
-        MainActivity.markStickerSetup(app);
+        signedInOnWifi(app);
         // Zalo is installed and takes shared images.
         final ResolveInfo zalo = new ResolveInfo();
         zalo.activityInfo = new ActivityInfo();

@@ -41,9 +41,9 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
- * What the sticker app's tests share: a Wi-Fi connection, a device login as LoginActivity's
- * "later" stores it, a photo, the server's packs stored, the sticker provider bound, a service's
- * scheduled alarm, and waiting for the app's background work.
+ * What the sticker app's tests share: a Wi-Fi connection, a signed-in user past the first run, a
+ * photo, the server's packs stored, the sticker provider bound, a service's scheduled alarm, and
+ * waiting for the app's background work.
  */
 public final class StickerTestUtils {
     public static final int LOGIN_DEVICE = 4;
@@ -71,11 +71,16 @@ public final class StickerTestUtils {
         return context.createConfigurationContext(conf);
     }
 
-    /** The login LoginActivity saves for "later": the device id and its token. */
-    public static void deviceLogin(Context context) {
+    /**
+     * A user past the sticker app's first run, on Wi-Fi, with the login LoginActivity saves for
+     * "later": the device id and its token.
+     */
+    public static void signedInOnWifi(Context context) {
+        wifi(context);
         LoginManager.saveLoginPref(context, LoginManager.LOGIN_ANDROID_ID, DEVICE_ID);
         LoginManager.saveLoginPref(context, LoginManager.LOGIN_ANDROID_TOKEN,
                 Md5Utils.md5Hash("ANDROID_TOKEN_SALT" + DEVICE_ID));
+        MainActivity.markStickerSetup(context);
     }
 
     /** A photo as the crop screen writes one: a 360 x 480 PNG of one colour. */

@@ -1,8 +1,7 @@
 package com.quadeno.laban.gif.event;
 
-import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.signedInOnWifi;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
-import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.text.format.DateUtils;
 
-import com.quadeno.laban.gif.MainActivity;
 import com.quadeno.laban.gif.persistent.Stickers;
 
 import localserver.LocalServer;
@@ -35,9 +33,7 @@ public class EventServiceTest {
     @Test
     public void theStartedServiceStoresTheServersEventsAndBooksItsNextRun() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        wifi(app);
-        deviceLogin(app);
-        MainActivity.markStickerSetup(app);
+        signedInOnWifi(app);
         // Started when the app starts, among its other services.
         Intent started;
         do {

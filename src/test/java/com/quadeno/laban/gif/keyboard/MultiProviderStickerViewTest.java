@@ -2,11 +2,10 @@ package com.quadeno.laban.gif.keyboard;
 
 import static com.quadeno.laban.gif.StickerTestUtils.bindStickerProvider;
 import static com.quadeno.laban.gif.StickerTestUtils.counted;
-import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.signedInOnWifi;
 import static com.quadeno.laban.gif.StickerTestUtils.storePacks;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
-import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import android.view.View;
 import android.widget.TabHost;
 
 import com.android.inputmethod.keyboard.Keyboard;
-import com.quadeno.laban.gif.MainActivity;
 import com.quadeno.laban.gif.R;
 import com.quadeno.laban.sticker.provider.StickerProviderService;
 import com.quadeno.labankey.emoji.ui.EmojiPalettesView;
@@ -89,9 +87,7 @@ public class MultiProviderStickerViewTest {
     @Test
     public void theProviderPageSendsAStickerToTheEditor() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        wifi(app);
-        deviceLogin(app);
-        MainActivity.markStickerSetup(app);
+        signedInOnWifi(app);
         bindStickerProvider(app);
         final LocalServer server = LocalServer.start();
         try {

@@ -1,11 +1,10 @@
 package com.quadeno.laban.gif.keyboard;
 
 import static com.quadeno.laban.gif.StickerTestUtils.bindStickerProvider;
-import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.signedInOnWifi;
 import static com.quadeno.laban.gif.StickerTestUtils.storePacks;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
-import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -14,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.quadeno.laban.gif.MainActivity;
 import com.quadeno.laban.gif.R;
 import com.quadeno.laban.gif.persistent.RecentStickerProvider;
 
@@ -36,9 +34,7 @@ public class StickerSearchAddonTest {
     @Test
     public void aKeywordFindsStickersAndOneIsSent() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        wifi(app);
-        deviceLogin(app);
-        MainActivity.markStickerSetup(app);
+        signedInOnWifi(app);
         bindStickerProvider(app);
         final LocalServer server = LocalServer.start();
         try {

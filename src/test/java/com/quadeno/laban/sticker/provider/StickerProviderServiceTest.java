@@ -1,9 +1,8 @@
 package com.quadeno.laban.sticker.provider;
 
-import static com.quadeno.laban.gif.StickerTestUtils.deviceLogin;
+import static com.quadeno.laban.gif.StickerTestUtils.signedInOnWifi;
 import static com.quadeno.laban.gif.StickerTestUtils.storePacks;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
-import static com.quadeno.laban.gif.StickerTestUtils.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +12,6 @@ import android.graphics.Color;
 import android.os.IBinder;
 import android.os.Parcel;
 
-import com.quadeno.laban.gif.MainActivity;
 import com.quadeno.laban.gif.SortStickersActivity;
 import com.quadeno.laban.gif.api.StickerConfig;
 
@@ -53,9 +51,7 @@ public class StickerProviderServiceTest {
     @Test
     public void anotherAppGetsPacksStickersKeywordsAndSearchResults() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        wifi(app);
-        deviceLogin(app);
-        MainActivity.markStickerSetup(app);
+        signedInOnWifi(app);
         final LocalServer server = LocalServer.start();
         try {
             final String face = uploadFace(app, Color.RED, null);
