@@ -11,6 +11,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.target.Target;
 import com.quadeno.inputmethod.labankey.Servers;
+import com.quadeno.inputmethod.labankeycloud.FileUtils;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -255,16 +256,7 @@ public class StickerExporter {
     public static void copyFile(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
         try {
-            OutputStream out = new FileOutputStream(dst);
-            try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                out.close();
-            }
+            FileUtils.saveFile(dst, in);
         } finally {
             in.close();
         }
