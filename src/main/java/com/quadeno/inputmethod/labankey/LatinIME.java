@@ -441,8 +441,8 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                             "text/html", "utf-8", null);
                 }
 
-                // type 2 notices use the news icon
-                if (notice.getType() == 2) {
+                // News notices use the news icon
+                if (notice.getType() == Notice.NOTE_NEWS) {
                     ImageView mNoticeIcon = (ImageView) popupView.findViewById(R.id.notice_icon);
                     mNoticeIcon.setImageResource(R.drawable.ic_news);
                 }

@@ -40,8 +40,7 @@ public class KeyLogger {
     private int mSuggestionUpdateCounter = 0;
     private int mCorrectedWords = 0;
     /**
-     * This is an instance field despite its s prefix. It is reset and logged with the others under
-     * code "cr".
+     * It is reset and logged with the others under code "cr".
      */
     private int mUnwillingCorrections;
     private int mEmojiSuggestionChosenCounter = 0;

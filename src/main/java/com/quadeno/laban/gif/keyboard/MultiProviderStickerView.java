@@ -106,8 +106,8 @@ public class MultiProviderStickerView extends LinearLayout implements
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_open_keyboard) {
-            // Key code -2 leaves the sticker view for the letters keyboard
-            int code = -2;
+            // The alpha/symbol key leaves the sticker view for the letters keyboard
+            int code = Keyboard.CODE_SWITCH_ALPHA_SYMBOL;
             // Press, input and release are sent in that order to mimic a real key tap. Feedback is
             // given only when the listener is LatinIME.
             mKeyboardActionListener.onPressKey(code);
