@@ -411,10 +411,13 @@ public class LibraryActivity extends TransitionActivity {
         // Back first leaves delete mode; only a second press closes the screen.
         if (isDeleting) {
             isDeleting = false;
+            selectedList.clear();
             mLayoutDelete.setVisibility(View.GONE);
+            mRecyclerView.setPadding(0, 0, 0, 0);
             tvDone.setVisibility(View.GONE);
             ivTrash.setVisibility(View.VISIBLE);
             facesAdapter.notifyDataSetChanged();
+            findViewById(R.id.btn_camera).setVisibility(View.VISIBLE);
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
         } else {
             super.onBackPressed();
@@ -645,8 +648,8 @@ public class LibraryActivity extends TransitionActivity {
                             mSelectedCount.setText(getResources().getString(R.string.remove_face, selectedList.size()));
                             mLayoutDelete.setBackgroundColor(getResources().getColor(R.color.delete_enable));
                         }
-                        // Returns false, so the long press is not reported as consumed.
-                        return false;
+                        // Consumed, so the release does not also fire a click that would unselect the face.
+                        return true;
                     }
                 });
 

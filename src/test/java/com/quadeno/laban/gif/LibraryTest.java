@@ -6,13 +6,21 @@ import static com.quadeno.laban.gif.StickerTestUtils.signedInOnWifi;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
 
 import com.quadeno.laban.gif.persistent.Emotion;
 
@@ -27,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Collections;
 
 /**
@@ -73,6 +82,39 @@ public class LibraryTest {
             // The default face went, so the home and face screens reload.
             assertTrue(MainActivity.mShouldClearData);
             assertTrue(ChangeFaceActivity.mShouldReload);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aFaceHeldAndReleasedStaysSelectedAndBackClearsTheSelection() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        signedInOnWifi(app);
+        final LocalServer server = LocalServer.start();
+        try {
+            uploadFace(app, Color.RED, null);
+            uploadFace(app, Color.GREEN, Emotion.LIBRARY);
+            final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+            final RecyclerView faces = library.findViewById(R.id.recycleView);
+            waitFor(() -> faces.getAdapter().getItemCount() == 2 && faces.findViewHolderForAdapterPosition(0) != null);
+
+            // A finger held on a face, then lifted.
+            final View face = faces.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.face);
+            final long down = SystemClock.uptimeMillis();
+            face.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+            face.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            final TextView count = library.findViewById(R.id.tv_sellected);
+            assertEquals(library.getString(R.string.remove_face, 1), count.getText().toString());
+
+            // Back leaves delete mode; choosing to delete again starts with nothing selected.
+            library.onBackPressed();
+            assertEquals(View.VISIBLE, library.findViewById(R.id.btn_camera).getVisibility());
+            library.findViewById(R.id.ivTrash).performClick();
+            library.findViewById(R.id.layout_delete).performClick();
+            assertNull(ShadowDialog.getLatestDialog());
         } finally {
             server.stop();
         }
