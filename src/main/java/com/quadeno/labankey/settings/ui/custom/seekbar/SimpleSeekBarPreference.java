@@ -54,7 +54,7 @@ public class SimpleSeekBarPreference extends LbKeySeekBarPreference {
 
         mInit = true;
         if (mSeekBar != null) {
-            mSeekBar.setEnabled(true);
+            mSeekBar.setEnabled(isEnabled());
             // The bar covers only the width of the range: with a range of 10 to 50 the max is 40,
             // and progress 0 means 10.
             mSeekBar.setMax(mMaxValue - mMinValue);
@@ -79,10 +79,11 @@ public class SimpleSeekBarPreference extends LbKeySeekBarPreference {
     public void updateSettingsValue() {
         if (isInited() && mValueProxy != null) {
             // Per-theme keys are rebuilt from the current theme, so after a theme change the new
-            // theme's value is read.
+            // theme's value is read and written.
             if (!mCustomKey.equals(getKey())) {
                 String currentThemeName = SettingsValues.getThemeId(getContext(), mPrefs).themeName;
                 mCustomKey = getKey() + currentThemeName;
+                mSeekBarKey = mCustomKey;
             }
             int value = mValueProxy.readSeekBarPreferenceValue(mCustomKey);
             mSeekBar.setProgress(getProgressFromValue(value));
