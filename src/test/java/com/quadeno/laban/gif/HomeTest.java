@@ -1,12 +1,20 @@
 package com.quadeno.laban.gif;
 
+import static com.quadeno.laban.gif.StickerTestUtils.DEVICE_ID;
+import static com.quadeno.laban.gif.StickerTestUtils.LOGIN_DEVICE;
 import static com.quadeno.laban.gif.StickerTestUtils.offline;
+import static com.quadeno.laban.gif.StickerTestUtils.photo;
 import static com.quadeno.laban.gif.StickerTestUtils.signedInOnWifi;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +26,7 @@ import com.quadeno.laban.gif.sticker.Pack;
 import com.quadeno.laban.gif.view.PromoteStickersAdapter;
 
 import localserver.LocalServer;
+import localserver.StickerHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +119,27 @@ public class HomeTest {
             home.findViewById(R.id.btnRetry).performClick();
             ((ViewPager) home.findViewById(R.id.pager_sticker_pack)).setCurrentItem(1);
             waitFor(() -> pages(home) == 5 && home.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aTakenPhotoBecomesTheFaceLeavingNoTempFile() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        signedInOnWifi(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        final LocalServer server = LocalServer.start();
+        try {
+            final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> home.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
+            home.findViewById(R.id.btn_camera).performClick();
+            shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra(CameraActivity.EXTRA_TAKEN_IMAGE_PATH, photo(app, Color.RED).getPath()));
+            final StickerHost host = server.host("api.example");
+            waitFor(() -> host.faces(LOGIN_DEVICE, DEVICE_ID).size() == 1
+                    && home.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
+            assertEquals(0, app.getFilesDir().list((dir, name) -> name.startsWith("temp_")).length);
         } finally {
             server.stop();
         }

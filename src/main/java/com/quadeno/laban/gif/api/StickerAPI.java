@@ -171,6 +171,7 @@ public class StickerAPI {
         FileOutputStream fileOutputStream = new FileOutputStream(faceFile);
         // The PNG format ignores the quality argument, so 85 has no effect here.
         faceBmp.compress(Bitmap.CompressFormat.PNG, 85, fileOutputStream);
+        fileOutputStream.close();
 
         String type = getLoginType(context);
 
@@ -542,6 +543,9 @@ public class StickerAPI {
 
         String resp = HttpConnectionUtils.getInstance(context).get(END_POINT_GET_UPLOADED_FACE, paramsMap);
         Log.e("StickerAPI", "getFacesList: " + resp);
+        if (resp == null) {
+            throw new APIException(-9001);
+        }
 
         JSONObject obj = new JSONObject(resp);
         validateResponse(obj.getInt(ERROR));
@@ -628,6 +632,9 @@ public class StickerAPI {
 
         String resp = HttpConnectionUtils.getInstance(context).get(END_POINT_GET_UPLOADED_FACE, paramsMap);
         Log.e("StickerAPI", "getFacesList: " + resp);
+        if (resp == null) {
+            throw new APIException(-9001);
+        }
 
         JSONObject obj = new JSONObject(resp);
         validateResponse(obj.getInt(ERROR));
@@ -888,18 +895,20 @@ public class StickerAPI {
 
         // The face is sent either by id or as a freshly rendered PNG file, never both. With face
         // null, faceId is sent as given.
+        File faceFile = null;
         if (face == null) {
             entity.addPart(FACE_ID, new StringBody(faceId));
         } else {
             // The temp file name uses the current millisecond, so two updates started in the same
             // millisecond write the same path.
             String facePath = context.getFilesDir() + "/" + "temp_" + System.currentTimeMillis();
-            File faceFile = new File(facePath);
+            faceFile = new File(facePath);
 
             Bitmap faceBmp = StickerImageLoader.load(context, face);
             FileOutputStream fileOutputStream = new FileOutputStream(faceFile);
 
             faceBmp.compress(Bitmap.CompressFormat.PNG, 85, fileOutputStream);
+            fileOutputStream.close();
 
             entity.addPart(FILE, new FileBody(faceFile, "*/*"));
         }
@@ -908,6 +917,9 @@ public class StickerAPI {
         request.setEntity(entity);
 
         HttpResponse resp = RESTUtility.execute(request, REQUEST_TIMEOUT);
+        if (faceFile != null) {
+            faceFile.delete();
+        }
         validateResponse(resp);
         if (resp.getEntity() != null) {
             InputStream input = resp.getEntity().getContent();
