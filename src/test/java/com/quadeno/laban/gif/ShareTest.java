@@ -6,6 +6,7 @@ import static com.quadeno.laban.gif.StickerTestUtils.storePacks;
 import static com.quadeno.laban.gif.StickerTestUtils.uploadFace;
 import static com.quadeno.laban.gif.StickerTestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,11 @@ import android.os.Environment;
 import android.view.View;
 
 import com.quadeno.laban.gif.persistent.RecentStickerProvider;
+import com.quadeno.laban.gif.persistent.StickerExporterImpl;
 import com.quadeno.laban.gif.persistent.Stickers;
+import com.quadeno.laban.gif.sticker.Image;
 import com.quadeno.laban.gif.sticker.Sticker;
+import com.quadeno.laban.sticker.provider.StickerExporter;
 
 import localserver.LocalServer;
 
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The share screen: the sticker goes to Zalo as a FileProvider URI the app may read, is saved to
@@ -90,6 +95,32 @@ public class ShareTest {
 
             // The counts are written on threads of their own too. Zalo's share is counted as Zalo's.
             waitFor(() -> counted(app, "dwn_101") && counted(app, "shr_zl_101") && counted(app, "share_zl"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aStickerWhoseImageCannotBeReadIsNotSavedAndLeavesNoCacheFile() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        signedInOnWifi(app);
+        final LocalServer server = LocalServer.start();
+        try {
+            // The server answers with a file that is not an image. The share screen's download
+            // button saves through StickerExporterImpl.
+            final Sticker broken = new Sticker();
+            broken.id = "0-101";
+            broken.image = new Image.UrlImage("https://files.example/sticker-version.info");
+            final AtomicReference<Exception> failure = new AtomicReference<>();
+            StickerExporterImpl.saveToDisk(app, broken, new StickerExporter.GetUriCallbackImpl() {
+                @Override
+                public void onFailed(Exception e) {
+                    failure.set(e);
+                }
+            });
+            waitFor(() -> failure.get() != null);
+            // Nothing is kept that would stand for this sticker's image once the server mends it.
+            assertFalse(new File(new File(app.getCacheDir(), "img"), broken.id).exists());
         } finally {
             server.stop();
         }

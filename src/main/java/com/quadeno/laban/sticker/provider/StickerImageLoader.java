@@ -94,6 +94,10 @@ public class StickerImageLoader {
             if (TextUtils.isEmpty(cacheId)) {
                 InputStream inputStream = new URL(Servers.map(url)).openStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                if (bitmap == null) {
+                    throw new IOException("Cannot decode " + url);
+                }
             } else {
                 File path = new File(context.getCacheDir(), "img");
                 if (!path.exists()) {
@@ -109,6 +113,10 @@ public class StickerImageLoader {
                 if (!file.exists()) {
                     InputStream inputStream = new URL(Servers.map(url)).openStream();
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    if (bitmap == null) {
+                        throw new IOException("Cannot decode " + url);
+                    }
                     OutputStream stream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 85, stream);
                     stream.close();
