@@ -682,7 +682,6 @@ public final class StoreApi {
             hashMap.put(UNIQUE_ID, Installation.id(context));
             hashMap.put(TIME, String.valueOf(time));
             hashMap.put(HASH, generalHash(time));
-            hashMap.put(SECRETKEY, SECRET_KEY);
             hashMap.put(VERSION, String.valueOf(LabanKeyApp.sVersionCode));
             return hashMap;
         }
