@@ -2,6 +2,8 @@ package com.quadeno.inputmethod.labankeycloud;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.system.ErrnoException;
+import android.system.Os;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -272,9 +274,9 @@ public class FileUtils {
 			try {
 				fileIn = new FileInputStream(externalFile);
 				if (fileIn != null) {
-					fd = fileIn.getFD();
+					fd = Os.dup(fileIn.getFD());
 				}
-			} catch (IOException e) {
+			} catch (IOException | ErrnoException e) {
 	
 			} finally {
 				if (fileIn != null) {
