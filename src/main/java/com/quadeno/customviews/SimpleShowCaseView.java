@@ -142,6 +142,8 @@ public class SimpleShowCaseView extends View {
 
 	public void setTextSize(float textSize){
 		mTextSize = textSize;
+		mPaint.setTextSize(textSize);
+		invalidate();
 	}
 
 	/**
