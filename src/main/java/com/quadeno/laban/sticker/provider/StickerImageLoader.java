@@ -87,17 +87,25 @@ public class StickerImageLoader {
             return sInstance;
         }
 
+        /**
+         * Fetches and decodes the image; data that does not decode is an IOException.
+         */
+        private static Bitmap download(String url) throws IOException {
+            InputStream inputStream = new URL(Servers.map(url)).openStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+            if (bitmap == null) {
+                throw new IOException("Cannot decode " + url);
+            }
+            return bitmap;
+        }
+
         private Bitmap tryGetCache(Context context, String url, String cacheId) throws IOException {
             Bitmap bitmap;
             // Without an id there is no file name, so the image is fetched and decoded on every
             // call and never stored.
             if (TextUtils.isEmpty(cacheId)) {
-                InputStream inputStream = new URL(Servers.map(url)).openStream();
-                bitmap = BitmapFactory.decodeStream(inputStream);
-                inputStream.close();
-                if (bitmap == null) {
-                    throw new IOException("Cannot decode " + url);
-                }
+                bitmap = download(url);
             } else {
                 File path = new File(context.getCacheDir(), "img");
                 if (!path.exists()) {
@@ -111,12 +119,7 @@ public class StickerImageLoader {
                 // An existing file for this id is reused whatever the URL is, so a changed URL
                 // under the same id still returns the stored image.
                 if (!file.exists()) {
-                    InputStream inputStream = new URL(Servers.map(url)).openStream();
-                    bitmap = BitmapFactory.decodeStream(inputStream);
-                    inputStream.close();
-                    if (bitmap == null) {
-                        throw new IOException("Cannot decode " + url);
-                    }
+                    bitmap = download(url);
                     OutputStream stream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 85, stream);
                     stream.close();
