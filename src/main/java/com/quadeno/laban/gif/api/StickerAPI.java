@@ -360,7 +360,7 @@ public class StickerAPI {
         if (resp == null) {
             // A null response throws -9001 here, where getStickerPack and getSuggestList return
             // null instead.
-            throw new APIException(-9001);
+            throw new APIException(APIException.RESULT_ERR_NO_NETWORK);
         } else {
             Log.e("getKeywordList", "resp: " + resp);
             final String END = "]";
@@ -422,7 +422,7 @@ public class StickerAPI {
         String resp = HttpConnectionUtils.getInstance(context).get(END_POINT_SEARCH, paramsMap);
         Log.e("StickerAPI", "searchStickers: " + resp);
         if (resp == null) {
-            throw new APIException(-9001);
+            throw new APIException(APIException.RESULT_ERR_NO_NETWORK);
         } else {
             JSONObject obj = new JSONObject(resp);
             validateResponse(obj.getInt(ERROR));
@@ -461,7 +461,7 @@ public class StickerAPI {
         String resp = HttpConnectionUtils.getInstance(context).get(END_POINT_SEARCH, paramsMap);
         Log.e("StickerAPI", "searchStickers: " + resp);
         if (resp == null) {
-            throw new APIException(-9001);
+            throw new APIException(APIException.RESULT_ERR_NO_NETWORK);
         } else {
             JSONObject obj = new JSONObject(resp);
             validateResponse(obj.getInt(ERROR));
@@ -544,7 +544,7 @@ public class StickerAPI {
         String resp = HttpConnectionUtils.getInstance(context).get(END_POINT_GET_UPLOADED_FACE, paramsMap);
         Log.e("StickerAPI", "getFacesList: " + resp);
         if (resp == null) {
-            throw new APIException(-9001);
+            throw new APIException(APIException.RESULT_ERR_NO_NETWORK);
         }
 
         JSONObject obj = new JSONObject(resp);
@@ -633,7 +633,7 @@ public class StickerAPI {
         String resp = HttpConnectionUtils.getInstance(context).get(END_POINT_GET_UPLOADED_FACE, paramsMap);
         Log.e("StickerAPI", "getFacesList: " + resp);
         if (resp == null) {
-            throw new APIException(-9001);
+            throw new APIException(APIException.RESULT_ERR_NO_NETWORK);
         }
 
         JSONObject obj = new JSONObject(resp);
@@ -778,7 +778,7 @@ public class StickerAPI {
         String resp = HttpConnectionUtils.getInstance(context).get(END_POINT_GET_UPLOADED_FACE, paramsMap);
         Log.e("StickerAPI", "getFaces: " + resp);
         if (resp == null) {
-            throw new APIException(-9001);
+            throw new APIException(APIException.RESULT_ERR_NO_NETWORK);
         } else {
             JSONObject obj = new JSONObject(resp);
             validateResponse(obj.getInt(ERROR));
@@ -1030,7 +1030,7 @@ public class StickerAPI {
     private static void validateResponse(HttpResponse resp)
             throws IOException, APIException {
         if (resp == null) {
-            throw new APIException(-9999);
+            throw new APIException(APIException.RESULT_ERR_UNKNOWN);
         }
 
         final StatusLine statusLine = resp.getStatusLine();
@@ -1121,7 +1121,7 @@ public class StickerAPI {
         Log.e("StickerAPI", "getEvent: " + resp);
 
         if (resp == null) {
-            throw new APIException(-9001);
+            throw new APIException(APIException.RESULT_ERR_NO_NETWORK);
         }
 
         JSONObject obj = new JSONObject(resp);
@@ -1195,7 +1195,7 @@ public class StickerAPI {
         Log.e("StickerAPI", "getUpdate: " + resp);
 
         if (resp == null) {
-            throw new APIException(-9001);
+            throw new APIException(APIException.RESULT_ERR_NO_NETWORK);
         }
 
         JSONObject obj = new JSONObject(resp);
